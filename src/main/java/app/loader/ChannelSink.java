@@ -1,0 +1,8 @@
+package app.loader;
+
+/**
+ * Marker type with no methods; ChannelXmlParser casts it to ChannelBatcher.
+ */
+public interface ChannelSink {
+
+}

@@ -1,0 +1,4 @@
+package b.b.a.b.e.c;
+
+public interface w9 {
+}

@@ -1,0 +1,7 @@
+package b.b.a.b.e.c;
+
+final class x5 {
+
+  x5() {
+  }
+}

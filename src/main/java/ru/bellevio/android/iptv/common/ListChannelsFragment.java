@@ -1,0 +1,78 @@
+package ru.bellevio.android.iptv.common;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ru.bellevio.android.iptv.common.util.AppSettings;
+import ru.bellevio.android.iptv.common.widget.recycler.ChannelCursorAdapter;
+import ru.bellevio.android.iptv.common.widget.recycler.ChannelListAdapter;
+import ru.bellevio.android.iptv.common.widget.recycler.DividerItemDecoration;
+import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManager;
+
+public class ListChannelsFragment extends ChannelCursorFragment {
+    private ChannelListAdapter adapter;
+
+    @Override
+    public AppSettings.ViewMode getViewMode() {
+        return AppSettings.ViewMode.List;
+    }
+
+    protected ChannelListAdapter createAdapter() {
+        ChannelListAdapter channellistadapter = new ChannelListAdapter(
+                getActivity(), getChannelsActivity().getPlaybackHandler(),
+                getCategoryFilter(), true);
+
+        channellistadapter.setListener(new ChannelCursorAdapter.ItemActionListener() {
+            @Override
+            public void onItemAction(int position, View view) {
+                // Taps go to onChannelClick by position; cursor actions are not consumed and
+                // return false.
+                ListChannelsFragment.this.onChannelClick(position);
+            }
+
+            @Override
+            public boolean onCursorAction(Cursor cursor, View view) {
+                return false;
+            }
+        });
+        return channellistadapter;
+    }
+
+    @Override
+    public ChannelListAdapter getProgramAdapter() {
+        return adapter;
+    }
+
+    @Override
+    protected void setupRecyclerView(RecyclerView recyclerView) {
+        recyclerView.setHasFixedSize(true);
+        final Context context = requireContext();
+        recyclerView.setLayoutManager(new ImprovedLinearLayoutManager(context));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = createAdapter();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        // Hidden fragments stay started, so updates are stopped and restarted here by hand.
+        if (hidden) {
+            adapter.stopUpdates();
+        } else {
+            adapter.startUpdates();
+        }
+    }
+
+    @Override
+    public ChannelCursorAdapter getAdapter() {
+        return getProgramAdapter();
+    }
+}

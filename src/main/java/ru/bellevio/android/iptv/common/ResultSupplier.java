@@ -1,0 +1,32 @@
+package ru.bellevio.android.iptv.common;
+
+import androidx.core.util.Supplier;
+
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+
+/**
+ * Supplies the current program for one request through the PlaybackController that encloses the
+ * listener.
+ */
+public final class ResultSupplier implements Supplier {
+
+    public final PlaybackController.TvgUpdateListener owner;
+
+    public final PlaybackRequest source;
+
+    public ResultSupplier(PlaybackController.TvgUpdateListener tvgupdatelistener, PlaybackRequest item) {
+        owner = tvgupdatelistener;
+        source = item;
+    }
+
+    /**
+     * Captures the request given at construction, so the lookup is for that request even when run
+     * later.
+     */
+    public final Object get() {
+        PlaybackController.TvgUpdateListener tvgupdatelistener = owner;
+        PlaybackRequest item = source;
+        // Delegates to the PlaybackController enclosing the listener.
+        return tvgupdatelistener.this$0.loadCurrentProgram(item);
+    }
+}

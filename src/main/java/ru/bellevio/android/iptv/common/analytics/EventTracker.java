@@ -1,0 +1,38 @@
+package ru.bellevio.android.iptv.common.analytics;
+
+import android.os.Bundle;
+
+/**
+ * Lazily created singleton that forwards events to a replaceable Tracker, which is a no-op until
+ * one is set.
+ */
+public class EventTracker {
+
+    private static EventTracker instance = null;
+
+    private Tracker tracker = NullTracker.instance;
+
+    public static EventTracker getInstance() {
+        // Lazy creation is unsynchronized.
+        if(instance == null)
+        {
+            instance = new EventTracker();
+        }
+        return instance;
+    }
+
+    public void setTracker(final Tracker tracker) {
+        this.tracker = tracker;
+    }
+
+    public void trackEvent(final String clickEvent) {
+        // Events without data still get an empty Bundle, so trackers never receive null from this
+        // path.
+        final Bundle bundle = new Bundle();
+        this.tracker.track(clickEvent, bundle);
+    }
+
+    public void trackEventWithData(final String event, final Bundle data) {
+        this.tracker.track(event, data);
+    }
+}

@@ -1,0 +1,41 @@
+package ru.bellevio.android.iptv.common.chromecast.player;
+
+import com.google.android.gms.cast.framework.media.d_2;
+
+import ru.bellevio.android.iptv.common.player.control.PlaybackState;
+import ru.bellevio.android.iptv.common.player.control.PlaybackUtils;
+
+public class CastPlaybackPosition implements PlaybackState, d_2.d_3 {
+
+    /**
+     * -1 means no progress has been reported since the last reset.
+     */
+    private long position = -1;
+    private long duration = -1;
+
+    @Override
+    public boolean isPrepared() {
+        return PlaybackUtils.isPrepared(this);
+    }
+
+    @Override
+    public void b(long pos, long dur) {
+        this.position = pos;
+        this.duration = dur;
+    }
+
+    void reset() {
+        duration = -1;
+        position = -1;
+    }
+
+    @Override
+    public long getDuration() {
+        return duration;
+    }
+
+    @Override
+    public long getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,247 @@
+package ru.bellevio.android.iptv.common.chromecast.player;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.c_2;
+import com.google.android.gms.cast.framework.g_2;
+import com.google.android.gms.cast.framework.media.d_2;
+
+import ru.bellevio.android.iptv.common.chromecast.BaseCastListener;
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.player.BasePlayer;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+import ru.bellevio.android.iptv.common.player.PlayerStartParams;
+import ru.bellevio.android.iptv.common.player.control.PlaybackState;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.state.PlayerListener;
+import ru.bellevio.android.iptv.common.util.async.Promise;
+
+/**
+ * Player that forwards commands to a cast receiver. Commands go through statsReporter, so they run
+ * in the order they were posted.
+ */
+public class CastPlayer extends BasePlayer {
+
+    protected d_2 remoteMediaClient;
+    private final ChromecastService.PlaybackCallback playbackCallback;
+    private final CastPlaybackPosition playbackPosition = new CastPlaybackPosition();
+    private SessionListener sessionListener;
+    private CastStatusTracker statusTracker;
+
+    public CastPlayer(PlaybackService service,
+                      ChromecastService.PlaybackCallback playbackCallback) {
+        super(service);
+        this.playbackCallback = playbackCallback;
+    }
+
+    @Override
+    public boolean canSeek() {
+        return false;
+    }
+
+    @Override
+    public void onStartLoading() {
+        statusTracker = new CastStatusTracker(service, createPlayerListener());
+
+        // Posted after the status tracker is created, so its session listener is on the same queue
+        // as later commands.
+        statsReporter.post(this::attachSessionListener);
+    }
+
+    @Override
+    public void release() {
+        if (statusTracker != null) {
+            statusTracker.release();
+        }
+        // Detaching runs on the player so it follows any commands still queued there.
+        if (sessionListener != null) runOnPlayer(() -> sessionListener.detach());
+        statsReporter.shutdown();
+    }
+
+    @Override
+    protected void setPosition(long positionMs) {
+        // Returns at once; the seek is done later and is skipped when no remote client exists.
+        statsReporter.post(new SeekRunnable(this, positionMs));
+    }
+
+    @Override
+    protected Promise createAudioTrack(int trackId, int formatId) {
+        return statsReporter.resolved(false);
+    }
+
+    @Override
+    protected Promise createSubtitleTrack(int trackId, int formatId) {
+        return statsReporter.resolved(false);
+    }
+
+    @Override
+    public void setVideoOutput(VideoSettings.AspectRatio aspectRatio) {
+    }
+
+    @Override
+    public void setVideoFormat(VideoFormat format) {
+    }
+
+    @Override
+    public void setPlaybackRate(float rate) {
+    }
+
+    @Override
+    public boolean setVolume(float volume) {
+        return false;
+    }
+
+    @Override
+    public void reset() {
+        // The return value is ignored, and setVolume here does nothing and returns false.
+        setVolume(-0.01f);
+    }
+
+    @Override
+    protected void play() {
+        statsReporter.post(new PlayRunnable(this));
+    }
+
+    @Override
+    public void releaseService() {
+        setVolume(0.01f);
+    }
+
+    @Override
+    protected void pause() {
+        statsReporter.post(new PauseRunnable(this));
+    }
+
+    @Override
+    public void open(PlayerStartParams params) {
+        // Clears the old position so a progress value from the previous media is not reused.
+        playbackPosition.reset();
+
+        statsReporter.post(() -> {
+            ChromecastService.getInstance(context).startCasting(
+                    context,
+                    service.getCurrentChannel(),
+                    params,
+                    playbackCallback,
+                    getEventDispatcher());
+            // After casting starts, the host is told to use hardware decoding.
+            runOnService(HardwareVideoConsumer.INSTANCE);
+        });
+    }
+
+    @Override
+    public void execute(@NonNull Runnable runnable) {
+        playbackPosition.reset();
+        statsReporter.post(new ExecuteRunnable(this, runnable));
+    }
+
+    protected PlayerListener createPlayerListener() {
+        return getEventDispatcher();
+    }
+
+    protected final boolean hasRemoteClient() {
+        return remoteMediaClient != null;
+    }
+
+    @Override
+    public Promise getTrackInfo() {
+        return statsReporter.resolved(new ChannelList());
+    }
+
+    @Override
+    public VideoSettings.Codec getVideoOutput() {
+        return VideoSettings.Codec.HARDWARE;
+    }
+
+    public void attachSessionListener() {
+        sessionListener = new SessionListener();
+        ChromecastService.getInstance(context).addListener(sessionListener, true);
+    }
+
+    protected void onRemoteStatusChanged() {}
+
+    @Override
+    protected PlaybackState getCurrentPosition() {
+        return playbackPosition;
+    }
+
+    @Override
+    public Promise getTracks() {
+        return statsReporter.resolved(new ChannelList());
+    }
+
+    @NonNull
+    @Override
+    public State getState() {
+        State s = State.IDLE;
+
+        // Reports IDLE until loading has started and a tracker exists.
+        if (statusTracker == null) return s;
+
+        // Any state not listed, including -1 before the first update, maps to IDLE.
+        switch (statusTracker.getLastState()) {
+            case MediaStatus.PLAYER_STATE_PAUSED:
+                s = State.PAUSED;
+                break;
+            case MediaStatus.PLAYER_STATE_LOADING:
+            case MediaStatus.PLAYER_STATE_BUFFERING:
+                s = State.LOADING;
+                break;
+            case MediaStatus.PLAYER_STATE_PLAYING:
+                s = State.PLAYING;
+        }
+
+        return s;
+    }
+
+    @Override
+    protected boolean isSeekBlocked(SeekPosition seekPosition) {
+        // Seeking is blocked only when the position equals the duration, for example both -1
+        // before any progress update.
+        return seekPosition.getPosition() == seekPosition.getDuration();
+    }
+
+    private class SessionListener extends BaseCastListener {
+
+        private d_2.a mediaCallback = new d_2.a() {
+            @Override
+            public void b() {
+                onRemoteStatusChanged();
+            }
+        };
+
+        private void clearSession() {
+            if (remoteMediaClient != null) {
+                remoteMediaClient.K(mediaCallback);
+                // Stops progress reports and clears the position, so getters return -1 until a new
+                // session reports.
+                remoteMediaClient.D(playbackPosition);
+                playbackPosition.reset();
+            }
+        }
+
+        @Override
+        protected void onSessionConnected(g_2 session) {
+            if (session instanceof c_2) {
+                remoteMediaClient = ((c_2) session).q();
+                remoteMediaClient.B(mediaCallback);
+                // progress updates every 500 ms
+                remoteMediaClient.c(playbackPosition, 500L);
+                mediaCallback.b();
+            }
+        }
+
+        @Override
+        protected void onSessionDisconnected() {
+            clearSession();
+            remoteMediaClient = null;
+        }
+
+        public void detach() {
+            // Unregistering comes before clearing so no new connect can reattach in between.
+            ChromecastService.getInstance(context).removeListener(this);
+            clearSession();
+        }
+    }
+}

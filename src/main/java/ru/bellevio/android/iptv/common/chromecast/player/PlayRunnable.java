@@ -1,0 +1,20 @@
+package ru.bellevio.android.iptv.common.chromecast.player;
+
+import com.google.android.gms.cast.framework.media.d_2;
+
+public final class PlayRunnable implements Runnable {
+    public final CastPlayer player;
+
+    public PlayRunnable(CastPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing when no remote client is attached.
+        d_2 client = player.remoteMediaClient;
+        if (client != null) {
+            client.w();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ru.bellevio.android.iptv.common.parent;
+
+import android.content.DialogInterface;
+
+public final class NoOpDialogListener implements DialogInterface.OnClickListener {
+
+    public static final NoOpDialogListener INSTANCE = new NoOpDialogListener();
+
+    private NoOpDialogListener() {
+    }
+
+    /**
+     * Does nothing when clicked; the flag read has no effect.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int pfg = ParentalControlDialog.DEFAULT_FLAGS;
+    }
+}

@@ -1,0 +1,539 @@
+package ru.bellevio.android.iptv.common.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.util.Consumer;
+
+import epg.Program;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.bellevio.android.iptv.common.PlaybackController;
+import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.player.control.PlayerHandler;
+import ru.bellevio.android.iptv.common.player.control.PlayerMessage;
+import ru.bellevio.android.iptv.common.player.control.PlayerMessenger;
+import ru.bellevio.android.iptv.common.player.control.PlaybackUtils;
+import ru.bellevio.android.iptv.common.player.control.SeekCalculator;
+import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.state.PlayerListener;
+import ru.bellevio.android.iptv.common.player.state.PlayerStateDispatcher;
+import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
+import ru.bellevio.android.iptv.common.util.async.Promise;
+import ru.bellevio.android.iptv.common.util.async.TaskScheduler;
+
+public abstract class BasePlayer {
+
+    public static final int NONE = 0;
+    private AudioManager audioManager;
+    private final PlaybackDispatcher dispatcher;
+    protected final PlayerHandler seekScheduler = new PlayerHandler(this, PlaybackService.getBackgroundLooper());
+    private final AtomicReference<SeekPosition> pendingSeek = new AtomicReference<>();
+    /**
+     * Seek step sizes in milliseconds, each followed by a count; rewind and forward use the step
+     * chosen by the calculator.
+     */
+    private final SeekCalculator seekSteps = new SeekCalculator(new int[]{10000, 10, 30000, 20, 60000});
+    protected final TaskScheduler statsReporter = TaskScheduler.forLooper(PlaybackService.getBackgroundLooper());
+    public final Context context;
+    protected final PlaybackService service;
+
+    private final class PlayerStateListener implements PlayerListener {
+        PlayerStateListener() {}
+
+        @Override
+        public void onEvent(PlayerEvent event) {
+            // With no seek pending, events are ignored entirely.
+            SeekPosition pendingSeek = BasePlayer.this.pendingSeek.get();
+            if (pendingSeek == null) {
+                return;
+            }
+
+            // events are matched by their ordinal in PlayerEvent
+            switch (event.ordinal()) {
+                // A matching current channel ends the pending seek unless a subclass blocks it
+                // through isSeekBlocked.
+                case 4:
+                    if (pendingSeek.media.matches(PlaybackController.getInstance().getCurrentChannel())
+                            && !isSeekBlocked(pendingSeek)) {
+                        cancelSeek();
+                        return;
+                    }
+                    return;
+                // These two events always end a pending seek, whatever the channel.
+                case 9:
+                case 14:
+                    cancelSeek();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private Program currentStreamInfo() {
+        ChannelCurrentProgram
+            currentProgram = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().getValue();
+
+        return currentProgram == null ? null: currentProgram.getProgramInfo().getProgram();
+    }
+
+    public final PlaybackDispatcher getEventDispatcher() {
+        return dispatcher;
+    }
+
+    protected final AudioManager getAudioManager() {
+        // Looked up lazily once and cached; the field is not synchronized.
+        if (this.audioManager == null) {
+            this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        }
+        return this.audioManager;
+    }
+
+    public void cancelSeek() {
+        seekScheduler.cancel(PlayerMessage.START_SEEK);
+        seekSteps.reset();
+        // getAndSet makes SeekEnd fire at most once per seek even if cancelSeek is called twice.
+        SeekPosition position = pendingSeek.getAndSet(null);
+        if (position != null) {
+            dispatcher.onEvent(PlayerEvent.SeekEnd);
+            service.clearStartParams();
+        }
+    }
+
+    public abstract boolean setVolume(float f);
+
+    public final void stopPlayback() {
+        // A no-op action keeps the stop path identical to stopPlaybackThen.
+        Runnable action = () -> {};
+        cancelSeek();
+        seekScheduler.cancelAll();
+        execute(action);
+    }
+
+    public void stopPlaybackThen(@NonNull Runnable action) {
+        cancelSeek();
+        seekScheduler.cancelAll();
+        execute(action);
+    }
+
+    public void performSeek(SeekPosition serviceopAction, long position, BasePlayer player) {
+        // The target is shifted by the program start difference so a program change since the seek
+        // began is compensated.
+        long adjustedPosition = serviceopAction.getAdjustedPosition(currentStreamInfo()) ;
+        // Catch-up streams are reopened at a new time instead of seeking inside the current
+        // stream.
+        if (serviceopAction.isSeekable()) {
+            // Seekable
+            PlayCommand serviceopCommand = serviceopAction.media.getCommand();
+            CatchupOptions serviceopOptions = serviceopCommand.getCatchupOptions();
+
+            // Example: catch-up position time 1000000 plus adjusted 30000 requests the stream at
+            // 1030000.
+            PlayCommand result = ChannelCurrentProgram.createCatchupCommand(serviceopOptions.getPositionTime() + adjustedPosition,
+                    serviceopAction.targetPosition, serviceopOptions.getProgram(),
+                    serviceopAction.media.getCommand(), serviceopOptions);
+
+            PlaybackRequest media = new PlaybackRequest(Uri.parse(result.getCatchupUrl(ChromecastService.getInstance(context).isConnected())),
+                    result);
+            service.startChannelWith(media, false, this::cancelSeek);
+        } else if (isIdle()) {
+            if (serviceopAction.media.getCommand().getCatchupOptions() != null) {
+                // Catch-up options are dropped so the queued request plays the live stream at the
+                // start position.
+                PlayCommand result = serviceopAction.media.getCommand().withCatchupOptions(null);
+                PlaybackRequest media = new PlaybackRequest(Uri.parse(result.getCatchupUrl(ChromecastService.getInstance(context).isConnected())),
+                        result);
+                media.setStartPosition(adjustedPosition);
+                dispatcher.queueItem(media);
+            } else {
+                serviceopAction.media.setStartPosition(adjustedPosition);
+                dispatcher.queueItem(serviceopAction.media);
+            }
+            cancelSeek();
+        } else {
+            // Start params are refreshed before seeking so a later restart resumes from the new
+            // place.
+            service.updateStartParams();
+            setPosition(adjustedPosition);
+            cancelSeek();
+        }
+    }
+
+    public void releaseService() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onConfigChanged(boolean fullscreen, boolean pip) {
+    }
+
+    protected abstract void execute(@NonNull Runnable action);
+
+    public void onPrepare() {
+    }
+
+    public void onChannelChanged(PlayerHost player) {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onSurfaceChanged(boolean fullscreen, boolean pip) {
+    }
+
+    public void onStartLoading() {
+    }
+
+    public void release() {
+        // Cancels scheduled seeks before shutting the reporter so no seek runs on a released
+        // player.
+        seekScheduler.cancelAll();
+        statsReporter.shutdown();
+        dispatcher.flush();
+    }
+
+    protected void runOnPlayer(Runnable action) {
+        service.runOnActivity(action);
+    }
+
+    protected final void runOnService(Consumer action) {
+        service.consumeActivity(action);
+    }
+
+    public SeekPosition startSeek(long target, long timestamp) {
+        // -1 means no target; no seek is started and any pending one stays.
+        if (target == -1) {
+            return null;
+        }
+
+        // Cancelling first clears pendingSeek, so the branch below always reads the live player
+        // position.
+        cancelSeek();
+
+        PlaybackRequest media = PlaybackController.getInstance().getCurrentChannel();
+        if (media == null) {
+            return null;
+        }
+        // SeekStart is sent before the position is read, so listeners see it even if the seek is
+        // later cancelled.
+        dispatcher.dispatch(PlayerEvent.SeekStart);
+
+        SeekPosition currentSeek = pendingSeek.get();
+        long start;
+        long length;
+        if (currentSeek != null) {
+            start = currentSeek.getStart();
+            length = currentSeek.getDuration();
+        } else {
+            ru.bellevio.android.iptv.common.player.control.PlaybackState currentPlaybackState = getCurrentPosition();
+            start = currentPlaybackState.getPosition();
+            length = currentPlaybackState.getDuration();
+        }
+        SeekPosition newSeekPosition = new SeekPosition(start, target, length,
+                timestamp, media, currentStreamInfo(), isSeekable(media.getCommand().getCatchupOptions()));
+
+        // The seek is published before scheduling so getPosition2 and isSeeking report it
+        // immediately.
+        this.pendingSeek.set(newSeekPosition);
+        seekSteps.next(target);
+        // Seeks are debounced by 500 ms; a new seek within that window cancels this one.
+        seekScheduler.schedule(PlayerMessage.START_SEEK,
+                m -> performSeek(newSeekPosition, target, (BasePlayer) m), 500L);
+        return newSeekPosition;
+    }
+
+    public static class ChannelRef {
+        final ChannelList list;
+        final int index;
+
+        public ChannelRef(ChannelList list, int index) {
+            this.list = list;
+            this.index = index;
+        }
+
+        /**
+         * Assumes items holds Strings and index is within range.
+         */
+        public String getName() {
+            return (String) list.items.get(index);
+        }
+    }
+
+    protected abstract void setPosition(long positionMs);
+
+    protected abstract Promise createAudioTrack(int trackType, int audioTrack);
+
+    protected abstract Promise createSubtitleTrack(int trackType, int subtitleTrack);
+
+    public abstract void setPlaybackRate(float rate);
+
+    public Boolean isSeekable(CatchupOptions options) {
+        // Without catch-up options a stream is never seekable here.
+        if (options == null) {
+            return false;
+        }
+
+        // A catch-up stream is seekable once it has ended or when it is not at the live edge.
+        return hasEnded() || !options.isAtNow();
+    }
+
+    public final void startOrResume() {
+        PlaybackState state = getState();
+
+        // Idle starts from saved params; loading is left alone; any other state goes through
+        // pause.
+        if (state == PlaybackState.IDLE) {
+            start(service.getStartParams());
+        } else if (state != PlaybackState.LOADING) {
+            pause();
+        }
+    }
+
+    public final void rewind() {
+        // Step comes from the seek calculator; subtracting it from the pending or live position
+        // moves backwards.
+        startSeek(getPosition2().getPosition() - seekSteps.getIndex(), System.currentTimeMillis());
+    }
+
+    public final void forward() {
+        startSeek(getPosition2().getPosition() + seekSteps.getIndex(), System.currentTimeMillis());
+    }
+
+    protected abstract void play();
+
+    public abstract void setVideoFormat(VideoFormat videoFormat);
+
+    public final void start(PlayerStartParams playerStartParams) {
+        open(playerStartParams);
+    }
+
+    void sendStateEvents() {
+        final PlayerStateDispatcher events = dispatcher;
+
+        // Chromecast start is reported even when idle so listeners learn the session state.
+        if (ChromecastService.getInstance(context).isConnected()) {
+            events.dispatch(PlayerEvent.ChromecastSessionStart);
+        }
+
+        PlaybackState playerState = getState();
+
+        // An idle player has no media, so the open and track events are not replayed.
+        if (playerState == PlaybackState.IDLE) {
+            return;
+        }
+
+        // Replays the open sequence in order so a new listener rebuilds its state as if it had
+        // watched playback start.
+        events.dispatch(PlayerEvent.Opening);
+        events.dispatch(PlayerEvent.MediaChanged);
+        events.dispatch(PlayerEvent.AudioOutputAttached);
+        events.dispatch(PlayerEvent.SubtitleOutputAttached);
+        events.dispatch(PlayerEvent.VideoOutputSelected);
+        events.dispatch(PlayerEvent.SeekableChanged);
+        events.dispatch(PlayerEvent.LengthChanged);
+
+        switch (playerState) {
+            case LOADING:
+                events.dispatch(PlayerEvent.Buffering);
+                break;
+            case PAUSED:
+                events.dispatch(PlayerEvent.Paused);
+                break;
+            case PLAYING:
+                events.dispatch(PlayerEvent.Playing);
+                events.dispatch(PlayerEvent.VisualPlaying);
+                break;
+        }
+
+    }
+
+    protected BasePlayer(PlaybackService service) {
+        this.service = service;
+        this.context = service;
+        this.dispatcher = new PlaybackDispatcher(service);
+        // The listener is attached here so pending seeks end on channel or stop events from the
+        // very first event.
+        dispatcher.addListener(new PlayerStateListener());
+    }
+
+    protected abstract ru.bellevio.android.iptv.common.player.control.PlaybackState getCurrentPosition();
+
+    public ru.bellevio.android.iptv.common.player.control.PlaybackState getPosition2() {
+        SeekPosition position = pendingSeek.get();
+        // During a seek, callers see the seek target rather than the player's stale position.
+        return position != null ? position : getCurrentPosition();
+    }
+
+    public abstract Promise getTrackInfo();
+
+    public abstract Promise getTracks();
+
+    public abstract VideoSettings.Codec getVideoOutput();
+
+    public void restart() {
+        service.updateStartParams();
+        play();
+    }
+
+    public abstract void setVideoOutput(VideoSettings.AspectRatio videoOutput);
+
+    @NonNull
+    public abstract PlaybackState getState();
+
+    public boolean isIdle() {
+        return getState() == PlaybackState.IDLE;
+    }
+
+    public boolean hasEnded() {
+        return getCurrentPosition().isPrepared();
+    }
+
+    public boolean isPaused() {
+        return getState() == PlaybackState.PAUSED;
+    }
+
+    public boolean isPlaying() {
+        return getState() == PlaybackState.PLAYING;
+    }
+
+    protected abstract void pause();
+
+    public boolean isSeekable() {
+        return true;
+    }
+
+    protected boolean isSeekBlocked(SeekPosition serviceop) {
+        return false;
+    }
+
+    public boolean isSeeking() {
+        return pendingSeek.get() != null;
+    }
+
+    protected abstract void open(PlayerStartParams start);
+
+    public PlayerMessenger getSeekHandler() {
+        return seekScheduler;
+    }
+
+    public abstract void reset();
+
+    public abstract void stop();
+
+    public static class ChannelList {
+
+        public final List items;
+        public final int selectedIndex;
+
+        public ChannelList() {
+            // -1 marks no selection for the empty list.
+            this(Collections.emptyList(), -1);
+        }
+
+        public ChannelList(List iterable, int i) {
+            items = iterable;
+            selectedIndex = i;
+        }
+    }
+
+    public static class SeekPosition implements ru.bellevio.android.iptv.common.player.control.PlaybackState {
+        private final long position;
+        private final long startPosition;
+        long targetPosition;
+        private final long duration;
+        private final boolean seekable;
+        public final Program streamInfo;
+        private final PlaybackRequest media;
+
+        public long getStart() {
+            return startPosition;
+        }
+
+        @Override
+        public long getPosition() {
+            return position;
+        }
+
+        public boolean isSeekable() {
+            return seekable;
+        }
+
+        @Override
+        public long getDuration() {
+            return duration;
+        }
+
+        /**
+         * Parameter names do not match their use: target becomes position and position becomes
+         * duration.
+         */
+        public SeekPosition(long start, long target, long position,
+                            long targetPosition, @NonNull PlaybackRequest media,
+                            @Nullable Program streamInfo, boolean seekable) {
+            startPosition = start;
+            this.position = target;
+            this.duration = position;
+            this.targetPosition = targetPosition;
+            this.media = media;
+            this.streamInfo = streamInfo;
+            this.seekable = seekable;
+        }
+
+        @Override
+        public boolean isPrepared() {
+            return PlaybackUtils.isPrepared(this);
+        }
+
+        public long getAdjustedPosition(Program
+                                                currentStreamInfo) {
+            // Without program info on either side the raw target is used unchanged.
+            if (streamInfo == null || currentStreamInfo == null) {
+                return position;
+            } else {
+                // Example: target 60000, seek program start 1000, current start 400 gives 60600.
+                long adjusted = position
+                        + streamInfo.getStartTime() - currentStreamInfo.getStartTime();
+                streamInfo.getStartTime();
+                return adjusted;
+            }
+        }
+    }
+
+    public enum PlaybackState {
+        IDLE,
+        LOADING,
+        PAUSED,
+        PLAYING
+    }
+
+
+    public static class VideoFormat {
+        public String aspectRatio;
+        public int width;
+        public int height;
+        public float scale = 1.0f;
+
+        @Override
+        @NonNull
+        public String toString() {
+            return "ar=" + aspectRatio + " " +
+                    "scale=" + scale + " " +
+                    "size=" + width + "x" + height;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package ru.bellevio.android.iptv.common.player;
+
+import androidx.lifecycle.Observer;
+
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+
+public final class VideoActivityObserver implements Observer {
+    public final VideoActivity activity;
+
+    public VideoActivityObserver(VideoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        VideoActivity activity = this.activity;
+        PlaybackRequest request = (PlaybackRequest) obj;
+        // The request value is unused; any change just reschedules a UI update on the main thread.
+        activity.runOnUiThread(new VideoActivityRunnable(activity));
+    }
+}

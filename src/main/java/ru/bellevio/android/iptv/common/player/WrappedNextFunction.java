@@ -1,0 +1,23 @@
+package ru.bellevio.android.iptv.common.player;
+
+import androidx.arch.core.util.Function;
+
+public final class WrappedNextFunction implements Function {
+
+    public static final WrappedNextFunction INSTANCE = new WrappedNextFunction();
+
+    private WrappedNextFunction() {
+        super();
+    }
+
+    @Override
+    public final Object apply(final Object o) {
+        BasePlayer.ChannelList list = (BasePlayer.ChannelList) o;
+        // Same rule as NextIndexFunction: -1 counts as 0, then +1 modulo size. With 3 items, index
+        // 2 gives 0.
+        int index = list.selectedIndex;
+        // No selection counts as the first item; wraps around at the end
+        return new BasePlayer.ChannelRef(list, (index = (index = index == -1 ? 0 : index) + 1) % list.items.size());
+    }
+
+}

@@ -1,0 +1,30 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import androidx.core.util.Consumer;
+
+import ru.bellevio.android.iptv.common.player.ActivityRunnable;
+import ru.bellevio.android.iptv.common.player.ApplyTrackRunnable;
+import ru.bellevio.android.iptv.common.player.PlayerHost;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+
+/**
+ * Applies a codec choice on the UI thread of the VideoActivity behind the given PlayerHost.
+ */
+public final class ActivityConsumer implements Consumer {
+    public final VideoSettings.Codec listener;
+
+    public ActivityConsumer(VideoSettings.Codec listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void accept(Object object) {
+        VideoSettings.Codec codec = listener;
+        // Expects a PlayerHost whose host is a VideoActivity; any other type throws
+        // ClassCastException.
+        VideoActivity activity = (VideoActivity) ((PlayerHost) object).getHost();
+        ApplyTrackRunnable activityPredicateCallback = new ApplyTrackRunnable(activity, codec);
+        activity.runOnUiThread(new ActivityRunnable(activity, activityPredicateCallback));
+    }
+}

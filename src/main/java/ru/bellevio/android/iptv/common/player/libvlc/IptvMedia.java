@@ -1,0 +1,118 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.net.URLDecoder;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.icons.IconUrlResolver;
+import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings.Codec;
+import ru.bellevio.android.iptv.common.util.AppHelper;
+import ru.bellevio.android.iptv.common.util.AppSettings;
+import ru.bellevio.android.iptv.common.util.AppSettings.HwDecodingMode;
+
+public class IptvMedia extends Media {
+    private boolean hwDecodingEnabled;
+
+    public IptvMedia(LibVLC libVLC, Context context, PlaybackRequest request) {
+        super(libVLC, request.getUri());
+
+        PlayCommand command = request.getCommand();
+
+        String channelName = AppHelper.formatChannelName(context, command);
+        nativeSetMeta(Meta.Title, channelName);
+
+        ChromecastService castService = ChromecastService.getInstance(context);
+        String customMetadata = castService.buildCustomData(request).toString();
+        nativeSetMeta(Meta.Setting, customMetadata);
+
+        String logo = command.getLogo();
+        if (logo != null) {
+            try {
+                logo = URLDecoder.decode(
+                        IconUrlResolver.getInstance(context).buildIconUrl(logo, 0));
+
+                nativeSetMeta(Meta.ArtworkURL, logo);
+
+            } catch (Exception e) {
+                Log.w("IptvMedia", "Can't set icon URL", e);
+            }
+        }
+
+        VideoSettings videoOptions = command.getVideoOptions();
+        Codec codec = videoOptions.getCodec(ChromecastService.getInstance(context).isConnected());
+
+        // By codec position: 0 takes the mode from the settings, 2 is full, 3 is disabled, others automatic
+        HwDecodingMode hwDecoding;
+        switch (codec.ordinal()) {
+            case 0:
+                hwDecoding = AppSettings.getInstance(context).getHwDecodingMode();
+                break;
+
+            case 2:
+                hwDecoding = HwDecodingMode.FULL;
+                break;
+
+            case 3:
+                hwDecoding = HwDecodingMode.DISABLED;
+                break;
+
+            default:
+                hwDecoding = HwDecodingMode.AUTOMATIC;
+                break;
+        }
+
+        if (hwDecoding == HwDecodingMode.DISABLED) {
+            setHWDecoderEnabled(false, false);
+
+        } else if (hwDecoding == HwDecodingMode.FULL || hwDecoding == HwDecodingMode.DECODING) {
+            setHWDecoderEnabled(true, true);
+
+            if (hwDecoding == HwDecodingMode.DECODING) {
+                addOption(":no-mediacodec-dr");
+                addOption(":no-omxil-dr");
+            }
+        }
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        boolean passthrough = prefs.getBoolean("casting_passthrough", true);
+
+        addOption(":sout-chromecast-audio-passthrough=" + passthrough);
+
+        String castingQuality = prefs.getString("casting_quality", "2");
+        addOption(":sout-chromecast-conversion-quality=" + castingQuality);
+
+        hwDecodingEnabled = hwDecoding != HwDecodingMode.DISABLED;
+    }
+
+    public boolean isHwDecodingEnabled() {
+        return hwDecodingEnabled;
+    }
+
+    private native void nativeSetMeta(int id, String string);
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof IptvMedia))
+            return false;
+
+        IptvMedia another = (IptvMedia) obj;
+        return getUri().equals(another.getUri())
+                && hwDecodingEnabled == another.hwDecodingEnabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return getUri().hashCode() + (hwDecodingEnabled ? 1 : 0);
+    }
+}

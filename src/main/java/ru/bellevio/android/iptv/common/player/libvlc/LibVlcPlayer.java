@@ -1,0 +1,1198 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.util.Consumer;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.videolan.libvlc.Dialog;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.RendererItem;
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+import ru.bellevio.android.iptv.common.PlaybackController;
+import ru.bellevio.android.iptv.common.analytics.EventTracker;
+import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.chromecast.player.CastPlayer;
+import ru.bellevio.android.iptv.common.chromecast.player.RemotePauseTask;
+import ru.bellevio.android.iptv.common.chromecast.player.RemotePlayTask;
+import ru.bellevio.android.iptv.common.player.BasePlayer;
+import ru.bellevio.android.iptv.common.player.BasePlayer.ChannelList;
+import ru.bellevio.android.iptv.common.player.BasePlayer.PlaybackState;
+import ru.bellevio.android.iptv.common.player.BasePlayer.SeekPosition;
+import ru.bellevio.android.iptv.common.player.BasePlayer.VideoFormat;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+import ru.bellevio.android.iptv.common.player.PlayerHost;
+import ru.bellevio.android.iptv.common.player.PlayerStartParams;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.bellevio.android.iptv.common.player.control.PlaybackProgress;
+import ru.bellevio.android.iptv.common.player.control.PlayerHandler;
+import ru.bellevio.android.iptv.common.player.control.PlayerMessage;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.state.PlayerListener;
+import ru.bellevio.android.iptv.common.player.state.PlayerState;
+import ru.bellevio.android.iptv.common.player.state.PlayerStateDispatcher;
+import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
+import ru.bellevio.android.iptv.common.util.AppHelper;
+import ru.bellevio.android.iptv.common.util.LocaleUtils;
+import ru.bellevio.android.iptv.common.util.async.Promise;
+
+/**
+ * Player backed by a LibVLC MediaPlayer that can also hand playback to a Chromecast renderer. The
+ * live player sits in playerRef. Whoever takes it out with getAndSet(null) owns it and must detach
+ * and release it.
+ */
+public class LibVlcPlayer extends CastPlayer implements PlayerListener {
+
+    public static final int DEFAULT_STATE = 0;
+    private static final String LOG_TAG = "s0";
+
+    static {
+        new EventNameLogger();
+    }
+
+    /**
+     * LibVLC dialog hooks. Question dialogs are sent to the service, error messages are only
+     * reported as analytics events, and login and progress dialogs are ignored.
+     */
+    private final Dialog.Callbacks dialogCallbacks = new Dialog.Callbacks() {
+        @Override
+        public void onDisplay(Dialog.LoginDialog dialog) {
+        }
+
+        @Override
+        public void onDisplay(Dialog.QuestionDialog dialog) {
+            runOnService(service -> service.createQuestionDialog(dialog));
+        }
+
+        @Override
+        public void onDisplay(Dialog.ErrorMessage message) {
+            Bundle bundle = new Bundle();
+            bundle.putString("message", message.getText());
+            EventTracker.getInstance().trackEventWithData("error_vlc", bundle);
+        }
+
+        @Override
+        public void onDisplay(Dialog.ProgressDialog dialog) {
+        }
+
+        // The dialog's context is cast to a DialogFragment, so any context set on a dialog must be
+        // one. A null dialog is accepted and does nothing.
+        @Override
+        public void onCanceled(Dialog dialog) {
+            DialogFragment fragment = dialog != null ? (DialogFragment) dialog.getContext() : null;
+            if (fragment != null) {
+                fragment.dismiss();
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(Dialog.ProgressDialog dialog) {
+
+        }
+    };
+
+    private final PlayerEventHandler eventHandler;
+    private final StartTask startTask = new StartTask();
+    private int requestId;
+    /**
+     * Shared with PlayerEventHandler, so both always see the same current player instance, or null
+     * between teardown and recreation.
+     */
+    private final AtomicReference<MediaPlayer> playerRef = new AtomicReference<>();
+    /**
+     * Stays registered only until the first Opening event. openMedia checks whether it is still
+     * present to decide if the existing player can be reused.
+     */
+    private final PlayerListener stateListener = new PlayerListener() {
+
+        @Override
+        public void onEvent(PlayerEvent event) {
+            if (event == PlayerEvent.Opening) {
+                PlayerStateDispatcher eventDispatcher = getEventDispatcher();
+                eventDispatcher.removeListener(stateListener);
+            }
+        }
+    };
+    private final PlaybackTimeTracker positionTracker = new PlaybackTimeTracker();
+    private final VlcVideoSurface videoOutputHelper = new VlcVideoSurface(this);
+    private final ChromecastVlcConnector rendererFinder = ChromecastVlcConnector.getInstance();
+    private RendererItem renderer;
+    /**
+     * Static, so a release started by any instance is visible here. The release thread clears it
+     * itself when it finishes.
+     */
+    private static volatile Thread releaseThread;
+
+    public LibVlcPlayer(PlaybackService service) {
+        super(service, ChromecastService.emptyCallback);
+
+        PlayerStateDispatcher eventDispatcher = getEventDispatcher();
+        eventDispatcher.addListener(videoOutputHelper);
+        eventDispatcher.addListener(this);
+
+        // The handler needs both the dispatcher and the player reference, so it is built after the
+        // dispatcher listeners are registered.
+        eventHandler = new PlayerEventHandler(context, videoOutputHelper, getEventDispatcher(), positionTracker, playerRef);
+
+        LibVLC libVlc = LibVlcHolder.getInstance(context);
+        // Dialog callbacks are global to the LibVLC instance. onSurfaceChanged and release clear
+        // them again, and onPrepare puts them back.
+        Dialog.setCallbacks(libVlc, dialogCallbacks);
+    }
+
+    @Override
+    public boolean canSeek() {
+        return !isCastPlaybackActive();
+    }
+
+    /**
+     * The views are detached but the player is kept, so onStart can reattach a surface and
+     * continue.
+     */
+    @Override
+    public void onStop() {
+        MediaPlayer player = playerRef.get();
+        if (player != null) {
+            detachVlcVout(player);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        MediaPlayer player = playerRef.get();
+        if (player != null) {
+            runOnService(host -> {
+                // No start task is passed, so reattaching the surface resumes output but does not
+                // reload media.
+                requestId = host.registerSurface(null, view -> attachSurface(player, null, host, (SurfaceView) view));
+            });
+        }
+    }
+
+    /**
+     * On a television, when neither the UI nor the surface changed, playback is stopped to free
+     * memory. The activity intent is updated first, so the channel can be reopened later.
+     */
+    @Override
+    public void onConfigChanged(boolean uiReCreated, boolean surfaceChanges) {
+        boolean freeMemory = !uiReCreated && !surfaceChanges && AppHelper.isTelevision(context);
+        if (freeMemory) {
+            MediaPlayer player = playerRef.get();
+            if (player != null) {
+                eventHandler.setPaused(true);
+                if (isPaused() || isPlaying()) {
+                    service.updateActivityIntent();
+                }
+                player.stop();
+            }
+        }
+    }
+
+    @Override
+    public void onPrepare() {
+        Dialog.setCallbacks(LibVlcHolder.getInstance(context), dialogCallbacks);
+    }
+
+    @Override
+    public void onSurfaceChanged(boolean switchToOtherApp, boolean freeMemory) {
+
+        // Освобождаем обработчики диалоговых окон до освобождения плеера
+        LibVlcHolder.withLibVlc(libVlc -> Dialog.setCallbacks(libVlc, null));
+
+        // The parameter is reused: from here on it means "release everything now", which is true
+        // only on a television when neither flag was set.
+        freeMemory = !switchToOtherApp && !freeMemory && AppHelper.isTelevision(context);
+        if (freeMemory) {
+            // Taking the player out first means no other path can use it while it is torn down.
+            MediaPlayer player = playerRef.getAndSet(null);
+            if (player != null) {
+                // Order matters. The views are detached while the player is still valid, the
+                // shared LibVLC is released, then listeners and the renderer are cleared, and the
+                // blocking native release runs last on the player handler.
+                detachVlcVout(player);
+                LibVlcHolder.release();
+                detachPlayer(player);
+                ((PlayerHandler) getMessenger()).post(PlayerMessage.RELEASE, nil -> releasePlayerAsync(player));
+            }
+        }
+    }
+
+    @Override
+    public void onChannelChanged(PlayerHost playerHost) {
+        videoOutputHelper.setHost(playerHost);
+        videoOutputHelper.setSecondSurface(playerHost.getSurfaceView());
+    }
+
+    /**
+     * Returns the first video track of the current media, or null when there is no player, no
+     * media, no tracks, or the lookup fails.
+     */
+    @Nullable
+    IMedia.VideoTrack findVideoTrack() {
+        MediaPlayer vlcPlayer = getPlayer();
+        if (vlcPlayer == null) {
+            return null;
+        }
+
+        IMedia currentMedia = vlcPlayer.getMedia();
+        if (currentMedia == null) {
+            return null;
+        }
+
+        try {
+            // Дорожки получаем через закрытый нативный метод Media
+            Method method = Media.class.getDeclaredMethod("nativeGetTracks");
+            method.setAccessible(true);
+            IMedia.Track[] track = (IMedia.Track[]) method.invoke(currentMedia);
+            // getMedia returns a reference that has to be released. The tracks were already read,
+            // so releasing it here does not lose them.
+            currentMedia.release();
+
+            if (track == null) {
+                return null;
+            }
+
+            for (IMedia.Track t : track) {
+                if (t.type == IMedia.Track.Type.Video) {
+                    return (IMedia.VideoTrack) t;
+                }
+            }
+
+        } catch (Exception e) {
+            EventTracker.getInstance();
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // While casting, the remote session keeps running, so local playback and the channel
+        // selection are left alone.
+        if (!isCastPlaybackActive()) {
+            stopPlayback();
+            service.selectChannel(null);
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        runOnService(this::clearSurface);
+        LibVlcHolder.withLibVlc(libVlc -> Dialog.setCallbacks(libVlc, null));
+    }
+
+    @Nullable
+    private MediaPlayer getPlayer() {
+        return playerRef.get();
+    }
+
+    /**
+     * Safe to call on a released player. detachViews is skipped then, but the callback and the
+     * surface registration are still removed.
+     */
+    private void detachVlcVout(MediaPlayer mediaPlayer) {
+        videoOutputHelper.releaseSurface();
+        IVLCVout vlcVout = mediaPlayer.getVLCVout();
+        if (!mediaPlayer.isReleased()) {
+            vlcVout.detachViews();
+        }
+        vlcVout.removeCallback(videoOutputHelper);
+        // Clears the host's callback for the last registered surface request, so the old player
+        // never gets a new view.
+        runOnService(host -> host.addSurfaceCallback(requestId, null));
+    }
+
+    public void configureActivity(PlayerHost playerHost) {
+        PlayerHost.FragmentHost host = playerHost.getHost();
+
+        VideoSettings.Codec videoOutput = getVideoOutput();
+        VideoActivity activity = (VideoActivity) host;
+        activity.setDecoder(videoOutput);
+        // Tells the activity whether playback is going to a renderer, which is true only while one
+        // was attached at creation.
+        activity.setRendererConnected(renderer != null);
+    }
+
+    public void startPlayback(PlayerStartParams params, BasePlayer player) {
+        ((PlayerHandler) getMessenger()).post(PlayerMessage.ACQUIRE_AND_START, nil -> openMedia(params, nil));
+
+        runOnService(this::configureActivity);
+        videoOutputHelper.setLayoutSuppressed(false);
+    }
+
+    public void clearSurface(PlayerHost playerHost) {
+        videoOutputHelper.setHost(null);
+    }
+
+    @Override
+    protected void setPosition(long position) {
+        MediaPlayer vlcPlayer = getPlayer();
+        if (vlcPlayer != null) {
+            // Resetting the skip count stops the tracker from treating the jump as a normal
+            // progress step.
+            positionTracker.resetSkipCount();
+            vlcPlayer.setTime(position);
+        }
+    }
+
+    public void setupAudioTrack(PlaybackRequest playbackRequest, BasePlayer player) {
+        MediaPlayer mediaPlayer = getPlayer();
+        // -1 means no track is configured and none matched the language. The player's current
+        // track is then left as it is.
+        int track = resolveAudioTrackIndex(mediaPlayer, playbackRequest);
+
+        if (track != -1) {
+            selectAudioTrack(track, mediaPlayer);
+        }
+    }
+
+    @Override
+    protected Promise createAudioTrack(int groupIndex, int trackIndex) {
+        MediaPlayer mediaPlayer = getPlayer();
+        // With no player the promise completes with FALSE right away, so callers never wait on a
+        // missing player.
+        return mediaPlayer == null ? Tasks.completed(Boolean.FALSE) :
+            Tasks.call(() -> selectAudioTrack(trackIndex, mediaPlayer));
+    }
+
+    /**
+     * The index refers to the filtered list from AudioTrackFilter, not to LibVLC track ids. It
+     * returns true only when the track actually changed. An index past the end is ignored.
+     */
+    private static boolean selectAudioTrack(int trackIndex, MediaPlayer mediaPlayer) {
+        List<MediaPlayer.TrackDescription> audioTracks = AudioTrackFilter.getAudioTracks(mediaPlayer);
+        if (trackIndex < audioTracks.size()) {
+            int trackId = audioTracks.get(trackIndex).id;
+            if (mediaPlayer.getAudioTrack() != trackId) {
+                mediaPlayer.setAudioTrack(trackId);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private int resolveAudioTrackIndex(MediaPlayer mediaPlayer,
+                                       PlaybackRequest playbackRequest) {
+        if (playbackRequest == null || mediaPlayer == null) {
+            return -1;
+        }
+
+        // A stored track index wins over language matching. Only -1 triggers the search.
+        int track = playbackRequest.getChannel()
+                .getPlaybackSettings()
+                .getAudioTrack();
+
+        // Дорожка не задана — подбираем по языку
+        if (track == -1) {
+            track = findLanguageTrack(mediaPlayer);
+        }
+        return track;
+    }
+
+    /**
+     * Matches track names, case-insensitively, against the locale's language name in both its own
+     * language and English. For a Russian locale that would be "русский" or "russian". It returns
+     * the first match's index in the filtered list, or -1.
+     */
+    private int findLanguageTrack(MediaPlayer mediaPlayer) {
+        Locale lang = LocaleUtils.getPreferredLocale(context);
+        if (lang == null) {
+            lang = Locale.getDefault();
+        }
+
+        String langName = lang.getDisplayLanguage().toLowerCase();
+        String langEnName = lang.getDisplayLanguage(Locale.ENGLISH).toLowerCase();
+        List<MediaPlayer.TrackDescription> tracks = AudioTrackFilter.getAudioTracks(mediaPlayer);
+        int audioTrack = -1;
+        for (int i = 0; i < tracks.size(); i++) {
+            String name = tracks.get(i).name.toLowerCase();
+            if (name.contains(langName) || name.contains(langEnName)) {
+                audioTrack = i;
+                break;
+            }
+        }
+        return audioTrack;
+    }
+
+    public void setupSubtitleTrack(PlaybackRequest playbackRequest, BasePlayer player) {
+        // The stored index is a position in getSpuTracks(), not a track id, and it is mapped to
+        // the id at apply time. An out-of-range index has no effect.
+        int subtitleTrack = playbackRequest.getChannel().getPlaybackSettings().getSubtitleTrack();
+        if (subtitleTrack != -1) {
+            Tasks.call(() -> {
+                MediaPlayer mediaPlayer2 = getPlayer();
+                if (mediaPlayer2 != null) {
+                    MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
+                    if (tracks != null && subtitleTrack < tracks.length) {
+                        mediaPlayer2.setSpuTrack(tracks[subtitleTrack].id);
+                        return Boolean.TRUE;
+                    }
+                }
+                return Boolean.FALSE;
+            });
+        }
+    }
+
+    /**
+     * The group index is not used here. Only the position in the SPU track list counts.
+     */
+    @Override
+    protected Promise createSubtitleTrack(int groupIndex, int trackIndex) {
+        return Tasks.call(() -> {
+            MediaPlayer mediaPlayer2 = getPlayer();
+            if (mediaPlayer2 != null) {
+                MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
+                if (tracks != null && trackIndex < tracks.length) {
+                    mediaPlayer2.setSpuTrack(tracks[trackIndex].id);
+                    return Boolean.TRUE;
+                }
+            }
+            return Boolean.FALSE;
+        });
+    }
+
+    @Override
+    public void setVideoOutput(VideoSettings.AspectRatio aspectRatio) {
+        videoOutputHelper.setAspectMode(aspectRatio);
+    }
+
+    @Override
+    public void setVideoFormat(VideoFormat videoFormat) {
+        ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_GEOMETRY,
+            nil -> applyGeometry(videoFormat, nil));
+    }
+
+    @Override
+    public void setPlaybackRate(float playbackRate) {
+        // The playback rate value is passed to the video surface as its zoom factor.
+        videoOutputHelper.setZoom(playbackRate);
+    }
+
+    public void applyGeometry(VideoFormat vf, BasePlayer player) {
+        MediaPlayer mediaPlayer = getPlayer();
+
+        if (mediaPlayer != null) {
+            mediaPlayer.setAspectRatio(vf.aspectRatio);
+            // A scale of exactly 1 is sent as 0, which LibVLC treats as fit to window instead of a
+            // fixed 1:1 scale.
+            mediaPlayer.setScale(Float.compare(1f, vf.scale) != 0 ? vf.scale : 0);
+
+            IVLCVout vlcVout = mediaPlayer.getVLCVout();
+            vlcVout.setWindowSize(vf.width, vf.height);
+        }
+    }
+
+    public void openMedia(PlayerStartParams params, BasePlayer player) {
+        try {
+            // Плеер пересоздаётся, если слушатель состояния уже снят или сменился рендерер
+            boolean recreatePlayer =
+                !(getEventDispatcher().hasListener(stateListener)
+                    && renderer == ChromecastVlcConnector.getInstance().getConnectedRenderer());
+
+            if (recreatePlayer) {
+                MediaPlayer mediaPlayer = playerRef.getAndSet(null);
+                if (mediaPlayer != null) {
+                    detachPlayer(mediaPlayer);
+                    releasePlayerAsync(mediaPlayer);
+                }
+            }
+        } catch (Exception e) {
+            EventTracker.getInstance();
+        }
+
+        // StartTask reads params when it runs, so they must be set before any path below can start
+        // it.
+        startTask.params = params;
+
+        MediaPlayer mediaPlayer = playerRef.get();
+        boolean recreate = mediaPlayer == null;
+        if (recreate) {
+            mediaPlayer = new GuardedMediaPlayer();
+            playerRef.set(mediaPlayer);
+
+            PlayerStateDispatcher eventDispatcher = getEventDispatcher();
+            // Added again for each new player, so the reuse check above applies to this player
+            // only.
+            eventDispatcher.addListener(stateListener);
+
+            mediaPlayer.setEventListener(eventHandler);
+
+            // A renderer can only be set before playback starts, so it is captured once per player
+            // instance.
+            renderer = rendererFinder.getConnectedRenderer();
+
+            if (renderer != null) {
+                AppHelper.logDebug(LOG_TAG, "create player with renderer " + renderer);
+                mediaPlayer.setRenderer(renderer);
+            } else if (ChromecastService.getInstance(context).isConnected()) {
+                eventDispatcher.onEvent(PlayerEvent.Error);
+                stopPlayback();
+                return;
+            } else {
+                AppHelper.logDebug(LOG_TAG, "create player no renderer");
+            }
+        } else if (mediaPlayer.isReleased()) {
+            return;
+        }
+
+        // Starts right away when no surface is needed, because a stop was requested, output goes
+        // to the Chromecast, or views are attached. Otherwise a new player waits for a surface and
+        // starts from attachSurface. A reused player without views starts nothing.
+        if (service.isStopRequested() ||
+            ChromecastService.getInstance(service).isConnected() ||
+            mediaPlayer.getVLCVout().areViewsAttached()) {
+
+            startTask.run();
+        } else if (recreate) {
+            final MediaPlayer finalMediaPlayer = mediaPlayer;
+            runOnService(host -> {
+                requestId = host.registerSurface(null, view -> attachSurface(finalMediaPlayer, startTask, host, (SurfaceView) view));
+            });
+        }
+    }
+
+    /**
+     * Attaches the video and subtitle surfaces once per player, then runs the task. When views are
+     * already attached, only the task runs.
+     */
+    public void attachSurface(MediaPlayer player, Runnable task, PlayerHost playerHost, SurfaceView surfaceView) {
+        if (player.isReleased()) return;
+
+        if (!player.getVLCVout().areViewsAttached()) {
+            IVLCVout vlcVout = player.getVLCVout();
+            videoOutputHelper.setSurface(surfaceView);
+            vlcVout.setVideoView(surfaceView);
+
+            SurfaceView subtitlesSurface = playerHost.getSurfaceView();
+            if (subtitlesSurface != null) {
+                vlcVout.setSubtitlesView(subtitlesSurface);
+            }
+
+            vlcVout.addCallback(videoOutputHelper);
+            try {
+                // attachViews can throw if the surface is not valid. That is reported as an Error,
+                // unless the player was released meanwhile, in which case the failure is expected.
+                vlcVout.attachViews(videoOutputHelper);
+                if (task != null) {
+                    task.run();
+                }
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                if (!player.isReleased()) {
+                    getEventDispatcher().onEvent(PlayerEvent.Error);
+                    EventTracker.getInstance();
+                }
+            }
+
+            // Forces a redraw so the newly attached surface shows.
+            surfaceView.invalidate();
+        } else if (task != null) {
+            task.run();
+        }
+    }
+
+    /**
+     * The release runs on its own thread but this call blocks for up to 5 seconds. The next player
+     * is then normally created only after the old one is freed. If the time runs out, the release
+     * goes on in the background.
+     */
+    private void releasePlayerAsync(MediaPlayer mediaPlayer) {
+        try {
+            releaseThread = new Thread(() -> {
+                mediaPlayer.pause();
+
+                IMedia media = mediaPlayer.getMedia();
+                if (media != null) {
+                    // The listener is removed before the media is detached, so a late media event
+                    // cannot reach a player that is being released.
+                    media.setEventListener(null);
+                    mediaPlayer.setMedia(null);
+                    media.release();
+                }
+
+                mediaPlayer.release();
+
+                releaseThread = null;
+            }, "ReleasePlayer-" + System.currentTimeMillis());
+
+            releaseThread.start();
+
+            // Ждём освобождения плеера не дольше 5 секунд
+            Thread thread = releaseThread;
+            if (thread != null) {
+                thread.join(5000);
+            }
+        } catch (InterruptedException e) {
+            EventTracker.getInstance();
+        }
+    }
+
+    /**
+     * Unhooks the event listener first, so the native release sends no events. Stopped is sent
+     * only if playback was active and not deliberately paused, so the UI is not told twice.
+     */
+    private void detachPlayer(MediaPlayer mediaPlayer) {
+        mediaPlayer.setEventListener(null);
+        PlayerStateDispatcher eventDispatcher = getEventDispatcher();
+
+        PlayerState state = eventDispatcher.getState();
+        if (state != PlayerState.Idle && state != PlayerState.Error && !eventHandler.isPaused()) {
+            eventDispatcher.onEvent(PlayerEvent.Stopped);
+        }
+
+        renderer = null;
+    }
+
+    @Override
+    public void onResume() {
+        videoOutputHelper.setHost(null);
+    }
+
+    /**
+     * Loading is posted as LOAD on the player handler. accept then does the actual setup, and
+     * always uses whatever player is current at that moment.
+     */
+    private final class StartTask implements Runnable, Consumer<BasePlayer> {
+        public PlayerStartParams params;
+
+        @Override
+        public void run() {
+            ((PlayerHandler) getMessenger()).post(PlayerMessage.LOAD, this);
+        }
+
+        @Override
+        public void accept(BasePlayer nil) {
+            MediaPlayer mediaPlayer = getPlayer();
+            PlaybackRequest playbackRequest = service.getCurrentChannel();
+
+            if (mediaPlayer != null && !mediaPlayer.isReleased() && playbackRequest != null) {
+                boolean switchedToCast = ChromecastService.getInstance(LibVlcPlayer.this.context).isConnected();
+
+                PlayerStartParams p = params;
+                // When no explicit params were given, the service's stored start params are used,
+                // such as after a restart from play.
+                if (p == null) {
+                    p = service.getStartParams();
+                }
+
+                PlaybackRequest request = CatchupHelper.applyStartPosition(
+                    playbackRequest,
+                    p, switchedToCast);
+
+                IptvMedia media = new IptvMedia(LibVlcHolder.getInstance(context), context, request);
+
+                String userAgent = request.getChannel().getUserAgent();
+                LibVLC libVlc = LibVlcHolder.getInstance(service);
+                // User agent and referer are set on the shared LibVLC instance, not per media, so
+                // they must be set before applyMedia for this channel's requests.
+                libVlc.setUserAgent(userAgent, userAgent);
+
+                String referer = request.getChannel().getReferer();
+                libVlc.setHttpReferer(referer == null ? "" : referer);
+
+                applyMedia(mediaPlayer, media);
+
+                try {
+                    // A short pause between setting the media and play(). An interrupt only cuts
+                    // the pause short.
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    // пока не придумал, как лучше отработать
+                }
+
+                mediaPlayer.play();
+
+                Long startPosition = request.getStartPosition();
+                if (startPosition != null) {
+                    // Seeking right after play() applies a catch-up or resume position. A null
+                    // position starts live.
+                    mediaPlayer.setTime(startPosition);
+                }
+
+                positionTracker.startTracking();
+
+                // This reads the field, not the local fallback, so the callback runs only for
+                // explicitly given params.
+                if (params != null) {
+                    Runnable callback = params.callback;
+                    if (callback != null) {
+                        callback.run();
+                    }
+                }
+
+                String message = "mediaPlayer started position=" + startPosition;
+                VideoSettings.Codec videoOutput =
+                    media.isHwDecodingEnabled() ? VideoSettings.Codec.HARDWARE_PLUS :
+                        VideoSettings.Codec.SOFTWARE;
+
+                // Tells the activity which decoder the new media uses, hardware or software.
+                LibVlcPlayer.this.runOnService(new ActivityConsumer(videoOutput));
+            }
+        }
+    }
+
+    /**
+     * delta is a fraction of the full stream range, so ±1/max is one step. Up to max, volume is
+     * kept on the system stream with the player at 100%. Above max, the system stays at max and
+     * LibVLC volume over 100 boosts, up to 2×max.
+     */
+    @Override
+    public boolean setVolume(float delta) {
+        MediaPlayer mediaPlayer = playerRef.get();
+
+        if (mediaPlayer == null) {
+            // Невозможно изменить громкость пока ещё не создан медиаплеер.
+            return false;
+        }
+
+        AudioManager am = getAudioManager();
+
+        if (am == null) {
+            // Невозможно определить параметры звука без AudioManager
+            return false;
+        }
+
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float amVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+        // Если громкость медиаплеера более 100%, то базовую громкость вычисляем так
+        float playerVolume = (float) mediaPlayer.getVolume();
+        // Player volume above 100 is turned back into virtual stream steps. With max=15 and player
+        // volume 113: 15 + 13*15/100 = 16.95.
+        if (playerVolume > 100f) {
+            amVolume += (playerVolume - 100f) * max / 100f;
+        }
+
+        float volume = amVolume + delta * max;
+
+        // В этой точке будет включаться бустинг, когда стандартного диапазона будет не хватать
+        boolean volumeWillBeMoreThanMaxVolume = Float.compare(volume, max) > 0;
+        boolean boosting = Float.compare(amVolume, max) < 0 && volumeWillBeMoreThanMaxVolume;
+
+        int maxVolume = max * (volumeWillBeMoreThanMaxVolume && !boosting ? 2 : 1);
+        // Rounded and kept between 0 and the limit. For example, 16.95 rounds to 17.
+        int newVolume = Math.round(Math.min(Math.max(volume, 0), maxVolume));
+
+        int scaledVolume;
+        if (newVolume <= max) {
+            if (newVolume != am.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                try {
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
+
+                    // If the silent set did not apply, it is retried with the system volume UI,
+                    // for example when the device blocks silent changes. A SecurityException
+                    // leaves the volume unchanged.
+                    if (am.getStreamVolume(AudioManager.STREAM_MUSIC) != newVolume) {
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
+                    }
+                } catch (SecurityException ignored) {}
+
+                // The value actually applied is read back, so the percentage shown matches the
+                // device.
+                newVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
+
+            mediaPlayer.setVolume(100);
+            // The percentage is of the stream range. For example, 11 of 15 gives 73.
+            scaledVolume = Math.round(((float) newVolume) * 100f / max);
+        } else {
+            scaledVolume = Math.round(((float) newVolume) * 100f / max);
+            mediaPlayer.setVolume(scaledVolume);
+        }
+
+        runOnService(new ActivityRequestConsumer(scaledVolume));
+        return !boosting;
+    }
+
+    @Override
+    public void volumeDown() {
+        // Posted to a task thread. One step up or down is 1/max of the range, so setVolume moves
+        // exactly one stream step.
+        Tasks.execute(() -> {
+            final AudioManager audioManager = getAudioManager();
+            if (audioManager != null) {
+                setVolume(-1 / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            }
+        });
+    }
+
+    @Override
+    public void volumeUp() {
+        Tasks.execute(() -> {
+            final AudioManager audioManager = getAudioManager();
+            if (audioManager != null) {
+                setVolume(1 / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            }
+        });
+    }
+
+    @Override
+    protected void pause() {
+        if (isCastPlaybackActive()) {
+            Tasks.post(new RemotePauseTask(this));
+        }
+        else {
+            MediaPlayer mediaPlayer = getPlayer();
+            if (mediaPlayer != null) {
+                mediaPlayer.pause();
+                // After the end of a stream, pause alone may not stop output. Unless a Paused
+                // event cancels it, a stop is forced 100 ms later.
+                if (hasEnded()) {
+                    eventHandler.setPaused(true);
+
+                    ((PlayerHandler) getMessenger()).postDelayed(PlayerMessage.FORCE_PAUSE,
+                        nil -> {
+                            MediaPlayer player2 = getPlayer();
+                            if (player2 != null && player2.isPlaying()) {
+                                player2.stop();
+                            }
+                        }, 100);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void play() {
+        MediaPlayer mediaPlayer = getPlayer();
+        // At the end with a current program in the guide, playback is started again from the start
+        // params instead of resuming.
+        if (mediaPlayer != null && hasEnded()) {
+            ChannelCurrentProgram cp = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().get();
+            if (cp != null && cp.getProgram() != null) {
+                start(service.getStartParams());
+                return;
+            }
+        }
+
+        if (isCastPlaybackActive()) {
+            Tasks.post(new RemotePlayTask(this));
+        } else {
+            if (mediaPlayer != null) {
+                // Paused at the end: state is cleared, start params are refreshed, and the player
+                // is stopped before a full restart. A plain pause resumes with play().
+                if (isPaused() && hasEnded()) {
+                    PlaybackRequest channel = service.getCurrentChannel();
+
+                    // Without a current channel nothing can be restarted, so play does nothing.
+                    if (channel == null) {
+                        return;
+                    }
+
+                    PlayerStateDispatcher dispatcher = getEventDispatcher();
+                    dispatcher.clearState();
+                    service.updateStartParams();
+                    mediaPlayer.stop();
+                } else {
+                    mediaPlayer.play();
+                    return;
+                }
+            }
+            start(service.getStartParams());
+        }
+    }
+
+    @Override
+    public void open(PlayerStartParams params) {
+        if (service.getCurrentChannel() != null) {
+            ((PlayerHandler) getMessenger()).post(PlayerMessage.START, nil -> startPlayback(params, nil));
+        }
+    }
+
+    /**
+     * Runs the runnable only after the current player is handed off. It runs right away when there
+     * is no player, otherwise it is queued behind the RELEASE on the player handler. The forced
+     * pause is cancelled first, so it cannot stop the next player.
+     */
+    @Override
+    public void execute(@NonNull final Runnable runnable) {
+        ((PlayerHandler) getMessenger()).cancel(PlayerMessage.FORCE_PAUSE);
+        eventHandler.setPaused(false);
+
+        MediaPlayer mediaPlayer = playerRef.getAndSet(null);
+        if (mediaPlayer == null) {
+            runnable.run();
+        } else {
+            detachPlayer(mediaPlayer);
+            ((PlayerHandler) getMessenger()).post(PlayerMessage.RELEASE,
+                nil -> {
+                releasePlayerAsync(mediaPlayer);
+                runnable.run();
+            });
+        }
+    }
+
+    @Override
+    public void onEvent(PlayerEvent event) {
+        PlaybackRequest playbackRequest = service.getCurrentChannel();
+
+        switch (event) {
+            case Playing:
+                if (playbackRequest != null) {
+                    MediaPlayer player = getPlayer();
+                    // The track is checked here only to avoid posting needless work. It is
+                    // resolved again when the message runs.
+                    int audioTrack = resolveAudioTrackIndex(player, playbackRequest);
+                    if (audioTrack != -1) {
+                        ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_AUDIO,
+                            nil -> setupAudioTrack(playbackRequest, nil));
+                    }
+                }
+                break;
+
+            case SpuChanged:
+                if (playbackRequest != null && playbackRequest.getChannel()
+                        .getPlaybackSettings()
+                        .getSubtitleTrack() != -1) {
+                    ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_SPU,
+                        nil -> setupSubtitleTrack(playbackRequest, nil));
+                }
+                break;
+
+            // A real Paused event makes the delayed forced stop from pause() unnecessary.
+            case Paused:
+                ((PlayerHandler) getMessenger()).cancel(PlayerMessage.FORCE_PAUSE);
+                break;
+
+            // On stop the surface is detached but the player is kept, so it can be reused by
+            // openMedia.
+            case Stopped:
+                MediaPlayer mediaPlayer = playerRef.get();
+                if (mediaPlayer != null) {
+                    detachVlcVout(mediaPlayer);
+                }
+                break;
+            case EncounteredError:
+                service.applyPendingStart();
+                break;
+        }
+    }
+
+
+    @Override
+    protected PlayerListener createStateMachine() {
+        return new PlayerStateDispatcher();
+    }
+
+    @Override
+    public Promise getTrackInfo() {
+        MediaPlayer mediaPlayer = getPlayer();
+        return mediaPlayer != null ? Tasks.call(new AudioTrackListSupplier(mediaPlayer)) :
+            Tasks.completed(new ChannelList());
+    }
+
+    @Override
+    public VideoSettings.Codec getVideoOutput() {
+        MediaPlayer mediaPlayer = getPlayer();
+        if (mediaPlayer == null) {
+            return null;
+        }
+
+        // The media set on this player is always an IptvMedia. The reference from getMedia is
+        // released after use.
+        IptvMedia media = (IptvMedia) mediaPlayer.getMedia();
+        if (media == null) {
+            return null;
+        }
+
+        boolean hwAccel = media.isHwDecodingEnabled();
+        media.release();
+        return hwAccel ? VideoSettings.Codec.HARDWARE_PLUS :
+            VideoSettings.Codec.SOFTWARE;
+    }
+
+    @Override
+    protected void checkChromecastState() {
+        MediaPlayer mediaPlayer = getPlayer();
+        if (mediaPlayer == null || mediaPlayer.isReleased() || !mediaPlayer.hasMedia()) {
+            return;
+        }
+
+        PlayerState state = getEventDispatcher().getState();
+
+        // The local player shows playing, but the remote client has no item and is not paused, so
+        // the cast session was lost. The media is detached and the cast state is read again on the
+        // player thread.
+        if ((state == PlayerState.Playing || state == PlayerState.Showing) &&
+            remoteClient.getCurrentItem() == null &&
+            remoteClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
+
+            mediaPlayer = getPlayer();
+            if (mediaPlayer != null && !mediaPlayer.isReleased()) {
+                ((PlayerHandler) getMessenger()).post(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, nil -> {
+                    {
+
+                        // Checked again inside the message, because the player can be released or
+                        // replaced before it runs.
+                        MediaPlayer mediaPlayer3 = getPlayer();
+                        if (mediaPlayer3 == null || mediaPlayer3.isReleased()) {
+                            return;
+                        }
+
+                        applyMedia(mediaPlayer3, null);
+                        runOnPlayer(
+                            () -> {
+                                RemoteMediaClient client = remoteClient;
+                                if (client != null) {
+                                    getEventDispatcher().updateCastState(
+                                        client.getPlayerState());
+                                }
+                            });
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public PlaybackProgress getCurrentPosition() {
+        return positionTracker;
+    }
+
+    /**
+     * Swaps media and releases this code's own reference to each one, since the player keeps its
+     * own. The change flag is set when media appears, disappears, or its URI differs. The same URI
+     * set again does not count as a change.
+     */
+    private void applyMedia(@NonNull MediaPlayer mediaPlayer, @Nullable Media nextMedia) {
+        IMedia previousMedia = mediaPlayer.getMedia();
+
+        if (previousMedia != null) {
+            previousMedia.setEventListener(null);
+            mediaPlayer.setMedia(null);
+            previousMedia.release();
+        }
+
+        if (nextMedia != null) {
+            mediaPlayer.setMedia(nextMedia);
+            nextMedia.release();
+        }
+
+        eventHandler.setMediaChangePending(
+            previousMedia == null
+                ? nextMedia != null
+                : nextMedia == null || !previousMedia.getUri().equals(nextMedia.getUri()));
+    }
+
+    @Override
+    protected boolean isSeekBlocked(SeekPosition position) {
+        return false;
+    }
+
+    @Override
+    public Promise getTracks() {
+        // Lists subtitle track names and the position of the active one. The position is -1 when
+        // the active id is not in the list. An empty list is returned when there is no player or
+        // no tracks.
+        return isCastPlaybackActive() ? super.getTracks() :
+            Tasks.call(() -> {
+                final MediaPlayer mediaPlayer = getPlayer();
+                if (mediaPlayer != null) {
+                    int videoTrack = mediaPlayer.getSpuTrack();
+                    int videoTrackIndex = -1;
+                    final MediaPlayer.TrackDescription[] videoTracks = mediaPlayer.getSpuTracks();
+
+                    if (videoTracks != null) {
+                        final List<String> names = new ArrayList<>();
+                        int i = 0;
+                        for (MediaPlayer.TrackDescription d : videoTracks) {
+                            names.add(d.name);
+
+                            if (d.id == videoTrack) {
+                                videoTrackIndex = i;
+                            }
+
+                            i++;
+                        }
+
+                        return new ChannelList(names, videoTrackIndex);
+                    }
+                }
+
+                return new ChannelList();
+            });
+    }
+
+    @NonNull
+    @Override
+    public PlaybackState getState() {
+        if (isCastPlaybackActive()) {
+            return super.getState();
+        }
+
+        PlayerStateDispatcher instance = getEventDispatcher();
+        PlaybackState state1;
+        // Buffering is LOADING, Showing and Playing are PLAYING, Paused is PAUSED, and every other
+        // state, including Error, is IDLE.
+        switch (instance.getState()) {
+            case Buffering:
+                state1 = PlaybackState.LOADING;
+                break;
+
+            case Showing:
+            case Playing:
+                state1 = PlaybackState.PLAYING;
+                break;
+
+            case Paused:
+                state1 = PlaybackState.PAUSED;
+                break;
+
+            default:
+                state1 = PlaybackState.IDLE;
+        }
+
+        return state1;
+    }
+
+    /**
+     * Player whose video track switching runs on the player handler and is skipped once the player
+     * is released, so a late call cannot hit a freed native player.
+     */
+    private class GuardedMediaPlayer extends MediaPlayer {
+
+        GuardedMediaPlayer() {
+            super(LibVlcHolder.getInstance(context));
+        }
+
+        @Override
+        public void setVideoTrackEnabled(final boolean enabled) {
+            ((PlayerHandler) getMessenger()).post(PlayerMessage.VIDEO_TRACK_ENABLED,  nil -> {
+                {
+                    if (isReleased()) {
+                        return;
+                    }
+                    try {
+                        // An IllegalStateException here is only logged. A failed toggle must not
+                        // break playback.
+                        super.setVideoTrackEnabled(enabled);
+                    } catch (IllegalStateException e) {
+                        Log.e(LOG_TAG, "Error executing setVideoTrackEnabled", e);
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.core.util.Consumer;
+
+import org.videolan.libvlc.Dialog;
+
+import ru.bellevio.android.iptv.common.player.PlayerHost;
+import ru.bellevio.android.iptv.common.player.dialog.DialogWarningType;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+
+public final class QuestionDialogConsumer implements Consumer<PlayerHost> {
+
+    public final VlcPlayer.DialogCallbacks callbacks;
+    public final Dialog.QuestionDialog dialog;
+
+    public QuestionDialogConsumer(VlcPlayer.DialogCallbacks callbacks, Dialog.QuestionDialog dialog) {
+        this.callbacks = callbacks;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void accept(@NonNull PlayerHost host) {
+        Context context = callbacks.player.context;
+        host.getDialogManager();
+        DialogWarningType.Warning type;
+        if ("Insecure site".equals(dialog.getTitle())) {
+            // Answer the insecure site question automatically, then close it
+            if ("View certificate".equals(dialog.getAction1Text())) {
+                dialog.postAction(1);
+            } else if ("Accept permanently".equals(dialog.getAction2Text())) {
+                dialog.postAction(2);
+            }
+            dialog.dismiss();
+            type = null;
+        } else if ("Performance warning".equals(dialog.getTitle())) {
+            type = DialogWarningType.Warning.PerformanceWarning;
+        } else {
+            type = null;
+        }
+        if (type == DialogWarningType.Warning.PerformanceWarning) {
+            callbacks.player.getEventDispatcher().dispatchEvent(PlayerEvent.Error, false);
+            callbacks.player.stopPlayback();
+        }
+    }
+
+}

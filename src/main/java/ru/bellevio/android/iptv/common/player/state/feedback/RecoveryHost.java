@@ -1,0 +1,7 @@
+package ru.bellevio.android.iptv.common.player.state.feedback;
+
+/**
+ * Used to pass itself to StatusMessageProviders.
+ */
+public interface RecoveryHost {
+}

@@ -1,0 +1,5 @@
+package ru.bellevio.android.iptv.common.player.ui;
+
+public class ViewConstants {
+    public static final int DEFAULT_VALUE = 0;
+}

@@ -1,0 +1,47 @@
+package ru.net.dalsavik.tv;
+
+import free.load.dimon.tv.R;
+
+import ru.bellevio.android.iptv.common.BaseCategoryActivity;
+import ru.bellevio.android.iptv.common.player.launcher.PlaybackLauncher;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+
+/**
+ * Category screen for the single built-in playlist; schedule and playback are handled here, while
+ * opening another playlist is not offered.
+ */
+public class CategoryActivity extends BaseCategoryActivity {
+
+	@Override
+	protected int getFragmentContainerId() {
+		return R.id.channels_fragment_container;
+	}
+
+	@Override
+	public void openPlaylist(long playlistId, String name) {
+		// This app has no playlist picker, so any caller reaching this fails loudly.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void showSchedule(long playlistId, int favoritesOnly, String tvgId, boolean ford) {
+    	// The playlist id argument is passed in the slot ScheduleActivity stores as "_id", and the
+    	// activity's own playlist id goes in "playlist_id".
+    	ScheduleActivity.launch(this, tvgId, getPlaylistId(), playlistId);
+	}
+
+	@Override
+	public boolean isPlaylistPicker() {
+		return false;
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.activity_category;
+	}
+
+	@Override
+	protected void startPlayback(PlaybackRequest playbackRequest) {
+		PlaybackLauncher.INSTANCE.launch(this, playbackRequest);
+	}
+}

@@ -1,0 +1,35 @@
+package ru.net.dalsavik.tv;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import ru.bellevio.android.iptv.common.BaseSinglePaneActivity;
+import ru.bellevio.android.iptv.common.tvg.ScheduleFragment;
+import ru.bellevio.android.iptv.common.util.ThemeUtil;
+
+public class ScheduleActivity extends BaseSinglePaneActivity {
+
+    /**
+     * The last argument is stored under "_id", not as a timestamp key.
+     */
+    public static void launch(Context context, String tvgId, long playlistId, long timestamp) {
+        Intent launcher = new Intent(context, ScheduleActivity.class);
+        launcher.putExtra(Intent.EXTRA_TITLE, tvgId);
+        launcher.putExtra("playlist_id", playlistId);
+        launcher.putExtra("_id", timestamp);
+        context.startActivity(launcher);
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return new ScheduleFragment();
+    }
+
+    @Override
+    public void applyTheme() {
+        ThemeUtil.applyTheme(this);
+    }
+
+}
