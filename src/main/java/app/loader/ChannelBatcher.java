@@ -36,9 +36,8 @@ public class ChannelBatcher implements ChannelSink {
 
     public final void finish(
             Grouped playlist) {
-        // batch is null when add() was never called, so finish() with no channels throws
-        // NullPointerException.
-        if (!batch.isEmpty()) {
+        // batch is null when add() was never called.
+        if (batch != null && !batch.isEmpty()) {
             listener.onChannels(batch);
         }
         // The playlist always follows its last batch of channels.

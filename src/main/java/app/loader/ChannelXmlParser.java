@@ -34,11 +34,10 @@ public class ChannelXmlParser {
                 ((ChannelBatcher) sink).add(track);
             }
             ((ChannelBatcher) sink).finish(playlist);
+            return;
         } catch (SAXException | ParserConfigurationException ignored) {
         }
 
-        // Runs after both outcomes, so M3U parsing also happens after an XSPF parse that
-        // succeeded.
         input.reset();
         final PlaylistParser parser = new PlaylistParser(namer, sink, stoppable);
         parser.parse(input);

@@ -4,8 +4,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ru.bellevio.android.iptv.common.loader.ImportTvgWorker;
-import ru.bellevio.android.iptv.common.loader.WorkerProgressListener;
 
 public final class ProgressInputStream extends FilterInputStream {
 
@@ -35,15 +33,15 @@ public final class ProgressInputStream extends FilterInputStream {
             remaining -= count;
             // Uses long arithmetic: 50 of 200 bytes gives 25; if available() underestimates, the
             // value can exceed 100.
-            ImportTvgWorker.reportProgress(((WorkerProgressListener) listener).worker,
-                    (int) ((total - remaining) * 100L / total));
+            listener.onProgressChanged((int) ((total - remaining) * 100L / total));
         } else {
             // End of stream always reports 100, even if the estimate was wrong.
-            ImportTvgWorker.reportProgress(((WorkerProgressListener) listener).worker, 100);
+            listener.onProgressChanged(100);
         }
         return count;
     }
 
     public interface ProgressListener {
+        void onProgressChanged(int percent);
     }
 }

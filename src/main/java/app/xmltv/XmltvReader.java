@@ -1,7 +1,7 @@
 package app.xmltv;
 
-import lib.io.compress.CompressionHeader;
-import lib.io.compress.DecompressingInputStream;
+import org.tukaani.xz.XZ;
+import org.tukaani.xz.XZInputStream;
 
 import app.epg.cache.XmlSourceLoader;
 import app.stream.StreamDataSource;
@@ -32,14 +32,14 @@ public class XmltvReader {
         if(gzip) in = new GZIPInputStream(in);
         else {
             // Otherwise check for the other supported compression header.
-            final byte[] header = CompressionHeader.MAGIC;
+            final byte[] header = XZ.HEADER_MAGIC;
             byte[] magic = new byte[header.length];
             in.mark(magic.length);
             // A short read leaves zeros in magic, so a stream shorter than the header is parsed
             // uncompressed.
             in.read(magic);
             in.reset();
-            if(Arrays.equals(header, magic)) in = new DecompressingInputStream(in);
+            if(Arrays.equals(header, magic)) in = new XZInputStream(in);
         }
         // Parse XMLTV data.
         XmltvHandler handler=new XmltvHandler(sink, language);

@@ -431,7 +431,7 @@ public class EpgCache {
                 Map<ChannelInfo, Program> next = Collections.emptyMap();
                 try {
                     cursor = resolver.query(
-                            TvgContract.Uris.getNextProgramsUri(),
+                            TvgContract.Uris.getProgramsGroupUri(),
                             PROGRAM_PROJECTION,
                             "start_time > ? AND channel_id IN (" +
                                     CommonUtils.makePlaceholders(ids.length - 1) + ")",

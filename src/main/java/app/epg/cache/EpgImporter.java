@@ -1,14 +1,13 @@
 package app.epg.cache;
 
-import app.epg.core.archive.ArchiveEntry;
-import app.epg.core.archive.ArchiveReader;
-import app.epg.core.archive.EntryReader;
 import app.stream.UncloseableStream;
 import app.epg.cache2.CacheRecord;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class EpgImporter {
 
@@ -29,9 +28,9 @@ public class EpgImporter {
      */
     public void importStream(InputStream stream) throws IOException, InterruptedException {
 
-        EntryReader reader = new ArchiveReader(stream);
+        ZipInputStream reader = new ZipInputStream(stream);
         try {
-            ArchiveEntry entry;
+            ZipEntry entry;
             while ((entry = reader.getNextEntry()) != null) {
                 if (entry.isDirectory())
                     continue;

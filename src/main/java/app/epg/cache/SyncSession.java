@@ -10,7 +10,7 @@ import app.alias.Aliases;
 import app.epg.cache2.CacheRecord;
 import app.epg.cache2.CacheState;
 import epg.TimedEntry;
-import ru.bellevio.android.tvg.provider.Uris;
+import ru.bellevio.android.tvg.provider.TvgContract.Uris;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ abstract class SyncSession {
     }
 
     protected boolean isIdAllowed(String id) {
-        return this.sourceFilter.hasIdAlias(id);
+        return this.sourceFilter.hasSimpleAlias(id);
     }
 
     /**

@@ -14,7 +14,7 @@ import app.epg.cache2.CacheState;
 import app.future.FutureValue;
 import epg.TimedEntry;
 import ru.bellevio.android.iptv.common.CommonUtils;
-import ru.bellevio.android.tvg.provider.Uris;
+import ru.bellevio.android.tvg.provider.TvgContract.Uris;
 
 import java.util.List;
 import java.util.Map;
@@ -195,7 +195,7 @@ public class TvgDatabaseHelper {
                     ContentValues values = new ContentValues();
                     values.put("last_modified", source.getLastModified());
                     values.put("time_zone", source.getTimeZoneOffset());
-                    values.put("lang", source.getLanguage2());
+                    values.put("lang", source.getLanguage());
                     long[] channelIds = new long[channels.size()];
                     for (int i = 0; i < channelIds.length; ++i) {
                         channelIds[i] = ((CacheState) channels.get(i)).getRecordId();

@@ -13,7 +13,7 @@ import app.util.Stoppable;
 import app.xmltv.Programme;
 import epg.TimedEntry;
 import epg.schedule.ProgramEntry;
-import ru.bellevio.android.tvg.provider.Uris;
+import ru.bellevio.android.tvg.provider.TvgContract.Uris;
 
 import java.io.File;
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class TvgSyncManager {
         return new ChannelSync(new SyncConfig(this.resolver, this.sourceFilter, this.helper, this.channelCount, this.startTime, this.task), source, this.cacheDir);
     }
 
-    public ProgramSync createProgramSync(CacheRecord source, InputStream stream) {
+    public XmlSourceLoader createProgramSync(CacheRecord source, InputStream stream) {
         this.helper = new TvgDatabaseHelper(this.resolver,
                                             new TvgDatabaseHelper.ContentValuesFactory() {
                                                 // Optional fields are left out when empty, so the
@@ -120,7 +120,7 @@ public class TvgSyncManager {
                                                     return result;
                                                 }
                                             }, this.channelCount, this.queueCapacity);
-        return new ProgramSync(new SyncConfig(this.resolver, this.sourceFilter, this.helper, this.channelCount, this.startTime, this.task), source, stream);
+        return new XmlSourceLoader(new SyncConfig(this.resolver, this.sourceFilter, this.helper, this.channelCount, this.startTime, this.task), source, stream);
     }
 
     /**

@@ -40,8 +40,8 @@ public final class XmlSourceLoader extends SyncSession {
     @Override
     protected void fetchPrograms() throws IOException {
         try {
-            String sourceName = (super.getSource()).getUrl();
-            XmltvReader.parse3(input, this, sourceName);
+            String language = (super.getSource()).getLanguage();
+            XmltvReader.parse3(input, this, language);
         } catch (ParserConfigurationException ex) {
             throw new IOException(ex);
         } catch (SAXException ex) {

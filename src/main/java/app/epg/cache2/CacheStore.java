@@ -28,7 +28,7 @@ public class CacheStore {
     public CacheRecord findByUrl(String source) {
         Cursor cursor = null;
         try {
-            cursor = resolver.query(TvgContract.TvgSources.getContentUri(),
+            cursor = resolver.query(TvgContract.Uris.getSourcesUri(),
                     new String[]{"_id",
                             "last_modified",
                             "time_zone",
@@ -75,7 +75,7 @@ public class CacheStore {
         values.put("url", source);
         values.put("last_modified", 0L);
 
-        Uri inserted = resolver.insert(TvgContract.TvgSources.getContentUri(), values);
+        Uri inserted = resolver.insert(TvgContract.Uris.getSourcesUri(), values);
         // Fails if the provider returns no uri from insert.
         long recordId = ContentUris.parseId(inserted);
 
@@ -90,7 +90,7 @@ public class CacheStore {
         values.put("last_modified", rs.getLastModified());
         values.put("time_zone", rs.getTimeZoneOffset());
         values.put("lang", rs.getLanguage());
-        Uri uri = ContentUris.withAppendedId(TvgContract.TvgSources.getContentUri(), rs.getRecordId());
+        Uri uri = ContentUris.withAppendedId(TvgContract.Uris.getSourcesUri(), rs.getRecordId());
         resolver.update(uri, values, null, null);
     }
 }

@@ -12,16 +12,16 @@ import java.util.List;
 public class TvgContract {	
 
 	/**
-	 * Built once on first use, so the provider must be attached before any URI is requested.
+	 * Built once the provider has attached and its authority is known.
 	 */
 	private static Uri baseUri;
 	
 	static Uri getBaseUri() {
 
-		if (baseUri == null)
+		if (baseUri == null && TvgProvider.getAuthority() != null)
 			baseUri = Uri.parse("content://" + TvgProvider.getAuthority());
 		
-		return baseUri;
+		return baseUri != null ? baseUri : Uri.parse("content://null");
 	}
 	
 

@@ -66,12 +66,12 @@ public class ConfigImportLoader extends AsyncTaskLoader<Object> {
             inputStream = contentResolver.openInputStream(uri);
             // Parse failures surface as ConfigException and skip the sync entirely, so a bad file
             // never touches the playlists.
-            config = configParser.parse(inputStream);
+            config = configParser.parse2(inputStream);
             int channelsViewMode = ((IptvApplication) context).getChannelsViewMode();
             PlaylistSyncer syncer = new PlaylistSyncer(context, channelsViewMode);
             importResult = syncer.syncPlaylist(config, importMode);
         } catch (ConfigException e) {
-            errors.add(getErrorMessage(e.getErrorCode()));
+            errors.add(getErrorMessage(e.getErrorMessage()));
 
         } catch (Exception e) {
             // Any other failure, including a missing or unreadable uri, is reported as a generic

@@ -309,7 +309,7 @@ public class ImportTvgWorker extends Worker implements Stoppable {
                 if (zip == 0x04034B50) {
                     new EpgImporter(importer, cacheRecord).importStream(stream);
                 } else {
-                    importer.createProgramSync(cacheRecord, stream).execute();
+                    importer.createProgramSync(cacheRecord, stream).sync();
                 }
 
                 store.update(cacheRecord);

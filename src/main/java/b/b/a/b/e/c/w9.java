@@ -1,4 +1,0 @@
-package b.b.a.b.e.c;
-
-public interface w9 {
-}

@@ -1,7 +1,0 @@
-package b.b.a.b.e.c;
-
-final class x5 {
-
-  x5() {
-  }
-}

@@ -1,0 +1,6 @@
+package lib.shared.config;
+
+public class C {
+    /** The charset of URL parameters. */
+    public static final String ENCODING = "UTF-8";
+}

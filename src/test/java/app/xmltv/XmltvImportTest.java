@@ -1,0 +1,94 @@
+package app.xmltv;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import free.load.dimon.tv.AppHost;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
+
+import app.alias.Aliases;
+import app.epg.cache.TvgSyncManager;
+import app.epg.cache2.CacheRecord;
+import ru.bellevio.android.tvg.provider.TvgContract;
+
+/** An XMLTV guide, plain, gzip or xz, read into tvg.db the way the import worker does it. */
+@RunWith(RobolectricTestRunner.class)
+public class XmltvImportTest {
+    private static final String GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>"
+            + "<channel id=\"one.tv\"><display-name>One</display-name></channel>"
+            + "<programme start=\"20240101100000 +0000\" stop=\"20240101110000 +0000\" channel=\"one.tv\">"
+            + "<title lang=\"en\">News</title><title lang=\"de\">Nachrichten</title><category>Info</category></programme>"
+            + "<programme start=\"20240101110000 +0000\" stop=\"20240101120000 +0000\" channel=\"other\"><title>Other</title></programme>"
+            + "</tv>";
+
+    private final Context context = AppHost.start();
+    private final ContentResolver resolver = context.getContentResolver();
+
+    private List<String> importGuide(byte[] data) throws Exception {
+        ContentValues source = new ContentValues();
+        source.put("url", "http://tv.example/guide.xml");
+        source.put("last_modified", 0L);
+        long sourceId = ContentUris.parseId(resolver.insert(TvgContract.Uris.getSourcesUri(), source));
+        Aliases.AliasBuilder aliases = new Aliases.AliasBuilder();
+        aliases.addSimpleAlias("one.tv");
+        TvgSyncManager manager = new TvgSyncManager(context, aliases.build(), () -> false, 100, 10);
+        manager.beginSession();
+        CacheRecord record = new CacheRecord(sourceId, 0L);
+        record.touch(1000L);
+        manager.createProgramSync(record,
+                new BufferedInputStream(new ByteArrayInputStream(data))).sync();
+        manager.endSession();
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = resolver.query(TvgContract.Uris.getProgramsUri(),
+                new String[]{"start_time", "end_time", "title", "categories"}, null, null, "start_time")) {
+            while (c.moveToNext()) {
+                rows.add(c.getLong(0) + "-" + c.getLong(1) + " " + c.getString(2) + " " + c.getString(3));
+            }
+        }
+        return rows;
+    }
+
+    private static byte[] compress(OutputStream out, ByteArrayOutputStream bytes) throws Exception {
+        out.write(GUIDE.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    private static final List<String> EXPECTED = List.of("1704103200000-1704106800000 News Info");
+
+    @Test
+    public void plainGuide() throws Exception {
+        assertEquals(EXPECTED, importGuide(GUIDE.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void gzipGuide() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertEquals(EXPECTED, importGuide(compress(new GZIPOutputStream(bytes), bytes)));
+    }
+
+    @Test
+    public void xzGuide() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertEquals(EXPECTED, importGuide(compress(new XZOutputStream(bytes, new LZMA2Options()), bytes)));
+    }
+}
