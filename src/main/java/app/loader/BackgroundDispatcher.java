@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import ru.bellevio.android.iptv.common.loader.CallbackBridge;
 
 // Hands playlists and channel batches over to a listener on a background thread.
 public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runnable {
@@ -104,12 +103,12 @@ public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runn
                 // same way as any other failure.
                 Thread.currentThread().interrupt();
                 mError = e;
-                ((CallbackBridge) mCancellable).target.cancelLoad();
+                mCancellable.cancelLoad();
                 break;
             } catch (final Exception e) {
                 // The first failure is kept for rethrowError() and stops the load
                 mError = e;
-                ((CallbackBridge) mCancellable).target.cancelLoad();
+                mCancellable.cancelLoad();
                 break;
             }
 
@@ -123,5 +122,6 @@ public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runn
     }
 
     public interface Cancellable {
+        void cancelLoad();
     }
 }

@@ -23,7 +23,7 @@ public abstract class CachedResultLoader extends AsyncTaskLoader {
     @Override
     public void deliverResult(Object data) {
         // A result that carries an error leaves the earlier cached value in place.
-        LoadResult result = (LoadResult) data;
+        LoaderResult result = (LoaderResult) data;
         loading = false;
         if (result.getError() == null) {
             cached = result.getResult();

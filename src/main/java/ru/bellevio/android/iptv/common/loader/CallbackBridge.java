@@ -11,4 +11,9 @@ public final class CallbackBridge implements BackgroundDispatcher.Cancellable {
     public CallbackBridge(PlaylistLoader target) {
         this.target = target;
     }
+
+    @Override
+    public void cancelLoad() {
+        target.cancelLoad();
+    }
 }

@@ -15,7 +15,7 @@ import app.loader.ChannelBatcher;
 import app.loader.ChannelItem;
 import app.loader.Grouped;
 import app.stream.type.StreamUrl;
-import app.iptv.core.util.ArrayUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +122,7 @@ class PlaylistChannelsWriter implements ChannelBatcher.ResultListener {
         String[] serverUrls = playlist.getUrls();
         String[] groupUrls = grouped.getGroups();
 
-        if (serverUrls == null) serverUrls = ArrayUtils.EMPTY_STRING_ARRAY;
+        if (serverUrls == null) serverUrls = StringUtils.EMPTY_STRING_ARRAY;
         String[] urls = groupUrls;
 
         if (serverUrls.length != 0) {
@@ -168,7 +168,7 @@ class PlaylistChannelsWriter implements ChannelBatcher.ResultListener {
                     null);
 
             if (tvgCursor == null || tvgCursor.getCount() == 0) {
-                tvgUrls = ArrayUtils.EMPTY_STRING_ARRAY;
+                tvgUrls = StringUtils.EMPTY_STRING_ARRAY;
             } else {
                 ArrayList<String> dbTvgUrls = new ArrayList<>(tvgCursor.getCount());
                 final int urlIdx = tvgCursor.getColumnIndex("url");
@@ -306,9 +306,9 @@ class PlaylistChannelsWriter implements ChannelBatcher.ResultListener {
             }
 
             values.put("logo", channelItem.getIcon());
-            values.put("tvg_id", channelItem.getTvgId());
-            values.put("tvg_name", channelItem.getTvgName());
-            values.put("tvg_shift", channelItem.getTvgShift());
+            values.put("tvg_id", channelItem.getUri2());
+            values.put("tvg_name", channelItem.getIcon2());
+            values.put("tvg_shift", channelItem.getTimeOffset());
             values.put("normalized_name", CollationUtils.toSortKey(channelItem.getName()));
             values.put("http_user_agent", channelItem.getTitle());
 
