@@ -37,7 +37,7 @@ public class ChannelStore {
     }
 
     public static void upsertFavorite(Context context, String channelName, String channelUrl, int favorite, int sortId) {
-        Uri uri = IptvContract.ProviderUris.getChannelPreferencesImportExportUri();
+        Uri uri = ProviderContract.getUris().getChannelPreferencesImportExportUri();
         ContentValues values = new ContentValues();
 
         // With both name and URL null the selection is empty and update matches every row; only
@@ -73,7 +73,7 @@ public class ChannelStore {
     }
 
     public int nextSortId() {
-        Cursor cursor = resolver.query(IptvContract.ProviderUris.getChannelPreferencesUri(),
+        Cursor cursor = resolver.query(ProviderContract.getUris().getChannelPreferencesUri(),
                 new String[]{"COALESCE(MAX(" + "sort_id" + ")+1,0)"}, null, null, null);
 
         int result = 0;
@@ -90,7 +90,7 @@ public class ChannelStore {
     public void clearLogos() {
         ContentValues values = new ContentValues();
         values.put("logo_uri", (String)null);
-        Uri uri = IptvContract.ProviderUris.getChannelPreferencesUri();
+        Uri uri = ProviderContract.getUris().getChannelPreferencesUri();
         resolver.update(uri, values, null, null);
 
         AppHelper.clearChannelIcons(context);
@@ -112,7 +112,7 @@ public class ChannelStore {
             values.put("sort_id", nextSortId());
         }
 
-        Uri uri = IptvContract.ProviderUris.getChannelPreferencesUri();
+        Uri uri = ProviderContract.getUris().getChannelPreferencesUri();
 
         // The row is matched on both name and URL; if no row matches, a new one is inserted with
         // the same values.
@@ -130,7 +130,7 @@ public class ChannelStore {
         ContentValues values = new ContentValues();
         values.put("logo_uri", uri.toString());
 
-        Uri dbUri = IptvContract.ProviderUris.getChannelPreferencesUri();
+        Uri dbUri = ProviderContract.getUris().getChannelPreferencesUri();
         if (resolver.update(dbUri, values, "channel_name" + "=?",
                 new String[]{channelName}) == 0) {
             // The name is added only for insert, since the update already selects by it.
@@ -147,7 +147,7 @@ public class ChannelStore {
         ContentValues values = new ContentValues();
         values.put("parental_control", lock);
 
-        Uri dbUri = IptvContract.ProviderUris.getChannelPreferencesUri();
+        Uri dbUri = ProviderContract.getUris().getChannelPreferencesUri();
         if (resolver.update(dbUri, values, "channel_name" + "=?",
                 new String[]{channelName}) == 0) {
             values.put("channel_name", channelName);
@@ -184,7 +184,7 @@ public class ChannelStore {
 
     @SuppressWarnings("unchecked")
     public void applyBatch(List operations, Runnable callback) {
-        Uri uri = IptvContract.ProviderUris.getChannelPreferencesUri();
+        Uri uri = ProviderContract.getUris().getChannelPreferencesUri();
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         for (ChannelSortEntry entry : (List<ChannelSortEntry>) operations) {
@@ -231,7 +231,7 @@ public class ChannelStore {
     }
 
     public void updateByUrl(ContentValues values, String url) {
-        Uri uri = IptvContract.ProviderUris.getVideoPreferencesUri();
+        Uri uri = ProviderContract.getUris().getVideoPreferencesUri();
         if (resolver.update(uri, values, "url" + "=?",
                 new String[]{url}) == 0) {
             values.put("url", url);
@@ -248,7 +248,7 @@ public class ChannelStore {
         values.put("parental_control", locked);
 
         // Only updates an existing category; an unknown title is left without a row.
-        resolver.update(IptvContract.ProviderUris.getCategoriesUri(), values, "title" + "=?",
+        resolver.update(ProviderContract.getUris().getCategoriesUri(), values, "title" + "=?",
                 new String[]{category});
     }
 
@@ -260,7 +260,7 @@ public class ChannelStore {
         ContentValues values = new ContentValues();
         values.put("parental_control", locked);
 
-        resolver.update(IptvContract.ProviderUris.getCategoriesUri(), values, "_id" + "=?",
+        resolver.update(ProviderContract.getUris().getCategoriesUri(), values, "_id" + "=?",
                 new String[]{String.valueOf(categoryId)});
     }
 }

@@ -35,7 +35,7 @@ public class PlaylistRepository {
     private PlaylistRepository(Context context) {
         this.context = context;
 
-        playlistsUri = IptvContract.ProviderUris.getPlaylistsUri();
+        playlistsUri = ProviderContract.getUris().getPlaylistsUri();
         resolver = context.getContentResolver();
     }
 
