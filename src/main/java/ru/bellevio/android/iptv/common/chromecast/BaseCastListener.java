@@ -1,56 +1,56 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.i;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Maps the session callbacks onto two events: f and l count as connected; h, j, k and m count as
  * disconnected; i, n and o are ignored. The overrides are final so subclasses keep this mapping.
  */
-public abstract class BaseCastListener implements i {
-    protected abstract void onSessionConnected(g_2 session);
+public abstract class BaseCastListener implements SessionManagerListener<Session> {
+    protected abstract void onSessionConnected(Session session);
     protected abstract void onSessionDisconnected();
 
     @Override
-    public final void f(g_2 session, String sessionId) {
+    public final void onSessionStarted(Session session, String sessionId) {
         onSessionConnected(session);
     }
 
     @Override
-    public final void h(g_2 session, int error) {
+    public final void onSessionStartFailed(Session session, int error) {
         onSessionDisconnected();
     }
 
     @Override
-    public final void i(g_2 s, String s1) {
+    public final void onSessionResuming(Session s, String s1) {
     }
 
     @Override
-    public final void j(g_2 session, int error) {
+    public final void onSessionResumeFailed(Session session, int error) {
         onSessionDisconnected();
     }
 
     @Override
-    public final void k(g_2 session, int suspendReason) {
+    public final void onSessionEnded(Session session, int suspendReason) {
         onSessionDisconnected();
     }
 
     @Override
-    public final void l(g_2 session, boolean wasSuspended) {
+    public final void onSessionResumed(Session session, boolean wasSuspended) {
         onSessionConnected(session);
     }
 
     @Override
-    public final void m(g_2 session, int error) {
+    public final void onSessionSuspended(Session session, int error) {
         onSessionDisconnected();
     }
 
     @Override
-    public final void n(g_2 s) {
+    public final void onSessionStarting(Session s) {
     }
 
     @Override
-    public final void o(g_2 s) {
+    public final void onSessionEnding(Session s) {
     }
 
 }

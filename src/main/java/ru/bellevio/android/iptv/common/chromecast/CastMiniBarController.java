@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.cast.framework.a;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import free.load.dimon.tv.R;
 
@@ -91,7 +91,7 @@ public class CastMiniBarController implements SharedPreferences.OnSharedPreferen
         if (castEnabled) {
             menuInflater.inflate(R.menu.chromecast_menu, menu);
             // Binds the cast button to the menu item
-            a.a(activity.getApplicationContext(), menu, R.id.menu_chromecast);
+            CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), menu, R.id.menu_chromecast);
         }
     }
 

@@ -45,13 +45,13 @@ public class CastOptionsProvider implements OptionsProvider {
         builder.setActions(Arrays.asList(MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK,
                 MediaIntentReceiver.ACTION_STOP_CASTING), new int[]{0, 1});
         builder.setTargetActivityClassName(appName);
-        builder.c(R.drawable.cast_ic_notification_pause);
+        builder.setSmallIconDrawableResId(R.drawable.cast_ic_notification_pause);
 
         NotificationOptions notificationOptions = builder.build();
         CastMediaOptions.Builder mediaBuilder = new CastMediaOptions.Builder();
         mediaBuilder.setImagePicker(new CastImagePicker());
         mediaBuilder.setNotificationOptions(notificationOptions);
-        mediaBuilder.b(appName);
+        mediaBuilder.setExpandedControllerActivityClassName(appName);
         CastMediaOptions mediaOptions = mediaBuilder.build();
 
         CastOptions.Builder optionsBuilder = new CastOptions.Builder();
@@ -70,7 +70,7 @@ public class CastOptionsProvider implements OptionsProvider {
             if (mediaMetadata != null && mediaMetadata.hasImages()) {
                 List<WebImage> list = mediaMetadata.getImages();
                 // Hint type 0 or a single image takes the first image, otherwise the second one.
-                return list.size() == 1 || imageHints.h0() == 0 ?
+                return list.size() == 1 || imageHints.getType() == 0 ?
                         list.get(0) : list.get(1);
             }
             return null;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.core.util.Consumer;
 
-import com.google.android.gms.cast.framework.b_2;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.h;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.player.PlaybackPreferences;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
@@ -25,9 +25,9 @@ public class CastStateNotifier extends BaseCastListener {
     /**
      * Called on remote media updates; each one re-sends the current request to the consumer.
      */
-    private d_2.a mediaCallback = new d_2.a() {
+    private RemoteMediaClient.Callback mediaCallback = new RemoteMediaClient.Callback() {
         @Override
-        public void a() {
+        public void onMetadataUpdated() {
             notifyPlayback();
         }
     };
@@ -47,10 +47,10 @@ public class CastStateNotifier extends BaseCastListener {
         }
     }
 
-    private c_2 getCastSession() {
+    private CastSession getCastSession() {
         // Either the manager or its current session may be missing, and both cases yield null.
-        h mgr = b_2.e(context).c();
-        return mgr != null ? mgr.c() : null;
+        SessionManager mgr = CastContext.getSharedInstance(context).getSessionManager();
+        return mgr != null ? mgr.getCurrentCastSession() : null;
     }
 
     private void clearSession() {
@@ -58,11 +58,11 @@ public class CastStateNotifier extends BaseCastListener {
         if (!attached) {
             return;
         }
-        c_2 session = getCastSession();
+        CastSession session = getCastSession();
         if (session != null) {
-            d_2 remote = session.q();
+            RemoteMediaClient remote = session.getRemoteMediaClient();
             if (remote != null) {
-                remote.K(mediaCallback);
+                remote.unregisterCallback(mediaCallback);
                 // attached stays true when the session or its remote client is already gone, so a
                 // later call tries again; the consumer is told null either way.
                 attached = false;
@@ -72,17 +72,17 @@ public class CastStateNotifier extends BaseCastListener {
     }
 
     @Override
-    protected void onSessionConnected(g_2 session) {
-        c_2 castSession = getCastSession();
+    protected void onSessionConnected(Session session) {
+        CastSession castSession = getCastSession();
 
         if (castSession != null) {
-            d_2 remote = castSession.q();
+            RemoteMediaClient remote = castSession.getRemoteMediaClient();
 
             if (remote != null) {
                 // The flag keeps a repeated connect or resume from registering the same callback
                 // twice.
                 if (!attached) {
-                    remote.B(mediaCallback);
+                    remote.registerCallback(mediaCallback);
                     attached = true;
                 }
                 notifyPlayback();

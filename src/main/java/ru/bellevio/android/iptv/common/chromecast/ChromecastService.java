@@ -164,7 +164,7 @@ public class ChromecastService implements LifecycleObserver {
         }
 
         @Override
-        public void b() {
+        public void onStatusUpdated() {
             // A media change event is sent only when the newly loaded request differs from what
             // was playing before the load.
             if (!request.matches(startInfo.source)) {
@@ -176,7 +176,7 @@ public class ChromecastService implements LifecycleObserver {
             stateDispatcher.dispatch(PlayerEvent.LengthChanged);
 
             // Removing itself keeps later status updates from re-dispatching the opening events.
-            mediaClient.K(this);
+            mediaClient.unregisterCallback(this);
             if (callback != null) {
                 callback.run();
             }
@@ -209,7 +209,7 @@ public class ChromecastService implements LifecycleObserver {
                 return;
             }
 
-            if (status.j0()) {
+            if (status.isSuccess()) {
                 callback.onStarted(request, mediaClient);
             } else {
                 callback.onFailed(request, device);
@@ -223,33 +223,33 @@ public class ChromecastService implements LifecycleObserver {
      */
     private final CompositeCastListener sessionListener = new CompositeCastListener() {
         @Override
-        public void f(Session session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             setConnected(true);
-            super.f(session, sessionId);
+            super.onSessionStarted(session, sessionId);
         }
 
         @Override
-        public void h(Session session, int code) {
+        public void onSessionStartFailed(Session session, int code) {
             setConnected(false);
-            super.h(session, code);
+            super.onSessionStartFailed(session, code);
         }
 
         @Override
-        public void i(Session session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
             setConnected(true);
-            super.i(session, sessionId);
+            super.onSessionResuming(session, sessionId);
         }
 
         @Override
-        public void j(Session session, int code) {
+        public void onSessionResumeFailed(Session session, int code) {
             setConnected(false);
-            super.j(session, code);
+            super.onSessionResumeFailed(session, code);
         }
 
         @Override
-        public void k(Session session, int code) {
+        public void onSessionEnded(Session session, int code) {
             setConnected(false);
-            super.k(session, code);
+            super.onSessionEnded(session, code);
         }
 
         @Override
@@ -259,21 +259,21 @@ public class ChromecastService implements LifecycleObserver {
         }
 
         @Override
-        public void m(Session session, int code) {
+        public void onSessionSuspended(Session session, int code) {
             setConnected(false);
-            super.m(session, code);
+            super.onSessionSuspended(session, code);
         }
 
         @Override
-        public void n(Session session) {
+        public void onSessionStarting(Session session) {
             setConnected(true);
-            super.n(session);
+            super.onSessionStarting(session);
         }
 
         @Override
-        public void o(Session session) {
+        public void onSessionEnding(Session session) {
             setConnected(false);
-            super.o(session);
+            super.onSessionEnding(session);
         }
     };
 
@@ -292,7 +292,7 @@ public class ChromecastService implements LifecycleObserver {
         // Cast is not used on television devices, and is used only when the Google services check
         // returns 0.
         boolean googleAvailable = !AppHelper.isTelevision(context) &&
-                com.google.android.gms.common.c_2.g().d(context, com.google.android.gms.common.d_2.a_4) == 0;
+                com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
         if (googleAvailable) {
             try {
                 castContext = CastContext.getSharedInstance(context);
@@ -309,9 +309,9 @@ public class ChromecastService implements LifecycleObserver {
                 Session currentSession = sessionManager.getCurrentCastSession();
                 // A session already connected at startup is replayed to the listener so connected
                 // is set without waiting for a new event.
-                if (currentSession != null && currentSession.d()) {
-                    sessionListener.n(currentSession);
-                    sessionListener.f(currentSession, currentSession.b());
+                if (currentSession != null && currentSession.isConnected()) {
+                    sessionListener.onSessionStarting(currentSession);
+                    sessionListener.onSessionStarted(currentSession, currentSession.getSessionId());
                 }
             }
         }
@@ -356,7 +356,7 @@ public class ChromecastService implements LifecycleObserver {
         if (session != null) {
             CastDevice device = session.getCastDevice();
             if (device != null) {
-                result = device.g0();
+                result = device.getFriendlyName();
             }
         }
 
@@ -374,7 +374,7 @@ public class ChromecastService implements LifecycleObserver {
 
         CastSession currentSession = sessionManager.getCurrentCastSession();
         // Sessions that are not connected are treated as absent.
-        if (currentSession == null || !currentSession.d()) {
+        if (currentSession == null || !currentSession.isConnected()) {
             currentSession = null;
         }
 
@@ -415,10 +415,10 @@ public class ChromecastService implements LifecycleObserver {
 
         Context context = appContext;
 
-        JSONObject json = started.j0();
+        JSONObject json = started.getCustomData();
         if (json == null) {
             // Fall back to the cached custom data of the same media.
-            if (lastMediaInfo != null && ((String)lastMediaInfo.first).equals(started.i0())) {
+            if (lastMediaInfo != null && ((String)lastMediaInfo.first).equals(started.getContentId())) {
                 json = (JSONObject)lastMediaInfo.second;
                 if (json == null) {
                     return result;
@@ -428,7 +428,7 @@ public class ChromecastService implements LifecycleObserver {
             }
         } else {
             // Device-supplied custom data refreshes the cache for later calls that lack it.
-            lastMediaInfo = new Pair(started.i0(), json);
+            lastMediaInfo = new Pair(started.getContentId(), json);
         }
 
         try {
@@ -446,7 +446,7 @@ public class ChromecastService implements LifecycleObserver {
                         context,
                         startedKey,
                         startedUrl,
-                        Uri.parse(started.i0()));
+                        Uri.parse(started.getContentId()));
 
                 if (request != null) {
                     try {
@@ -548,7 +548,7 @@ public class ChromecastService implements LifecycleObserver {
                 break;
             }
         }
-        builder.b(streamType);
+        builder.setContentType(streamType);
 
         builder.setMetadata(metadata);
         JSONObject customData = buildCustomData(request);
@@ -569,14 +569,14 @@ public class ChromecastService implements LifecycleObserver {
         StartInfo startInfo = getInstance(context).resolveStartInfo(null);
         // The callback is registered before load so the first status update after the load is not
         // missed.
-        mediaClient.B(
+        mediaClient.registerCallback(
                 new MediaClientCallback(request, startInfo, stateDispatcher, mediaClient,
                         startParams != null ? startParams.startCallback : null));
 
         String loadKey = request.getUri().toString();
         // Cache is filled before load, keyed by the same URL the device will report, for devices
         // that drop custom data.
-        lastMediaInfo = new Pair(loadKey, mediaInfo.j0());
+        lastMediaInfo = new Pair(loadKey, mediaInfo.getCustomData());
         mediaClient.load(mediaInfo, mediaLoadRequestBuilder.build())
                 .setResultCallback(new LoadResultCallback(callback, request, mediaClient, selectedDevice));
     }
@@ -587,8 +587,8 @@ public class ChromecastService implements LifecycleObserver {
         if (updateNow) {
             CastSession session = getCastSession();
             if (session != null) {
-                listener.n(session);
-                listener.f(session, session.b());
+                listener.onSessionStarting(session);
+                listener.onSessionStarted(session, session.getSessionId());
             }
         }
 

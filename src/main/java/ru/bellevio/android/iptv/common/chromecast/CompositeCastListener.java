@@ -1,7 +1,7 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.i;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Fans each session event out to every registered listener.
  */
-public class CompositeCastListener implements i {
+public class CompositeCastListener implements SessionManagerListener<Session> {
 
     private final List listeners = new ArrayList();
     private boolean ended;
@@ -22,78 +22,78 @@ public class CompositeCastListener implements i {
         return new ArrayList(listeners);
     }
 
-    public void addListener(i listener) {
+    public void addListener(SessionManagerListener<Session> listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(i listener) {
+    public void removeListener(SessionManagerListener<Session> listener) {
         listeners.remove(listener);
     }
 
     @Override
-    public void f(g_2 session, String s) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.f(session, s);
+    public void onSessionStarted(Session session, String s) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionStarted(session, s);
         }
     }
 
     @Override
-    public void h(g_2 session, int i) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.h(session, i);
+    public void onSessionStartFailed(Session session, int i) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionStartFailed(session, i);
         }
     }
 
     @Override
-    public void i(g_2 session, String s) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.i(session, s);
+    public void onSessionResuming(Session session, String s) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionResuming(session, s);
         }
     }
 
     @Override
-    public void j(g_2 session, int i) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.j(session, i);
+    public void onSessionResumeFailed(Session session, int i) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionResumeFailed(session, i);
         }
     }
 
     @Override
-    public void k(g_2 session, int i) {
+    public void onSessionEnded(Session session, int i) {
         // Ensures listeners see o before k when o has not yet been delivered.
         if (!ended) {
-            o(session);
+            onSessionEnding(session);
         }
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.k(session, i);
-        }
-    }
-
-    @Override
-    public void l(g_2 session, boolean b) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.l(session, b);
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionEnded(session, i);
         }
     }
 
     @Override
-    public void m(g_2 session, int i) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.m(session, i);
+    public void onSessionResumed(Session session, boolean b) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionResumed(session, b);
         }
     }
 
     @Override
-    public void n(g_2 session) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.n(session);
+    public void onSessionSuspended(Session session, int i) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionSuspended(session, i);
         }
     }
 
     @Override
-    public void o(g_2 session) {
-        for (i listener: (ArrayList<i>) snapshotListeners()) {
-            listener.o(session);
+    public void onSessionStarting(Session session) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionStarting(session);
+        }
+    }
+
+    @Override
+    public void onSessionEnding(Session session) {
+        for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
+            listener.onSessionEnding(session);
         }
         // Once set it is never cleared, so the synthetic o call in k happens only once for this
         // instance.

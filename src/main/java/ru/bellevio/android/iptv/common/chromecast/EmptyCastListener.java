@@ -1,45 +1,45 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.i;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * A listener that ignores every session event, for subclasses that need only a few of them.
  */
-public class EmptyCastListener implements i {
+public class EmptyCastListener implements SessionManagerListener<Session> {
     @Override
-    public void f(g_2 s, String i) {
+    public void onSessionStarted(Session s, String i) {
     }
 
     @Override
-    public void h(g_2 s, int i) {
+    public void onSessionStartFailed(Session s, int i) {
     }
 
     @Override
-    public void i(g_2 s, String str) {
+    public void onSessionResuming(Session s, String str) {
     }
 
     @Override
-    public void j(g_2 s, int i) {
+    public void onSessionResumeFailed(Session s, int i) {
     }
 
     @Override
-    public void k(g_2 s, int i) {
+    public void onSessionEnded(Session s, int i) {
     }
 
     @Override
-    public void l(g_2 s, boolean i) {
+    public void onSessionResumed(Session s, boolean i) {
     }
 
     @Override
-    public void m(g_2 s, int i) {
+    public void onSessionSuspended(Session s, int i) {
     }
 
     @Override
-    public void n(g_2 s) {
+    public void onSessionStarting(Session s) {
     }
 
     @Override
-    public void o(g_2 s) {
+    public void onSessionEnding(Session s) {
     }
 }

@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 
@@ -18,10 +18,10 @@ public final class ChromecastListenerRegistrar implements Runnable {
     @Override
     public final void run() {
         PlaybackService.CastMediaCallback owner = this.owner;
-        d_2 client = ChromecastService.getInstance(owner.service).getRemoteClient();
+        RemoteMediaClient client = ChromecastService.getInstance(owner.service).getRemoteMediaClient();
         // With no remote client there is nothing to register, so the run does nothing.
         if (client != null) {
-            client.k().d(owner);
+            client.unregisterCallback(owner);
         }
     }
 }

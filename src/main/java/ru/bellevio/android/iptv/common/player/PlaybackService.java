@@ -74,7 +74,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     public static final int DEFAULT_FLAGS = 0;
 
-    private static final com.google.android.gms.common.util.i DEFAULT_CHANNEL_FILTER = AlwaysTruePredicate.INSTANCE;
+    private static final com.google.android.gms.common.util.Predicate DEFAULT_CHANNEL_FILTER = AlwaysTruePredicate.INSTANCE;
 
     /**
      * Holds true only while a stop is requested. onUnbind stops playback and the service only when
@@ -93,7 +93,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private final AtomicReference<Boolean> pausedByFocus = new AtomicReference<>(null);
     private final CastMediaCallback castCallback = new CastMediaCallback();
 
-    private final com.google.android.gms.cast.framework.i castSessionListener = new EmptyCastListener() {
+    private final com.google.android.gms.cast.framework.SessionManagerListener castSessionListener = new EmptyCastListener() {
 
         // Player idleness captured just before the cast session starts or ends. The session
         // callbacks use it to decide between resuming playback and plain restart, then reset it to
@@ -101,7 +101,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         private Boolean wasIdle;
 
         @Override
-        public void f(com.google.android.gms.cast.framework.g_2 castSession, String id) {
+        public void onSessionStarted(com.google.android.gms.cast.framework.Session castSession, String id) {
             // Cast media is started from local state unless the local player was known to be idle;
             // a null capture also starts it.
             if (!Boolean.TRUE.equals(wasIdle))
@@ -112,7 +112,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void k(com.google.android.gms.cast.framework.g_2 castSession, int error) {
+        public void onSessionEnded(com.google.android.gms.cast.framework.Session castSession, int error) {
             events.onEvent(PlayerEvent.ChromecastSessionEnd);
 
             // Only when the player was known to be busy is the local start deferred to the player
@@ -135,14 +135,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void l(com.google.android.gms.cast.framework.g_2 castSession, boolean resumed) {
+        public void onSessionResumed(com.google.android.gms.cast.framework.Session castSession, boolean resumed) {
             castCallback.retryCastLoad();
         }
 
         // Snapshot position and play state before the session ends, so local playback can resume
         // where the cast left off.
         @Override
-        public void o(com.google.android.gms.cast.framework.g_2 castSession) {
+        public void onSessionEnding(com.google.android.gms.cast.framework.Session castSession) {
             updateStartParams();
 
             // Remember if the player was idle
@@ -152,7 +152,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // Unlike the branch above, a missing player counts as idle here, so a session starting
         // with no player never triggers startFromCast.
         @Override
-        public void n(com.google.android.gms.cast.framework.g_2 castSession) {
+        public void onSessionStarting(com.google.android.gms.cast.framework.Session castSession) {
             // Remember if the player was idle
             wasIdle = player == null || player.isIdle();
         }
@@ -482,7 +482,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onCastStopped(PlaybackRequest request, com.google.android.gms.cast.framework.media.d_2 castMedia) {
+        public void onCastStopped(PlaybackRequest request, com.google.android.gms.cast.framework.media.RemoteMediaClient castMedia) {
             if (PlaybackController.getInstance().isCurrentChannel(request)) {
                 clearStartParams();
             }
@@ -610,33 +610,33 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Loads channel state from media already playing on the receiver. After cancelRequests,
      * further status callbacks are ignored.
      */
-    class CastMediaCallback extends com.google.android.gms.cast.framework.media.b_2.a {
+    class CastMediaCallback extends com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback {
 
         private final AtomicBoolean cancelled = new AtomicBoolean();
 
         @Override
-        public void a() {
+        public void onStatusUpdated() {
             if (cancelled.get())
                 return;
 
-            com.google.android.gms.cast.framework.media.d_2 mediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
                     ChromecastService.getInstance(getService()).getMediaClient();
             if (mediaClient == null)
                 return;
 
             // Unregisters itself after the first usable status so the load runs only once.
-            mediaClient.k().d(this);
+            mediaClient.unregisterCallback(this);
 
-            MediaInfo mediaInfo = mediaClient.j();
+            MediaInfo mediaInfo = mediaClient.getMediaInfo();
             if (mediaInfo != null)
                 loadFromCastMedia(mediaClient, mediaInfo, DEFAULT_CHANNEL_FILTER);
         }
 
-        private boolean loadFromCastMedia(@NonNull com.google.android.gms.cast.framework.media.d_2 mediaClient,
+        private boolean loadFromCastMedia(@NonNull com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient,
                                           @NonNull MediaInfo mediaInfo,
-                                          com.google.android.gms.common.util.i check) {
+                                          com.google.android.gms.common.util.Predicate check) {
             // When the media client reports state 1, no load is attempted.
-            if (mediaClient.m() == 1) return false;
+            if (mediaClient.getPlayerState() == 1) return false;
 
             ChromecastService.StartInfo info = ChromecastService
                     .getInstance(getService()).resolveStartInfo(getCurrentChannel(), mediaInfo);
@@ -655,10 +655,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             PlaybackRequest request = getCurrentChannel();
 
             boolean shouldReset = false;
-            com.google.android.gms.cast.framework.media.d_2 mediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
                     ChromecastService.getInstance(getService()).getMediaClient();
             if (mediaClient != null) {
-                MediaInfo mediaInfo = mediaClient.j();
+                MediaInfo mediaInfo = mediaClient.getMediaInfo();
                 if (mediaInfo != null) {
                     if (loadFromCastMedia(mediaClient, mediaInfo,
                             item -> request.isSameChannel((PlaybackRequest) item))) {
@@ -682,17 +682,17 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         void retryCastLoad() {
-            com.google.android.gms.cast.framework.media.d_2 mediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
                     ChromecastService.getInstance(getService()).getMediaClient();
             if (mediaClient == null)
                 return;
 
-            MediaInfo mediaInfo = mediaClient.j();
+            MediaInfo mediaInfo = mediaClient.getMediaInfo();
             if (mediaInfo != null) {
                 loadFromCastMedia(mediaClient, mediaInfo, new RetryChannelFilter(this));
             } else {
                 // Add listener to retry media loading when it arrives
-                mediaClient.k().b(this);
+                mediaClient.registerCallback(this);
             }
         }
 

@@ -6,7 +6,7 @@ import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
  * Filter over playback requests: a request passes when the service has no current request, or when
  * the current request matches it.
  */
-public final class PlayerStateFilter implements com.google.android.gms.common.util.i {
+public final class PlayerStateFilter implements com.google.android.gms.common.util.Predicate {
 
     public final PlaybackService.CastMediaCallback owner;
 

@@ -1,11 +1,11 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.player.control.PlaybackState;
 import ru.bellevio.android.iptv.common.player.control.PlaybackUtils;
 
-public class CastPlaybackPosition implements PlaybackState, d_2.d_3 {
+public class CastPlaybackPosition implements PlaybackState, RemoteMediaClient.ProgressListener {
 
     /**
      * -1 means no progress has been reported since the last reset.
@@ -19,7 +19,7 @@ public class CastPlaybackPosition implements PlaybackState, d_2.d_3 {
     }
 
     @Override
-    public void b(long pos, long dur) {
+    public void onProgressUpdated(long pos, long dur) {
         this.position = pos;
         this.duration = dur;
     }

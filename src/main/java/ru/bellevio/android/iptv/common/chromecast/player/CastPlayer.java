@@ -3,9 +3,9 @@ package ru.bellevio.android.iptv.common.chromecast.player;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.BaseCastListener;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -23,7 +23,7 @@ import ru.bellevio.android.iptv.common.util.async.Promise;
  */
 public class CastPlayer extends BasePlayer {
 
-    protected d_2 remoteMediaClient;
+    protected RemoteMediaClient remoteMediaClient;
     private final ChromecastService.PlaybackCallback playbackCallback;
     private final CastPlaybackPosition playbackPosition = new CastPlaybackPosition();
     private SessionListener sessionListener;
@@ -204,31 +204,31 @@ public class CastPlayer extends BasePlayer {
 
     private class SessionListener extends BaseCastListener {
 
-        private d_2.a mediaCallback = new d_2.a() {
+        private RemoteMediaClient.Callback mediaCallback = new RemoteMediaClient.Callback() {
             @Override
-            public void b() {
+            public void onStatusUpdated() {
                 onRemoteStatusChanged();
             }
         };
 
         private void clearSession() {
             if (remoteMediaClient != null) {
-                remoteMediaClient.K(mediaCallback);
+                remoteMediaClient.unregisterCallback(mediaCallback);
                 // Stops progress reports and clears the position, so getters return -1 until a new
                 // session reports.
-                remoteMediaClient.D(playbackPosition);
+                remoteMediaClient.removeProgressListener(playbackPosition);
                 playbackPosition.reset();
             }
         }
 
         @Override
-        protected void onSessionConnected(g_2 session) {
-            if (session instanceof c_2) {
-                remoteMediaClient = ((c_2) session).q();
-                remoteMediaClient.B(mediaCallback);
+        protected void onSessionConnected(Session session) {
+            if (session instanceof CastSession) {
+                remoteMediaClient = ((CastSession) session).getRemoteMediaClient();
+                remoteMediaClient.registerCallback(mediaCallback);
                 // progress updates every 500 ms
-                remoteMediaClient.c(playbackPosition, 500L);
-                mediaCallback.b();
+                remoteMediaClient.addProgressListener(playbackPosition, 500L);
+                mediaCallback.onStatusUpdated();
             }
         }
 

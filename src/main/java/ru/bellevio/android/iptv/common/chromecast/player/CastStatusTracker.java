@@ -1,10 +1,10 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.g_2;
-import com.google.android.gms.cast.framework.i;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.BaseCastListener;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -24,44 +24,44 @@ public class CastStatusTracker {
     private final PlaybackService playbackService;
     private final ChromecastService castService;
     private final PlayerStateDispatcher dispatcher;
-    private d_2 remoteMediaClient;
-    private final i sessionListener = new BaseCastListener() {
+    private RemoteMediaClient remoteMediaClient;
+    private final SessionManagerListener<Session> sessionListener = new BaseCastListener() {
 
         @Override
-        protected void onSessionConnected(g_2 session) {
+        protected void onSessionConnected(Session session) {
             // Other session types are ignored, so remoteMediaClient stays null for them.
-            if (session instanceof c_2) {
-                remoteMediaClient = ((c_2) session).q();
-                remoteMediaClient.B(mediaCallback);
+            if (session instanceof CastSession) {
+                remoteMediaClient = ((CastSession) session).getRemoteMediaClient();
+                remoteMediaClient.registerCallback(mediaCallback);
                 // Pushes the present status at once, so listeners do not wait for the first remote
                 // update.
-                mediaCallback.b();
+                mediaCallback.onStatusUpdated();
             }
         }
 
         @Override
         protected void onSessionDisconnected() {
             if (remoteMediaClient != null) {
-                remoteMediaClient.K(mediaCallback);
+                remoteMediaClient.unregisterCallback(mediaCallback);
                 remoteMediaClient = null;
             }
         }
     };
-    private final d_2.a mediaCallback = new d_2.a() {
+    private final RemoteMediaClient.Callback mediaCallback = new RemoteMediaClient.Callback() {
 
         // True until the first PLAYING after an idle period, so VisualStarted is sent once per
         // start.
         private boolean visualStartPending = true;
 
         @Override
-        public void b() {
+        public void onStatusUpdated() {
             int state;
 
             // A missing client or status is treated as idle.
-            if (remoteMediaClient == null || remoteMediaClient.l() == null) {
+            if (remoteMediaClient == null || remoteMediaClient.getMediaStatus() == null) {
                 state = MediaStatus.PLAYER_STATE_IDLE;
             } else {
-                state = remoteMediaClient.l().r0();
+                state = remoteMediaClient.getMediaStatus().getPlayerState();
             }
 
             int oldState = lastState;
@@ -73,7 +73,7 @@ public class CastStatusTracker {
                     // The first idle report is not a stop, because nothing was playing before it.
                     if (oldState != -1) {
                         if (remoteMediaClient != null) {
-                            switch (remoteMediaClient.h()) {
+                            switch (remoteMediaClient.getIdleReason()) {
                                 case MediaStatus.IDLE_REASON_FINISHED:
                                     dispatcher.dispatch(PlayerEvent.EndReached);
                                     break;
@@ -126,7 +126,7 @@ public class CastStatusTracker {
         // remoteMediaClient is not cleared here, only unhooked from the callback.
         playbackService.runOnActivity(() -> {
             if (remoteMediaClient != null)
-                remoteMediaClient.K(mediaCallback);
+                remoteMediaClient.unregisterCallback(mediaCallback);
             castService.removeListener(sessionListener);
         });
     }

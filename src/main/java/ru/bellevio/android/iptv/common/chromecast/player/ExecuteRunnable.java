@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,11 +21,11 @@ public final class ExecuteRunnable implements Runnable {
     public final void run() {
         CastPlayer player = this.player;
         Runnable callback = this.callback;
-        d_2 remoteMediaClient = player.remoteMediaClient;
+        RemoteMediaClient remoteMediaClient = player.remoteMediaClient;
         if (remoteMediaClient != null) {
-            remoteMediaClient.I();
-            remoteMediaClient.A(0, null)
-                    .d(new RunnableResultCallback(callback), 1L, TimeUnit.MINUTES);
+            remoteMediaClient.stop();
+            remoteMediaClient.queueSetRepeatMode(0, null)
+                    .setResultCallback(new RunnableResultCallback(callback), 1L, TimeUnit.MINUTES);
         } else {
             callback.run();
         }

@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 public final class PauseRunnable implements Runnable {
     public final CastPlayer player;
@@ -12,9 +12,9 @@ public final class PauseRunnable implements Runnable {
     @Override
     public final void run() {
         // Does nothing when no remote client is attached.
-        d_2 client = player.remoteMediaClient;
+        RemoteMediaClient client = player.remoteMediaClient;
         if (client != null) {
-            client.x();
+            client.pause();
         }
     }
 }

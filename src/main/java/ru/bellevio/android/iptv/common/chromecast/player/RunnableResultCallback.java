@@ -1,12 +1,12 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Runs the wrapped runnable on any result, whatever its status.
  */
-public final class RunnableResultCallback implements j {
+public final class RunnableResultCallback implements ResultCallback<Result> {
     public final Runnable runnable;
 
     public RunnableResultCallback(Runnable runnable) {
@@ -14,7 +14,7 @@ public final class RunnableResultCallback implements j {
     }
 
     @Override
-    public final void a(i result) {
+    public final void onResult(Result result) {
         Runnable callback = this.runnable;
         callback.run();
     }

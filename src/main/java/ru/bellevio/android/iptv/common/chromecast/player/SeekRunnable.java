@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.player;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Position is in milliseconds, as passed from CastPlayer.setPosition.
@@ -19,9 +19,9 @@ public final class SeekRunnable implements Runnable {
         CastPlayer player = this.player;
         long position = this.position;
         // Does nothing when no remote client is attached.
-        d_2 remoteMediaClient = player.remoteMediaClient;
+        RemoteMediaClient remoteMediaClient = player.remoteMediaClient;
         if (remoteMediaClient != null) {
-            remoteMediaClient.E(position);
+            remoteMediaClient.seek(position);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import androidx.annotation.MainThread;
 import androidx.core.util.Consumer;
 
-import com.google.android.gms.cast.framework.g_2;
+import com.google.android.gms.cast.framework.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ChromecastVlcConnector {
         ChromecastService castService = ChromecastService.getInstance(context);
         castService.addListener(new BaseCastListener() {
             @Override
-            protected void onSessionConnected(g_2 session) {
+            protected void onSessionConnected(Session session) {
                 checkConnection(CastDeviceErrorConsumer.INSTANCE);
             }
 

@@ -121,10 +121,10 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                         dispatcher.onEvent(PlayerEvent.Playing);
                     }
 
-                    com.google.android.gms.cast.framework.media.d_2 remoteClient =
+                    com.google.android.gms.cast.framework.media.RemoteMediaClient remoteClient =
                             ChromecastService.getInstance(context).getRemoteMediaClient();
                     // Visual events wait while a remote media client exists and t() is false.
-                    if (remoteClient == null || remoteClient.t()) {
+                    if (remoteClient == null || remoteClient.isPlaying()) {
                         playingPending = false;
                         if (visualStartPending) {
                             visualStartPending = false;

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Objects;
 
 import app.selection.SelectionBuilder;
 import app.util.StringUtils;
@@ -184,7 +184,7 @@ public class PlaybackHelper {
 
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 final PlayCommand command = adapter.createChannel(null, false, adapter.getItem(i));
-                if (o.a(String.valueOf(command.getNumber()), channelNumber))
+                if (Objects.equal(String.valueOf(command.getNumber()), channelNumber))
                     return new PlaybackRequest(uri, command);
             }
         } catch (Exception e) {
