@@ -52,4 +52,9 @@ public class DalsavikTvApplication extends IptvApplication {
         return R.xml.parental_control_settings;
     }
 
+    @Override
+    public Class getProxySettingsActivityClass() {
+        return SettingsActivity.class;
+    }
+
 }

@@ -28,7 +28,7 @@ import ru.bellevio.android.iptv.common.player.source.ChannelCursorSource;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.tvg.ChannelProgramTracker;
 import ru.bellevio.android.iptv.common.tvg.CurrentProgramPreloaded;
-import ru.bellevio.android.iptv.common.util.Holder;
+import ru.bellevio.android.iptv.common.util.ObservableValue;
 import ru.bellevio.android.iptv.common.util.async.TaskScheduler;
 import ru.bellevio.android.iptv.common.widget.recycler.CursorRecyclerAdapter;
 
@@ -43,9 +43,9 @@ public class PlaybackController {
     private static volatile PlaybackController instance;
 
     // Current channel that is being played.
-    private final Holder currentChannel = new Holder();
+    private final ObservableValue currentChannel = new ObservableValue();
     // Current tvg that is shown in the channel selector and mini player.
-    private final Holder currentTvg = new Holder();
+    private final ObservableValue currentTvg = new ObservableValue();
 
     private Playlist playlist;
     private volatile ChannelCursorSource channelCursorSource;
@@ -253,7 +253,7 @@ public class PlaybackController {
         return true;
     }
 
-    public Holder getCurrentTvg() {
+    public ObservableValue getCurrentTvg() {
         return currentTvg;
     }
 
@@ -291,7 +291,7 @@ public class PlaybackController {
     }
 
     @NonNull
-    public Holder getCurrentChannelHolder() {
+    public ObservableValue getCurrentChannelHolder() {
         return currentChannel;
     }
 

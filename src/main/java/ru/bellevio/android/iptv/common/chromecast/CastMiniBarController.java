@@ -13,7 +13,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import free.load.dimon.tv.R;
 
-import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.util.AppSettings;
 
 /**
  * Keeps the cast mini bar and the ad frame of an activity in step with the cast session, and the
@@ -56,7 +56,7 @@ public class CastMiniBarController implements SharedPreferences.OnSharedPreferen
     private void updateCastEnabled() {
         // Cast counts as enabled only when the cast service is available and the user preference
         // is on.
-        castEnabled = castService.isCastAvailable() && AppPreferences.getInstance(activity).isChromecastEnabled();
+        castEnabled = castService.isCastAvailable() && AppSettings.getInstance(activity).isChromecastEnabled();
     }
 
     private void setMiniBarVisible(boolean miniBarVisible) {

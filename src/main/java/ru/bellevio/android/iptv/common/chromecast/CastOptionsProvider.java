@@ -37,7 +37,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // The cast notification and mini controller open the app's main activity, whose class name
         // comes from the application object, so the context must belong to an IptvApplication.
         String appName = ((IptvApplication) appContext.getApplicationContext())
-                .getMainActivityClass().getName();
+                .getChannelsActivityClass().getName();
 
         NotificationOptions.Builder builder = new NotificationOptions.Builder();
         // The int array lists which of these actions show in the compact notification; indexes 0

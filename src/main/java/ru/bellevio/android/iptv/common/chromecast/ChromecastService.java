@@ -44,7 +44,8 @@ import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackHelper;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
-import ru.bellevio.android.iptv.common.player.media.VideoOptions;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.state.PlayerStateDispatcher;
 import ru.bellevio.android.iptv.common.util.AppHelper;
@@ -280,7 +281,7 @@ public class ChromecastService implements LifecycleObserver {
     /** Keeps result of parsing last playing MediaInfo custom data. */
     public static class StartInfo {
         /** Preferred codec */
-        public VideoOptions.Codec codec;
+        public VideoSettings.Codec codec;
         /** Media source */
         public PlaybackRequest source;
     }
@@ -461,9 +462,9 @@ public class ChromecastService implements LifecycleObserver {
 
             try {
                 // Unknown or missing codec names fall back to AUTO.
-                result.codec = VideoOptions.Codec.valueOf(json.getString("iptv_codec"));
+                result.codec = VideoSettings.Codec.valueOf(json.getString("iptv_codec"));
             } catch(Exception ignored) {
-                result.codec = VideoOptions.Codec.AUTO;
+                result.codec = VideoSettings.Codec.AUTO;
             }
         } catch (JSONException ignored) {}
         return result;
@@ -562,7 +563,7 @@ public class ChromecastService implements LifecycleObserver {
             mediaLoadRequestBuilder.setPlayPosition(position);
         }
         // Playback starts at once unless start parameters explicitly ask for paused.
-        boolean autoplay = !(startParams != null && Boolean.TRUE.equals(startParams.paused));
+        boolean autoplay = !(startParams != null && Boolean.FALSE.equals(startParams.playWhenReady));
         mediaLoadRequestBuilder.setAutoplay(autoplay);
         // Captures what is playing before this load so the media client callback can tell whether
         // the media changed.
@@ -571,7 +572,7 @@ public class ChromecastService implements LifecycleObserver {
         // missed.
         mediaClient.registerCallback(
                 new MediaClientCallback(request, startInfo, stateDispatcher, mediaClient,
-                        startParams != null ? startParams.startCallback : null));
+                        startParams != null ? startParams.callback : null));
 
         String loadKey = request.getUri().toString();
         // Cache is filled before load, keyed by the same URL the device will report, for devices

@@ -108,7 +108,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         logoLoader = ImageLoader.getInstance(requireContext());
         // Observed forever, so the observer must be removed in onDestroy to avoid leaking the
         // fragment.
-        PlaybackController.getInstance().getCurrentTvg().observeForever(playerObserver);
+        PlaybackController.getInstance().getCurrentTvg().addObserver(playerObserver);
     }
 
     @Override

@@ -14,7 +14,7 @@ import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.util.IconMigrationTask;
 import ru.bellevio.android.iptv.common.util.PermissionHelper;
 import ru.bellevio.android.iptv.common.util.Permissions;
-import ru.bellevio.android.iptv.common.util.Preferences;
+import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelCursorAdapter;
 
 public class IconStoragePermissionBar extends PermissionHelper implements ChannelCursorAdapter.NameListener {
@@ -32,7 +32,7 @@ public class IconStoragePermissionBar extends PermissionHelper implements Channe
                 requested.compareAndSet(false, true)) {
             Activity activity = getActivity();
 
-            if (isEnabled() && Preferences.get(activity).shouldMigrateIcons()) {
+            if (isEnabled() && AppSettings.get(activity).shouldMigrateIcons()) {
                 new IconMigrationTask().execute(activity);
             }
         }

@@ -1,5 +1,7 @@
 package ru.bellevio.android.iptv.common.icons;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.StatFs;
@@ -25,10 +27,10 @@ import java.security.NoSuchAlgorithmException;
  */
 public class ImageCache {
 
-    private final b.c.a.a cache;
+    private final DiskLruCache cache;
 
     public ImageCache(@NonNull File cacheDir) {
-        b.c.a.a diskLruCache;
+        DiskLruCache diskLruCache;
         try {
 
             // Size is 1/50 of the cache volume, kept between 5 MB and 50 MB; e.g. a 1 GB volume
@@ -40,7 +42,7 @@ public class ImageCache {
             } catch (IllegalArgumentException ignored) {
             }
 
-            diskLruCache = b.c.a.a.K(cacheDir, 1, 2,
+            diskLruCache = DiskLruCache.open(cacheDir, 1, 2,
                     Math.max(Math.min(bytes, 50 * 1024 * 1024), 5 * 1024 * 1024));
         } catch (IOException ignored) {
             // When the cache cannot be opened it stays null; the get and put calls then throw
@@ -67,10 +69,10 @@ public class ImageCache {
     @Nullable
     public Bitmap getBitmap(@NonNull String url) {
         Bitmap bitmap = null;
-        b.c.a.a.e_2 snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             String key = hashKey(url);
-            snapshot = cache.F(key);
+            snapshot = cache.get(key);
             if (snapshot == null) {
                 return null;
             }
@@ -81,7 +83,7 @@ public class ImageCache {
                 return null;
             }
 
-            InputStream in = snapshot.a(1);
+            InputStream in = snapshot.getInputStream(1);
             if (in != null) {
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
             }
@@ -98,15 +100,15 @@ public class ImageCache {
     public void putBitmap(@NonNull String url, @NonNull Bitmap bitmap) {
         boolean success = false;
         BufferedOutputStream bufferedOutputStream = null;
-        b.c.a.a.c_2 editor = null;
+        DiskLruCache.Editor editor = null;
         try {
             String key = hashKey(url);
-            editor = cache.y(key);
+            editor = cache.edit(key);
             if (editor == null) {
                 return;
             }
-            editor.g(0, url);
-            OutputStream out = editor.f(1);
+            editor.set(0, url);
+            OutputStream out = editor.newOutputStream(1);
 
             try {
                 bufferedOutputStream = new BufferedOutputStream(out);
@@ -123,14 +125,14 @@ public class ImageCache {
             // The entry is committed only when compression succeeds; otherwise the edit is aborted
             // so no partial file stays.
             if (success) {
-                editor.e();
+                editor.commit();
             } else {
-                editor.a();
+                editor.abort();
             }
         } catch (Exception e) {
             if (editor != null) {
                 try {
-                    editor.a();
+                    editor.abort();
                 } catch (IOException ignored) {
                 }
             }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.util.Downloader;
 
-import b.d.a.j;
+import com.squareup.picasso.Downloader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class ImageDownloader implements j {
+public class ImageDownloader implements Downloader {
     private final ImageCache cache;
 
     public ImageDownloader(File cacheDir) {
@@ -27,12 +27,12 @@ public class ImageDownloader implements j {
      * Cache first; on a miss the image is fetched and, when it decodes, stored for next time.
      */
     @Override
-    public j.a a(@NonNull Uri uri, int networkPolicy) throws IOException {
+    public Response load(@NonNull Uri uri, int networkPolicy) throws IOException {
         String url = uri.toString();
 
         Bitmap bitmap = cache.getBitmap(url);
         if (bitmap != null) {
-            return new j.a(bitmap, true);
+            return new Response(bitmap, true);
         }
 
         HttpURLConnection connection = (HttpURLConnection)Downloader.openConnection(new URL(uri.toString()));
@@ -41,7 +41,7 @@ public class ImageDownloader implements j {
         // Any status of 300 or above, redirects included, is raised as an error carrying the code.
         if (responseCode >= 300) {
             connection.disconnect();
-            throw new j.b_2(
+            throw new ResponseException(
                     responseCode + " " + connection.getResponseMessage(), networkPolicy, responseCode);
         }
         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
@@ -60,6 +60,10 @@ public class ImageDownloader implements j {
 
         // The bitmap may be null when the body does not decode; it is passed on without being
         // cached.
-        return new j.a(bitmap, false);
+        return new Response(bitmap, false);
+    }
+
+    @Override
+    public void shutdown() {
     }
 }

@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 
 import app.names.ChannelNamer;
 
-import b.d.a.t;
-import b.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -21,8 +21,8 @@ public class ImageLoader {
     private static ImageLoader instance;
 
     private final ChannelNamer store;
-    private final t picasso;
-    private static t picassoInstance;
+    private final Picasso picasso;
+    private static Picasso picassoInstance;
 
     /**
      * Holds the application context so the singleton never keeps an activity alive.
@@ -39,13 +39,13 @@ public class ImageLoader {
      * Built lazily once without locking, so concurrent first calls may each build an instance.
      */
     @NonNull
-    public static t getPicasso(@NonNull Context context) {
+    public static Picasso getPicasso(@NonNull Context context) {
         if (picassoInstance == null) {
             context = context.getApplicationContext();
-            t.b_2 builder = new t.b_2(context);
+            Picasso.Builder builder = new Picasso.Builder(context);
             File iconsDir = AppHelper.getIconsDir(context);
-            builder.b(new ImageDownloader(iconsDir));
-            picassoInstance = builder.a();
+            builder.downloader(new ImageDownloader(iconsDir));
+            picassoInstance = builder.build();
         }
         return picassoInstance;
     }
@@ -115,22 +115,22 @@ public class ImageLoader {
             defaultDrawable.setLabel(channelName);
         }
 
-        t picasso = this.picasso;
+        Picasso picasso = this.picasso;
         if (icon != null) {
-            x requestCreator = picasso.i(icon);
-            requestCreator.d(defaultDrawable);
-            requestCreator.b();
-            requestCreator.a();
+            RequestCreator requestCreator = picasso.load(icon);
+            requestCreator.placeholder(defaultDrawable);
+            requestCreator.fit();
+            requestCreator.centerInside();
 
             // Icons from this host are shown without the rounded corner transform.
             if (!icon.startsWith("http://pl.ottg.tv:80/")) {
-                requestCreator.f(RoundRectTransform.instance);
+                requestCreator.transform(RoundRectTransform.instance);
             }
-            requestCreator.c(imageView, null);
+            requestCreator.into(imageView, null);
         } else {
             // Without an icon url any pending request for the view is cancelled so a late image
             // cannot replace the placeholder.
-            picasso.c(imageView);
+            picasso.cancelRequest(imageView);
             imageView.setImageDrawable(defaultDrawable);
         }
     }

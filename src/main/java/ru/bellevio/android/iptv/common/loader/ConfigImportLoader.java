@@ -67,8 +67,8 @@ public class ConfigImportLoader extends AsyncTaskLoader<Object> {
             // Parse failures surface as ConfigException and skip the sync entirely, so a bad file
             // never touches the playlists.
             config = configParser.parse2(inputStream);
-            int channelsViewMode = ((IptvApplication) context).getChannelsViewMode();
-            PlaylistSyncer syncer = new PlaylistSyncer(context, channelsViewMode);
+            int recentPlaylistsLimit = ((IptvApplication) context).getRecentPlaylistsLimit();
+            PlaylistSyncer syncer = new PlaylistSyncer(context, recentPlaylistsLimit);
             importResult = syncer.syncPlaylist(config, importMode);
         } catch (ConfigException e) {
             errors.add(getErrorMessage(e.getErrorMessage()));

@@ -2,8 +2,8 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.arch.core.util.Function;
 
-import ru.bellevio.android.iptv.common.player.PlayCommand;
-import ru.bellevio.android.iptv.common.player.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 
 public final class AudioTrackSelector implements Function {

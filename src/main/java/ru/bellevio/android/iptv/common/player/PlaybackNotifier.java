@@ -183,7 +183,7 @@ public class PlaybackNotifier {
 
         // Tapping the notification brings back the player activity; SINGLE_TOP with CLEAR_TOP
         // reuses an existing instance instead of stacking a new one.
-        Intent castIntent = new Intent(service, ((IptvApplication) service.getApplication()).getPlayerActivityClass());
+        Intent castIntent = new Intent(service, ((IptvApplication) service.getApplication()).getVideoActivityClass());
         castIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         castIntent.setAction(Intent.ACTION_VIEW);
 

@@ -78,7 +78,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.parental_control_title);
 
-		addPreferencesFromResource(((IptvApplication) getApplication()).getParentalControlPreferencesResource());
+		addPreferencesFromResource(((IptvApplication) getApplication()).getParentalControlSettingsRes());
 		PinCodeHelper.setupPinPreference(getPreferenceScreen().findPreference(
 				"parental_control_change_pin"));
 

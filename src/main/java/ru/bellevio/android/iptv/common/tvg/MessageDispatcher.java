@@ -16,7 +16,7 @@ public final class MessageDispatcher implements Handler.Callback {
     @Override
     public final boolean handleMessage(final Message msg) {
         // Runs the Runnable held in msg.obj on the handler's thread; a non-Runnable obj throws.
-        final HandlerThread thread = TvgLoader.workerThread;
+        final HandlerThread thread = TvgLoader.thread;
         ((Runnable) msg.obj).run();
         return true;
     }

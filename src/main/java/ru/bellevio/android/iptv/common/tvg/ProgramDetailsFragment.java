@@ -22,7 +22,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
-import b.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -61,7 +61,7 @@ public class ProgramDetailsFragment extends BottomSheetDialogFragment {
     private TextView descriptionView;
     private LinearLayoutCompat categoriesLayout;
     private Button scheduleButton;
-    private t imageLoader;
+    private Picasso imageLoader;
     private ImageView iconView;
 
     public interface PlayRequestListener {
@@ -254,12 +254,12 @@ public class ProgramDetailsFragment extends BottomSheetDialogFragment {
 
                             String imageUrl = program.getImageUrl();
                             if (imageUrl != null) {
-                                imageLoader.i(imageUrl).c(iconView, null);
+                                imageLoader.load(imageUrl).into(iconView, null);
                                 iconView.setVisibility(View.VISIBLE);
                             } else {
                                 // Cancels any pending load into this view before hiding it, so a
                                 // reused view does not get an old image.
-                                imageLoader.c(iconView);
+                                imageLoader.cancelRequest(iconView);
                                 iconView.setVisibility(View.GONE);
                             }
 

@@ -13,8 +13,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.epg.cache.EpgCache;
-import app.tv.epg.cache.ProgramCursorWrapper;
-import app.tv.epg.cache.TimeSource;
+import app.epg.cache.ShiftedCursor;
+import app.epg.cache.TimeShift;
 import app.epg.cache.UpdateNotifier;
 import app.loader.ChannelItem;
 import ru.bellevio.android.iptv.common.loader.ImportService;
@@ -183,8 +183,8 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
                 setSelectionArgs(new String[]{channelKey.toString()});
                 cursor = super.loadInBackground();
             }
-            return ProgramCursorWrapper.wrap(cursor, channel,
-                    TimeSource.getInstance(getContext()));
+            return ShiftedCursor.wrap(cursor, channel,
+                    TimeShift.of(getContext()));
         }
     }
 

@@ -29,7 +29,7 @@ public class TvgLoader {
 
     public static TvgLoader create(Context context, Runnable onUpdatedRunnable) {
 
-        Handler handler = new Handler(thread.getLooper(), MessageDispatcher.CALLBACK);
+        Handler handler = new Handler(thread.getLooper(), MessageDispatcher.INSTANCE);
 
         return new TvgLoader(handler, new ProgramUpdateTask(context, handler, DEFAULT_CALLBACK, onUpdatedRunnable));
     }
@@ -37,6 +37,9 @@ public class TvgLoader {
     public static class EmptyCallback implements TvgCallback {
 
         private EmptyCallback() {
+        }
+
+        public void updateStarted() {
         }
     }
 

@@ -61,7 +61,7 @@ public abstract class ActivityUtils {
 							.takePersistableUriPermission(uri, 
 									Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
-			Intent intent = new Intent(activity, ((IptvApplication) activity.getApplication()).getPlayerActivityClass());
+			Intent intent = new Intent(activity, ((IptvApplication) activity.getApplication()).getVideoActivityClass());
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			// The player opens with autoplay off and with the stream type left to autodetection.

@@ -6,7 +6,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ru.bellevio.android.iptv.common.analytics.Analytics;
+import ru.bellevio.android.iptv.common.analytics.EventTracker;
 
 /**
  * Extends ListPreference so the summary displays the entry of the selected value.
@@ -29,7 +29,7 @@ public class ListPreferenceWithValue extends ListPreference {
 			// and log an event with the unknown value.
 			Bundle bundle = new Bundle();
 			bundle.putString("value", value);
-			Analytics.getInstance().logEvent("error_pref_value", bundle);
+			EventTracker.getInstance().trackEventWithData("error_pref_value", bundle);
 
 			index = 0;
 		}

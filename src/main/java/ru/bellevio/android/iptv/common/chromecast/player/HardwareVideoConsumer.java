@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.chromecast.player;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.ActivityRunnable;
+import ru.bellevio.android.iptv.common.player.ActivityRunnableGuard;
 import ru.bellevio.android.iptv.common.player.ApplyTrackRunnable;
 import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
@@ -25,6 +25,6 @@ public final class HardwareVideoConsumer implements Consumer {
         VideoSettings.Codec codec = VideoSettings.Codec.HARDWARE;
         VideoActivity activity = (VideoActivity) hostView;
         ApplyTrackRunnable applyTrack = new ApplyTrackRunnable(activity, codec);
-        activity.runOnUiThread(new ActivityRunnable(activity, applyTrack));
+        activity.runOnUiThread(new ActivityRunnableGuard(activity, applyTrack));
     }
 }

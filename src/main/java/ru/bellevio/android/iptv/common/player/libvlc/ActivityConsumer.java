@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.ActivityRunnable;
+import ru.bellevio.android.iptv.common.player.ActivityRunnableGuard;
 import ru.bellevio.android.iptv.common.player.ApplyTrackRunnable;
 import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
@@ -25,6 +25,6 @@ public final class ActivityConsumer implements Consumer {
         // ClassCastException.
         VideoActivity activity = (VideoActivity) ((PlayerHost) object).getHost();
         ApplyTrackRunnable activityPredicateCallback = new ApplyTrackRunnable(activity, codec);
-        activity.runOnUiThread(new ActivityRunnable(activity, activityPredicateCallback));
+        activity.runOnUiThread(new ActivityRunnableGuard(activity, activityPredicateCallback));
     }
 }

@@ -880,7 +880,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // At the end with a current program in the guide, playback is started again from the start
         // params instead of resuming.
         if (mediaPlayer != null && hasEnded()) {
-            ChannelCurrentProgram cp = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().get();
+            ChannelCurrentProgram cp = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().getValue();
             if (cp != null && cp.getProgram() != null) {
                 start(service.getStartParams());
                 return;

@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player.state;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ru.bellevio.android.iptv.common.analytics.Analytics;
+import ru.bellevio.android.iptv.common.analytics.EventTracker;
 
 /**
  * Implements {@link ListenerRegistry} and also propagates received {@link PlayerEvent}s
@@ -57,7 +57,7 @@ public class PlayerStateDispatcher implements PlayerListener, ListenerRegistry {
         final PlayerState newState = playerEvent.getState();
         if (newState != null && newState != state) {
             state = newState;
-            Analytics.getInstance();
+            EventTracker.getInstance();
         }
     }
 

@@ -11,14 +11,14 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ru.bellevio.android.iptv.common.analytics.Analytics;
+import ru.bellevio.android.iptv.common.analytics.EventTracker;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.state.PlayerListener;
 import ru.bellevio.android.iptv.common.player.state.PlayerStateDispatcher;
 import ru.bellevio.android.iptv.common.util.HandlerFactory;
-import ru.bellevio.android.iptv.common.util.Preferences;
+import ru.bellevio.android.iptv.common.util.AppSettings;
 
 /**
  * Implements retries and restoring of the connection when a status message
@@ -34,12 +34,12 @@ public class ConnectionRecovery implements PlayerListener, RecoveryHost {
     private final StatusMessageProvider messageProvider;
 
     private int retriesLeft;
-    private final Preferences preferences;
-    private final Analytics analytics;
+    private final AppSettings preferences;
+    private final EventTracker analytics;
 
     public ConnectionRecovery(@NonNull PlaybackService service, @NonNull PlayerStateDispatcher dispatcher,
-                              int maxRetries, @NonNull Preferences preferences,
-                              @NonNull Analytics analytics,
+                              int maxRetries, @NonNull AppSettings preferences,
+                              @NonNull EventTracker analytics,
                               @NonNull HandlerFactory handlerFactory,
                               @NonNull StatusMessageProvider messageProvider) {
         this.service = service;
