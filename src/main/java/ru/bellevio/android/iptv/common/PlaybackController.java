@@ -102,9 +102,9 @@ public class PlaybackController {
                 // If playback is live, track now.
                 // If playback is catch-up, calculate current catch-up position and
                 // track that time.
-                PlaybackService playbackService = PlaybackPreferences.getPlaybackService();
+                PlaybackService playbackService = PlaybackPreferences.getService();
                 if (playbackService != null) {
-                    long position = playbackService.getPlayer().getMediaPlayer().getPosition();
+                    long position = playbackService.getPlayer().getPosition2().getPosition();
                     // -1 from the player is treated as position zero, so a catch-up show time
                     // falls back to the program start.
                     if (position == -1) {
@@ -118,7 +118,7 @@ public class PlaybackController {
                     }
                 }
 
-                ChannelProgramTracker current = tvg.trackAt(showTime);
+                ChannelProgramTracker current = tvg.updateTime(showTime);
                 // Only live playback gets new catch-up options here; existing options are kept and
                 // attached to the tvg as they are.
                 if (options == null) {
@@ -140,7 +140,7 @@ public class PlaybackController {
                         }
                     }
                 }
-                tvg.setCatchupOptions(options);
+                tvg.setStartingCatchupOptions(options);
             }
             currentTvg.setValue(tvg);
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class PlaybackController {
                 long now = System.currentTimeMillis();
                 CatchupOptions options = tvgRequest.getCatchupOptions();
                 long position = options != null ? options.getPositionTime() : now;
-                if (!tvg.isValidAt(this.context, position)) {
+                if (!tvg.isPlaybackAllowed(this.context, position)) {
                     fetchTvg = true;
                 }
             }
@@ -242,13 +242,13 @@ public class PlaybackController {
 
         if (fetchTvg) {
             asyncExecutor.supplyAsync(() -> loadTvg(request))
-                    .thenAccept(tvg -> applyTvg((ChannelCurrentProgram) tvg, request));
+                    .thenAcceptOnMain(tvg -> applyTvg((ChannelCurrentProgram) tvg, request));
         } else {
             ChannelCurrentProgram tvg = prevTvg;
             // A still valid tvg is passed through applyTvg again so catch-up options follow the
             // new request.
             asyncExecutor.completed(tvg)
-                    .thenAccept(t -> applyTvg((ChannelCurrentProgram) t, request));
+                    .thenAcceptOnMain(t -> applyTvg((ChannelCurrentProgram) t, request));
         }
         return true;
     }
@@ -360,7 +360,7 @@ public class PlaybackController {
                 // A tvg update reloads the programs for whichever channel is current when the
                 // update arrives.
                 PlaybackController.this.asyncExecutor.supplyAsync(new ResultSupplier(this, request))
-                        .thenAccept(new ResultConsumer(this, request));
+                        .thenAcceptOnMain(new ResultConsumer(this, request));
             }
         }
     }

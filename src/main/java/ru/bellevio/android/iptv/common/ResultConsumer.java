@@ -21,11 +21,10 @@ public final class ResultConsumer implements Consumer {
     }
 
     public final void accept(Object obj) {
-        PlaybackController.TvgUpdateListener tvgupdatelistener = owner;
         PlaybackRequest item = this.item;
         // The value must be a ChannelCurrentProgram or the cast throws.
         ChannelCurrentProgram channelcurrentprogram = (ChannelCurrentProgram) obj;
         // Delegates to the PlaybackController enclosing the listener.
-        tvgupdatelistener.this$0.onCurrentProgramLoaded(channelcurrentprogram, item);
+        PlaybackController.getInstance().applyTvg(channelcurrentprogram, item);
     }
 }

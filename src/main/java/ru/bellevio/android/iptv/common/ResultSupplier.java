@@ -24,9 +24,8 @@ public final class ResultSupplier implements Supplier {
      * later.
      */
     public final Object get() {
-        PlaybackController.TvgUpdateListener tvgupdatelistener = owner;
         PlaybackRequest item = source;
         // Delegates to the PlaybackController enclosing the listener.
-        return tvgupdatelistener.this$0.loadCurrentProgram(item);
+        return PlaybackController.getInstance().loadTvg(item);
     }
 }

@@ -33,7 +33,7 @@ public final class CatchupHelper {
         }
         return new CatchupOptions(settings.getType(), settings.getPriority(),
                 settings.getUrl(),
-                playlist.getUrl(), nowTime, fromTime, program);
+                playlist.getName(), nowTime, fromTime, program);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class CatchupHelper {
         }
 
         if (settings.getType() == StreamType.AUTODETECT) {
-            if (CommonUtils.isM3uPlusUrl(playlist.getUrl())) {
+            if (CommonUtils.isM3uPlusUrl(playlist.getName())) {
                 return new StreamUrl(StreamType.XTREAM_CODES, null, settings.getPriority());
             }
 
@@ -198,8 +198,8 @@ public final class CatchupHelper {
 
         ChannelCurrentProgram tvg = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().getValue();
         return tvg != null &&
-                tvg.getCatchupOptions() != null &&
-                (!tvg.getCatchupOptions().isAtNow() || service.getPlayer().isSeekable());
+                tvg.getStartingCatchupOptions() != null &&
+                (!tvg.getStartingCatchupOptions().isAtNow() || service.getPlayer().isSeekable());
     }
 
     /**

@@ -140,6 +140,11 @@ public class CatchupOptions {
         return _program;
     }
 
+    /** The programme has ended by the stored now time. */
+    public boolean hasEnded() {
+        return _nowTime > _program.getEndTime();
+    }
+
     public boolean isArchiveAvailable() {
         // Archive is only offered for Flussonic streams and only once the program has ended
         // relative to the stored now time.

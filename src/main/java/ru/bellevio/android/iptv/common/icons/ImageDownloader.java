@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import app.util.Downloader;
 
-import com.squareup.picasso.Downloader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,7 +15,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class ImageDownloader implements Downloader {
+public class ImageDownloader implements com.squareup.picasso.Downloader {
     private final ImageCache cache;
 
     public ImageDownloader(File cacheDir) {
@@ -27,12 +26,12 @@ public class ImageDownloader implements Downloader {
      * Cache first; on a miss the image is fetched and, when it decodes, stored for next time.
      */
     @Override
-    public Response load(@NonNull Uri uri, int networkPolicy) throws IOException {
+    public com.squareup.picasso.Downloader.Response load(@NonNull Uri uri, int networkPolicy) throws IOException {
         String url = uri.toString();
 
         Bitmap bitmap = cache.getBitmap(url);
         if (bitmap != null) {
-            return new Response(bitmap, true);
+            return new com.squareup.picasso.Downloader.Response(bitmap, true);
         }
 
         HttpURLConnection connection = (HttpURLConnection)Downloader.openConnection(new URL(uri.toString()));
@@ -41,7 +40,7 @@ public class ImageDownloader implements Downloader {
         // Any status of 300 or above, redirects included, is raised as an error carrying the code.
         if (responseCode >= 300) {
             connection.disconnect();
-            throw new ResponseException(
+            throw new com.squareup.picasso.Downloader.ResponseException(
                     responseCode + " " + connection.getResponseMessage(), networkPolicy, responseCode);
         }
         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
@@ -60,7 +59,7 @@ public class ImageDownloader implements Downloader {
 
         // The bitmap may be null when the body does not decode; it is passed on without being
         // cached.
-        return new Response(bitmap, false);
+        return new com.squareup.picasso.Downloader.Response(bitmap, false);
     }
 
     @Override

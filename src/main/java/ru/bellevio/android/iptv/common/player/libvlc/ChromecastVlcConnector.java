@@ -108,7 +108,7 @@ public class ChromecastVlcConnector {
             return;
         }
 
-        if (AppSettings.getInstance(appContext).isCastingEnabled()) {
+        if (AppSettings.getInstance(appContext).isChromecastEnabled()) {
             String deviceName = ChromecastService.getInstance(appContext).getDeviceName();
             if (deviceName != null) {
                 sessionHolder.restart();

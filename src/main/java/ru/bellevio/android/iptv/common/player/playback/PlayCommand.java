@@ -356,7 +356,7 @@ public class PlayCommand implements ChannelInfo {
             }
 
             @Override
-            public String getTvgName() {
+            public String getIcon2() {
                 return tvgName;
             }
 
@@ -373,7 +373,7 @@ public class PlayCommand implements ChannelInfo {
             }
 
             @Override
-            public String getTvgId() {
+            public String getUri2() {
                 return tvgId;
             }
 
@@ -383,7 +383,7 @@ public class PlayCommand implements ChannelInfo {
             }
 
             @Override
-            public int getTvgTimeShift() {
+            public int getTimeOffset() {
                 return tvgTimeShift;
             }
 

@@ -55,8 +55,8 @@ public class PlaybackHelper {
                             .build();
 
                 final AppSettings settings = AppSettings.getInstance(context);
-                if (settings.isProxyEnabled() && isUdpOrRtp(uriScheme)) {
-                    final String host = settings.getProxyHost();
+                if (settings.isUseProxy() && isUdpOrRtp(uriScheme)) {
+                    final String host = settings.getProxyAddress();
                     final int port = settings.getProxyPort();
 
                     // A missing proxy host, or a missing port when a dialog can be shown, opens
@@ -71,7 +71,7 @@ public class PlaybackHelper {
                         builder.encodedAuthority(host + ":" + port);
                         // Mode 0 always uses the "udp" path; otherwise the source scheme (udp or
                         // rtp) is kept.
-                        if (settings.getProxyMode() == 0)
+                        if (settings.getProxyType() == 0)
                             builder.appendPath("udp");
                         else
                             builder.appendPath(uriScheme);
@@ -174,7 +174,7 @@ public class PlaybackHelper {
             final SelectionBuilder builder = new SelectionBuilder();
             builder.whereEquals("channels.url=?", dbUrl);
             cursor = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(), null,
-                    builder.getSelection(), builder.getSelectionArgs(), AppSettings.ChannelSort.Number.getOrderBy());
+                    builder.getSelection(), builder.getSelectionArgs(), AppSettings.SortMode.Number.getSortOrder());
 
             if (cursor == null || cursor.getCount() == 0)
                 return null;

@@ -90,11 +90,11 @@ public class ChannelCurrentProgram {
         return currentProgram.isPlaybackAllowed(context, timestamp);
     }
 
-    public void addObserver(Observer<CurrentProgramPreloaded> observer) {
+    public void addObserver(Observer<Program> observer) {
         currentProgram.addObserver(observer);
     }
 
-    public void removeObserver(Observer<CurrentProgramPreloaded> observer) {
+    public void removeObserver(Observer<Program> observer) {
         currentProgram.removeObserver(observer);
     }
 
