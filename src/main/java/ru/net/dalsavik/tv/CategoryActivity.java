@@ -3,7 +3,7 @@ package ru.net.dalsavik.tv;
 import free.load.dimon.tv.R;
 
 import ru.bellevio.android.iptv.common.BaseCategoryActivity;
-import ru.bellevio.android.iptv.common.player.launcher.PlaybackLauncher;
+import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 
 /**
@@ -42,6 +42,6 @@ public class CategoryActivity extends BaseCategoryActivity {
 
 	@Override
 	protected void startPlayback(PlaybackRequest playbackRequest) {
-		PlaybackLauncher.INSTANCE.launch(this, playbackRequest);
+		PlayerLauncher.DEFAULT.start(this, playbackRequest);
 	}
 }

@@ -24,7 +24,7 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.loader.PlaylistLoader;
 import ru.bellevio.android.iptv.common.parent.GlobalToggleHolder;
 import ru.bellevio.android.iptv.common.parent.ParentalControlGlobalToggleManager;
-import ru.bellevio.android.iptv.common.player.launcher.PlaybackLauncher;
+import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.util.AppSettings;
@@ -157,7 +157,7 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 
     @Override
 	protected void startPlayback(PlaybackRequest playbackRequest) {
-		PlaybackLauncher.INSTANCE.launch(this, playbackRequest);
+		PlayerLauncher.DEFAULT.start(this, playbackRequest);
 	}
 
 	@Override

@@ -9,38 +9,37 @@ import free.load.dimon.tv.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ru.bellevio.android.iptv.common.PermissionReason;
+import ru.bellevio.android.iptv.common.RequestSource;
 import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.util.IconMigrationTask;
-import ru.bellevio.android.iptv.common.util.PermissionHelper;
-import ru.bellevio.android.iptv.common.util.Permissions;
+import ru.bellevio.android.iptv.common.util.WriteStoragePermission;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelCursorAdapter;
 
-public class IconStoragePermissionBar extends PermissionHelper implements ChannelCursorAdapter.NameListener {
+public class IconStoragePermissionBar extends WriteStoragePermission implements ChannelCursorAdapter.NameListener {
 
     private final Runnable onGranted;
     private static final AtomicBoolean requested = new AtomicBoolean();
 
     public IconStoragePermissionBar(Activity activity, Runnable onGranted) {
-        super(activity, PermissionReason.Icons);
+        super(activity, RequestSource.Icons);
         this.onGranted = onGranted;
     }
 
     private void maybeStartCacheTask() {
-        if (getPermissionState() == Permissions.State.Granted &&
+        if (isGranted() &&
                 requested.compareAndSet(false, true)) {
             Activity activity = getActivity();
 
-            if (isEnabled() && AppSettings.get(activity).shouldMigrateIcons()) {
+            if (AppSettings.get(activity).shouldMigrateIcons()) {
                 new IconMigrationTask().execute(activity);
             }
         }
     }
 
     @Override
-    protected void onPermissionGranted() {
-        super.onPermissionGranted();
+    protected void onGranted() {
+        super.onGranted();
 
         onGranted.run();
         maybeStartCacheTask();

@@ -12,16 +12,16 @@ import free.load.dimon.tv.R;
  */
 public final class HwDecoderErrorConsumer implements Consumer {
 
-    public final PlaybackService.HostListener.DecoderErrorHandler owner;
+    public final PlaybackService service;
 
-    public HwDecoderErrorConsumer(PlaybackService.HostListener.DecoderErrorHandler owner) {
-        this.owner = owner;
+    public HwDecoderErrorConsumer(PlaybackService service) {
+        this.service = service;
     }
 
     @Override
     public final void accept(Object playerHost) {
         // The toast uses the service as its context, so it can appear without an activity in
         // front.
-        Toast.makeText(owner.parent.service, R.string.toast_hw_decoder_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(service, R.string.toast_hw_decoder_error, Toast.LENGTH_LONG).show();
     }
 }

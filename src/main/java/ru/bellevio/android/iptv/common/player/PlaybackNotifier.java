@@ -28,7 +28,7 @@ import java.net.URL;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.icons.IconUrlResolver;
 import ru.bellevio.android.iptv.common.player.ui.ViewCompatUtils;
-import ru.bellevio.android.iptv.common.player.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.util.AppHelper;
 
 /**

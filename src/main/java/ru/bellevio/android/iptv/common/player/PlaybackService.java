@@ -405,7 +405,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             getPlayer().getEventDispatcher().onEvent(PlayerEvent.EndReached);
                             if (request == PlaybackController.getInstance().getCurrentChannel()) {
                                 BasePlayer player = getPlayer();
-                                UpdatePlaybackStateRunnable r = new UpdatePlaybackStateRunnable(this, options);
+                                UpdatePlaybackStateRunnable r = new UpdatePlaybackStateRunnable(PlaybackService.this, options);
                                 player.cancelSeek();
                                 player.seekScheduler.clear();
                                 player.execute(r);
@@ -526,7 +526,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             saveCodecPreference(codec);
 
                             if (notifyActivity) {
-                                consumeActivity(new HwDecoderErrorConsumer(this));
+                                consumeActivity(new HwDecoderErrorConsumer(PlaybackService.this));
                             }
                         }
                     }
@@ -1016,7 +1016,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * to the stored position; otherwise the position is stored on the request for the next open.
      */
     public void applyPendingStart() {
-        BasePlayer.PlayerState state = null;
+        BasePlayer.PlaybackState state = null;
         PlayerStartParams params = startParams;
         if (params == null) return;
 
@@ -1024,7 +1024,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         if (params.startPosition > 0) {
             state = player.getState();
-            if (state == BasePlayer.PlayerState.PLAYING) {
+            if (state == BasePlayer.PlaybackState.PLAYING) {
                 long duration = 0;
                 ChannelCurrentProgram program = (ChannelCurrentProgram) PlaybackController.getInstance()
                         .getCurrentTvg().getValue();
@@ -1057,10 +1057,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
 
             if (params.playWhenReady &&
-                    state == BasePlayer.PlayerState.PLAYING) {
+                    state == BasePlayer.PlaybackState.PLAYING) {
                 player.restart();
-            } else if (state == BasePlayer.PlayerState.PLAYING ||
-                    state == BasePlayer.PlayerState.LOADING) { // Already starting, do nothing
+            } else if (state == BasePlayer.PlaybackState.PLAYING ||
+                    state == BasePlayer.PlaybackState.LOADING) { // Already starting, do nothing
             } else {
                 player.startOrResume();
             }

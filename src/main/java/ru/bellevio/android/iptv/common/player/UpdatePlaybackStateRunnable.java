@@ -10,22 +10,20 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
  */
 public final class UpdatePlaybackStateRunnable implements Runnable {
 
-    public final PlaybackService.CatchupListener.OptionsObserver owner;
+    public final PlaybackService service;
     public final CatchupOptions state;
 
-    public UpdatePlaybackStateRunnable(PlaybackService.CatchupListener.OptionsObserver owner, CatchupOptions state) {
-        this.owner = owner;
+    public UpdatePlaybackStateRunnable(PlaybackService service, CatchupOptions state) {
+        this.service = service;
         this.state = state;
     }
 
     @Override
     public final void run() {
-        PlaybackService.CatchupListener.OptionsObserver owner = this.owner;
         CatchupOptions state = this.state;
         // Whether Chromecast is connected is read at run time, so the catchup request fits the
         // current output. The 0 offset starts the catchup from its beginning.
-        boolean connected = ChromecastService.getInstance(owner.parent.service).isConnected();
-        PlaybackService service = owner.parent.service;
-        service.setPlaybackRequest(CatchupHelper.withCatchup(service.getPlaybackRequest(), state, 0L, connected));
+        boolean connected = ChromecastService.getInstance(service).isConnected();
+        service.selectChannel(CatchupHelper.createArchiveSource(service.getCurrentChannel(), state, 0L, connected));
     }
 }

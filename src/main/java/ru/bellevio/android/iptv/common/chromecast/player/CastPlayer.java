@@ -12,7 +12,6 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.BasePlayer;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
-import ru.bellevio.android.iptv.common.player.control.PlaybackState;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 import ru.bellevio.android.iptv.common.player.state.PlayerListener;
 import ru.bellevio.android.iptv.common.util.async.Promise;
@@ -162,7 +161,7 @@ public class CastPlayer extends BasePlayer {
     protected void onRemoteStatusChanged() {}
 
     @Override
-    protected PlaybackState getCurrentPosition() {
+    protected ru.bellevio.android.iptv.common.player.control.PlaybackState getCurrentPosition() {
         return playbackPosition;
     }
 
@@ -173,8 +172,8 @@ public class CastPlayer extends BasePlayer {
 
     @NonNull
     @Override
-    public State getState() {
-        State s = State.IDLE;
+    public PlaybackState getState() {
+        PlaybackState s = PlaybackState.IDLE;
 
         // Reports IDLE until loading has started and a tracker exists.
         if (statusTracker == null) return s;
@@ -182,14 +181,14 @@ public class CastPlayer extends BasePlayer {
         // Any state not listed, including -1 before the first update, maps to IDLE.
         switch (statusTracker.getLastState()) {
             case MediaStatus.PLAYER_STATE_PAUSED:
-                s = State.PAUSED;
+                s = PlaybackState.PAUSED;
                 break;
             case MediaStatus.PLAYER_STATE_LOADING:
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                s = State.LOADING;
+                s = PlaybackState.LOADING;
                 break;
             case MediaStatus.PLAYER_STATE_PLAYING:
-                s = State.PLAYING;
+                s = PlaybackState.PLAYING;
         }
 
         return s;

@@ -32,8 +32,8 @@ import ru.bellevio.android.iptv.common.analytics.EventTracker;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.player.CastPlayer;
-import ru.bellevio.android.iptv.common.chromecast.player.RemotePauseTask;
-import ru.bellevio.android.iptv.common.chromecast.player.RemotePlayTask;
+import ru.bellevio.android.iptv.common.chromecast.player.PauseRunnable;
+import ru.bellevio.android.iptv.common.chromecast.player.PlayRunnable;
 import ru.bellevio.android.iptv.common.player.BasePlayer;
 import ru.bellevio.android.iptv.common.player.BasePlayer.ChannelList;
 import ru.bellevio.android.iptv.common.player.BasePlayer.PlaybackState;
@@ -43,7 +43,6 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
-import ru.bellevio.android.iptv.common.player.control.PlaybackProgress;
 import ru.bellevio.android.iptv.common.player.control.PlayerHandler;
 import ru.bellevio.android.iptv.common.player.control.PlayerMessage;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
@@ -851,7 +850,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     protected void pause() {
         if (isCastPlaybackActive()) {
-            Tasks.post(new RemotePauseTask(this));
+            Tasks.post(new PauseRunnable(this));
         }
         else {
             MediaPlayer mediaPlayer = getPlayer();
@@ -888,7 +887,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         }
 
         if (isCastPlaybackActive()) {
-            Tasks.post(new RemotePlayTask(this));
+            Tasks.post(new PlayRunnable(this));
         } else {
             if (mediaPlayer != null) {
                 // Paused at the end: state is cleared, start params are refreshed, and the player
@@ -1067,7 +1066,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     }
 
     @Override
-    public PlaybackProgress getCurrentPosition() {
+    public ru.bellevio.android.iptv.common.player.control.PlaybackState getCurrentPosition() {
         return positionTracker;
     }
 

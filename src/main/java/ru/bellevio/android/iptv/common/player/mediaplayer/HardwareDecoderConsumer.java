@@ -6,7 +6,7 @@ import ru.bellevio.android.iptv.common.player.ActivityRunnableGuard;
 import ru.bellevio.android.iptv.common.player.ApplyTrackRunnable;
 import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
-import ru.bellevio.android.iptv.common.player.VideoSettings;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 
 /**
  * Switches the host VideoActivity to the hardware codec. The change is posted to the activity's UI

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import free.load.dimon.tv.R;
 
-import tv.core.catchup.util.CatchupUtils;
+import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
@@ -95,8 +95,8 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
         Playlist playlist = PlaybackController.getInstance().getPlaylist();
         return adapter.listener != null && playlist != null && (
                 (holder != null && !holder.hasNoPrograms())
-                || CatchupUtils.isAvailable(playlist,
-                ChannelCursorAdapter.readCatchup(cursor)));
+                || CatchupHelper.resolveCatchupSettings(playlist,
+                ChannelCursorAdapter.readCatchup(cursor)) != null);
     }
 
     @NonNull
