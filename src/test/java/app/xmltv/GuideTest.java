@@ -25,19 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
+import androidx.core.util.Pair;
+
 import app.alias.Aliases;
+import app.epg.cache.EpgCache;
 import app.epg.cache.TvgSyncManager;
 import app.epg.cache2.CacheRecord;
+import epg.ChannelData;
+import epg.Program;
+import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
 import ru.bellevio.android.tvg.provider.TvgContract;
 
-/** An XMLTV guide, plain, gzip or xz, read into tvg.db the way the import worker does it. */
+/**
+ * An XMLTV guide, plain, gzip or xz, read into tvg.db the way the import worker does it; then the
+ * current and next programme of a channel from the saved EPG sources.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class XmltvImportTest {
+public class GuideTest {
     private static final String GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>"
             + "<channel id=\"one.tv\"><display-name>One</display-name></channel>"
             + "<programme start=\"20240101100000 +0000\" stop=\"20240101110000 +0000\" channel=\"one.tv\">"
             + "<title lang=\"en\">News</title><title lang=\"de\">Nachrichten</title><category>Info</category></programme>"
             + "<programme start=\"20240101110000 +0000\" stop=\"20240101120000 +0000\" channel=\"other\"><title>Other</title></programme>"
+            + "<programme start=\"20240101110000 +0000\" stop=\"20240101120000 +0000\" channel=\"one.tv\"><title>Film</title></programme>"
             + "</tv>";
 
     private final Context context = AppHost.start();
@@ -47,16 +57,7 @@ public class XmltvImportTest {
         ContentValues source = new ContentValues();
         source.put("url", "http://tv.example/guide.xml");
         source.put("last_modified", 0L);
-        long sourceId = ContentUris.parseId(resolver.insert(TvgContract.Uris.getSourcesUri(), source));
-        Aliases.AliasBuilder aliases = new Aliases.AliasBuilder();
-        aliases.addSimpleAlias("one.tv");
-        TvgSyncManager manager = new TvgSyncManager(context, aliases.build(), () -> false, 100, 10);
-        manager.beginSession();
-        CacheRecord record = new CacheRecord(sourceId, 0L);
-        record.touch(1000L);
-        manager.createProgramSync(record,
-                new BufferedInputStream(new ByteArrayInputStream(data))).sync();
-        manager.endSession();
+        readGuide(ContentUris.parseId(resolver.insert(TvgContract.Uris.getSourcesUri(), source)), data);
         List<String> rows = new ArrayList<>();
         try (Cursor c = resolver.query(TvgContract.Uris.getProgramsUri(),
                 new String[]{"start_time", "end_time", "title", "categories"}, null, null, "start_time")) {
@@ -67,13 +68,25 @@ public class XmltvImportTest {
         return rows;
     }
 
+    private void readGuide(long sourceId, byte[] data) throws Exception {
+        Aliases.AliasBuilder aliases = new Aliases.AliasBuilder();
+        aliases.addSimpleAlias("one.tv");
+        TvgSyncManager manager = new TvgSyncManager(context, aliases.build(), () -> false, 100, 10);
+        manager.beginSession();
+        CacheRecord record = new CacheRecord(sourceId, 0L);
+        record.touch(1000L);
+        manager.createProgramSync(record,
+                new BufferedInputStream(new ByteArrayInputStream(data))).sync();
+        manager.endSession();
+    }
+
     private static byte[] compress(OutputStream out, ByteArrayOutputStream bytes) throws Exception {
         out.write(GUIDE.getBytes(StandardCharsets.UTF_8));
         out.close();
         return bytes.toByteArray();
     }
 
-    private static final List<String> EXPECTED = List.of("1704103200000-1704106800000 News Info");
+    private static final List<String> EXPECTED = List.of("1704103200000-1704106800000 News Info", "1704106800000-1704110400000 Film null");
 
     @Test
     public void plainGuide() throws Exception {
@@ -90,5 +103,28 @@ public class XmltvImportTest {
     public void xzGuide() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         assertEquals(EXPECTED, importGuide(compress(new XZOutputStream(bytes, new LZMA2Options()), bytes)));
+    }
+
+    @Test
+    public void currentAndNextProgrammeOfAChannelFromTheSavedSources() throws Exception {
+        TvgSourceDao.saveSource(context, "http://tv.example/saved.xml", "Saved", true);
+        TvgSourceDao.refreshUrls(context, -1);
+        long sourceId;
+        try (Cursor c = resolver.query(TvgContract.Uris.getSourcesUri(), new String[]{"_id"},
+                "url=?", new String[]{"http://tv.example/saved.xml"}, null)) {
+            c.moveToFirst();
+            sourceId = c.getLong(0);
+        }
+        readGuide(sourceId, GUIDE.getBytes(StandardCharsets.UTF_8));
+        EpgCache cache = EpgCache.getInstance(context);
+        cache.invalidate();
+
+        ChannelData channel = new ChannelData("One", "one.tv", null, 0);
+        Pair<Program, Program> programs = cache.getProgramsAt(List.of(channel), 1704105000000L).get(channel);
+        assertEquals("News", programs.first.getTitle());
+        assertEquals("Film", programs.second.getTitle());
+        ChannelData shifted = new ChannelData("One", "one.tv", null, 1);
+        assertEquals("News", cache.getProgramsAt(List.of(shifted), 1704108600000L).get(shifted).first.getTitle());
+        assertEquals(null, cache.getProgramsAt(List.of(new ChannelData("Unknown", "x", null, 0)), 1704105000000L).get(channel));
     }
 }
