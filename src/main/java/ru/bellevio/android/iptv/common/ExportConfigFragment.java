@@ -70,7 +70,7 @@ public class ExportConfigFragment extends Fragment {
             // Settings are read on the UI thread when the task is built, and only the application
             // context is kept.
             final Context context = getContext().getApplicationContext();
-            playlistId = CommonUtils.getCurrentPlaylistId(context);
+            playlistId = AppSettings.get(context).getLastPlaylistId();
             resolver = context.getContentResolver();
             parentalControl = AppSettings.get(context).isParentalControlEnabled();
         }

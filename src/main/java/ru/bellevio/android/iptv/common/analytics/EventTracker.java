@@ -35,4 +35,22 @@ public class EventTracker {
     public void trackEventWithData(final String event, final Bundle data) {
         this.tracker.track(event, data);
     }
+
+    /** An error, as an event named "error" with its message. */
+    public void trackError(final Throwable error) {
+        trackError(null, error);
+    }
+
+    public void trackError(final String message, final Throwable error) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("message", message != null ? message + ": " + error : String.valueOf(error));
+        this.tracker.track("error", bundle);
+    }
+
+    /** The player in use, by its name. */
+    public void trackPlayer(final String player) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("player", player);
+        this.tracker.track("player", bundle);
+    }
 }

@@ -168,7 +168,7 @@ public class ChromecastService implements LifecycleObserver {
         public void onStatusUpdated() {
             // A media change event is sent only when the newly loaded request differs from what
             // was playing before the load.
-            if (!request.matches(startInfo.source)) {
+            if (!request.equivalentTo(startInfo.source)) {
                 stateDispatcher.dispatch(PlayerEvent.MediaChanged);
             }
 

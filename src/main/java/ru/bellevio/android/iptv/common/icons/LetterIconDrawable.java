@@ -26,7 +26,7 @@ public class LetterIconDrawable extends BaseIconDrawable {
         drawRoundedBackground(canvas, bounds, paint);
 
         String label = this.label;
-        paint.setColor(ru.bellevio.android.iptv.common.icons.CategoryPalette.colors.colorFor(label));
+        paint.setColor(CategoryPalette.DEFAULT.getColor(label));
         paint.setAlpha(getAlpha());
         float radius = Math.min(bounds.width(), bounds.height()) * 0.4f;
         canvas.drawCircle(

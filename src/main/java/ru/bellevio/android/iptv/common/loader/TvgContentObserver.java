@@ -204,7 +204,7 @@ class TvgContentObserver extends ContentObserver {
             for (PlaylistSource tvg : knownTvgs) {
                 if (tvg.playlistId == null && tvg.displayUrl != null) {
                     // Try to download
-                    ActivityUtils.tvgLoaderListener.downloadSource(context, tvg, true);
+                    ActivityUtils.instance.loadPlaylistQuietly(context, tvg, true);
                 }
                 ImportService.getInstance(context).enqueueImport(playlistId, tvg.url, forceReload,
                         cause);

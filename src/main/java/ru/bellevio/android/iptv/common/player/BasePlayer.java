@@ -64,7 +64,7 @@ public abstract class BasePlayer {
                 // A matching current channel ends the pending seek unless a subclass blocks it
                 // through isSeekBlocked.
                 case 4:
-                    if (pendingSeek.media.matches(PlaybackController.getInstance().getCurrentChannel())
+                    if (pendingSeek.media.equivalentTo(PlaybackController.getInstance().getCurrentChannel())
                             && !isSeekBlocked(pendingSeek)) {
                         cancelSeek();
                         return;
@@ -85,7 +85,7 @@ public abstract class BasePlayer {
         ChannelCurrentProgram
             currentProgram = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().getValue();
 
-        return currentProgram == null ? null: currentProgram.getProgramInfo().getProgram();
+        return currentProgram == null ? null: currentProgram.getTracker().getCurrentProgram();
     }
 
     public final PlaybackDispatcher getEventDispatcher() {
@@ -140,7 +140,7 @@ public abstract class BasePlayer {
 
             // Example: catch-up position time 1000000 plus adjusted 30000 requests the stream at
             // 1030000.
-            PlayCommand result = ChannelCurrentProgram.createCatchupCommand(serviceopOptions.getPositionTime() + adjustedPosition,
+            PlayCommand result = ChannelCurrentProgram.createArchiveCommand(serviceopOptions.getPositionTime() + adjustedPosition,
                     serviceopAction.targetPosition, serviceopOptions.getProgram(),
                     serviceopAction.media.getCommand(), serviceopOptions);
 
@@ -252,7 +252,7 @@ public abstract class BasePlayer {
         this.pendingSeek.set(newSeekPosition);
         seekSteps.next(target);
         // Seeks are debounced by 500 ms; a new seek within that window cancels this one.
-        seekScheduler.schedule(PlayerMessage.START_SEEK,
+        seekScheduler.postDelayed(PlayerMessage.START_SEEK,
                 m -> performSeek(newSeekPosition, target, (BasePlayer) m), 500L);
         return newSeekPosition;
     }
@@ -433,8 +433,6 @@ public abstract class BasePlayer {
 
     public abstract void reset();
 
-    public abstract void stop();
-
     public static class ChannelList {
 
         public final List items;
@@ -496,7 +494,7 @@ public abstract class BasePlayer {
 
         @Override
         public boolean isPrepared() {
-            return PlaybackUtils.isPrepared(this);
+            return PlaybackUtils.isLive(this);
         }
 
         public long getAdjustedPosition(Program

@@ -461,6 +461,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     class ChromecastStartListener extends StartPlaybackTask implements ChromecastService.PlaybackCallback {
+        final PlaybackService service = PlaybackService.this;
 
         ChromecastStartListener(boolean notifyActivity) {
             super(notifyActivity);
@@ -611,6 +612,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * further status callbacks are ignored.
      */
     class CastMediaCallback extends com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback {
+        final PlaybackService service = PlaybackService.this;
 
         private final AtomicBoolean cancelled = new AtomicBoolean();
 
@@ -702,6 +704,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public class PlaybackBinder extends Binder {
+        public PlaybackService getService() {
+            return PlaybackService.this;
+        }
     }
 
     public void onCreate() {
@@ -1151,6 +1156,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * player only for the currently attached host.
      */
     class ScreenReceiver extends BroadcastReceiver {
+        final PlaybackService service = PlaybackService.this;
 
         public void attachActivity(PlayerHost activity) {
             // Only one host is kept: the previous one is detached and its pending messages

@@ -21,6 +21,6 @@ public final class PlaybackStartConsumer implements Consumer {
         // getHost() must return a VideoActivity, or the cast throws.
         VideoActivity activity = (VideoActivity) host.getHost();
         ApplyTrackRunnable task = new ApplyTrackRunnable(activity, action);
-        activity.runOnUiThread(new ActivityUiRunnable(activity, task));
+        activity.runOnUiThread(new ActivityRunnableGuard(activity, task));
     }
 }

@@ -17,8 +17,8 @@ public final class PlaybackStartConsumer2 implements Consumer<Boolean> {
     public void accept(@NonNull Boolean canPlay) {
         if (canPlay.booleanValue()) target.run();
         else {
-            target.service.events.postEvent(PlayerEvent.Error);
-            target.service.events.postEvent(PlayerEvent.Stopped);
+            target.service.events.dispatch(PlayerEvent.Error);
+            target.service.events.dispatch(PlayerEvent.Stopped);
         }
 
     }

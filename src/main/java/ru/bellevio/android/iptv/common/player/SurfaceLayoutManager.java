@@ -114,13 +114,13 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
                 else
                     width = height * videoRatio;
                 break;
-            case SIXTEEN_NINE:
+            case SURFACE_16_9:
                 if (screenAr < 16d / 9d)
                     height = width / (16d / 9d);
                 else
                     width = height * (16d / 9d);
                 break;
-            case FOUR_THREE:
+            case SURFACE_4_3:
                 if (screenAr < 4d / 3d)
                     height = width / (4d / 3d);
                 else
@@ -128,7 +128,7 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
                 break;
             // Fill screen covers the screen and crops the overflow. The comparison is the reverse
             // of best fit.
-            case FILL_SCREEN:
+            case CROP:
                 if (screenAr > videoRatio)
                     height = width / videoRatio;
                 else
@@ -253,7 +253,7 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
      */
     public void setHost(@Nullable PlayerHost host) {
         if (this.host != null)
-            PlaybackController.getInstance().getPlaybackRequestData().removeObserver(observer);
+            PlaybackController.getInstance().getCurrentChannelHolder().removeObserver(observer);
 
         this.host = host;
 
@@ -261,7 +261,7 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
             releaseSurface();
             secondSurfaceView = null;
         } else
-            PlaybackController.getInstance().getPlaybackRequestData().addObserver(observer);
+            PlaybackController.getInstance().getCurrentChannelHolder().addObserver(observer);
     }
 
     @Override
@@ -288,11 +288,11 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
                 lastItem = null;
                 lastConfig = null;
             } else {
-                PlayCommand item = request.getPlayCommand();
-                VideoSettings settings = item.getVideoSettings();
+                PlayCommand item = request.getCommand();
+                VideoSettings settings = item.getVideoOptions();
                 VideoSettings.AspectRatio aspectMode = settings.getAspectRatio();
-                float zoomFactor = settings.getZoom() / 100f;
-                boolean different = !item.isSameItem(lastItem);
+                float zoomFactor = settings.getScale() / 100f;
+                boolean different = !item.isSameChannel(lastItem);
                 if (different)
                     reset();
 

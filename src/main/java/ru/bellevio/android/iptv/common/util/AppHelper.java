@@ -81,7 +81,7 @@ public class AppHelper
         Uri resultUri = copyUriToFile(context, iconUri, newFile);
         // The same file name is reused when an icon is replaced, so Picasso is called on the new
         // uri here, before it is returned to the caller.
-        ImageLoader.getPicasso(context).h(resultUri);
+        ImageLoader.getPicasso(context).invalidate(resultUri);
 
         return resultUri;
     }
@@ -395,7 +395,7 @@ public class AppHelper
 
             spannableString.removeSpan(span);
 
-            spannableString.setSpan(new UrlHelper.DefensiveURLSpan(span.getURL()), start, end, flags);
+            spannableString.setSpan(new DefensiveURLSpan(span.getURL()), start, end, flags);
         }
 
         return spannableString;

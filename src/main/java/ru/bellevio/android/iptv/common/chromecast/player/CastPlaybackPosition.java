@@ -15,7 +15,7 @@ public class CastPlaybackPosition implements PlaybackState, RemoteMediaClient.Pr
 
     @Override
     public boolean isPrepared() {
-        return PlaybackUtils.isPrepared(this);
+        return PlaybackUtils.isLive(this);
     }
 
     @Override

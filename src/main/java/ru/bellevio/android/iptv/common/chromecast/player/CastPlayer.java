@@ -34,7 +34,6 @@ public class CastPlayer extends BasePlayer {
         this.playbackCallback = playbackCallback;
     }
 
-    @Override
     public boolean canSeek() {
         return false;
     }
@@ -45,7 +44,7 @@ public class CastPlayer extends BasePlayer {
 
         // Posted after the status tracker is created, so its session listener is on the same queue
         // as later commands.
-        statsReporter.post(this::attachSessionListener);
+        statsReporter.runAsync(this::attachSessionListener);
     }
 
     @Override
@@ -61,17 +60,17 @@ public class CastPlayer extends BasePlayer {
     @Override
     protected void setPosition(long positionMs) {
         // Returns at once; the seek is done later and is skipped when no remote client exists.
-        statsReporter.post(new SeekRunnable(this, positionMs));
+        statsReporter.runAsync(new SeekRunnable(this, positionMs));
     }
 
     @Override
     protected Promise createAudioTrack(int trackId, int formatId) {
-        return statsReporter.resolved(false);
+        return statsReporter.completed(false);
     }
 
     @Override
     protected Promise createSubtitleTrack(int trackId, int formatId) {
-        return statsReporter.resolved(false);
+        return statsReporter.completed(false);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class CastPlayer extends BasePlayer {
 
     @Override
     protected void play() {
-        statsReporter.post(new PlayRunnable(this));
+        statsReporter.runAsync(new PlayRunnable(this));
     }
 
     @Override
@@ -109,7 +108,7 @@ public class CastPlayer extends BasePlayer {
 
     @Override
     protected void pause() {
-        statsReporter.post(new PauseRunnable(this));
+        statsReporter.runAsync(new PauseRunnable(this));
     }
 
     @Override
@@ -117,7 +116,7 @@ public class CastPlayer extends BasePlayer {
         // Clears the old position so a progress value from the previous media is not reused.
         playbackPosition.reset();
 
-        statsReporter.post(() -> {
+        statsReporter.runAsync(() -> {
             ChromecastService.getInstance(context).startCasting(
                     context,
                     service.getCurrentChannel(),
@@ -132,7 +131,7 @@ public class CastPlayer extends BasePlayer {
     @Override
     public void execute(@NonNull Runnable runnable) {
         playbackPosition.reset();
-        statsReporter.post(new ExecuteRunnable(this, runnable));
+        statsReporter.runAsync(new ExecuteRunnable(this, runnable));
     }
 
     protected PlayerListener createPlayerListener() {
@@ -145,7 +144,7 @@ public class CastPlayer extends BasePlayer {
 
     @Override
     public Promise getTrackInfo() {
-        return statsReporter.resolved(new ChannelList());
+        return statsReporter.completed(new ChannelList());
     }
 
     @Override
@@ -167,7 +166,7 @@ public class CastPlayer extends BasePlayer {
 
     @Override
     public Promise getTracks() {
-        return statsReporter.resolved(new ChannelList());
+        return statsReporter.completed(new ChannelList());
     }
 
     @NonNull

@@ -21,7 +21,7 @@ public final class HardwareVideoConsumer implements Consumer {
     @Override
     public final void accept(Object host) {
         PlayerHost playerHost = (PlayerHost) host;
-        PlayerHost.Host hostView = playerHost.getHost();
+        PlayerHost.FragmentHost hostView = playerHost.getHost();
         VideoSettings.Codec codec = VideoSettings.Codec.HARDWARE;
         VideoActivity activity = (VideoActivity) hostView;
         ApplyTrackRunnable applyTrack = new ApplyTrackRunnable(activity, codec);

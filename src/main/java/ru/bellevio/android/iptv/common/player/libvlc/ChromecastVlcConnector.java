@@ -38,7 +38,7 @@ public class ChromecastVlcConnector {
     private final List<RendererDiscoverer> discoverers = new ArrayList<>();
     private final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     private final List<RendererItem> renderers = new ArrayList<>();
-    private final FutureValue sessionHolder = new FutureValue<>(null);
+    private final FutureValue sessionHolder = new FutureValue(null);
     private final Context appContext;
     private final RendererDiscoverer.EventListener rendererListener;
     private final AtomicInteger pendingDiscoverers = new AtomicInteger();
@@ -206,7 +206,7 @@ public class ChromecastVlcConnector {
     }
 
     public void discoverRenderers() {
-        LibVLC vlc = LibVlcProvider.getLibVlc(appContext);
+        LibVLC vlc = LibVlcHolder.getInstance(appContext);
 
         RendererDiscoverer.Description[] descriptions = RendererDiscoverer.list(vlc);
 

@@ -38,7 +38,7 @@ class EventNameLogger implements MediaPlayer.EventListener {
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(MediaPlayer.Event event) {
 
         MediaPlayer.Event e = (MediaPlayer.Event) event;
 

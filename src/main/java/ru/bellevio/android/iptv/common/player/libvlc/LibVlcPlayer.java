@@ -372,8 +372,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         MediaPlayer mediaPlayer = getPlayer();
         // With no player the promise completes with FALSE right away, so callers never wait on a
         // missing player.
-        return mediaPlayer == null ? Tasks.completed(Boolean.FALSE) :
-            Tasks.call(() -> selectAudioTrack(trackIndex, mediaPlayer));
+        return mediaPlayer == null ? statsReporter.completed(Boolean.FALSE) :
+            statsReporter.supplyAsync(() -> selectAudioTrack(trackIndex, mediaPlayer));
     }
 
     /**
@@ -441,7 +441,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // the id at apply time. An out-of-range index has no effect.
         int subtitleTrack = playbackRequest.getChannel().getPlaybackSettings().getSubtitleTrack();
         if (subtitleTrack != -1) {
-            Tasks.call(() -> {
+            statsReporter.supplyAsync(() -> {
                 MediaPlayer mediaPlayer2 = getPlayer();
                 if (mediaPlayer2 != null) {
                     MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
@@ -460,7 +460,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
      */
     @Override
     protected Promise createSubtitleTrack(int groupIndex, int trackIndex) {
-        return Tasks.call(() -> {
+        return statsReporter.supplyAsync(() -> {
             MediaPlayer mediaPlayer2 = getPlayer();
             if (mediaPlayer2 != null) {
                 MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
@@ -829,7 +829,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     public void volumeDown() {
         // Posted to a task thread. One step up or down is 1/max of the range, so setVolume moves
         // exactly one stream step.
-        Tasks.execute(() -> {
+        statsReporter.runAsync(() -> {
             final AudioManager audioManager = getAudioManager();
             if (audioManager != null) {
                 setVolume(-1 / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -839,7 +839,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
     @Override
     public void volumeUp() {
-        Tasks.execute(() -> {
+        statsReporter.runAsync(() -> {
             final AudioManager audioManager = getAudioManager();
             if (audioManager != null) {
                 setVolume(1 / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -850,7 +850,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     protected void pause() {
         if (isCastPlaybackActive()) {
-            Tasks.post(new PauseRunnable(this));
+            statsReporter.runAsync(new PauseRunnable(this));
         }
         else {
             MediaPlayer mediaPlayer = getPlayer();
@@ -887,7 +887,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         }
 
         if (isCastPlaybackActive()) {
-            Tasks.post(new PlayRunnable(this));
+            statsReporter.runAsync(new PlayRunnable(this));
         } else {
             if (mediaPlayer != null) {
                 // Paused at the end: state is cleared, start params are refreshed, and the player
@@ -998,8 +998,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     public Promise getTrackInfo() {
         MediaPlayer mediaPlayer = getPlayer();
-        return mediaPlayer != null ? Tasks.call(new AudioTrackListSupplier(mediaPlayer)) :
-            Tasks.completed(new ChannelList());
+        return mediaPlayer != null ? statsReporter.supplyAsync(new AudioTrackListSupplier(mediaPlayer)) :
+            statsReporter.completed(new ChannelList());
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // the active id is not in the list. An empty list is returned when there is no player or
         // no tracks.
         return isCastPlaybackActive() ? super.getTracks() :
-            Tasks.call(() -> {
+            statsReporter.supplyAsync(() -> {
                 final MediaPlayer mediaPlayer = getPlayer();
                 if (mediaPlayer != null) {
                     int videoTrack = mediaPlayer.getSpuTrack();

@@ -17,7 +17,7 @@ public class PlaybackTimeTracker implements PlaybackState {
 
     @Override
     public boolean isPrepared() {
-        return PlaybackUtils.isPrepared(this);
+        return PlaybackUtils.isLive(this);
     }
 
     void updateDuration() {

@@ -65,7 +65,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (paused) {
-            dispatcher.fireEvent(PlayerEvent.Paused);
+            dispatcher.onEvent(PlayerEvent.Paused);
         }
     }
 
@@ -206,7 +206,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(MediaPlayer.Event event) {
         handleEvent((MediaPlayer.Event) event);
     }
 }

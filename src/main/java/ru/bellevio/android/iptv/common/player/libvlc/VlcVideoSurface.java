@@ -39,19 +39,19 @@ class VlcVideoSurface extends SurfaceLayoutManager implements
             videoFormat.scale = zoomFactor;
 
             switch (aspectMode) {
-                case Source:
+                case BEST_FIT:
                     // Set aspect ratio to display size with applied zoom factor.
                     rc = applyDefaultScale(videoFormat);
                     break;
-                case Aspect_16_9:
+                case SURFACE_16_9:
                     videoFormat.aspectRatio = "16:9";
                     rc = applyDefaultScale(videoFormat);
                     break;
-                case Aspect_4_3:
+                case SURFACE_4_3:
                     videoFormat.aspectRatio = "4:3";
                     rc = applyDefaultScale(videoFormat);
                     break;
-                case Original:
+                case CROP:
                     // Set sar ratio to display size with applied zoom factor.
                     rc = applyAspectRatio(videoFormat, true);
                     break;

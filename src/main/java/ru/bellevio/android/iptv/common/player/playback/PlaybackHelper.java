@@ -159,7 +159,7 @@ public class PlaybackHelper {
             }
         }
         catch (Exception e) {
-            EventTracker.getInstance().reportError("Error parsing user-agent from url " + uri, e);
+            EventTracker.getInstance().trackError("Error parsing user-agent from url " + uri, e);
         }
         return request;
     }

@@ -28,9 +28,9 @@ abstract class BaseProgressUpdater implements ProgressUpdater
         ChannelCurrentProgram epg = this.context.getEpg();
         // Reverses the catchup mapping: bar offset plus program start minus catchup start gives
         // the player position, e.g. 60000 + 1000000 - 940000 = 120000.
-        if (program != null && epg.getCatchupOptions() != null)
+        if (program != null && epg.getStartingCatchupOptions() != null)
         {
-            return (long) (progress + program.getStartTime() - epg.getCatchupOptions().getPositionTime());
+            return (long) (progress + program.getStartTime() - epg.getStartingCatchupOptions().getPositionTime());
         }
         return progress;
     }

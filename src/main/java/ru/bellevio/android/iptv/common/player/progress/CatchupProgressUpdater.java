@@ -49,7 +49,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater
 
         ChannelCurrentProgram epg = this.context.getEpg();
         @SuppressWarnings("DataFlowIssue")
-        CatchupOptions opts = epg.getCatchupOptions();
+        CatchupOptions opts = epg.getStartingCatchupOptions();
 
         // Absolute wall-clock time being watched, e.g. position 90000 plus position time
         // 1700000000000 gives 1700000090000.
@@ -61,7 +61,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater
         // Offset into the program, capped at the duration; it is not floored, so it may be
         // negative if the time falls before the start.
         int progressInt  = Math.min((int) (progress - program.getStartTime()), duration);
-        ChannelProgramTracker tracker = epg.getTracker(progress);
+        ChannelProgramTracker tracker = epg.updateTime(progress);
 
         String text;
         if (context.isRunning()) {
@@ -113,8 +113,8 @@ public class CatchupProgressUpdater extends BaseProgressUpdater
 
         ChannelCurrentProgram program = this.context.getEpg();
 
-        long currentPosition = playbackPosition + program.getCatchupOptions().getPositionTime();
-        ChannelProgramTracker tracker = program.getTracker(currentPosition);
+        long currentPosition = playbackPosition + program.getStartingCatchupOptions().getPositionTime();
+        ChannelProgramTracker tracker = program.updateTime(currentPosition);
         return tracker.getCurrentProgram();
     }
 

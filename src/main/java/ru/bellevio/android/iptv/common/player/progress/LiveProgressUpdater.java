@@ -77,7 +77,7 @@ class LiveProgressUpdater extends BaseProgressUpdater
         ChannelCurrentProgram program = this.context.getEpg();
         // Looks up the program by the clock time, not the player position, because live playback
         // follows real time.
-        return program != null ? program.getTracker(now).getCurrentProgram() : null;
+        return program != null ? program.updateTime(now).getCurrentProgram() : null;
     }
 
     @Override

@@ -171,7 +171,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
      * alone ignores that setting.
      */
     public boolean isLockVisible(Cursor cursor) {
-        return ParentalControlSettings.viewSettings(context).isEnabled() && isLocked(cursor);
+        return ParentalControlSettings.viewSettings(context).hasValue() && isLocked(cursor);
     }
 
     public boolean isFavorite(Cursor cursor) {
@@ -235,6 +235,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
     }
 
     public interface NameListener {
+        void onLocalFileUrl(String iconUrl);
     }
 
     public void setShowNumbers(boolean showNumbers) {
@@ -339,7 +340,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
                                            String nameQuery, Consumer additionalConstraints) {
         SelectionBuilder builder = buildQuery(playlistId, categoryFilter.isFavorites(), categoryFilter.getCategory(), nameQuery, additionalConstraints);
         return new CursorLoader(context, ProviderContract.getUris().getChannelsUri(),
-                COLUMNS, builder.getSelection(), builder.getSelectionArgs(), builder.getSortOrder());
+                COLUMNS, builder.getSelection(), builder.getSelectionArgs(), builder.getTableName());
     }
 
     public final SelectionBuilder buildQuery(long playlistId, boolean favorites, String category,
@@ -360,7 +361,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         }
 
         if (settings.isParentalFilterEnabled()
-                && ParentalControlSettings.viewSettings(context).isEnabled()) {
+                && ParentalControlSettings.viewSettings(context).hasValue()) {
             // IS NOT keeps rows whose flag is NULL. Only rows flagged exactly 1 are hidden.
             builder.whereEquals("parental_control IS NOT ?", "1");
             builder.whereEquals("category_parental_control IS NOT ?", "1");
@@ -382,7 +383,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
             additionalConstraints.accept(builder);
         }
 
-        builder.setSortOrder(settings.getSortMode(favorites).getSortOrder());
+        builder.setTableName(settings.getSortMode(favorites).getSortOrder());
         return builder;
     }
 

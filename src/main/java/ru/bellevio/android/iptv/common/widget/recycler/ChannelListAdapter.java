@@ -40,10 +40,10 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
         ListItemViewHolder(View layout, Drawable placeholder, ItemActionListener listener) {
             super(layout, placeholder, listener);
             moreButton = layout.findViewById(R.id.more_button);
-            moreButton.setImageDrawable(ViewUtils.tintDrawable(moreButton.getDrawable(), moreButton.getContext()));
+            moreButton.setImageDrawable(ViewUtils.wrapAndTint(moreButton.getDrawable(), moreButton.getContext()));
             moreButton.setOnClickListener(this);
-            ViewUtils.prepareView(layout);
-            ViewUtils.prepareView(moreButton);
+            ViewUtils.applySelectableBackground(layout);
+            ViewUtils.applySelectableBackground(moreButton);
             layout.setTag(this);
         }
 

@@ -26,7 +26,7 @@ public class EpgViewHolder extends ChannelViewHolder {
         super(itemView, placeholder, listener);
         descriptionView = itemView.findViewById(R.id.description);
         progressBar = itemView.findViewById(R.id.progress);
-        ViewUtils.prepareProgressBar(progressBar);
+        ViewUtils.tintProgressBar(progressBar);
         progressBar.setMax(1000);
     }
 

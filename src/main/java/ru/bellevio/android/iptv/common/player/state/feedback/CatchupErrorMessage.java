@@ -17,7 +17,7 @@ public class CatchupErrorMessage implements StatusMessageProvider {
 
         // A non-null message means ConnectionRecovery treats the event as a failure to recover
         // from; null means no action.
-        return playerEvent == PlayerEvent.Error && CatchupHelper.isCatchupMode(service)
+        return playerEvent == PlayerEvent.Error && CatchupHelper.isCatchupAllowed(service)
                 ? "catchup_error"
                 : null;
     }

@@ -88,7 +88,7 @@ public class ConnectionRecovery implements PlayerListener, RecoveryHost {
         // active restore.
         resetRetries();
         dispatcher.dispatch(PlayerEvent.Error);
-        service.getPlayer().reloadPlayer();
+        service.reloadPlayer();
 
         final Bundle data = new Bundle();
         data.putString("state", "failed");

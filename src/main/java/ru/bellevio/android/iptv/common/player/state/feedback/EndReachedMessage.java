@@ -20,7 +20,7 @@ public class EndReachedMessage implements StatusMessageProvider {
         return  /* These cases will be processed by ConnectionRecovery*/
                 playerEvent == PlayerEvent.EndReached
                 && connectionRecovery.isPlaying()
-                && service.getPlayer().isLive()
+                && service.getPlayer().hasEnded()
                 ? "end_reached"
                 : null;
     }

@@ -8,8 +8,8 @@ import android.view.View;
  * A link span that does nothing when no installed app can open the URL, instead of crashing on
  * click.
  */
-class UrlHelper$DefensiveURLSpan extends URLSpan {
-    public UrlHelper$DefensiveURLSpan(final String url) {
+class DefensiveURLSpan extends URLSpan {
+    public DefensiveURLSpan(final String url) {
         super(url);
     }
 
