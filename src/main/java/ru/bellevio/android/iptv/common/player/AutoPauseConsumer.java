@@ -21,7 +21,7 @@ public final class AutoPauseConsumer implements Consumer {
         PlaybackService.ScreenReceiver owner = this.owner;
         PlayerHost activity = this.activity;
         BasePlayer player = (BasePlayer) o;
-        PlaybackService service = owner.getService();
+        PlaybackService service = owner.service;
         // Pauses only when all hold: no Chromecast connection, background mode DISABLED, not in
         // picture-in-picture, and pausing not suppressed by the service.
         if (!ChromecastService.getInstance(service).isConnected()

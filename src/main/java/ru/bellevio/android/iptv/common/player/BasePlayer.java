@@ -211,7 +211,7 @@ public abstract class BasePlayer {
         service.runOnActivity(action);
     }
 
-    protected final void runOnService(Consumer action) {
+    protected final void runOnService(Consumer<PlayerHost> action) {
         service.consumeActivity(action);
     }
 

@@ -19,7 +19,7 @@ public final class ChromecastAwareConsumer implements Consumer {
         BasePlayer player = (BasePlayer) o;
         // Resumes a suspended player only while no Chromecast session is connected; otherwise it
         // stays suspended.
-        if (!ChromecastService.getInstance(owner.getService()).isConnected() && player.isSuspended()) {
+        if (!ChromecastService.getInstance(owner.service).isConnected() && player.isSuspended()) {
             player.resume();
         }
     }

@@ -108,7 +108,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 startFromCast();
             events.dispatch(PlayerEvent.ChromecastSessionStart);
             wasIdle = null;
-            notifier.update();
+            notifier.requestUpdate();
         }
 
         @Override
@@ -131,7 +131,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
 
             wasIdle = null;
-            notifier.update();
+            notifier.requestUpdate();
         }
 
         @Override
@@ -202,7 +202,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public PlaybackState getPlayerControls() {
-        return player.getPosition();
+        return player.getPosition2();
     }
 
     public boolean isStopRequested() {
@@ -238,7 +238,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (player instanceof CastPlayer) {
             castCallback.playCastMedia(codec, params);
         } else {
-            player.stopWith(() -> castCallback.playCastMedia(codec, params));
+            player.stopPlaybackThen(() -> castCallback.playCastMedia(codec, params));
         }
     }
 
@@ -392,7 +392,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (streamProgram != null && !CatchupProgressUpdater.hasNoTitle(PlaybackService.this, streamProgram)) {
                     try {
                         PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
-                        CatchupOptions options = currentTvg.getCatchupOptions();
+                        CatchupOptions options = currentTvg.getStartingCatchupOptions();
 
                         // Program changed in EPG while the archive is played
                         if (options != null && options.isArchiveAvailable()
@@ -421,11 +421,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         @Override
         public void onChanged(ChannelCurrentProgram program) {
             if (currentTvg != null) {
-                currentTvg.removeProgramObserver(streamObserver);
+                currentTvg.getTracker().removeObserver(streamObserver);
             }
             currentTvg = program;
             if (program != null)
-                program.addProgramObserver(streamObserver);
+                program.getTracker().addObserver(streamObserver);
         }
     }
 
@@ -468,7 +468,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onCastStarted(PlaybackRequest request, CastDevice castDevice) {
+        public void onFailed(PlaybackRequest request, CastDevice castDevice) {
             // Callbacks for a request that is no longer current are dropped.
             if (!PlaybackController.getInstance().isCurrentChannel(request))
                 return;
@@ -483,7 +483,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onCastStopped(PlaybackRequest request, com.google.android.gms.cast.framework.media.RemoteMediaClient castMedia) {
+        public void onStarted(PlaybackRequest request, com.google.android.gms.cast.framework.media.RemoteMediaClient castMedia) {
             if (PlaybackController.getInstance().isCurrentChannel(request)) {
                 clearStartParams();
             }
@@ -552,7 +552,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             settings.setCodec(codec, chromecast);
             if (!request.getCommand().hasCatchup()) {
                 String key = chromecast ? "chromecast_codec" : "codec";
-                new ChannelStore(this).setChannelOption(request.getCommand().getDbUrl(), key, codec.getCode());
+                new ChannelStore(this).saveIntColumnAsync(request.getCommand().getDbUrl(), key, codec.getCode());
             }
             consumeActivity(new PlaybackStartConsumer(codec));
         }
@@ -622,7 +622,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 return;
 
             com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
-                    ChromecastService.getInstance(getService()).getMediaClient();
+                    ChromecastService.getInstance(getService()).getRemoteMediaClient();
             if (mediaClient == null)
                 return;
 
@@ -641,7 +641,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (mediaClient.getPlayerState() == 1) return false;
 
             ChromecastService.StartInfo info = ChromecastService
-                    .getInstance(getService()).resolveStartInfo(getCurrentChannel(), mediaInfo);
+                    .getInstance(getService()).parseStartInfo(getCurrentChannel(), mediaInfo);
             // The filter decides whether the receiver's media may replace the local channel. The
             // default filter accepts anything; playCastMedia accepts only the same channel.
             if (info.source != null && check.apply(info.source)) {
@@ -658,12 +658,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             boolean shouldReset = false;
             com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
-                    ChromecastService.getInstance(getService()).getMediaClient();
+                    ChromecastService.getInstance(getService()).getRemoteMediaClient();
             if (mediaClient != null) {
                 MediaInfo mediaInfo = mediaClient.getMediaInfo();
                 if (mediaInfo != null) {
                     if (loadFromCastMedia(mediaClient, mediaInfo,
-                            item -> request.isSameChannel((PlaybackRequest) item))) {
+                            item -> request.getCommand().isSameChannel(((PlaybackRequest) item).getCommand()))) {
                         shouldReset = true;
                     }
                 }
@@ -680,18 +680,18 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         void cancelRequests() {
            cancelled.set(true);
-           runOnActivity(new CancelCastCallbackTask(this));
+           runOnActivity(new ChromecastListenerRegistrar(this));
         }
 
         void retryCastLoad() {
             com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
-                    ChromecastService.getInstance(getService()).getMediaClient();
+                    ChromecastService.getInstance(getService()).getRemoteMediaClient();
             if (mediaClient == null)
                 return;
 
             MediaInfo mediaInfo = mediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                loadFromCastMedia(mediaClient, mediaInfo, new RetryChannelFilter(this));
+                loadFromCastMedia(mediaClient, mediaInfo, new PlayerStateFilter(this));
             } else {
                 // Add listener to retry media loading when it arrives
                 mediaClient.registerCallback(this);
@@ -714,9 +714,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         handler = new Handler();
         // Triggers an initial restartPlayback on the background thread through
         // BackgroundHandlerCallback.
-        new Handler(getBackgroundLooper(), new BackgroundHandlerCallback(this)).sendEmptyMessage(0);
+        new Handler(getBackgroundLooper(), new ServiceMessageCallback(this)).sendEmptyMessage(0);
 
-        ChromecastService.getInstance(this).addSessionListener(castSessionListener, true);
+        ChromecastService.getInstance(this).addListener(castSessionListener, true);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -733,12 +733,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public void onDestroy() {
-        ChromecastService.getInstance(this).removeSessionListener(castSessionListener);
+        ChromecastService.getInstance(this).removeListener(castSessionListener);
 
         // Assumes a player exists by this point; onDestroy does not null-check it.
         player.stopPlayback();
         player.release();
-        notifier.destroy();
+        notifier.cancelIconLoad();
 
         if (audioManager != null)
             audioManager.abandonAudioFocus(this);
@@ -811,7 +811,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         castCallback.cancelRequests();
         boolean changed = PlaybackController.getInstance().setCurrentChannel(this, request);
         if (changed) {
-            notifier.update();
+            notifier.requestUpdate();
         }
         return changed;
     }
@@ -980,7 +980,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             case 7:
             case 9:
             case 11:
-                notifier.update();
+                notifier.requestUpdate();
         }
     }
 
@@ -1035,7 +1035,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         .getCurrentTvg().getValue();
 
                 CatchupOptions options;
-                if (program != null && (options = program.getCatchupOptions()) != null) {
+                if (program != null && (options = program.getStartingCatchupOptions()) != null) {
                     duration = options.getProgram().getDuration();
                 }
                 // EPG program duration is preferred; the player's duration is used only when EPG
@@ -1176,20 +1176,20 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     && !host.isInPictureInPictureMode() && !finishing) {
                 enterPictureInPicture();
             } else {
-                dispatchActivityEvent(host, PlayerMessage.ACTIVITY_PAUSE, new PauseActivityConsumer(this, host));
+                dispatchActivityEvent(host, PlayerMessage.ACTIVITY_PAUSE, new AutoPauseConsumer(this, host));
             }
         }
 
         public void onActivityStarted(PlayerHost host) {
-            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_START, new StartActivityConsumer(this));
+            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_START, new ChromecastAwareConsumer(this));
         }
 
         public void onActivityResumed(PlayerHost host) {
-            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_RESUME, new ResumeActivityConsumer(this));
+            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_RESUME, new PlaybackStateConsumer2(this));
         }
 
         public void onActivityStopped(PlayerHost host) {
-            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_STOP, new StopActivityConsumer(this, host));
+            dispatchActivityEvent(host, PlayerMessage.ACTIVITY_STOP, new PlaybackStartConsumer3(this, host));
         }
 
         private void dispatchActivityEvent(PlayerHost activity, PlayerMessage msg, Consumer consumer) {
@@ -1231,7 +1231,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 stopRequested.set(false);
                 getPlayer().stopPlayback();
                 activity.finish();
-                notifier.update();
+                notifier.requestUpdate();
             }
         }
     }
@@ -1249,7 +1249,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (program == null)
                 return;
 
-            CatchupOptions options = program.getCatchupOptions();
+            CatchupOptions options = program.getStartingCatchupOptions();
             boolean catchupOrTimeshift = options != null && !options.isAtNow();
             if (!catchupOrTimeshift)
                 return;
@@ -1260,7 +1260,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (!inPlaylistSeek)
                 return;
 
-            PlayCommand command = program.getPlayCommand();
+            PlayCommand command = program.getArchiveCommand();
             if (command != null)
                 startFromSource(command);
         }

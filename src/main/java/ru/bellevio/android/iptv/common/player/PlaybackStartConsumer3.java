@@ -27,17 +27,17 @@ public final class PlaybackStartConsumer3 implements Consumer {
         PlayerHost activity = this.activity;
         BasePlayer player = (BasePlayer) o;
         AppSettings.BackgroundMode audioOnly = AppSettings.BackgroundMode.AUDIO_ONLY;
-        PlaybackService service = owner.getService();
+        PlaybackService service = owner.service;
         if (!ChromecastService.getInstance(service).isConnected()) {
             AppSettings.BackgroundMode mode = AppSettings.getInstance(service).getBackgroundMode();
             // On TV devices playback continues only in audio-only mode or picture-in-picture
-            boolean keepPlaying = AppHelper.isTvDevice(service)
+            boolean keepPlaying = AppHelper.isTelevision(service)
                     ? mode == audioOnly || activity.isInPictureInPictureMode()
                     : mode != AppSettings.BackgroundMode.DISABLED;
             // Keep playing, switching to audio only when that mode is set, and refresh the
             // notification.
             if (keepPlaying) {
-                service.playingInBackground.set(true);
+                service.stopRequested.set(true);
                 if (mode == audioOnly) {
                     player.switchToAudioOnly();
                 }

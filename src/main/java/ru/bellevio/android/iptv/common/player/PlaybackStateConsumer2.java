@@ -29,11 +29,11 @@ public final class PlaybackStateConsumer2 implements Consumer {
                     basePlayer.onStart();
                     playback.service.clearStartParams();
                 }
-                playback.service.notifier.refresh();
+                playback.service.notifier.requestUpdate();
             } else {
                 playback.service.applyPendingStart();
             }
         }
-        playback.service.consumeActivity(new PlaybackActivityConsumer(playback));
+        playback.service.consumeActivity(new ServiceRefreshConsumer(playback));
     }
 }

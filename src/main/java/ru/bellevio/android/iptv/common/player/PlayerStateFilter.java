@@ -18,9 +18,9 @@ public final class PlayerStateFilter implements com.google.android.gms.common.ut
     public final boolean apply(Object obj) {
         PlaybackService.CastMediaCallback owner = this.owner;
         PlaybackRequest request = (PlaybackRequest) obj;
-        PlaybackRequest current = owner.service.getPlaybackRequest();
+        PlaybackRequest current = owner.service.getCurrentChannel();
         // A null current request lets every request through, so nothing is filtered before
         // playback starts.
-        return current == null || current.matches(request);
+        return current == null || current.equivalentTo(request);
     }
 }

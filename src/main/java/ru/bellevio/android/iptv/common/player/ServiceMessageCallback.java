@@ -14,7 +14,7 @@ public final class ServiceMessageCallback implements Handler.Callback {
     @Override
     public final boolean handleMessage(final Message message) {
         // Every message is handed to the service; returning true marks it handled.
-        service.processMessage(message);
+        service.handleMessage(message);
         return true;
     }
 

@@ -36,8 +36,13 @@ public class PlayerHandler implements PlayerMessenger {
                 handler.removeMessages(message.ordinal());
     }
 
+    /** Drops every pending message, the activity lifecycle ones too. */
+    public void clear() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void post(final PlayerMessage message,
-                        final Consumer action) {
+                        final Consumer<BasePlayer> action) {
         // An earlier pending task of the same kind is dropped first, so at most one stays queued
         // per message.
         handler.removeMessages(message.ordinal());
@@ -50,7 +55,7 @@ public class PlayerHandler implements PlayerMessenger {
     }
 
     public void postDelayed(final PlayerMessage message,
-                             final Consumer action,
+                             final Consumer<BasePlayer> action,
                              final long delayMillis) {
         // Unlike post, this always queues, even when called on the handler's looper.
         handler.removeMessages(message.ordinal());

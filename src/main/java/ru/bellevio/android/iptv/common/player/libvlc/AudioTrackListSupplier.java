@@ -21,7 +21,7 @@ public final class AudioTrackListSupplier implements Supplier<BasePlayer.Channel
     public BasePlayer.ChannelList get() {
         ArrayList<String> names = new ArrayList<>();
         int currentTrack = player.getAudioTrack();
-        List<MediaPlayer.TrackDescription> tracks = LibVlcPlayer.getAudioTracks(player);
+        List<MediaPlayer.TrackDescription> tracks = AudioTrackFilter.getAudioTracks(player);
         int selected = -1;
         for (int i = 0; i < tracks.size(); i++) {
             MediaPlayer.TrackDescription description = tracks.get(i);

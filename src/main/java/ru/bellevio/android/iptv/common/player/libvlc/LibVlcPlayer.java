@@ -160,16 +160,14 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         Dialog.setCallbacks(libVlc, dialogCallbacks);
     }
 
-    @Override
     public boolean canSeek() {
-        return !isCastPlaybackActive();
+        return !service.isCastPlaybackActive();
     }
 
     /**
      * The views are detached but the player is kept, so onStart can reattach a surface and
      * continue.
      */
-    @Override
     public void onStop() {
         MediaPlayer player = playerRef.get();
         if (player != null) {
@@ -232,7 +230,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                 detachVlcVout(player);
                 LibVlcHolder.release();
                 detachPlayer(player);
-                ((PlayerHandler) getMessenger()).post(PlayerMessage.RELEASE, nil -> releasePlayerAsync(player));
+                ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RELEASE, nil -> releasePlayerAsync(player));
             }
         }
     }
@@ -289,7 +287,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     public void onDestroy() {
         // While casting, the remote session keeps running, so local playback and the channel
         // selection are left alone.
-        if (!isCastPlaybackActive()) {
+        if (!service.isCastPlaybackActive()) {
             stopPlayback();
             service.selectChannel(null);
         }
@@ -335,7 +333,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     }
 
     public void startPlayback(PlayerStartParams params, BasePlayer player) {
-        ((PlayerHandler) getMessenger()).post(PlayerMessage.ACQUIRE_AND_START, nil -> openMedia(params, nil));
+        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.ACQUIRE_AND_START, nil -> openMedia(params, nil));
 
         runOnService(this::configureActivity);
         videoOutputHelper.setLayoutSuppressed(false);
@@ -400,8 +398,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         }
 
         // A stored track index wins over language matching. Only -1 triggers the search.
-        int track = playbackRequest.getChannel()
-                .getPlaybackSettings()
+        int track = playbackRequest.getCommand()
+                .getVideoOptions()
                 .getAudioTrack();
 
         // Дорожка не задана — подбираем по языку
@@ -439,7 +437,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     public void setupSubtitleTrack(PlaybackRequest playbackRequest, BasePlayer player) {
         // The stored index is a position in getSpuTracks(), not a track id, and it is mapped to
         // the id at apply time. An out-of-range index has no effect.
-        int subtitleTrack = playbackRequest.getChannel().getPlaybackSettings().getSubtitleTrack();
+        int subtitleTrack = playbackRequest.getCommand().getVideoOptions().getSubtitlesTrack();
         if (subtitleTrack != -1) {
             statsReporter.supplyAsync(() -> {
                 MediaPlayer mediaPlayer2 = getPlayer();
@@ -480,7 +478,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
     @Override
     public void setVideoFormat(VideoFormat videoFormat) {
-        ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_GEOMETRY,
+        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_GEOMETRY,
             nil -> applyGeometry(videoFormat, nil));
     }
 
@@ -678,7 +676,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
         @Override
         public void run() {
-            ((PlayerHandler) getMessenger()).post(PlayerMessage.LOAD, this);
+            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.LOAD, this);
         }
 
         @Override
@@ -702,14 +700,14 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
                 IptvMedia media = new IptvMedia(LibVlcHolder.getInstance(context), context, request);
 
-                String userAgent = request.getChannel().getUserAgent();
+                String userAgent = request.getCommand().getUserAgent();
                 LibVLC libVlc = LibVlcHolder.getInstance(service);
-                // User agent and referer are set on the shared LibVLC instance, not per media, so
-                // they must be set before applyMedia for this channel's requests.
+                // The user agent is set on the shared LibVLC instance, not per media, so it must be
+                // set before applyMedia for this channel's requests; the referer goes with the media.
                 libVlc.setUserAgent(userAgent, userAgent);
 
-                String referer = request.getChannel().getReferer();
-                libVlc.setHttpReferer(referer == null ? "" : referer);
+                String referer = request.getCommand().getHttpRefererAgent();
+                if (referer != null) media.addOption(":http-referrer=" + referer);
 
                 applyMedia(mediaPlayer, media);
 
@@ -730,7 +728,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                     mediaPlayer.setTime(startPosition);
                 }
 
-                positionTracker.startTracking();
+                positionTracker.reset();
 
                 // This reads the field, not the local fallback, so the callback runs only for
                 // explicitly given params.
@@ -825,7 +823,6 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         return !boosting;
     }
 
-    @Override
     public void volumeDown() {
         // Posted to a task thread. One step up or down is 1/max of the range, so setVolume moves
         // exactly one stream step.
@@ -837,7 +834,6 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         });
     }
 
-    @Override
     public void volumeUp() {
         statsReporter.runAsync(() -> {
             final AudioManager audioManager = getAudioManager();
@@ -849,7 +845,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
     @Override
     protected void pause() {
-        if (isCastPlaybackActive()) {
+        if (service.isCastPlaybackActive()) {
             statsReporter.runAsync(new PauseRunnable(this));
         }
         else {
@@ -861,7 +857,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                 if (hasEnded()) {
                     eventHandler.setPaused(true);
 
-                    ((PlayerHandler) getMessenger()).postDelayed(PlayerMessage.FORCE_PAUSE,
+                    ((PlayerHandler) getSeekHandler()).postDelayed(PlayerMessage.FORCE_PAUSE,
                         nil -> {
                             MediaPlayer player2 = getPlayer();
                             if (player2 != null && player2.isPlaying()) {
@@ -880,13 +876,13 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // params instead of resuming.
         if (mediaPlayer != null && hasEnded()) {
             ChannelCurrentProgram cp = (ChannelCurrentProgram) PlaybackController.getInstance().getCurrentTvg().getValue();
-            if (cp != null && cp.getProgram() != null) {
+            if (cp != null && cp.getTracker().getCurrentProgram() != null) {
                 start(service.getStartParams());
                 return;
             }
         }
 
-        if (isCastPlaybackActive()) {
+        if (service.isCastPlaybackActive()) {
             statsReporter.runAsync(new PlayRunnable(this));
         } else {
             if (mediaPlayer != null) {
@@ -916,7 +912,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     public void open(PlayerStartParams params) {
         if (service.getCurrentChannel() != null) {
-            ((PlayerHandler) getMessenger()).post(PlayerMessage.START, nil -> startPlayback(params, nil));
+            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.START, nil -> startPlayback(params, nil));
         }
     }
 
@@ -927,7 +923,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
      */
     @Override
     public void execute(@NonNull final Runnable runnable) {
-        ((PlayerHandler) getMessenger()).cancel(PlayerMessage.FORCE_PAUSE);
+        ((PlayerHandler) getSeekHandler()).cancel(PlayerMessage.FORCE_PAUSE);
         eventHandler.setPaused(false);
 
         MediaPlayer mediaPlayer = playerRef.getAndSet(null);
@@ -935,7 +931,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             runnable.run();
         } else {
             detachPlayer(mediaPlayer);
-            ((PlayerHandler) getMessenger()).post(PlayerMessage.RELEASE,
+            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RELEASE,
                 nil -> {
                 releasePlayerAsync(mediaPlayer);
                 runnable.run();
@@ -955,24 +951,24 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                     // resolved again when the message runs.
                     int audioTrack = resolveAudioTrackIndex(player, playbackRequest);
                     if (audioTrack != -1) {
-                        ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_AUDIO,
+                        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_AUDIO,
                             nil -> setupAudioTrack(playbackRequest, nil));
                     }
                 }
                 break;
 
-            case SpuChanged:
-                if (playbackRequest != null && playbackRequest.getChannel()
-                        .getPlaybackSettings()
-                        .getSubtitleTrack() != -1) {
-                    ((PlayerHandler) getMessenger()).post(PlayerMessage.SETUP_SPU,
+            case SubtitleOutputAttached:
+                if (playbackRequest != null && playbackRequest.getCommand()
+                        .getVideoOptions()
+                        .getSubtitlesTrack() != -1) {
+                    ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_SPU,
                         nil -> setupSubtitleTrack(playbackRequest, nil));
                 }
                 break;
 
             // A real Paused event makes the delayed forced stop from pause() unnecessary.
             case Paused:
-                ((PlayerHandler) getMessenger()).cancel(PlayerMessage.FORCE_PAUSE);
+                ((PlayerHandler) getSeekHandler()).cancel(PlayerMessage.FORCE_PAUSE);
                 break;
 
             // On stop the surface is detached but the player is kept, so it can be reused by
@@ -983,14 +979,13 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                     detachVlcVout(mediaPlayer);
                 }
                 break;
-            case EncounteredError:
+            case Error:
                 service.applyPendingStart();
                 break;
         }
     }
 
 
-    @Override
     protected PlayerListener createStateMachine() {
         return new PlayerStateDispatcher();
     }
@@ -1022,7 +1017,6 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             VideoSettings.Codec.SOFTWARE;
     }
 
-    @Override
     protected void checkChromecastState() {
         MediaPlayer mediaPlayer = getPlayer();
         if (mediaPlayer == null || mediaPlayer.isReleased() || !mediaPlayer.hasMedia()) {
@@ -1035,12 +1029,12 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // the cast session was lost. The media is detached and the cast state is read again on the
         // player thread.
         if ((state == PlayerState.Playing || state == PlayerState.Showing) &&
-            remoteClient.getCurrentItem() == null &&
-            remoteClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
+            remoteMediaClient.getMediaInfo() == null &&
+            remoteMediaClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
 
             mediaPlayer = getPlayer();
             if (mediaPlayer != null && !mediaPlayer.isReleased()) {
-                ((PlayerHandler) getMessenger()).post(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, nil -> {
+                ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, nil -> {
                     {
 
                         // Checked again inside the message, because the player can be released or
@@ -1053,7 +1047,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                         applyMedia(mediaPlayer3, null);
                         runOnPlayer(
                             () -> {
-                                RemoteMediaClient client = remoteClient;
+                                RemoteMediaClient client = remoteMediaClient;
                                 if (client != null) {
                                     getEventDispatcher().updateCastState(
                                         client.getPlayerState());
@@ -1105,7 +1099,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // Lists subtitle track names and the position of the active one. The position is -1 when
         // the active id is not in the list. An empty list is returned when there is no player or
         // no tracks.
-        return isCastPlaybackActive() ? super.getTracks() :
+        return service.isCastPlaybackActive() ? super.getTracks() :
             statsReporter.supplyAsync(() -> {
                 final MediaPlayer mediaPlayer = getPlayer();
                 if (mediaPlayer != null) {
@@ -1137,7 +1131,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @NonNull
     @Override
     public PlaybackState getState() {
-        if (isCastPlaybackActive()) {
+        if (service.isCastPlaybackActive()) {
             return super.getState();
         }
 
@@ -1146,7 +1140,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         // Buffering is LOADING, Showing and Playing are PLAYING, Paused is PAUSED, and every other
         // state, including Error, is IDLE.
         switch (instance.getState()) {
-            case Buffering:
+            case Loading:
                 state1 = PlaybackState.LOADING;
                 break;
 
@@ -1178,7 +1172,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
         @Override
         public void setVideoTrackEnabled(final boolean enabled) {
-            ((PlayerHandler) getMessenger()).post(PlayerMessage.VIDEO_TRACK_ENABLED,  nil -> {
+            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.VIDEO_TRACK_ENABLED,  nil -> {
                 {
                     if (isReleased()) {
                         return;

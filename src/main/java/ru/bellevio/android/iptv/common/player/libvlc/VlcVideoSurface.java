@@ -28,7 +28,7 @@ class VlcVideoSurface extends SurfaceLayoutManager implements
         // A zero area means no size has been reported yet; in that case, or in picture-in-picture,
         // the view fills its parent.
         if (videoWidth * videoHeight == 0 ||
-            activity.isInPictureInPictureMode()) {
+            host.isInPictureInPictureMode()) {
 
             layoutParameters.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParameters.height = ViewGroup.LayoutParams.MATCH_PARENT;

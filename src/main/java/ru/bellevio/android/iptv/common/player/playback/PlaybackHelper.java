@@ -88,6 +88,14 @@ public class PlaybackHelper {
     /**
      * Multicast streams are never matched; others match by a case-insensitive title substring.
      */
+    /** A request for the same stream and channel, with its own start position. */
+    public static PlaybackRequest copyOf(PlaybackRequest request) {
+        PlaybackRequest copy = new PlaybackRequest(request.getUri(), request.getCommand());
+        Long start = request.getStartPosition();
+        if (start != null) copy.setStartPosition(start);
+        return copy;
+    }
+
     public static boolean isLaLiga(PlaybackRequest request) {
         final String scheme = Uri.parse(request.getCommand().getDbUrl()).getScheme();
         if (isUdpOrRtp(scheme))

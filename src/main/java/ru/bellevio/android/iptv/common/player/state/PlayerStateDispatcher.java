@@ -46,6 +46,22 @@ public class PlayerStateDispatcher implements PlayerListener, ListenerRegistry {
         onEvent(playerEvent);
     }
 
+    /** Back to Idle without telling the listeners. */
+    public synchronized void clearState() {
+        state = PlayerState.Idle;
+    }
+
+    /** The receiver's player state (a MediaStatus PLAYER_STATE_*) as the event it stands for. */
+    public void updateCastState(int castState) {
+        switch (castState) {
+            case 2: dispatch(PlayerEvent.Playing); break;
+            case 3: dispatch(PlayerEvent.Paused); break;
+            case 4:
+            case 5: dispatch(PlayerEvent.Buffering); break;
+            default: dispatch(PlayerEvent.Stopped);
+        }
+    }
+
     public final synchronized PlayerState getState() {
         return state;
     }
