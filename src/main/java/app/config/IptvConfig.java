@@ -213,7 +213,7 @@ public class IptvConfig {
         warnings.add(warning);
     }
 
-    public List getChannelList() {
+    public List<Marker> getChannelList() {
         return channelList;
     }
 
@@ -225,19 +225,19 @@ public class IptvConfig {
         return minAccessTime;
     }
 
-    public List getPlaylists() {
+    public List<Playlist2> getPlaylists() {
         return playlists;
     }
 
-    public List getPreferences() {
+    public List<Preference2> getPreferences() {
         return preferences;
     }
 
-    public List getUdpProxies() {
+    public List<UdpProxy> getUdpProxies() {
         return udpProxies;
     }
 
-    public List getEpgSources() {
+    public List<EpgSource> getEpgSources() {
         return epgSources;
     }
 

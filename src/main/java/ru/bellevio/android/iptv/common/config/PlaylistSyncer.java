@@ -15,7 +15,7 @@ import ru.bellevio.android.iptv.common.loader.PlaylistSource;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
-import ru.bellevio.android.iptv.common.util.ActivityUtils;
+import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 
 /**
@@ -131,7 +131,8 @@ public class PlaylistSyncer {
         }
 
         for (IptvConfig.EpgSource epgSource : playlistSource.getEpgSources()) {
-            ActivityUtils.INSTANCE.addEpgSource(context, PlaylistSource.of(epgSource.getUrl()), epgSource.isActive());
+            PlaylistSource source = PlaylistSource.of(epgSource.getUrl());
+            TvgSourceDao.saveSource(context, source.url, source.displayUrl, epgSource.isActive());
             changed = true;
         }
 
@@ -140,9 +141,9 @@ public class PlaylistSyncer {
             values.put("title", (String) null);
             values.put("parental_control", Boolean.FALSE);
             ContentResolver contentResolver = context.getContentResolver();
-            if (contentResolver.update(ProviderContract.getUris().getChannelOptionsUri(), values, "title=?",
+            if (contentResolver.update(ProviderContract.getUris().getCategoriesUri(), values, "title=?",
                     new String[]{null}) == 0) {
-                contentResolver.insert(ProviderContract.getUris().getChannelOptionsUri(), values);
+                contentResolver.insert(ProviderContract.getUris().getCategoriesUri(), values);
             }
             changed = true;
         }

@@ -227,7 +227,7 @@ public class PlaylistLoader extends CachedResultLoader {
                 reasonMessage += getErrorMessage(e, name);
             } else if (URLUtil.isContentUrl(name)) {
                 reasonMessage += String.format(getContext().getString(R.string.cannot_open_file),
-                        playlist.getEpgUrl());
+                        name);
             } else {
                 if (e instanceof MalformedURLException || e instanceof URISyntaxException) {
                     reasonMessage += String.format(getContext().getString(R.string.invalid_address), name);
@@ -298,11 +298,10 @@ public class PlaylistLoader extends CachedResultLoader {
                 throw e;
             }
 
-            // Errors raised by the dispatcher are surfaced before finish waits for the queue to
-            // drain.
-            loader.stopProducer();
-
+            // The queue is drained first, so an error raised while the last batches are written
+            // is rethrown too.
             loader.finish();
+            loader.stopProducer();
 
             return loader.getResult();
 

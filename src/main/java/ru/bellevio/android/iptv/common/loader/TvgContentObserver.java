@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
@@ -50,7 +51,7 @@ class TvgContentObserver extends ContentObserver {
     Set<PlaylistSource> knownTvgs;
 
     TvgContentObserver(Context context) {
-        super(new Handler());
+        super(new Handler(Looper.getMainLooper()));
 
         this.context = context;
         executor.submit(this::initialize);
@@ -188,9 +189,10 @@ class TvgContentObserver extends ContentObserver {
             final LiveData liveData;
             liveData = service.observeImports();
 
-            liveData.observeForever(
+            // LiveData is observed on the main thread only.
+            new Handler(Looper.getMainLooper()).post(() -> liveData.observeForever(
                     new WorkObserver(this, liveData, service, tvgState.playlistId)
-            );
+            ));
         }
     }
 
