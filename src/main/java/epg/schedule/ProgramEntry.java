@@ -1,25 +1,12 @@
 package epg.schedule;
 
-import epg.TimedEntry;
+import epg.Program;
 
 /**
- * A programme read from a JTV guide: start and end in ms and its title.
+ * A programme read from a JTV guide, which numbers no programme.
  */
-public class ProgramEntry implements TimedEntry {
-    private final long startTime;
-    private final long endTime;
-    private final String title;
-
+public class ProgramEntry extends Program {
     public ProgramEntry(long startTime, long endTime, String title) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.title = title;
+        super(startTime, endTime, title, 0);
     }
-
-    @Override
-    public long getStartTime() { return startTime; }
-
-    public long getEndTime() { return endTime; }
-
-    public String getTitle() { return title; }
 }
