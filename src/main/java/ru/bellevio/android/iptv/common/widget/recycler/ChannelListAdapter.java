@@ -129,7 +129,6 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
         bindListItem((ListItemViewHolder) holder, cursor);
     }
 
-    @Override
     public int getColumnCount() {
         return 3;
     }
