@@ -295,7 +295,7 @@ public class FileBrowserFragment extends ListFragment {
             final Drawable drawable = ContextCompat.getDrawable(getContext(),
                     file.isDirectory() ? R.drawable.ic_folder_white_36dp : R.drawable.ic_file_white_36dp);
 
-            final Drawable tinted = ViewUtils.tintDrawable(drawable, getContext());
+            final Drawable tinted = ViewUtils.wrapAndTint(drawable, getContext());
             view.setCompoundDrawablesWithIntrinsicBounds(tinted, null, null, null);
             return view;
         }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
-import ru.bellevio.android.iptv.common.LegacyFileFragment;
+import ru.bellevio.android.iptv.common.ExportConfigFragment;
 import ru.bellevio.android.iptv.common.SelectFileActivity;
 import ru.bellevio.android.iptv.common.loader.PlaylistSource;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
@@ -60,7 +60,7 @@ public final class LegacyFileChooser extends BaseFileChooser {
 
     @Override
     public Fragment createFragment() {
-        return new LegacyFileFragment();
+        return new ExportConfigFragment();
     }
 
     @Override
