@@ -17,7 +17,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ import androidx.core.util.Pair;
 
 import app.alias.Aliases;
 import app.epg.cache.EpgCache;
+import app.epg.cache.EpgImporter;
 import app.epg.cache.TvgSyncManager;
 import app.epg.cache2.CacheRecord;
 import epg.ChannelData;
@@ -54,10 +59,7 @@ public class GuideTest {
     private final ContentResolver resolver = context.getContentResolver();
 
     private List<String> importGuide(byte[] data) throws Exception {
-        ContentValues source = new ContentValues();
-        source.put("url", "http://tv.example/guide.xml");
-        source.put("last_modified", 0L);
-        readGuide(ContentUris.parseId(resolver.insert(TvgContract.Uris.getSourcesUri(), source)), data);
+        readGuide(newSource(), data);
         List<String> rows = new ArrayList<>();
         try (Cursor c = resolver.query(TvgContract.Uris.getProgramsUri(),
                 new String[]{"start_time", "end_time", "title", "categories"}, null, null, "start_time")) {
@@ -66,6 +68,13 @@ public class GuideTest {
             }
         }
         return rows;
+    }
+
+    private long newSource() {
+        ContentValues source = new ContentValues();
+        source.put("url", "http://tv.example/guide" + System.nanoTime());
+        source.put("last_modified", 0L);
+        return ContentUris.parseId(resolver.insert(TvgContract.Uris.getSourcesUri(), source));
     }
 
     private void readGuide(long sourceId, byte[] data) throws Exception {
@@ -126,5 +135,45 @@ public class GuideTest {
         ChannelData shifted = new ChannelData("One", "one.tv", null, 1);
         assertEquals("News", cache.getProgramsAt(List.of(shifted), 1704108600000L).get(shifted).first.getTitle());
         assertEquals(null, cache.getProgramsAt(List.of(new ChannelData("Unknown", "x", null, 0)), 1704105000000L).get(channel));
+    }
+
+    @Test
+    public void jtvArchive() throws Exception {
+        byte[] pdt = new byte[64];
+        ByteBuffer titles = ByteBuffer.wrap(pdt).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer index = ByteBuffer.allocate(2 + 3 * 12).order(ByteOrder.LITTLE_ENDIAN);
+        index.putShort((short) 3);
+        String[] names = {"Новости", "Кино", ""};
+        int offset = 26;
+        for (int i = 0; i < 3; i++) {
+            byte[] title = names[i].getBytes("windows-1251");
+            titles.putShort(offset, (short) title.length);
+            System.arraycopy(title, 0, pdt, offset + 2, title.length);
+            index.putShort((short) 0).putLong(116444736000000000L + (1704103200000L + i * 3600000L) * 10000L).putShort((short) offset);
+            offset += 2 + title.length;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("One.pdt"));
+            out.write(pdt);
+            out.putNextEntry(new ZipEntry("One.ndx"));
+            out.write(index.array());
+        }
+        CacheRecord record = new CacheRecord(newSource(), 0L);
+        record.touch(1000L);
+        Aliases.AliasBuilder aliases = new Aliases.AliasBuilder();
+        aliases.addAlias("One");
+        TvgSyncManager manager = new TvgSyncManager(context, aliases.build(), () -> false, 100, 10);
+        manager.beginSession();
+        new EpgImporter(manager, record).importStream(new ByteArrayInputStream(zip.toByteArray()));
+        manager.endSession();
+
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = resolver.query(TvgContract.Uris.getProgramsUri(), new String[]{"start_time", "title"},
+                "channel_id IN (SELECT _id FROM channel_identifiers WHERE source_id=?)",
+                new String[]{String.valueOf(record.getRecordId())}, "start_time")) {
+            while (c.moveToNext()) rows.add(c.getLong(0) + " " + c.getString(1));
+        }
+        assertEquals(List.of("1704103200000 Новости", "1704106800000 Кино"), rows);
     }
 }
