@@ -3,20 +3,16 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
-import java.net.URLDecoder;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.icons.IconUrlResolver;
 import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings.Codec;
-import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.util.AppSettings.HwDecodingMode;
 
@@ -27,26 +23,6 @@ public class IptvMedia extends Media {
         super(libVLC, request.getUri());
 
         PlayCommand command = request.getCommand();
-
-        String channelName = AppHelper.formatChannelName(context, command);
-        nativeSetMeta(Meta.Title, channelName);
-
-        ChromecastService castService = ChromecastService.getInstance(context);
-        String customMetadata = castService.buildCustomData(request).toString();
-        nativeSetMeta(Meta.Setting, customMetadata);
-
-        String logo = command.getLogo();
-        if (logo != null) {
-            try {
-                logo = URLDecoder.decode(
-                        IconUrlResolver.getInstance(context).buildIconUrl(logo, 0));
-
-                nativeSetMeta(Meta.ArtworkURL, logo);
-
-            } catch (Exception e) {
-                Log.w("IptvMedia", "Can't set icon URL", e);
-            }
-        }
 
         VideoSettings videoOptions = command.getVideoOptions();
         Codec codec = videoOptions.getCodec(ChromecastService.getInstance(context).isConnected());
@@ -99,7 +75,6 @@ public class IptvMedia extends Media {
         return hwDecodingEnabled;
     }
 
-    private native void nativeSetMeta(int id, String string);
 
     @Override
     public boolean equals(Object obj) {

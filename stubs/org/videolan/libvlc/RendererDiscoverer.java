@@ -1,0 +1,51 @@
+/* Stand-in for libVLC (org.videolan.android:libvlc-all), whose native libraries are Android-only builds: renderer discovery. No renderer service runs here, so
+ * there is no discoverer to start and no device is found. */
+package org.videolan.libvlc;
+
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import org.videolan.libvlc.interfaces.ILibVLC;
+
+public class RendererDiscoverer {
+    public static class Description {
+        public final String name;
+
+        public Description(String name) {
+            this.name = name;
+        }
+    }
+
+    public static class Event extends AbstractVLCEvent {
+        public static final int ItemAdded = 0x502;
+        public static final int ItemDeleted = 0x503;
+        private final RendererItem item;
+
+        public Event(int type, RendererItem item) {
+            super(type);
+            this.item = item;
+        }
+
+        public RendererItem getItem() {
+            return item;
+        }
+    }
+
+    public interface EventListener extends AbstractVLCEvent.Listener<Event> {
+    }
+
+    public static Description[] list(ILibVLC libVLC) {
+        return new Description[0];
+    }
+
+    public RendererDiscoverer(ILibVLC libVLC, String name) {
+    }
+
+    public void setEventListener(EventListener listener) {
+    }
+
+    public boolean start() {
+        return false;
+    }
+
+    public void stop() {
+    }
+}
