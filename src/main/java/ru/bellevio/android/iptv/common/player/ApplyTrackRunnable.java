@@ -20,8 +20,7 @@ public final class ApplyTrackRunnable implements Runnable {
     public final void run() {
         VideoActivity activity = this.activity;
         VideoSettings.Codec item = this.item;
-        // Assumes the playback service is bound and already has a player when this runs.
-        activity.playbackService.getPlayer().setCodec(item);
+        activity.setDecoder(item);
     }
 
 }

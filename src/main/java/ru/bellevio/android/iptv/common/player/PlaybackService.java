@@ -900,7 +900,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         screenReceiver.detachActivity(activity);
     }
 
-    public void onActivityStart(PlayerHost host) {
+    public void onActivityPause(PlayerHost host) {
         screenReceiver.onActivityPause(host);
         player.onConfigChanged(host.isFinishing(), host.isInPictureInPictureMode());
     }
@@ -910,11 +910,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         screenReceiver.onActivityResumed(host);
     }
 
-    public void onActivityStop(PlayerHost host) {
+    public void onActivityStart(PlayerHost host) {
         screenReceiver.onActivityStarted(host);
     }
 
-    public void onActivityDestroy(PlayerHost host) {
+    public void onActivityStop(PlayerHost host) {
         player.onSurfaceChanged(host.isFinishing(), host.isInPictureInPictureMode());
 
         PlaybackRequest request = getCurrentChannel();

@@ -12,6 +12,6 @@ public final class VideoActivityBindConsumer implements Consumer<PlaybackService
 
     @Override
     public void accept(@NonNull PlaybackService playbackService) {
-        playbackService.onActivityDestroy(activity);
+        playbackService.onActivityStop(activity);
     }
 }

@@ -1,0 +1,205 @@
+package ru.bellevio.android.iptv.common.player;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Consumer;
+
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.dialog.DialogShower;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.state.PlayerListener;
+
+/**
+ * The player screen: it binds the playback service, hands it the request from its intent and the
+ * surfaces to draw on, and shows the channel and the player's state.
+ */
+public class VideoActivity extends AppCompatActivity implements PlayerHost, PlayerHost.FragmentHost, PlayerListener {
+    public PlaybackService playbackService;
+
+    private final SparseArray<SurfaceHolder.Callback> surfaceCallbacks = new SparseArray<>();
+    private int surfaceRequests;
+    private DialogShower dialogShower;
+    private SurfaceView videoView;
+    private SurfaceView subtitlesView;
+    private TextView titleView;
+    private TextView infoView;
+    private VideoSettings.Codec decoder;
+    private boolean rendererConnected;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+        videoView = findViewById(R.id.surface_view);
+        subtitlesView = findViewById(R.id.subtitles_view);
+        titleView = findViewById(R.id.title);
+        infoView = findViewById(R.id.info_view);
+        dialogShower = new DialogShower(getSupportFragmentManager());
+        PlaybackPreferences.whenServiceReady(this, this::onPlaybackServiceReady);
+    }
+
+    void onPlaybackServiceReady(PlaybackService service) {
+        playbackService = service;
+        service.addEventListener(this);
+        service.attachActivity(this);
+        PlaybackRequest request = PlaybackRequest.fromIntent(getIntent(), this);
+        if (request != null) {
+            playRequest(request);
+        }
+    }
+
+    public void playRequest(PlaybackRequest request) {
+        titleView.setText(request.getCommand().getName());
+        playbackService.startChannel(request, true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (playbackService != null) playbackService.onActivityStart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (playbackService != null) playbackService.onActivityResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        if (playbackService != null) playbackService.onActivityPause(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (playbackService != null) playbackService.onActivityStop(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (playbackService != null) {
+            playbackService.removeEventListener(this);
+            playbackService.detachActivity(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onEvent(PlayerEvent event) {
+        runOnUiThread(() -> {
+            switch (event) {
+                case Opening:
+                case Buffering:
+                    showInfo(getString(R.string.player_loading));
+                    break;
+                case Paused:
+                    showInfo(getString(R.string.player_paused));
+                    break;
+                case Error:
+                    showInfo(getString(R.string.player_error));
+                    break;
+                case Playing:
+                    hideOverlay();
+                    break;
+                default:
+                    break;
+            }
+        });
+    }
+
+    private void showInfo(String text) {
+        infoView.setText(text);
+        infoView.setVisibility(View.VISIBLE);
+    }
+
+    /** The decoder that plays the channel, as the player reports it. */
+    public void setDecoder(VideoSettings.Codec codec) {
+        decoder = codec;
+    }
+
+    /** The picture goes to a renderer device instead of this screen. */
+    public void setRendererConnected(boolean connected) {
+        rendererConnected = connected;
+    }
+
+    /** Shows the volume the player set, in percent. */
+    public void handleRequest(int volumePercent) {
+        showInfo(getString(R.string.player_volume, volumePercent));
+    }
+
+    @Override
+    public DialogShower getDialogManager() {
+        return dialogShower;
+    }
+
+    /** The view that subtitles are drawn into. */
+    @Override
+    public SurfaceView getSurfaceView() {
+        return subtitlesView;
+    }
+
+    @Override
+    public void addSurfaceCallback(int num, SurfaceHolder.Callback callback) {
+        SurfaceHolder.Callback previous = surfaceCallbacks.get(num);
+        if (previous != null) videoView.getHolder().removeCallback(previous);
+        surfaceCallbacks.remove(num);
+        if (callback != null) {
+            surfaceCallbacks.put(num, callback);
+            videoView.getHolder().addCallback(callback);
+        }
+    }
+
+    /**
+     * Hands the video surface to onReady once it exists: at once when it does, else when it is
+     * created. The number identifies the request for addSurfaceCallback.
+     */
+    @Override
+    public int registerSurface(SurfaceHolder.Callback holder, Consumer onReady) {
+        int num = ++surfaceRequests;
+        if (videoView.getHolder().getSurface() != null && videoView.getHolder().getSurface().isValid()) {
+            onReady.accept(videoView);
+            return num;
+        }
+        addSurfaceCallback(num, new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                addSurfaceCallback(num, null);
+                onReady.accept(videoView);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+            }
+        });
+        return num;
+    }
+
+    @Override
+    public void hideOverlay() {
+        infoView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public FragmentHost getHost() {
+        return this;
+    }
+
+    @Override
+    public TextView getInfoView() {
+        return infoView;
+    }
+}
