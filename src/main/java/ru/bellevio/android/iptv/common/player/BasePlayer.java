@@ -421,6 +421,19 @@ public abstract class BasePlayer {
         return false;
     }
 
+    /** Paused, so that starting the screen again resumes it. */
+    public boolean isSuspended() {
+        return isPaused();
+    }
+
+    public void resume() {
+        play();
+    }
+
+    /** Plays on without a picture; a player that draws nothing here has nothing to drop. */
+    public void switchToAudioOnly() {
+    }
+
     public boolean isSeeking() {
         return pendingSeek.get() != null;
     }

@@ -50,7 +50,7 @@ import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.state.PlayerListener;
 import ru.bellevio.android.iptv.common.player.state.PlayerStateDispatcher;
 import ru.bellevio.android.iptv.common.player.state.SingleEventListener;
-import ru.bellevio.android.iptv.common.player.system.SystemPlayer;
+import ru.bellevio.android.iptv.common.player.mediaplayer.SystemPlayer;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.util.AppSettings;
@@ -81,6 +81,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * this is false and no Chromecast session is connected.
      */
     final AtomicBoolean stopRequested = new AtomicBoolean();
+    /** While set, leaving the player screen does not pause playback. */
+    volatile boolean pauseSuppressed;
+    /** The controls on the player screen, while it shows them. */
+    MediaControllerFragment controller;
     private AudioManager audioManager;
     PlaybackNotifier notifier;
 
@@ -924,6 +928,25 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         screenReceiver.onActivityStopped(host);
+    }
+
+    /** Ends the service once its player screen has finished and nothing plays in the background. */
+    public void previousChannel() {
+        startFromSource(PlaybackController.getInstance().getNeighbourChannel(false));
+    }
+
+    public void nextChannel() {
+        startFromSource(PlaybackController.getInstance().getNeighbourChannel(true));
+    }
+
+    public void shutdown() {
+        stopForeground(true);
+        stopSelf();
+    }
+
+    /** The player screen was left and nothing plays in the background: playback pauses. */
+    public void onPlayerHidden() {
+        getPlayer().pause();
     }
 
     public void onExit() {

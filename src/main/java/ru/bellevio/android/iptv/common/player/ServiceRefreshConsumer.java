@@ -17,7 +17,8 @@ public final class ServiceRefreshConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
         PlaybackService.ScreenReceiver owner = this.owner;
-        owner.getService().controller.refresh();
+        MediaControllerFragment controller = owner.service.controller;
+        if (controller != null) controller.refresh();
     }
 
 }

@@ -74,14 +74,18 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
      * LibVLC dialog hooks. Question dialogs are sent to the service, error messages are only
      * reported as analytics events, and login and progress dialogs are ignored.
      */
-    private final Dialog.Callbacks dialogCallbacks = new Dialog.Callbacks() {
+    private final Dialog.Callbacks dialogCallbacks = new DialogCallbacks();
+
+    class DialogCallbacks implements Dialog.Callbacks {
+        final LibVlcPlayer player = LibVlcPlayer.this;
+
         @Override
         public void onDisplay(Dialog.LoginDialog dialog) {
         }
 
         @Override
         public void onDisplay(Dialog.QuestionDialog dialog) {
-            runOnService(service -> service.createQuestionDialog(dialog));
+            runOnService(new QuestionDialogConsumer(this, dialog));
         }
 
         @Override
@@ -109,7 +113,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         public void onProgressUpdate(Dialog.ProgressDialog dialog) {
 
         }
-    };
+    }
 
     private final PlayerEventHandler eventHandler;
     private final StartTask startTask = new StartTask();
@@ -168,7 +172,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
      * The views are detached but the player is kept, so onStart can reattach a surface and
      * continue.
      */
-    public void onStop() {
+    @Override
+    public void switchToAudioOnly() {
         MediaPlayer player = playerRef.get();
         if (player != null) {
             detachVlcVout(player);

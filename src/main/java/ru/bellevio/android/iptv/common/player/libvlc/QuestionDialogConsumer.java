@@ -13,10 +13,10 @@ import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
 
 public final class QuestionDialogConsumer implements Consumer<PlayerHost> {
 
-    public final VlcPlayer.DialogCallbacks callbacks;
+    public final LibVlcPlayer.DialogCallbacks callbacks;
     public final Dialog.QuestionDialog dialog;
 
-    public QuestionDialogConsumer(VlcPlayer.DialogCallbacks callbacks, Dialog.QuestionDialog dialog) {
+    public QuestionDialogConsumer(LibVlcPlayer.DialogCallbacks callbacks, Dialog.QuestionDialog dialog) {
         this.callbacks = callbacks;
         this.dialog = dialog;
     }
@@ -41,7 +41,7 @@ public final class QuestionDialogConsumer implements Consumer<PlayerHost> {
             type = null;
         }
         if (type == DialogWarningType.Warning.PerformanceWarning) {
-            callbacks.player.getEventDispatcher().dispatchEvent(PlayerEvent.Error, false);
+            callbacks.player.getEventDispatcher().enqueue(PlayerEvent.Error, false);
             callbacks.player.stopPlayback();
         }
     }

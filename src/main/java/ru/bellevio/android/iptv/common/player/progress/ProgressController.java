@@ -66,7 +66,7 @@ public class ProgressController implements PlayerListener
         ChannelCurrentProgram epg = state.getEpg();
         if (epg != null)
         {
-            CatchupOptions opts = epg.getCatchupOptions();
+            CatchupOptions opts = epg.getStartingCatchupOptions();
             //noinspection DataFlowIssue
             if (service.getPlayer().isSeekable(opts))
             {
