@@ -1,0 +1,159 @@
+package ru.bellevio.android.iptv.common.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.core.util.Pair;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.epg.cache.EpgCache;
+import app.stream.type.StreamType;
+import app.stream.type.StreamUrl;
+import epg.ChannelData;
+import epg.Program;
+import free.load.dimon.tv.AppHost;
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
+import ru.bellevio.android.iptv.common.provider.ProviderContract;
+import ru.bellevio.android.tvg.provider.TvgContract;
+
+/**
+ * A playlist saved as a recent one, downloaded from a server on this machine and stored; its TV
+ * guide imported in the background; and the messages of the loads that fail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistLoaderTest {
+    private final Context context = AppHost.start();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        String body;
+        if (path.equals("/p.m3u")) {
+            body = "#EXTM3U url-tvg=\"" + base + "/guide.xml\"\n"
+                    + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",One\n" + base + "/one.ts\n"
+                    + "#EXTINF:-1 group-title=\"Films\",Two\n" + base + "/two.ts\n";
+        } else if (path.equals("/guide.xml")) {
+            body = "<tv><channel id=\"one\"><display-name>One</display-name></channel>"
+                    + "<programme start=\"" + xmltv(now - 600000) + "\" stop=\"" + xmltv(now + 600000)
+                    + "\" channel=\"one\"><title>Now on One</title></programme></tv>";
+        } else if (path.equals("/page")) {
+            body = "<html><body>Welcome</body></html>";
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private static String xmltv(long time) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z");
+        return format.format(new java.util.Date(time));
+    }
+
+    private Playlist save(String url) throws InterruptedException {
+        AtomicReference<Playlist> saved = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(
+                Playlist.builder().setName(url).setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)),
+                2, playlist -> {
+                    saved.set(playlist);
+                    done.countDown();
+                });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return saved.get();
+    }
+
+    private LoaderResult load(String url) throws InterruptedException {
+        PlaylistLoader loader = new PlaylistLoader(context, null, save(url));
+        loader.setForceReload(true);
+        return (LoaderResult) loader.loadInBackground();
+    }
+
+    @Test
+    public void playlistIsStoredAndItsGuideImported() throws Exception {
+        Playlist playlist = save(base + "/p.m3u");
+        assertEquals(base + "/p.m3u", PlaylistRepository.getInstance(context).getLastPlaylistUrl());
+        PlaylistLoader loader = new PlaylistLoader(context, null, playlist);
+        LoaderResult result = (LoaderResult) loader.loadInBackground();
+        assertNull(result.getError());
+        long playlistId = ((PlaylistLoader.LoadResult) result.getResult()).getPlaylistId();
+
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
+                new String[]{"number", "name", "category", "url"}, "playlist_id=?",
+                new String[]{String.valueOf(playlistId)}, "number")) {
+            while (c.moveToNext()) {
+                rows.add(c.getInt(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3));
+            }
+        }
+        assertEquals(List.of("1 One News " + base + "/one.ts", "2 Two Films " + base + "/two.ts"), rows);
+
+        long deadline = System.currentTimeMillis() + 20000;
+        Pair<Program, Program> programs = null;
+        ChannelData one = new ChannelData("One", "one", null, 0);
+        while (programs == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+            programs = EpgCache.getInstance(context).getProgramsAt(List.of(one), System.currentTimeMillis()).get(one);
+        }
+        assertNotNull("guide not imported", programs);
+        assertEquals("Now on One", programs.first.getTitle());
+    }
+
+    @Test
+    public void failedLoadsSayWhy() throws Exception {
+        assertEquals(context.getString(R.string.failed_to_load_channels) + ":\n"
+                        + context.getString(R.string.file_not_found_on_server, base + "/missing.m3u"),
+                load(base + "/missing.m3u").getError());
+        assertEquals(context.getString(R.string.failed_to_load_channels) + ":\n"
+                        + context.getString(R.string.invalid_file_format),
+                load(base + "/page").getError());
+        server.stop(0);
+        assertEquals(context.getString(R.string.failed_to_load_channels) + ":\n"
+                        + context.getString(R.string.server_connection_error),
+                load(base + "/p.m3u").getError());
+    }
+}
