@@ -156,4 +156,20 @@ public class PlaylistLoaderTest {
                         + context.getString(R.string.server_connection_error),
                 load(base + "/p.m3u").getError());
     }
+
+    @Test
+    public void recentPlaylistsKeepTheLimit() throws Exception {
+        save("http://tv.example/1.m3u");
+        Thread.sleep(5);
+        save("http://tv.example/2.m3u");
+        Thread.sleep(5);
+        save("http://tv.example/3.m3u");
+        List<String> urls = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getPlaylistsUri(),
+                new String[]{"playlist_url"}, null, null, "playlist_url")) {
+            while (c.moveToNext()) urls.add(c.getString(0));
+        }
+        assertEquals(List.of("http://tv.example/2.m3u", "http://tv.example/3.m3u"), urls);
+        assertEquals("http://tv.example/3.m3u", PlaylistRepository.getInstance(context).getLastPlaylistUrl());
+    }
 }

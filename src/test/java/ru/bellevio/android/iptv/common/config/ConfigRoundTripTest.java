@@ -1,0 +1,95 @@
+package ru.bellevio.android.iptv.common.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import app.config.IptvConfig;
+import app.config.IptvConfigParser;
+import free.load.dimon.tv.AppHost;
+import ru.bellevio.android.iptv.common.provider.ChannelStore;
+import ru.bellevio.android.iptv.common.provider.ProviderContract;
+import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
+import ru.bellevio.android.iptv.common.util.AppSettings;
+
+/**
+ * The app's data written to a config file the way the export screen does it, then read back and
+ * synced after the playlist and the proxy are gone: both return, the proxy is selected in the
+ * settings, and the favourite and the EPG source are in the file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRoundTripTest {
+    private final Context context = AppHost.start();
+    private final ContentResolver resolver = context.getContentResolver();
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = resolver.query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void exportedConfigRestoresPlaylistProxyAndSettings() throws Exception {
+        ProviderContract.ProviderUris uris = ProviderContract.getUris();
+        ContentValues playlist = new ContentValues();
+        playlist.put("playlist_url", "http://tv.example/p.m3u");
+        playlist.put("playlist_access_time", 5L);
+        resolver.insert(uris.getPlaylistsUri(), playlist);
+        ContentValues proxy = new ContentValues();
+        proxy.put("name", "Home");
+        proxy.put("host", "proxy.example");
+        proxy.put("port", 4022);
+        proxy.put("type", 0);
+        long proxyId = ContentUris.parseId(resolver.insert(uris.getUdpProxiesUri(), proxy));
+        TvgSourceDao.saveSource(context, "http://tv.example/guide.xml", null, true);
+        new ChannelStore(context).saveFavorite("One", "http://tv.example/1", true);
+
+        ConfigExporter exporter = new ConfigExporter();
+        try (Cursor c = resolver.query(uris.getPlaylistsUri(), null, null, null, null)) {
+            exporter.writePlaylists(c);
+        }
+        try (Cursor c = resolver.query(uris.getTvgSourcesUri(), null, null, null, null)) {
+            exporter.writeEpgSources(c);
+        }
+        try (Cursor c = resolver.query(uris.getUdpProxiesUri(), null, null, null, null)) {
+            exporter.writeUdpProxies(c, proxyId, true);
+        }
+        try (Cursor c = resolver.query(uris.getChannelPreferencesImportExportUri(), null, null, null, null)) {
+            exporter.writePreferences(c);
+        }
+        File file = File.createTempFile("iptv_config", ".xml");
+        assertTrue(exporter.saveTo(resolver, Uri.fromFile(file)));
+
+        IptvConfig config;
+        try (InputStream in = new FileInputStream(file)) {
+            config = new IptvConfigParser().parse2(in);
+        }
+        assertEquals("http://tv.example/guide.xml", config.getEpgSources().get(0).getUrl());
+        assertTrue(config.getPreferences().stream().anyMatch(p -> "One".equals(p.channelName) && p.favorite == 1));
+
+        resolver.delete(uris.getPlaylistsUri(), null, null);
+        resolver.delete(uris.getUdpProxiesUri(), null, null);
+        assertTrue(new PlaylistSyncer(context, 1).syncPlaylist(config, 1));
+
+        assertEquals(1, count(uris.getPlaylistsUri(), "playlist_url=?", "http://tv.example/p.m3u"));
+        assertEquals(1, count(uris.getUdpProxiesUri(), "host=?", "proxy.example"));
+        AppSettings settings = AppSettings.get(context);
+        assertEquals("proxy.example", settings.getProxyAddress());
+        assertEquals(4022, settings.getProxyPort());
+        assertTrue(settings.isUseProxy());
+    }
+}
