@@ -12,8 +12,6 @@ import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
  * screens and the rest of the code write.
  */
 public class AppSettings {
-    private static AppSettings instance;
-
     public enum ViewMode { List, Grid, Tile }
 
     /** Channel order, by its ORDER BY clause over the channels query. */
@@ -45,11 +43,9 @@ public class AppSettings {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
-    public static synchronized AppSettings getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppSettings(context);
-        }
-        return instance;
+    /** The settings of the context's application (the system keeps its preferences once). */
+    public static AppSettings getInstance(Context context) {
+        return new AppSettings(context);
     }
 
     public static AppSettings get(Context context) {
