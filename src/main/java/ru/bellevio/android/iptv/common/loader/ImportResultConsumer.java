@@ -2,10 +2,9 @@ package ru.bellevio.android.iptv.common.loader;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.PlaybackSessionHolder;
-
 /**
- * Stateless consumer shared through a single instance; it casts its argument to a session holder.
+ * Stateless consumer shared through a single instance: the callback of a channel load that nobody
+ * waits for, so it ignores the request.
  */
 public final class ImportResultConsumer implements Consumer {
     public static final ImportResultConsumer INSTANCE = new ImportResultConsumer();
@@ -14,7 +13,5 @@ public final class ImportResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object req) {
-        PlaybackSessionHolder holder = (PlaybackSessionHolder) req;
-        int loaderId = ChannelLoaderCallbacks.Defaults.LOADER_ID;
     }
 }

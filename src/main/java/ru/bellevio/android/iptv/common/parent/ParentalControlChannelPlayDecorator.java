@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import ru.bellevio.android.iptv.common.ChannelPlayer;
 import ru.bellevio.android.iptv.common.dialog.DialogShower;
-import ru.bellevio.android.iptv.common.player.PlaybackSessionHolder.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelCursorAdapter;
 
 /**
@@ -47,7 +47,7 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
     public void play(PlaybackRequest request) {
         // Assumes the delegate is also a Context; another ChannelPlayer would throw
         // ClassCastException here.
-        if (request.getCommand().isProtected() &&
+        if (request.getCommand().isParentalControl() &&
                 new ParentalControlViewSettings(((Context) delegate)).isExpired()) {
             // The request is copied into an intent so the listener can be parcelled with the
             // dialog and replayed after the PIN is confirmed.

@@ -11,7 +11,7 @@ public final class ParentalControlClickListener implements Preference.OnPreferen
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Opens the dialog in set-PIN mode with a listener that ignores the result.
-        ParentalControlPinDialog.create(PinCodeHelper.emptyListener, preference.getContext(),  true).show();
+        ParentalControlPinDialog.create(PinCodeHelper.emptyListener, preference.getContext(),  true).showPinDialog();
         return true;
     }
 }

@@ -146,7 +146,7 @@ public final class PinCodeHelper {
 
         @Override
         protected void showPinDialog(PinCodeDialogListener listener, Context context, boolean init) {
-            AccessControlPinDialog.createDialog(listener, context, init).show();
+            AccessControlPinDialog.createDialog(listener, context, init).showPinDialog();
         }
     }
 
@@ -170,7 +170,7 @@ public final class PinCodeHelper {
 
         @Override
         protected void showPinDialog(PinCodeDialogListener listener, Context context, boolean init) {
-            ParentalControlPinDialog.create(listener, context, init).show();
+            ParentalControlPinDialog.create(listener, context, init).showPinDialog();
         }
     }
 

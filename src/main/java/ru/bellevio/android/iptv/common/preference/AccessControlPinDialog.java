@@ -23,14 +23,14 @@ public class AccessControlPinDialog extends ParentalControlDialog {
         }
 
 		ParentalControlDialog fragment = new AccessControlPinDialog();
-		setupDialog(listener, context, fragment,
+		init(listener, context, fragment,
 				options);
 
 		return fragment;
 	}
 
 	@Override
-	protected TimedPreference getSettings() {
+	protected TimedPreference createSettings() {
 		// Ties this dialog to the access-control PIN and its 30-second period, not to the parental
 		// settings.
 		return AccessControlSettings.getInstance(getContext());
