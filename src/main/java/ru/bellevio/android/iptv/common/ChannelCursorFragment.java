@@ -105,8 +105,8 @@ public abstract class ChannelCursorFragment extends ChannelsRecyclerFragment {
             CategoryFilter filterSettings = getCategoryFilter();
             // Selection, arguments and sort order all come from one builder, so they stay
             // consistent for the current filter and query.
-            SelectionBuilder selectionBuilder = getProgramAdapter().buildSelection(getPlaylistId(), filterSettings.isFavorites(), filterSettings.getCategory(), getSearchQuery(), null);
-            return new ChannelCursorLoader(requireContext(), ProviderContract.getUris().getChannelsUri(), PROJECTION, selectionBuilder.getSelection(), selectionBuilder.getSelectionArgs(), selectionBuilder.getSortOrder());
+            SelectionBuilder selectionBuilder = getProgramAdapter().buildQuery(getPlaylistId(), filterSettings.isFavorites(), filterSettings.getCategory(), getSearchQuery(), null);
+            return new ChannelCursorLoader(requireContext(), ProviderContract.getUris().getChannelsUri(), PROJECTION, selectionBuilder.getSelection(), selectionBuilder.getSelectionArgs(), selectionBuilder.getTableName());
         }
 
         public final void onLoadFinished(@NonNull Loader loader, Object result) {
@@ -132,12 +132,12 @@ public abstract class ChannelCursorFragment extends ChannelsRecyclerFragment {
 
     public void onStart() {
         super.onStart();
-        getProgramAdapter().startUpdates();
+        getProgramAdapter().startEpgUpdates();
     }
 
     public void onStop() {
         // Updates stop before super.onStop so nothing refreshes a stopped fragment.
-        getProgramAdapter().stopUpdates();
+        getProgramAdapter().stopEpgUpdates();
         super.onStop();
     }
 

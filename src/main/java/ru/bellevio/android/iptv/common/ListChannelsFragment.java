@@ -65,9 +65,9 @@ public class ListChannelsFragment extends ChannelCursorFragment {
     public void onHiddenChanged(boolean hidden) {
         // Hidden fragments stay started, so updates are stopped and restarted here by hand.
         if (hidden) {
-            adapter.stopUpdates();
+            adapter.stopEpgUpdates();
         } else {
-            adapter.startUpdates();
+            adapter.startEpgUpdates();
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class PlaylistGroupsCallbacks implements LoaderManager.LoaderCal
             // locked at the moment.
             final boolean hideLockedCategories =
                     AppSettings.get(context).isHideLockedEnabled()
-                            && ParentalControlSettings.viewSettings(context).isLocked();
+                            && ParentalControlSettings.viewSettings(context).isExpired();
             final int categoryIndex = cursor.getColumnIndex("title");
             final int countIndex = cursor.getColumnIndex("channels_count");
             final int lockedIndex = cursor.getColumnIndex("parental_control");

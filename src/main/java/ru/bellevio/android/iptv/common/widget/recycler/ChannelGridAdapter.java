@@ -34,7 +34,7 @@ public class ChannelGridAdapter extends ChannelCursorAdapter {
     @Override
     public ChannelViewHolder createHolder(@NonNull ViewGroup parent) {
         View view = getInflater().inflate(R.layout.item_channel_grid, parent, false);
-        ViewUtils.prepareView(view);
+        ViewUtils.applySelectableBackground(view);
 
         return new GridItemViewHolder(view, largeIconSize, getPlaceholder(), getItemActionListener());
     }

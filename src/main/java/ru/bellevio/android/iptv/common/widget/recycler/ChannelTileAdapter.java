@@ -46,7 +46,7 @@ public class ChannelTileAdapter extends ProgramCursorAdapter {
     protected View getClickableView(ChannelViewHolder holder) {
         TileViewHolder vh = (TileViewHolder) holder;
         View clickableView = vh.itemView.findViewById(R.id.clickable_view);
-        ViewUtils.prepareClickableView(clickableView);
+        ViewUtils.applySelectableBackground(clickableView);
         return clickableView;
     }
 
