@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import ru.bellevio.android.iptv.common.BaseSinglePaneActivity;
 import ru.bellevio.android.iptv.common.tvg.ScheduleFragment;
-import ru.bellevio.android.iptv.common.util.ThemeUtil;
+import ru.bellevio.android.iptv.common.util.Themes;
 
 public class ScheduleActivity extends BaseSinglePaneActivity {
 
@@ -29,7 +29,7 @@ public class ScheduleActivity extends BaseSinglePaneActivity {
 
     @Override
     public void applyTheme() {
-        ThemeUtil.applyTheme(this);
+        Themes.applyTheme(this);
     }
 
 }

@@ -29,7 +29,7 @@ class PlayProgramClickListener implements View.OnClickListener {
         // Close dialog
         fragment.dismissAllowingStateLoss();
 
-        PlayCommand options = channelOptions.withCatchup(catchupProgram);
+        PlayCommand options = channelOptions.withCatchupOptions(catchupProgram);
         // The catchup URL depends on whether playback goes to a connected Chromecast.
         boolean isCasting = ChromecastService.getInstance(fragment.requireContext()).isConnected();
         PlaybackRequest request = new PlaybackRequest(

@@ -189,7 +189,7 @@ public class ProgramDetailsFragment extends BottomSheetDialogFragment {
 
         // progress bar
         progressBar = view.findViewById(R.id.progress);
-        ViewUtils.setupProgressBar(progressBar);
+        ViewUtils.tintProgressBar(progressBar);
         // Uses the same 0..1000 scale as the tracker's progress.
         progressBar.setMax(1000);
 

@@ -76,7 +76,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
             titleView = itemView.findViewById(androidx.work.R.id.title);
             progressBar = itemView.findViewById(R.id.progress);
 
-            ViewUtils.requireView(progressBar);
+            ViewUtils.tintProgressBar(progressBar);
 
             // Progress runs 0..1000 so getProgress(now, 1000) gives tenths of a percent, e.g. 30
             // minutes into a 60-minute program gives 500.
@@ -150,7 +150,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_schedule, parent, false);
 
-            ViewUtils.setupItem(view);
+            ViewUtils.applySelectableBackground(view);
             return new ProgramViewHolder(view, this);
         }
 
