@@ -1,0 +1,146 @@
+package ru.net.dalsavik.tv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import free.load.dimon.tv.AppHost;
+
+/**
+ * The app as it starts: the launcher screen loads the built-in playlist, served from this machine
+ * over TLS (tv.example resolves here in the tests), shows its channels and imports their guide.
+ * The screen's texts are printed and a screenshot is written to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private HttpsServer server;
+
+    @Before
+    public void serve() throws Exception {
+        File keystore = new File("target/sample-tls.p12");
+        if (!keystore.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "tv", "-dname", "CN=tv.example",
+                    "-ext", "SAN=dns:tv.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keystore.getPath(), "-storepass", "sample", "-keypass", "sample")
+                    .inheritIO().start();
+            assertTrue(keytool.waitFor() == 0);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, "sample".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "sample".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String name = path.equals("/playlist/FREE/TV") ? "playlist.m3u" : path.replace("/sample/", "");
+            File file = new File("src/test/resources/sample", name);
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = Files.readAllBytes(file.toPath());
+            if (name.equals("guide.xml")) body = nowInGuide(new String(body, StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    /** The guide's times are written relative to now, in hours. */
+    private static byte[] nowInGuide(String guide) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
+        long hour = 3600000L, now = System.currentTimeMillis() / hour * hour;
+        for (int h = -2; h <= 2; h++) {
+            String key = h < 0 ? "NOW" + h : "NOW+" + h;
+            guide = guide.replace(key, format.format(new Date(now + h * hour)));
+        }
+        return guide.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void launcherShowsTheSampleChannels() throws Exception {
+        AppHost.start();
+        ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        List<String> texts = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            if (texts.toString().contains("Morning news")) break;
+        }
+        System.out.println("Screen: " + texts);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(texts.toString(), texts.containsAll(List.of("1. News 24", "2. Films", "3. Cartoons", "Morning news")));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
