@@ -1,5 +1,6 @@
 package ru.net.dalsavik.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -131,6 +132,18 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(texts.toString(), texts.containsAll(List.of("1. News 24", "2. Films", "3. Cartoons", "Morning news")));
+
+        // The navigation lists Favourites, All and the categories; a category opens its screen.
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
+                activity.findViewById(free.load.dimon.tv.R.id.navigation)).getMenu();
+        List<String> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getTitle().toString());
+        assertEquals(List.of("Favourites", "All channels", "News", "Films", "Kids"), groups);
+        menu.performIdentifierAction(3, 0);
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Films", ru.bellevio.android.iptv.common.filter.CategoryFilter
+                .fromJson(opened.getStringExtra("filter")).getCategory());
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,136 @@
+package ru.net.dalsavik.tv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import app.stream.type.StreamType;
+import app.stream.type.StreamUrl;
+import free.load.dimon.tv.AppHost;
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.filter.CategoryFilter;
+import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.provider.ChannelStore;
+import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
+
+/**
+ * A playlist's channel screen: its rows in each view mode, the favourites, a refresh that reads the
+ * playlist again, and the message of a load that fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensTest {
+    private final Context context = AppHost.start();
+    private HttpServer server;
+    private String base;
+    private volatile String playlist = "#EXTM3U\n#EXTINF:-1,One\nhttp://tv.example/1\n#EXTINF:-1,Two\nhttp://tv.example/2\n";
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/p.m3u", exchange -> {
+            byte[] body = playlist.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private CategoryActivity open(String url, CategoryFilter filter) throws InterruptedException {
+        AtomicReference<Playlist> saved = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(url)
+                .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> {
+            saved.set(p);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Intent intent = new Intent(context, CategoryActivity.class)
+                .putExtra("playlist", saved.get()).putExtra("filter", filter.toJson());
+        return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+    }
+
+    private static List<String> texts(CategoryActivity activity, Predicate<List<String>> until) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+            if (until.test(texts)) break;
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void eachViewModeShowsTheRows() throws Exception {
+        for (String mode : new String[]{"List", "Grid", "Tile"}) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("tv_mode", mode).commit();
+            List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.all()), t -> t.contains("2. Two"));
+            assertTrue(mode + " " + texts, texts.containsAll(List.of("1. One", "2. Two")));
+        }
+    }
+
+    @Test
+    public void favouritesShowTheMarkedChannel() throws Exception {
+        new ChannelStore(context).saveFavorite("Two", "http://tv.example/2", true);
+        List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.favorites()), t -> t.contains("2. Two"));
+        assertTrue(texts.toString(), texts.contains("2. Two") && !texts.contains("1. One"));
+    }
+
+    @Test
+    public void refreshReadsThePlaylistAgain() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        playlist += "#EXTINF:-1,Three\nhttp://tv.example/3\n";
+        activity.reloadPlaylist();
+        assertTrue(texts(activity, t -> t.contains("3. Three")).contains("3. Three"));
+    }
+
+    @Test
+    public void aFailedLoadShowsItsMessage() throws Exception {
+        server.stop(0);
+        String message = context.getString(R.string.failed_to_load_channels) + ":\n"
+                + context.getString(R.string.server_connection_error);
+        assertTrue(texts(open(base + "/p.m3u", CategoryFilter.all()), t -> t.contains(message)).contains(message));
+    }
+}
