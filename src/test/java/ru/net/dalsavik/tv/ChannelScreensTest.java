@@ -1,6 +1,8 @@
 package ru.net.dalsavik.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +34,10 @@ import app.stream.type.StreamType;
 import app.stream.type.StreamUrl;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 
@@ -92,6 +96,17 @@ public class ChannelScreensTest {
         return texts;
     }
 
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
@@ -115,6 +130,28 @@ public class ChannelScreensTest {
         new ChannelStore(context).saveFavorite("Two", "http://tv.example/2", true);
         List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.favorites()), t -> t.contains("2. Two"));
         assertTrue(texts.toString(), texts.contains("2. Two") && !texts.contains("1. One"));
+    }
+
+    @Test
+    public void aClickedRowPlaysItsChannel() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        View row = find(activity.getWindow().getDecorView(), "2. Two");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://tv.example/2", started.getDataString());
+    }
+
+    @Test
+    public void markingAFavouriteShowsItInTheFavourites() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChannelsRecyclerFragment)
+                .forEach(f -> ((ChannelsRecyclerFragment) f).getAdapter().updateFavorites(List.of(0)));
+        List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.favorites()), t -> t.contains("1. One"));
+        assertTrue(texts.toString(), texts.contains("1. One") && !texts.contains("2. Two"));
     }
 
     @Test

@@ -54,6 +54,17 @@ public abstract class ChannelsRecyclerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = new ImprovedRecyclerView(inflater.getContext());
         setupRecyclerView(recyclerView);
+        getAdapter().setItemActionListener(new ChannelCursorAdapter.ItemActionListener() {
+            @Override
+            public void onItemAction(int position, View anchor) {
+                onChannelClick(position);
+            }
+
+            @Override
+            public boolean onCursorAction(Cursor cursor, View anchor) {
+                return false;
+            }
+        });
         recyclerView.setAdapter(getAdapter());
         return recyclerView;
     }
