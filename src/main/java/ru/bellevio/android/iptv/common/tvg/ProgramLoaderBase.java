@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common.tvg;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -149,6 +151,11 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
 
         @Override
         public void onUpdate() {
+            // Runs on the main thread, after the notifier's loop over its listeners.
+            new Handler(Looper.getMainLooper()).post(this::reload);
+        }
+
+        private void reload() {
             unregisterObserver(ProgramLoaderBase.this);
             pendingReload = true;
 

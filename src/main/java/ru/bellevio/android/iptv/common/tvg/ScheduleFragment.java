@@ -482,6 +482,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
             if (activity instanceof LoadingHost) {
                 ((LoadingHost)activity).setLoading(false);
             }
+            getLoaderManager().restartLoader(2341, null, this);
         }
 
         @Override

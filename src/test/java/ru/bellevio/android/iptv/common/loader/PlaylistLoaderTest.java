@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.util.Pair;
 
@@ -17,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,16 +45,19 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.tvg.provider.TvgContract;
+import ru.net.dalsavik.tv.ScheduleActivity;
 
 /**
  * A playlist saved as a recent one, downloaded from a server on this machine and stored; its TV
- * guide imported in the background; and the messages of the loads that fail.
+ * guide imported in the background, and shown by a schedule screen opened before it arrived; and
+ * the messages of the loads that fail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLoaderTest {
     private final Context context = AppHost.start();
     private HttpServer server;
     private String base;
+    private CountDownLatch guideServed = new CountDownLatch(0);
 
     @Before
     public void start() throws IOException {
@@ -72,6 +81,11 @@ public class PlaylistLoaderTest {
                     + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",One\n" + base + "/one.ts\n"
                     + "#EXTINF:-1 group-title=\"Films\",Two\n" + base + "/two.ts\n";
         } else if (path.equals("/guide.xml")) {
+            try {
+                guideServed.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             body = "<tv><channel id=\"one\"><display-name>One</display-name></channel>"
                     + "<programme start=\"" + xmltv(now - 600000) + "\" stop=\"" + xmltv(now + 600000)
                     + "\" channel=\"one\"><title>Now on One</title></programme></tv>";
@@ -141,6 +155,43 @@ public class PlaylistLoaderTest {
         }
         assertNotNull("guide not imported", programs);
         assertEquals("Now on One", programs.first.getTitle());
+    }
+
+    @Test
+    public void openScheduleShowsTheGuideOnceImported() throws Exception {
+        guideServed = new CountDownLatch(1);
+        PlaylistLoader loader = new PlaylistLoader(context, null, save(base + "/p.m3u"));
+        long playlistId = ((PlaylistLoader.LoadResult) ((LoaderResult) loader.loadInBackground()).getResult()).getPlaylistId();
+        long channelId;
+        try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
+                new String[]{"_id"}, "name=?", new String[]{"One"}, null)) {
+            assertTrue(c.moveToFirst());
+            channelId = c.getLong(0);
+        }
+        Intent intent = new Intent(context, ScheduleActivity.class).putExtra(Intent.EXTRA_TITLE, "one")
+                .putExtra("playlist_id", playlistId).putExtra("_id", channelId);
+        Activity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        assertTrue(texts(schedule, 10).contains(context.getString(R.string.no_schedule)));
+        guideServed.countDown();
+        assertTrue(texts(schedule, 100).contains("Now on One"));
+    }
+
+    private static List<String> texts(Activity activity, int tries) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tries && !texts.contains("Now on One"); i++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     @Test
