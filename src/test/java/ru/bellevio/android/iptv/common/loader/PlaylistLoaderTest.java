@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -42,6 +47,9 @@ import epg.ChannelData;
 import epg.Program;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.PlaybackController;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.tvg.provider.TvgContract;
@@ -49,7 +57,8 @@ import ru.net.dalsavik.tv.ScheduleActivity;
 
 /**
  * A playlist saved as a recent one, downloaded from a server on this machine and stored; its TV
- * guide imported in the background, and shown by a schedule screen opened before it arrived; and
+ * guide imported in the background and shown by a schedule screen opened before it arrived, whose
+ * programme details play the archive; and
  * the messages of the loads that fail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +87,7 @@ public class PlaylistLoaderTest {
         String body;
         if (path.equals("/p.m3u")) {
             body = "#EXTM3U url-tvg=\"" + base + "/guide.xml\"\n"
-                    + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",One\n" + base + "/one.ts\n"
+                    + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"?utc={utc}\",One\n" + base + "/one.ts\n"
                     + "#EXTINF:-1 group-title=\"Films\",Two\n" + base + "/two.ts\n";
         } else if (path.equals("/guide.xml")) {
             try {
@@ -88,7 +97,7 @@ public class PlaylistLoaderTest {
             }
             body = "<tv><channel id=\"one\"><display-name>One</display-name></channel>"
                     + "<programme start=\"" + xmltv(now - 600000) + "\" stop=\"" + xmltv(now + 600000)
-                    + "\" channel=\"one\"><title>Now on One</title></programme></tv>";
+                    + "\" channel=\"one\"><title>Now on One</title><category>Talk</category></programme></tv>";
         } else if (path.equals("/page")) {
             body = "<html><body>Welcome</body></html>";
         } else {
@@ -158,9 +167,12 @@ public class PlaylistLoaderTest {
     }
 
     @Test
-    public void openScheduleShowsTheGuideOnceImported() throws Exception {
+    public void scheduleShowsTheGuideOnceImportedWithDetailsThatPlayTheArchive() throws Exception {
         guideServed = new CountDownLatch(1);
-        PlaylistLoader loader = new PlaylistLoader(context, null, save(base + "/p.m3u"));
+        Playlist playlist = save(base + "/p.m3u");
+        // The channel screen that opens the schedule has made the playlist the current one.
+        PlaybackController.getInstance().setPlaylist(playlist);
+        PlaylistLoader loader = new PlaylistLoader(context, null, playlist);
         long playlistId = ((PlaylistLoader.LoadResult) ((LoaderResult) loader.loadInBackground()).getResult()).getPlaylistId();
         long channelId;
         try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
@@ -174,6 +186,25 @@ public class PlaylistLoaderTest {
         assertTrue(texts(schedule, 10).contains(context.getString(R.string.no_schedule)));
         guideServed.countDown();
         assertTrue(texts(schedule, 100).contains("Now on One"));
+
+        // A row opens the programme's details.
+        View row = find(schedule.getWindow().getDecorView(), "Now on One");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment details = dialog(((FragmentActivity) schedule).getSupportFragmentManager());
+        List<String> shown = new ArrayList<>();
+        collect(details.getDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Now on One", "Talk")));
+
+        // Its play button opens the player on the archive from the programme's start.
+        details.getDialog().findViewById(R.id.schedule_play).performClick();
+        Intent started = shadowOf(schedule).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        Program archived = PlaybackRequest.fromIntent(started, context).getCommand().getCatchupOptions().getProgram();
+        assertEquals("Now on One", archived.getTitle());
+        long ago = System.currentTimeMillis() - archived.getStartTime();
+        assertTrue(String.valueOf(ago), ago >= 600000 && ago < 660000);
     }
 
     private static List<String> texts(Activity activity, int tries) throws InterruptedException {
@@ -185,6 +216,24 @@ public class PlaylistLoaderTest {
             collect(activity.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    private static DialogFragment dialog(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment) return (DialogFragment) fragment;
+            DialogFragment child = dialog(fragment.getChildFragmentManager());
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {
