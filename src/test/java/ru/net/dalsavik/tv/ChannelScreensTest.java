@@ -40,6 +40,7 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
+import ru.bellevio.android.iptv.common.widget.recycler.ChannelListAdapter;
 
 /**
  * A playlist's channel screen: its rows in each view mode, the favourites, a refresh that reads the
@@ -50,7 +51,7 @@ public class ChannelScreensTest {
     private final Context context = AppHost.start();
     private HttpServer server;
     private String base;
-    private volatile String playlist = "#EXTM3U\n#EXTINF:-1,One\nhttp://tv.example/1\n#EXTINF:-1,Two\nhttp://tv.example/2\n";
+    private volatile String playlist = "#EXTM3U\n#EXTINF:-1,One\nhttp://tv.example/1\n#EXTINF:-1 catchup=\"append\",Two\nhttp://tv.example/2\n";
 
     @Before
     public void serve() throws Exception {
@@ -142,6 +143,17 @@ public class ChannelScreensTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://tv.example/2", started.getDataString());
+    }
+
+    @Test
+    public void aRowsMoreButtonOpensTheSchedule() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        View row = find(activity.getWindow().getDecorView(), "2. Two");
+        while (!(row.getTag() instanceof ChannelListAdapter.ListItemViewHolder)) row = (View) row.getParent();
+        assertTrue(((ChannelListAdapter.ListItemViewHolder) row.getTag()).performMoreClick());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScheduleActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
+import ru.bellevio.android.iptv.common.parent.ParentalControlChannelPlayDecorator;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelCursorAdapter;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
@@ -46,8 +47,12 @@ public abstract class ChannelsRecyclerFragment extends Fragment {
         return null;
     }
 
+    /** The list row's more button: the channel's schedule. */
     public void onChannelClick(int position) {
-        getChannelsActivity().playChannel(getAdapter(), position);
+        Cursor cursor = getAdapter().getItem(position);
+        if (cursor == null) return;
+        new ParentalControlChannelPlayDecorator(getChannelsActivity()).requestTvg(getAdapter().getItemId(position),
+                position, cursor.getString(cursor.getColumnIndexOrThrow("tvg_id")), false);
     }
 
     @Override
@@ -57,7 +62,7 @@ public abstract class ChannelsRecyclerFragment extends Fragment {
         getAdapter().setItemActionListener(new ChannelCursorAdapter.ItemActionListener() {
             @Override
             public void onItemAction(int position, View anchor) {
-                onChannelClick(position);
+                getChannelsActivity().playChannel(getAdapter(), position);
             }
 
             @Override
