@@ -60,19 +60,19 @@ public class ExportConfigFragment extends Fragment {
      */
     public class ExportTask extends AsyncTask {
 
-        private final long playlistId;
+        private final long proxyId;
 
         private final ContentResolver resolver;
 
-        private final boolean parentalControl;
+        private final boolean useProxy;
 
         public ExportTask() {
             // Settings are read on the UI thread when the task is built, and only the application
             // context is kept.
             final Context context = getContext().getApplicationContext();
-            playlistId = AppSettings.get(context).getLastPlaylistId();
+            proxyId = CommonUtils.getProxyId(context);
             resolver = context.getContentResolver();
-            parentalControl = AppSettings.get(context).isParentalControlEnabled();
+            useProxy = AppSettings.get(context).isUseProxy();
         }
 
         @Override
@@ -101,9 +101,7 @@ public class ExportConfigFragment extends Fragment {
 
             final Cursor udp = resolver.query(ProviderContract.getUris().getUdpProxiesUri(), null, null, null, null);
             if (udp != null) {
-                // The parental-control flag applies only when a current playlist is set, that is
-                // when the id is non-zero.
-                exporter.writeUdpProxies(udp, playlistId, playlistId != 0 && parentalControl);
+                exporter.writeUdpProxies(udp, proxyId, useProxy);
                 udp.close();
             }
 

@@ -3,16 +3,23 @@ package ru.bellevio.android.iptv.common.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,6 +28,8 @@ import java.io.InputStream;
 import app.config.IptvConfig;
 import app.config.IptvConfigParser;
 import free.load.dimon.tv.AppHost;
+import ru.bellevio.android.iptv.common.CommonUtils;
+import ru.bellevio.android.iptv.common.ExportConfigFragment;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
@@ -58,21 +67,17 @@ public class ConfigRoundTripTest {
         TvgSourceDao.saveSource(context, "http://tv.example/guide.xml", null, true);
         new ChannelStore(context).saveFavorite("One", "http://tv.example/1", true);
 
-        ConfigExporter exporter = new ConfigExporter();
-        try (Cursor c = resolver.query(uris.getPlaylistsUri(), null, null, null, null)) {
-            exporter.writePlaylists(c);
-        }
-        try (Cursor c = resolver.query(uris.getTvgSourcesUri(), null, null, null, null)) {
-            exporter.writeEpgSources(c);
-        }
-        try (Cursor c = resolver.query(uris.getUdpProxiesUri(), null, null, null, null)) {
-            exporter.writeUdpProxies(c, proxyId, true);
-        }
-        try (Cursor c = resolver.query(uris.getChannelPreferencesImportExportUri(), null, null, null, null)) {
-            exporter.writePreferences(c);
-        }
+        // The export screen's task, on the file its picker returned.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong("proxy_id", proxyId).putBoolean("proxy_use", true).commit();
         File file = File.createTempFile("iptv_config", ".xml");
-        assertTrue(exporter.saveTo(resolver, Uri.fromFile(file)));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ExportConfigFragment export = new ExportConfigFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, export).commitNow();
+        export.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 50 && file.length() == 0; i++) Thread.sleep(100);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
 
         IptvConfig config;
         try (InputStream in = new FileInputStream(file)) {
@@ -83,6 +88,7 @@ public class ConfigRoundTripTest {
 
         resolver.delete(uris.getPlaylistsUri(), null, null);
         resolver.delete(uris.getUdpProxiesUri(), null, null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
         assertTrue(new PlaylistSyncer(context, 1).syncPlaylist(config, 1));
 
         assertEquals(1, count(uris.getPlaylistsUri(), "playlist_url=?", "http://tv.example/p.m3u"));
@@ -91,5 +97,9 @@ public class ConfigRoundTripTest {
         assertEquals("proxy.example", settings.getProxyAddress());
         assertEquals(4022, settings.getProxyPort());
         assertTrue(settings.isUseProxy());
+        try (Cursor c = resolver.query(uris.getUdpProxiesUri(), new String[]{"_id"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(c.getLong(0), CommonUtils.getProxyId(context));
+        }
     }
 }
