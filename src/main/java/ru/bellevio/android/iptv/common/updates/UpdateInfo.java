@@ -32,7 +32,7 @@ public class UpdateInfo {
 
     /**
      * The key is prefixed with the package name plus any version-name suffix after the first '-',
-     * in lower case. For example "2.1-Pro" in package "a.b" gives "a.b.pro.null.enabled". When the
+     * in lower case. For example "2.1-Pro" in package "a.b" gives "a.b.pro.enabled". When the
      * package lookup fails, the prefix is "null".
      */
     private String getProperty(String key, String defaultValue) {
@@ -45,8 +45,7 @@ public class UpdateInfo {
             if (index != -1) {
                 packageName += '.' + name.substring(index + 1).toLowerCase();
             }
-            // appType is still null here, so the key prefix ends in ".null"
-            appType = packageName + '.' + appType;
+            appType = packageName;
         } catch (PackageManager.NameNotFoundException e) {
             EventTracker.getInstance();
         }
