@@ -3,13 +3,18 @@ package free.load.dimon.tv;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * The app in Robolectric as a device starts it: the manifest's content providers are attached
  * when the process starts (Robolectric attaches them only when first asked for), in the process
- * named after the package.
+ * named after the package; and the texts that its screens show.
  */
 public final class AppHost {
     private AppHost() { }
@@ -28,5 +33,25 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         return context;
+    }
+
+    /** Adds the non-empty texts that a view and its children show. */
+    public static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The first text view under a view that shows the text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,30 +89,10 @@ public class ChannelScreensTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
+            AppHost.collectTexts(activity.getWindow().getDecorView(), texts);
             if (until.test(texts)) break;
         }
         return texts;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     @Test
@@ -137,7 +115,7 @@ public class ChannelScreensTest {
     public void aClickedRowPlaysItsChannel() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
         texts(activity, t -> t.contains("2. Two"));
-        View row = find(activity.getWindow().getDecorView(), "2. Two");
+        View row = AppHost.findText(activity.getWindow().getDecorView(), "2. Two");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -149,7 +127,7 @@ public class ChannelScreensTest {
     public void aRowsMoreButtonOpensTheSchedule() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
         texts(activity, t -> t.contains("2. Two"));
-        View row = find(activity.getWindow().getDecorView(), "2. Two");
+        View row = AppHost.findText(activity.getWindow().getDecorView(), "2. Two");
         while (!(row.getTag() instanceof ChannelListAdapter.ListItemViewHolder)) row = (View) row.getParent();
         assertTrue(((ChannelListAdapter.ListItemViewHolder) row.getTag()).performMoreClick());
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -121,7 +119,7 @@ public class StartTest {
             Thread.sleep(200);
             ShadowLooper.idleMainLooper();
             texts.clear();
-            collectTexts(activity.getWindow().getDecorView(), texts);
+            AppHost.collectTexts(activity.getWindow().getDecorView(), texts);
             if (texts.toString().contains("Morning news")) break;
         }
         System.out.println("Screen: " + texts);
@@ -144,16 +142,5 @@ public class StartTest {
         assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Films", ru.bellevio.android.iptv.common.filter.CategoryFilter
                 .fromJson(opened.getStringExtra("filter")).getCategory());
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

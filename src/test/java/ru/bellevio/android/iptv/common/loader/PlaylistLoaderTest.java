@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
@@ -188,13 +186,13 @@ public class PlaylistLoaderTest {
         assertTrue(texts(schedule, 100).contains("Now on One"));
 
         // A row opens the programme's details.
-        View row = find(schedule.getWindow().getDecorView(), "Now on One");
+        View row = AppHost.findText(schedule.getWindow().getDecorView(), "Now on One");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment details = dialog(((FragmentActivity) schedule).getSupportFragmentManager());
         List<String> shown = new ArrayList<>();
-        collect(details.getDialog().getWindow().getDecorView(), shown);
+        AppHost.collectTexts(details.getDialog().getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.containsAll(List.of("Now on One", "Talk")));
 
         // Its play button opens the player on the archive from the programme's start.
@@ -213,7 +211,7 @@ public class PlaylistLoaderTest {
             Thread.sleep(200);
             ShadowLooper.idleMainLooper();
             texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
+            AppHost.collectTexts(activity.getWindow().getDecorView(), texts);
         }
         return texts;
     }
@@ -225,22 +223,6 @@ public class PlaylistLoaderTest {
             if (child != null) return child;
         }
         return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     @Test
