@@ -20,6 +20,7 @@ import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.MediaControllerFragment;
 import ru.bellevio.android.iptv.common.player.PlaybackPreferences;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
@@ -362,6 +363,18 @@ public class PlaybackController {
                 PlaybackController.this.asyncExecutor.supplyAsync(new ResultSupplier(this, request))
                         .thenAcceptOnMain(new ResultConsumer(this, request));
             }
+        }
+    }
+
+    public ServiceConnector getServiceConnector() {
+        return new ServiceConnector();
+    }
+
+    /** Joins the player's controls to the bound playback service. */
+    public static class ServiceConnector {
+        public void detach(MediaControllerFragment fragment) {
+            PlaybackService service = PlaybackPreferences.getService();
+            if (service != null) fragment.detach(service);
         }
     }
 }

@@ -430,6 +430,15 @@ public abstract class BasePlayer {
         play();
     }
 
+    /** Switches the subtitles from the selected track to the chosen one. */
+    public Promise applyTrackChange(int selectedIndex, int index) {
+        return createSubtitleTrack(selectedIndex, index);
+    }
+
+    public void togglePause() {
+        PlayerToggleConsumer.INSTANCE.accept(this);
+    }
+
     /** Plays on without a picture; a player that draws nothing here has nothing to drop. */
     public void switchToAudioOnly() {
     }

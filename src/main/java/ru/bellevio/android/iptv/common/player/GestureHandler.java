@@ -9,7 +9,7 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.gesture.GestureController;
-import ru.bellevio.android.iptv.common.player.ui.RtlHelper;
+import ru.bellevio.android.iptv.common.player.ui.ViewCompatUtils;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 
 /**
@@ -124,7 +124,7 @@ public class GestureHandler implements GestureController.Callback {
                                 // volume change, the rest of this touch stream is dropped until
                                 // ACTION_UP.
                                 gestureMode = GestureMode.IGNORE;
-                                PlaybackService service = PlayerPreferencesHolder.getPlaybackService();
+                                PlaybackService service = PlaybackPreferences.getService();
                                 if (service != null && service.getPlayer().setVolume(deltaVolume))
                                     gestureMode = GestureMode.VOLUME;
                             }
@@ -142,7 +142,7 @@ public class GestureHandler implements GestureController.Callback {
                                 String message = videoActivity.getString(R.string.brightness) + "\n"
                                         + CommonUtils.formatPercent(percent);
                                 Runnable showInfo = () -> videoActivity.showOverlayInfo(message, percent);
-                                videoActivity.runOnUiThread(new ActivityUiRunnable(videoActivity, showInfo));
+                                videoActivity.runOnUiThread(new ActivityRunnableGuard(videoActivity, showInfo));
                                 gestureMode = GestureMode.BRIGHTNESS;
                             }
                         }
@@ -170,7 +170,7 @@ public class GestureHandler implements GestureController.Callback {
                         float deltaPercent = -deltaX / screenConfig.xRange;
 
                         // reverse quick controls action for rtl languages
-                        if (RtlHelper.isRtl()) {
+                        if (ViewCompatUtils.isRtlLayout()) {
                             deltaPercent = -deltaPercent;
                         }
 

@@ -12,7 +12,7 @@ public final class MediaControllerClickListener implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        fragment.getController().handleClick();
+        fragment.getController().onButtonClick();
         fragment.onControllerClick();
     }
 

@@ -30,17 +30,15 @@ public class MediaControllerFragment extends Fragment implements PlayerListener 
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = new MediaControllerView(inflater.getContext());
         progressController = new ProgressController(System::currentTimeMillis, view, handler);
-        view.getButton(R.id.play_pause).setOnClickListener(v -> {
-            BasePlayer player = getPlayer();
-            if (player != null) PlayerToggleConsumer.INSTANCE.accept(player);
-        });
+        view.setOnClickListener(new MediaControllerClickListener(this));
+        view.getButton(R.id.play_pause).setOnClickListener(new ControllerClickListener(this));
         view.getButton(R.id.previous).setOnClickListener(v -> {
             if (service != null) service.previousChannel();
         });
         view.getButton(R.id.next).setOnClickListener(v -> {
             if (service != null) service.nextChannel();
         });
-        view.getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        view.getSeekBar().setOnSeekBarChangeListener(new MediaControllerView.ControlsCallback(view, new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) progressController.seek(progress, System.currentTimeMillis());
@@ -53,7 +51,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
-        });
+        }));
         return view;
     }
 
@@ -68,14 +66,26 @@ public class MediaControllerFragment extends Fragment implements PlayerListener 
         refresh();
     }
 
+    /** Stops following the service's player. */
+    public void detach(PlaybackService service) {
+        service.removeEventListener(this);
+        service.removeEventListener(progressController);
+        if (service.controller == this) service.controller = null;
+    }
+
     @Override
     public void onDestroyView() {
-        if (service != null) {
-            service.removeEventListener(this);
-            service.removeEventListener(progressController);
-            if (service.controller == this) service.controller = null;
-        }
+        if (service != null) new MediaControllerDetachTask(this).run();
         super.onDestroyView();
+    }
+
+    public MediaControllerView getController() {
+        return view;
+    }
+
+    /** A tap on the player: the controls show the player's current state. */
+    public void onControllerClick() {
+        refresh();
     }
 
     public BasePlayer getPlayer() {
@@ -91,6 +101,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener 
     }
 
     public void updateControls() {
+        if (view == null) return;
         BasePlayer player = getPlayer();
         view.getButton(R.id.play_pause).setText(player != null && player.isPlaying()
                 ? R.string.cast_pause : R.string.cast_play);

@@ -19,7 +19,7 @@ public class MediaControllerView extends LinearLayout implements ProgressView {
     private SeekBar seekBar;
     private TextView startLabel;
     private TextView endLabel;
-    private View controls;
+    View controls;
 
     public MediaControllerView(Context context) {
         this(context, null);
@@ -33,6 +33,12 @@ public class MediaControllerView extends LinearLayout implements ProgressView {
         startLabel = findViewById(R.id.time);
         endLabel = findViewById(R.id.end_time);
         controls = findViewById(R.id.controls);
+        setOnClickListener(new MediaControllerViewClickListener(this));
+    }
+
+    /** A tap on the player shows or hides the buttons. */
+    public void onButtonClick() {
+        setControlsVisible(controls.getVisibility() != VISIBLE);
     }
 
     public Button getButton(int id) {
@@ -58,5 +64,39 @@ public class MediaControllerView extends LinearLayout implements ProgressView {
 
     public void setControlsVisible(boolean visible) {
         controls.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** Keeps the buttons off while the bar is dragged, so a seek is not mixed with a switch. */
+    public static class ControlsCallback implements SeekBar.OnSeekBarChangeListener {
+        public final MediaControllerView controller;
+        private final SeekBar.OnSeekBarChangeListener seekListener;
+
+        public ControlsCallback(MediaControllerView controller, SeekBar.OnSeekBarChangeListener seekListener) {
+            this.controller = controller;
+            this.seekListener = seekListener;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            seekListener.onProgressChanged(seekBar, progress, fromUser);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            controller.post(new DisableControlsRunnable(this));
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            controller.post(new EnableControlsRunnable(this));
+        }
+    }
+
+    /** Marks the screen that acts on the controller's actions. */
+    public interface ControllerActionListener {
+    }
+
+    /** Marks the screen that follows the controller. */
+    public interface ControllerListener {
     }
 }

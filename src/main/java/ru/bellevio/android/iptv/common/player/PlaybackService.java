@@ -251,7 +251,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * fragment manager and played through the activity; without one the channel is started here
      * with a forced restart.
      */
-    private void startFromSource(PlayCommand command) {
+    void startFromSource(PlayCommand command) {
         if (command != null) {
             PlayerHost activity = currentActivity;
             if (activity != null) {
@@ -1005,6 +1005,19 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             case 11:
                 notifier.requestUpdate();
         }
+    }
+
+    public void attachController(MediaControllerFragment controller) {
+        controller.attach(this);
+    }
+
+    /** Opens the playing channel again. */
+    public void refresh() {
+        reloadPlayer();
+    }
+
+    public void setPosition(long position) {
+        getPlayer().startSeek(position, System.currentTimeMillis());
     }
 
     public void reloadPlayer() {

@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Consumer;
 
 import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.PlaybackController;
 import ru.bellevio.android.iptv.common.dialog.DialogShower;
+import ru.bellevio.android.iptv.common.filter.FilterState;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
@@ -23,6 +26,10 @@ import ru.bellevio.android.iptv.common.player.state.PlayerListener;
  */
 public class VideoActivity extends AppCompatActivity implements PlayerHost, PlayerHost.FragmentHost, PlayerListener {
     public PlaybackService playbackService;
+    public final ViewModels viewModels = new ViewModels();
+    private final VideoActivityObserver requestObserver = new VideoActivityObserver(this);
+    private MediaControllerFragment controller;
+    private GestureHandler gestureHandler;
 
     private final SparseArray<SurfaceHolder.Callback> surfaceCallbacks = new SparseArray<>();
     private int surfaceRequests;
@@ -43,6 +50,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         titleView = findViewById(R.id.title);
         infoView = findViewById(R.id.info_view);
         dialogShower = new DialogShower(getSupportFragmentManager());
+        controller = (MediaControllerFragment) getSupportFragmentManager().findFragmentById(R.id.media_controller);
+        gestureHandler = new GestureHandler(this, this, null, false);
+        PlaybackController.getInstance().getCurrentChannelHolder().addObserver(requestObserver);
         PlaybackPreferences.whenServiceReady(this, this::onPlaybackServiceReady);
     }
 
@@ -50,15 +60,30 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         playbackService = service;
         service.addEventListener(this);
         service.attachActivity(this);
+        new ControllerAttachConsumer(controller).accept(service);
         PlaybackRequest request = PlaybackRequest.fromIntent(getIntent(), this);
-        if (request != null) {
-            playRequest(request);
-        }
+        new PlayerResultConsumer(this, started -> {
+            if (started) playRequest(request);
+        }).accept(request);
     }
 
     public void playRequest(PlaybackRequest request) {
         titleView.setText(request.getCommand().getName());
         playbackService.startChannel(request, true);
+    }
+
+    /** Shows the name of the channel that plays now. */
+    void updateTitle() {
+        PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
+        if (request != null) titleView.setText(request.getCommand().getName());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        View root = findViewById(android.R.id.content);
+        gestureHandler.setScreenConfig(new GestureHandler.ScreenConfig(getResources().getDisplayMetrics(),
+                Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), getResources().getConfiguration().orientation));
+        return gestureHandler.onTouchGesture(event, true, true) || super.onTouchEvent(event);
     }
 
     @Override
@@ -87,10 +112,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
 
     @Override
     protected void onDestroy() {
-        if (playbackService != null) {
-            playbackService.removeEventListener(this);
-            playbackService.detachActivity(this);
-        }
+        PlaybackController.getInstance().getCurrentChannelHolder().removeObserver(requestObserver);
+        if (playbackService != null) new VideoActivityServiceConsumer(this).accept(playbackService);
         super.onDestroy();
     }
 
@@ -100,13 +123,13 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
             switch (event) {
                 case Opening:
                 case Buffering:
-                    showInfo(getString(R.string.player_loading));
+                    new ShowMessageRunnable(this, getString(R.string.player_loading)).run();
                     break;
                 case Paused:
-                    showInfo(getString(R.string.player_paused));
+                    new ShowMessageRunnable(this, getString(R.string.player_paused)).run();
                     break;
                 case Error:
-                    showInfo(getString(R.string.player_error));
+                    showMessage(getString(R.string.player_error), 1000, 36, MessageType.ERROR);
                     break;
                 case Playing:
                     hideOverlay();
@@ -117,9 +140,20 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         });
     }
 
-    private void showInfo(String text) {
+    /** Shows a message over the picture until the channel plays; errors show in red. */
+    public void showMessage(String text, int duration, int size, MessageType type) {
         infoView.setText(text);
+        infoView.setTextColor(type == MessageType.ERROR ? 0xffff5252 : 0xffffffff);
         infoView.setVisibility(View.VISIBLE);
+    }
+
+    /** A gesture's value, such as the brightness, shown over the picture. */
+    public void showOverlayInfo(String text, int percent) {
+        showMessage(text, 1000, 36, MessageType.INFO);
+    }
+
+    public void applyOrientation(int orientation) {
+        setRequestedOrientation(orientation);
     }
 
     /** The decoder that plays the channel, as the player reports it. */
@@ -134,7 +168,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
 
     /** Shows the volume the player set, in percent. */
     public void handleRequest(int volumePercent) {
-        showInfo(getString(R.string.player_volume, volumePercent));
+        showOverlayInfo(getString(R.string.player_volume, volumePercent), volumePercent);
     }
 
     @Override
@@ -201,5 +235,32 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
     @Override
     public TextView getInfoView() {
         return infoView;
+    }
+
+    public enum MessageType {
+        INFO,
+        ERROR
+    }
+
+    /** The state the player screen shares with its parts. */
+    public static class ViewModels {
+        private final FilterViewModel filterViewModel = new FilterViewModel();
+
+        public FilterViewModel getFilterViewModel() {
+            return filterViewModel;
+        }
+    }
+
+    /** The category filter of the playing request. */
+    public static class FilterViewModel {
+        private FilterState filterState;
+
+        public void setFilterState(FilterState filterState) {
+            this.filterState = filterState;
+        }
+
+        public FilterState getFilterState() {
+            return filterState;
+        }
     }
 }

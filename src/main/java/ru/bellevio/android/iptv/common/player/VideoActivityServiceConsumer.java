@@ -13,6 +13,6 @@ public final class VideoActivityServiceConsumer implements Consumer<PlaybackServ
     @Override
     public void accept(@NonNull PlaybackService playbackService) {
         playbackService.removeEventListener(activity);
-        playbackService.unbindActivity(activity);
+        playbackService.detachActivity(activity);
     }
 }

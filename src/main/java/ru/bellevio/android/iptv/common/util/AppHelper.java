@@ -340,6 +340,12 @@ public class AppHelper
         return !isSmallScreen(context);
     }
 
+    /** The player's channel list shows its progress where the screen leaves room for it. */
+    public static boolean shouldShowProgress(final Context context)
+    {
+        return isNotSmallScreen(context);
+    }
+
     public static boolean isWideScreen(final Context context)
     {
         return context.getResources().getConfiguration().screenWidthDp >= 600;

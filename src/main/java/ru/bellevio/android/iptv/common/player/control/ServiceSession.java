@@ -21,7 +21,7 @@ public class ServiceSession extends ServiceExecutor {
     public static ServiceSession create(Context context) {
         // The chain starts on the playback service's background looper before connecting playback
         // preferences.
-        return new ServiceSession(TaskScheduler.forLooper(PlaybackService.getBackgroundLooper()).chain(PlaybackPreferences.connect(context)));
+        return new ServiceSession(TaskScheduler.forLooper(PlaybackService.getBackgroundLooper()).chain(PlaybackPreferences.createLoader(context)));
     }
 
     public ServiceExecutor observe(Consumer action) {

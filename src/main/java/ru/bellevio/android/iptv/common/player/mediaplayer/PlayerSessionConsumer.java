@@ -17,7 +17,7 @@ class PlayerSessionConsumer implements Consumer {
         // Releases the surface helper, then re-registers the surface callback with the pending
         // flags. The flags are reset to 0 afterwards, so they are passed only once.
         PlayerHost playerHost = (PlayerHost) obj;
-        this.player.surfaceHelper.release();
+        this.player.surfaceHelper.releaseSurface();
         playerHost.addSurfaceCallback(this.player.surfaceFlags, this.player.surfaceCallback);
         this.player.surfaceFlags = 0;
     }

@@ -118,7 +118,7 @@ public class SystemPlayer extends BasePlayer {
     @Override
     public void release() {
         releasePlayer();
-        surfaceHelper.releaseSurface();
+        runOnService(new PlayerSessionConsumer(this));
         super.release();
     }
 
@@ -192,5 +192,10 @@ public class SystemPlayer extends BasePlayer {
     @Override
     public PlaybackState getState() {
         return state;
+    }
+
+    /** Slides the player's panels in or out. */
+    public interface PanelSlideController {
+        void apply();
     }
 }
