@@ -1,5 +1,5 @@
-/* Stand-in for libVLC (org.videolan.android:libvlc-all), whose native libraries are Android-only builds: renderer discovery. No renderer service runs here, so
- * there is no discoverer to start and no device is found. */
+/* Stand-in for libVLC (org.videolan.android:libvlc-all), whose native libraries are Android-only builds: renderer discovery. It lists one discovery service, the
+ * local network's (mDNS), which starts and finds no device, as no renderer answers here. */
 package org.videolan.libvlc;
 
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
@@ -33,7 +33,7 @@ public class RendererDiscoverer {
     }
 
     public static Description[] list(ILibVLC libVLC) {
-        return new Description[0];
+        return new Description[]{new Description("microdns_renderer")};
     }
 
     public RendererDiscoverer(ILibVLC libVLC, String name) {
@@ -43,7 +43,7 @@ public class RendererDiscoverer {
     }
 
     public boolean start() {
-        return false;
+        return true;
     }
 
     public void stop() {

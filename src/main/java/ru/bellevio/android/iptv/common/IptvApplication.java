@@ -2,6 +2,11 @@ package ru.bellevio.android.iptv.common;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import ru.bellevio.android.iptv.common.player.libvlc.ChromecastVlcConnector;
+import ru.bellevio.android.iptv.common.util.InetReceiver;
 
 /**
  * The application of an app built on this library: it names the app's own screens and resources.
@@ -12,6 +17,14 @@ public abstract class IptvApplication extends Application {
 
     public static IptvApplication get(Context context) {
         return (IptvApplication) context.getApplicationContext();
+    }
+
+    /** Connectivity is followed from the start, and libVLC's cast renderer waits for a session. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(new InetReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        ChromecastVlcConnector.init(this);
     }
 
     public abstract int getThemeResId();

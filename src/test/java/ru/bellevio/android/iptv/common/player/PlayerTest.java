@@ -1,0 +1,173 @@
+package ru.bellevio.android.iptv.common.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.stream.type.StreamType;
+import app.stream.type.StreamUrl;
+import free.load.dimon.tv.AppHost;
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.PlaybackController;
+import ru.bellevio.android.iptv.common.filter.CategoryFilter;
+import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
+import ru.net.dalsavik.tv.CategoryActivity;
+
+/**
+ * A channel tapped in the list plays in the player screen, through the bound playback service and
+ * the libVLC player, against streams served on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final Context context = AppHost.start();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = path.equals("/p.m3u")
+                    ? ("#EXTM3U\n#EXTINF:-1,One\n" + base + "/1\n#EXTINF:-1,Two\n" + base + "/2\n"
+                    + "#EXTINF:-1,Off\n" + base + "/off\n").getBytes(StandardCharsets.UTF_8)
+                    : new byte[4096];
+            exchange.sendResponseHeaders(path.equals("/off") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PlaybackService.class), service.onBind(new Intent()));
+    }
+
+    private static android.app.Application RuntimeEnvironment() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void waitFor(String what, BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 150 && !until.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, until.getAsBoolean());
+    }
+
+    /** Taps the row of a channel in the playlist's channel screen and opens the player it starts. */
+    private ActivityController<VideoActivity> open(String name) throws Exception {
+        AtomicReference<Playlist> saved = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(base + "/p.m3u")
+                .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> {
+            saved.set(p);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        CategoryActivity list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
+                .putExtra("playlist", saved.get()).putExtra("filter", CategoryFilter.all().toJson())).setup().get();
+        AtomicReference<View> row = new AtomicReference<>();
+        waitFor("row " + name, () -> {
+            row.set(AppHost.findText(list.getWindow().getDecorView(), name));
+            return row.get() != null;
+        });
+        View clickable = row.get();
+        while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
+        clickable.performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(VideoActivity.class, started).setup();
+    }
+
+    /** The player plays, once the screen's video surface exists, as a device creates it. */
+    private static boolean playing(VideoActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        return activity.playbackService != null && player(activity).isPlaying();
+    }
+
+    private static BasePlayer player(VideoActivity activity) {
+        return activity.playbackService.getPlayer();
+    }
+
+    @Test
+    public void aTappedChannelPlaysPausesMovesToTheNextAndPlaysOnInTheBackground() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("background_mode", "ENABLED")
+                .putString("pip_mode", "DISABLED").commit();
+        ActivityController<VideoActivity> screen = open("1. One");
+        VideoActivity activity = screen.get();
+        waitFor("playing", () -> playing(activity) && requests.contains("/1"));
+        assertEquals("One", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        View controls = activity.findViewById(R.id.media_controller);
+        controls.findViewById(R.id.play_pause).performClick();
+        waitFor("paused", () -> player(activity).isPaused());
+        controls.findViewById(R.id.play_pause).performClick();
+        waitFor("resumed", () -> playing(activity));
+
+        controls.findViewById(R.id.next).performClick();
+        waitFor("next channel", () -> playing(activity) && requests.contains("/2"));
+        assertEquals("Two", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Two", PlaybackController.getInstance().getCurrentChannel().getCommand().getName());
+
+        // Left in the background mode, the channel plays on under a notification.
+        screen.pause().stop();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        waitFor("notification", () -> shadowOf(activity.playbackService).getLastForegroundNotification() != null
+                || shadowOf(manager).size() > 0);
+        assertTrue(player(activity).isPlaying());
+    }
+
+    @Test
+    public void anUnreadableLiveStreamShowsTheError() throws Exception {
+        VideoActivity activity = open("3. Off").get();
+        TextView info = activity.findViewById(R.id.info_view);
+        waitFor("error shown", () -> !playing(activity)
+                && context.getString(R.string.player_error).contentEquals(info.getText()) && info.isShown());
+        // A live stream's error is not one the reconnect rules retry (only catch-up errors and a
+        // live end are): the stream was asked for once.
+        assertEquals(1, requests.stream().filter("/off"::equals).count());
+    }
+}
