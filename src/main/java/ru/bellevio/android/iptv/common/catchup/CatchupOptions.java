@@ -191,9 +191,7 @@ public class CatchupOptions {
             settings.put("catchupType", _catchupType.getCode());
             settings.put("catchupDays", _catchupDays);
             settings.put("catchupPlaylistUrl", _playlistUrl);
-            // This stores the type object under the template key, while fromJson reads that key
-            // back as the template string.
-            settings.put("catchupTemplate", _catchupType);
+            settings.put("catchupTemplate", _template);
             settings.put("catchupNow", _nowTime);
             settings.put("catchupPosition", _positionTime);
             putProgramJson(settings);

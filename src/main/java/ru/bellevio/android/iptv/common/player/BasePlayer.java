@@ -435,6 +435,13 @@ public abstract class BasePlayer {
         return createSubtitleTrack(selectedIndex, index);
     }
 
+    /** Plays a past programme from the archive, not the live stream. */
+    public boolean isArchive() {
+        PlaybackRequest request = service.getCurrentChannel();
+        CatchupOptions options = request != null ? request.getCommand().getCatchupOptions() : null;
+        return options != null && !options.isAtNow();
+    }
+
     public void togglePause() {
         PlayerToggleConsumer.INSTANCE.accept(this);
     }

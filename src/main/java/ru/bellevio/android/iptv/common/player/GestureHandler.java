@@ -113,9 +113,9 @@ public class GestureHandler implements GestureController.Callback {
 
 
                     if (rightOfScreen || leaveOfScreen) {
-                        // With volumeOnRight false, the right part controls volume and the left
-                        // part controls brightness; setting the flag swaps them.
-                        if (leaveOfScreen ^ volumeOnRight) {
+                        // leaveOfScreen is the right part. With volumeOnRight set, the right part
+                        // controls volume and the left part brightness; clearing it swaps them.
+                        if (leaveOfScreen == volumeOnRight) {
                             if ((gestureMode == GestureMode.NONE || gestureMode == GestureMode.VOLUME) && AppSettings.get(activity).isVolumeGestureEnabled()) {
                                 // The volume change is scaled by the full height in pixels, not by
                                 // yRange.
@@ -164,7 +164,7 @@ public class GestureHandler implements GestureController.Callback {
                     // A channel switch needs a horizontal move in the same part of the screen that
                     // controls volume, and only one switch is allowed per touch, because the mode
                     // must still be NONE.
-                    if ((rightOfScreen || leaveOfScreen) && (leaveOfScreen ^ volumeOnRight) && gestureMode == GestureMode.NONE) {
+                    if ((rightOfScreen || leaveOfScreen) && (leaveOfScreen == volumeOnRight) && gestureMode == GestureMode.NONE) {
                         // The move is measured against xRange. A leftward drag gives a positive
                         // value, so it moves to the next channel.
                         float deltaPercent = -deltaX / screenConfig.xRange;

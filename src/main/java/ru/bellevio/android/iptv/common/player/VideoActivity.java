@@ -1,6 +1,8 @@
 package ru.bellevio.android.iptv.common.player;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
@@ -10,11 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Consumer;
+import androidx.lifecycle.ViewModelProvider;
 
 import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.PlaybackController;
 import ru.bellevio.android.iptv.common.dialog.DialogShower;
 import ru.bellevio.android.iptv.common.filter.FilterState;
+import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
+import ru.bellevio.android.iptv.common.player.tvg.PlayerScheduleFragment;
+import ru.bellevio.android.iptv.common.provider.ChannelStore;
+import ru.bellevio.android.iptv.common.tvg.TvgViewModel;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
@@ -24,7 +32,8 @@ import ru.bellevio.android.iptv.common.player.state.PlayerListener;
  * The player screen: it binds the playback service, hands it the request from its intent and the
  * surfaces to draw on, and shows the channel and the player's state.
  */
-public class VideoActivity extends AppCompatActivity implements PlayerHost, PlayerHost.FragmentHost, PlayerListener {
+public class VideoActivity extends AppCompatActivity implements PlayerHost, PlayerHost.FragmentHost, PlayerListener,
+        PlayerScheduleFragment.Host {
     public PlaybackService playbackService;
     public final ViewModels viewModels = new ViewModels();
     private final VideoActivityObserver requestObserver = new VideoActivityObserver(this);
@@ -51,7 +60,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         infoView = findViewById(R.id.info_view);
         dialogShower = new DialogShower(getSupportFragmentManager());
         controller = (MediaControllerFragment) getSupportFragmentManager().findFragmentById(R.id.media_controller);
-        gestureHandler = new GestureHandler(this, this, null, false);
+        gestureHandler = new GestureHandler(this, this, null, true);
         PlaybackController.getInstance().getCurrentChannelHolder().addObserver(requestObserver);
         PlaybackPreferences.whenServiceReady(this, this::onPlaybackServiceReady);
     }
@@ -76,6 +85,86 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
     void updateTitle() {
         PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
         if (request != null) titleView.setText(request.getCommand().getName());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.player_menu, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setOnMenuItemClickListener(new MenuItemClickListener(this));
+        }
+        return true;
+    }
+
+    /** The player's menu: the guide, tracks, picture, decoder, sleep timer and reload. */
+    public void handleMenuItem(MenuItem item) {
+        int id = item.getItemId();
+        PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
+        if (playbackService == null || request == null) return;
+        BasePlayer player = playbackService.getPlayer();
+        PlayCommand command = request.getCommand();
+        if (id == R.id.menu_schedule) {
+            showSchedule(command);
+        } else if (id == R.id.menu_audio_track) {
+            player.getTrackInfo().filter(HasMultipleTracksPredicate.INSTANCE).map(NextIndexFunction.INSTANCE)
+                    .map(new AudioTrackSelector(player, request)).thenCompose(new TrackSelectionMapper(player));
+        } else if (id == R.id.menu_subtitles) {
+            player.getTracks().filter(HasMultipleTracksPredicate.INSTANCE).map(NextIndexFunction.INSTANCE)
+                    .map(ref -> {
+                        new SubtitleTrackConsumer(player, request).accept((BasePlayer.ChannelRef) ref);
+                        return ref;
+                    }).thenCompose(new PlayerRefreshFunction(player));
+        } else if (id == R.id.menu_aspect_ratio) {
+            VideoSettings.AspectRatio[] ratios = VideoSettings.AspectRatio.values();
+            VideoSettings.AspectRatio current = command.getVideoOptions().getAspectRatio();
+            VideoSettings.AspectRatio next = ratios[((current != null ? current.ordinal() : 0) + 1) % ratios.length];
+            command.getVideoOptions().setAspectRatio(next);
+            new ChannelStore(this).saveIntColumnAsync(command.getDbUrl(), "aspect_ratio", next.getCode());
+            player.setVideoOutput(next);
+            showOverlayInfo(next.getLabel(this), 0);
+        } else if (id == R.id.menu_codec) {
+            VideoSettings.Codec[] codecs = VideoSettings.Codec.values();
+            VideoSettings.Codec current = player.getVideoOutput();
+            playbackService.changeCodec(codecs[((current != null ? current.ordinal() : 0) + 1) % codecs.length]);
+        } else if (id == R.id.menu_sleep_timer) {
+            new SleepTimerDialog().show(getSupportFragmentManager(), "sleep_timer");
+        } else if (id == R.id.menu_reload) {
+            new ActivityRefreshRunnable(this).run();
+        }
+    }
+
+    /** The guide of the playing channel over the picture. */
+    private void showSchedule(PlayCommand command) {
+        TvgViewModel.ProgramInfo info = new TvgViewModel.ProgramInfo();
+        info.title = command.getName();
+        info.startTime = command.getPlaylistId();
+        info.endTime = command.getChannelId();
+        new ViewModelProvider(this).get(TvgViewModel.class).liveData.setValue(info);
+        findViewById(R.id.schedule_panel).setVisibility(View.VISIBLE);
+        if (getSupportFragmentManager().findFragmentById(R.id.schedule_panel) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.schedule_panel, new PlayerScheduleFragment()).commitNow();
+        }
+    }
+
+    @Override
+    public void onPlayRequested(PlaybackRequest request) {
+        onLeftEdge();
+        playRequest(request);
+    }
+
+    @Override
+    public void onLeftEdge() {
+        findViewById(R.id.schedule_panel).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        View panel = findViewById(R.id.schedule_panel);
+        if (panel.getVisibility() == View.VISIBLE) {
+            onLeftEdge();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -60,6 +60,11 @@ public class ViewUtils {
 		}
 	}
 
+	/** A view that D-pad users reach by focus. */
+	public static void setupView(View view) {
+		view.setFocusable(true);
+	}
+
 	public static void applySelectableBackground(View view) {
 		
 		// Applied only on Lollipop and newer, and only while the user has not disabled selectable

@@ -23,6 +23,7 @@ public class SeekCalculator {
             throw new IllegalStateException();
 
         ranges = values;
+        index = ranges[0];
     }
 
     public int getIndex() { return index; }

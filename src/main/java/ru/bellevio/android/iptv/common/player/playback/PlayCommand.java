@@ -352,7 +352,7 @@ public class PlayCommand implements ChannelInfo {
         return new ChannelItem() {
             @Override
             public String getTitle() {
-                return userAgent;
+                return title;
             }
 
             @Override

@@ -33,14 +33,14 @@ public class SleepTimerDialog extends DialogFragment {
      * step 5 gives 12 labels, 0 to 55.
      */
     private void setupPicker(SelectableNumberPicker picker, int maxValue, int step, String suffix) {
-        picker.Q(maxValue);
-        picker.R(0);
+        picker.setMaxValue(maxValue);
+        picker.setMinValue(0);
         
         ArrayList values = new ArrayList(maxValue);
         for (int i = 0; i <= maxValue; i++) {
             values.add(i * step + suffix);
         }
-        picker.P((String[]) values.toArray(new String[0]));
+        picker.setDisplayedValues((String[]) values.toArray(new String[0]));
         
         // Setup input field
         picker.setFocusable(true);
@@ -56,7 +56,8 @@ public class SleepTimerDialog extends DialogFragment {
         // selectedMinutes already holds real minutes (picker index × 5). For example, 1 hour with
         // index 6 gives 60 + 30 = 90.
         int totalMinutes = selectedHours * 60 + selectedMinutes;
-        SleepTimer.INSTANCE.startTimer((long) totalMinutes);
+        // No time chosen starts no timer, which would close the app at once.
+        if (totalMinutes > 0) SleepTimer.INSTANCE.startTimer((long) totalMinutes);
         dismissAllowingStateLoss();
     }
 
@@ -84,29 +85,30 @@ public class SleepTimerDialog extends DialogFragment {
             int hours = (int) (totalMinutes / 60);
             int minutes = (int) (totalMinutes % 60);
             
-            selectedMinutes = minutes;
-            if (selectedMinutes > 0) {
-                int minuteUnits = Math.round((float) selectedMinutes / 5.0f);
-                // Index 12 would mean 60 minutes, so it carries an hour instead. This happens for
-                // 58 or 59 minutes (58 / 5 = 11.6, which rounds to 12).
+            if (minutes > 0) {
+                int minuteUnits = Math.round((float) minutes / 5.0f);
+                // Index 12 would mean 60 minutes, so it carries an hour instead, with 0 minutes.
+                // This happens for 58 or 59 minutes (58 / 5 = 11.6, which rounds to 12).
                 if (minuteUnits == 12) {
                     hours++;
+                    minuteUnits = 0;
                 }
-                minutesPicker.T(minuteUnits);
+                selectedMinutes = minuteUnits * 5;
+                minutesPicker.setValue(minuteUnits);
             }
             
             selectedHours = hours;
             if (selectedHours > 0) {
-                hoursPicker.T(selectedHours);
+                hoursPicker.setValue(selectedHours);
             }
         }
 
         // Hours are stored as the picker index. Minutes are stored as index × 5, matching the
         // labels.
-        hoursPicker.S((picker, oldValue, newValue) -> 
+        hoursPicker.setOnValueChangedListener((picker, oldValue, newValue) -> 
             selectedHours = newValue);
 
-        minutesPicker.S((picker, oldValue, newValue) -> 
+        minutesPicker.setOnValueChangedListener((picker, oldValue, newValue) -> 
             selectedMinutes = newValue * 5);
 
         view.setOnTouchListener(new DismissTouchListener(this));

@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import free.load.dimon.tv.R;
 
 import app.epg.cache.EpgCache;
-import app.epg.cache.store.EpgSchedule;
+import app.epg.core.cache.EpgProgramCursor;
 
 import epg.Program;
 
@@ -125,7 +125,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         ViewModelProvider viewModelProvider = new ViewModelProvider(requireActivity());
         viewModel = viewModelProvider.get(TvgViewModel.class);
 
-        viewModel.data.observe(this, new DataObserver());
+        viewModel.liveData.observe(this, new DataObserver());
         channelAdapter = new ChannelListAdapter(getContext(), true, CategoryFilter.all(), true);
     }
 
@@ -264,8 +264,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             timeView = view.findViewById(androidx.work.R.id.time);
             titleView = view.findViewById(androidx.work.R.id.title);
             progressBar = view.findViewById(R.id.progress);
-            ViewUtils.configureProgress(progressBar);
-            // Progress is expressed in thousandths so EpgSchedule.getProgress can scale against
+            ViewUtils.tintProgressBar(progressBar);
+            // Progress is expressed in thousandths so EpgProgramCursor.getProgress can scale against
             // this maximum.
             progressBar.setMax(1000);
 
@@ -273,7 +273,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             view.setOnClickListener(this);
         }
 
-        void bind(EpgSchedule source, long currentTime, DateFormat format) {
+        void bind(EpgProgramCursor source, long currentTime, DateFormat format) {
             long startTime = source.getStartTime();
 
             timeView.setText(format.format(new Date(startTime)));
@@ -300,13 +300,13 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     }
 
     /**
-     * One adapter per day; it views the shared EpgSchedule cursor through the index range
+     * One adapter per day; it views the shared EpgProgramCursor cursor through the index range
      * [firstIndex, endIndex). Every access first calls moveTo, so the cursor position is only
      * valid right after that call.
      */
     class ProgramAdapter extends RecyclerView.Adapter {
 
-        private final EpgSchedule schedule;
+        private final EpgProgramCursor schedule;
         private final int firstIndex;
         private final int endIndex;
         private final String label;
@@ -315,21 +315,21 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         private final LayoutInflater inflater;
         final long dayStart;
 
-        ProgramAdapter(Context context, int pos, EpgSchedule schedule, Formatter formatter, DateFormat timeFormat) {
+        ProgramAdapter(Context context, int pos, EpgProgramCursor schedule, Formatter formatter, DateFormat timeFormat) {
             this.schedule = schedule;
-            this.dayStart = schedule.getStartAt(pos);
+            this.dayStart = schedule.getDayStart(pos);
             this.label = DateUtils
                     .formatDateRange(context, formatter,
-                            schedule.getStartAt(pos),
-                            schedule.getStartAt(pos),
+                            schedule.getDayStart(pos),
+                            schedule.getDayStart(pos),
                             DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_WEEKDAY
                                     | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY)
                     .toString();
             this.timeFormat = timeFormat;
-            this.firstIndex = schedule.getChannelStart(pos);
-            // The next day's start index bounds this day, so getChannelStart(pos + 1) must be
+            this.firstIndex = schedule.getDayFirstIndex(pos);
+            // The next day's start index bounds this day, so getDayFirstIndex(pos + 1) must be
             // valid for the last day too.
-            this.endIndex = schedule.getChannelStart(pos + 1);
+            this.endIndex = schedule.getDayFirstIndex(pos + 1);
 
             inflater = LayoutInflater.from(context);
             // Stable ids come from the program sequence, letting RecyclerView keep views across
@@ -375,9 +375,9 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
                         schedule.getSubtitle(),
                         schedule.getStartTime(),
                         schedule.getEndTime(),
-                        schedule.getSequence(),
-                        schedule.getDuration(),
-                        schedule.getImageUrl());
+                        schedule.getId(),
+                        schedule.getImageUrl(),
+                        schedule.getCategories());
 
                 ProgramDetailsFragment.newInstance(
                         channelWithSource.getSource(), programDetails)
@@ -393,7 +393,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         @Override
         public long getItemId(int position) {
             schedule.moveTo(firstIndex + position);
-            return schedule.getSequence();
+            return schedule.getId();
         }
 
         @Override
@@ -408,7 +408,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_player_schedule, parent, false);
-            ViewUtils.applyDefaults(view);
+            ViewUtils.applySelectableBackground(view);
             return new ProgramViewHolder(view, this);
         }
     }
@@ -474,19 +474,19 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
          * Rebuilds all day adapters from a new schedule, or clears them when schedule is null. The
          * program list is detached first so it never reads a replaced cursor.
          */
-        public void update(Context context, @Nullable EpgSchedule schedule) {
+        public void update(Context context, @Nullable EpgProgramCursor schedule) {
             focusRequested = false;
             selectedView = null;
 
             programsView.setAdapter(null);
 
-            programAdapters = new ProgramAdapter[schedule != null ? schedule.getChannelCount() : 0];
+            programAdapters = new ProgramAdapter[schedule != null ? schedule.getDayCount() : 0];
 
             int selectedDay = -1;
             if (schedule != null) {
                 // -1 means no day chosen yet; default to the day containing the current time.
                 if (viewModel.selectedPlaylistId == -1) {
-                    viewModel.selectedPlaylistId = schedule.getStartAt(schedule.indexOf(currentTime));
+                    viewModel.selectedPlaylistId = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
                 }
 
                 StringBuilder sb = new StringBuilder(50);
@@ -505,7 +505,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
 
                 // Если по каким-то причинам ничего не нашлось, используем текущий день.
                 if (selectedDay == -1) {
-                    viewModel.selectedPlaylistId = schedule.getStartAt(schedule.indexOf(currentTime));
+                    viewModel.selectedPlaylistId = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
                     for (int i = 0; i < programAdapters.length; i++) {
                         if (programAdapters[i].dayStart == viewModel.selectedPlaylistId) {
                             selectedDay = i;
@@ -580,7 +580,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_player_schedule_day, parent, false);
-            ViewUtils.applyDefaults(view);
+            ViewUtils.applySelectableBackground(view);
             return new DayViewHolder(view);
         }
 
@@ -627,7 +627,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             Context context = PlayerScheduleFragment.this.getContext();
 
             channelWithSource = channel;
-            EpgSchedule source = new EpgSchedule();
+            EpgProgramCursor source = new EpgProgramCursor();
             source.setCursor(data);
             // The channel's time shift must be set before the adapters read start times.
             source.setShiftMillis(EpgCache.getInstance(context).getShiftMillis(channelWithSource.getChannel()));
