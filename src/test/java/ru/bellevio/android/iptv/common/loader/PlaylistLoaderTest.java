@@ -46,7 +46,9 @@ import epg.Program;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.PlaybackController;
+import ru.bellevio.android.iptv.common.player.PlayerTest;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
+import org.robolectric.fakes.RoboMenuItem;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
@@ -65,6 +67,7 @@ public class PlaylistLoaderTest {
     private HttpServer server;
     private String base;
     private CountDownLatch guideServed = new CountDownLatch(0);
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void start() throws IOException {
@@ -81,11 +84,12 @@ public class PlaylistLoaderTest {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestURI().toString());
         long now = System.currentTimeMillis() / 1000 * 1000;
         String body;
         if (path.equals("/p.m3u")) {
             body = "#EXTM3U url-tvg=\"" + base + "/guide.xml\"\n"
-                    + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"?utc={utc}\",One\n" + base + "/one.ts\n"
+                    + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"utc=${start}\",One\n" + base + "/one.ts\n"
                     + "#EXTINF:-1 group-title=\"Films\",Two\n" + base + "/two.ts\n";
         } else if (path.equals("/guide.xml")) {
             try {
@@ -203,6 +207,21 @@ public class PlaylistLoaderTest {
         assertEquals("Now on One", archived.getTitle());
         long ago = System.currentTimeMillis() - archived.getStartTime();
         assertTrue(String.valueOf(ago), ago >= 600000 && ago < 660000);
+
+        // The player asks for the archive from the programme's start, in the append form.
+        PlayerTest.bindPlaybackService(context);
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+        String archive = "/one.ts?utc=" + archived.getStartTime() / 1000;
+        for (int i = 0; i < 100 && !requests.contains(archive); i++) {
+            PlayerTest.playing(player);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(requests.toString(), requests.contains(archive));
+
+        // The player's guide panel lists the channel's programmes.
+        player.handleMenuItem(new RoboMenuItem(R.id.menu_schedule));
+        assertTrue(texts(player, 100).contains("Now on One"));
     }
 
     private static List<String> texts(Activity activity, int tries) throws InterruptedException {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -44,6 +48,9 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.PlaybackController;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
+import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.net.dalsavik.tv.CategoryActivity;
 
@@ -74,13 +81,21 @@ public class PlayerTest {
             exchange.close();
         });
         server.start();
-        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
-        shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, PlaybackService.class), service.onBind(new Intent()));
+        bindPlaybackService(context);
     }
 
-    private static android.app.Application RuntimeEnvironment() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    /**
+     * The playback service that screens bind, as the system starts it in a new process: the
+     * connection to an earlier test's service and its playing channel are dropped.
+     */
+    public static void bindPlaybackService(Context context) throws ReflectiveOperationException {
+        java.lang.reflect.Field preferences = PlaybackPreferences.class.getDeclaredField("INSTANCE");
+        preferences.setAccessible(true);
+        PlaybackPreferences.resetConnection((PlaybackPreferences) preferences.get(null));
+        PlaybackController.getInstance().getCurrentChannelHolder().setValue(null);
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PlaybackService.class), service.onBind(new Intent()));
     }
 
     @After
@@ -121,7 +136,7 @@ public class PlayerTest {
     }
 
     /** The player plays, once the screen's video surface exists, as a device creates it. */
-    private static boolean playing(VideoActivity activity) {
+    public static boolean playing(VideoActivity activity) {
         SurfaceView view = activity.findViewById(R.id.surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
@@ -169,5 +184,36 @@ public class PlayerTest {
         // A live stream's error is not one the reconnect rules retry (only catch-up errors and a
         // live end are): the stream was asked for once.
         assertEquals(1, requests.stream().filter("/off"::equals).count());
+    }
+
+    @Test
+    public void theMenusAspectRatioIsRememberedForTheChannelAndTheSleepTimerStartsFromItsPickers() throws Exception {
+        VideoActivity activity = open("2. Two").get();
+        waitFor("playing", () -> playing(activity) && requests.contains("/2"));
+        activity.handleMenuItem(new RoboMenuItem(R.id.menu_aspect_ratio));
+        waitFor("aspect ratio saved", () -> {
+            try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
+                    new String[]{"aspect_ratio"}, "name=?", new String[]{"Two"}, null)) {
+                return c.moveToFirst() && c.getInt(0) == VideoSettings.AspectRatio.SURFACE_16_9.getCode();
+            }
+        });
+
+        // 0 h 0 min starts no timer (it would close the app at once).
+        activity.handleMenuItem(new RoboMenuItem(R.id.menu_sleep_timer));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer")).getDialog();
+        dialog.findViewById(R.id.start_button).performClick();
+        assertEquals(0, SleepTimer.INSTANCE.getRemainingSeconds());
+
+        // A running timer with 1 h 59 min left fills the pickers with 2 h 0 min, and starts again
+        // from them.
+        SleepTimer.INSTANCE.startTimer(120);
+        activity.handleMenuItem(new RoboMenuItem(R.id.menu_sleep_timer));
+        ShadowLooper.idleMainLooper();
+        dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer")).getDialog();
+        dialog.findViewById(R.id.start_button).performClick();
+        long left = SleepTimer.INSTANCE.getRemainingSeconds();
+        SleepTimer.INSTANCE.cancelTimer();
+        assertTrue(String.valueOf(left), left > 119 * 60 && left <= 120 * 60);
     }
 }
