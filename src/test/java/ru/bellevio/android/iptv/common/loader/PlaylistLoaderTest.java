@@ -100,6 +100,8 @@ public class PlaylistLoaderTest {
             body = "<tv><channel id=\"one\"><display-name>One</display-name></channel>"
                     + "<programme start=\"" + xmltv(now - 600000) + "\" stop=\"" + xmltv(now + 600000)
                     + "\" channel=\"one\"><title>Now on One</title><category>Talk</category></programme></tv>";
+        } else if (path.equals("/one.ts")) {
+            body = "stream";
         } else if (path.equals("/page")) {
             body = "<html><body>Welcome</body></html>";
         } else {
@@ -212,12 +214,22 @@ public class PlaylistLoaderTest {
         PlayerTest.bindPlaybackService(context);
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
         String archive = "/one.ts?utc=" + archived.getStartTime() / 1000;
-        for (int i = 0; i < 100 && !requests.contains(archive); i++) {
+        for (int i = 0; i < 100 && !(requests.contains(archive) && player.playbackService.getPlayer().isPlaying()); i++) {
             PlayerTest.playing(player);
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(requests.toString(), requests.contains(archive));
+
+        // A seek reopens the archive a minute on.
+        String later = "/one.ts?utc=" + (archived.getStartTime() / 1000 + 60);
+        player.playbackService.setPosition(60000);
+        for (int i = 0; i < 100 && !requests.contains(later); i++) {
+            PlayerTest.playing(player);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(requests.toString(), requests.contains(later));
 
         // The player's guide panel lists the channel's programmes.
         player.handleMenuItem(new RoboMenuItem(R.id.menu_schedule));
