@@ -53,6 +53,11 @@ public class DalsavikTvApplication extends IptvApplication {
     }
 
     @Override
+    public int getAccessControlPreferencesResource() {
+        return R.xml.access_control_settings;
+    }
+
+    @Override
     public Class getProxySettingsActivityClass() {
         return SettingsActivity.class;
     }

@@ -2,6 +2,8 @@ package ru.net.dalsavik.tv;
 
 import android.os.Bundle;
 
+import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
+
 import free.load.dimon.tv.R;
 
 import ru.bellevio.android.iptv.common.IptvPreferenceActivity;
@@ -20,6 +22,14 @@ public class SettingsActivity extends IptvPreferenceActivity {
     @Override
     protected void onCreatePreferences(Bundle savedInstanceState) {
         addPreferencesFromResource(R.xml.settings);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A PIN or password set since the screen was built guards its entry from now on.
+        PinCodeHelper.applyParentalLock(this, findPreference("parental_control"));
+        PinCodeHelper.applyAccessLock(this, findPreference("access_control"), true);
     }
 
 }

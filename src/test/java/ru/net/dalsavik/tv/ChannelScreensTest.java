@@ -1,6 +1,7 @@
 package ru.net.dalsavik.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
@@ -120,6 +122,29 @@ public class ChannelScreensTest {
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://tv.example/2", started.getDataString());
+    }
+
+    @Test
+    public void aLockedChannelAsksForThePinBeforeItPlays() throws Exception {
+        ParentalControlSettings.viewSettings(context).setValue(context, "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("parental_control", true).commit();
+        new ChannelStore(context).saveParentalControl(true, "Two");
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        View row = AppHost.findText(activity.getWindow().getDecorView(), "2. Two");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("the PIN is asked first", shadowOf(activity).getNextStartedActivity());
+        AppHost.enterPin("0000");
+        assertNull("a wrong PIN plays nothing", shadowOf(activity).getNextStartedActivity());
+
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.enterPin("1111");
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://tv.example/2", started.getDataString());
     }
 

@@ -47,4 +47,6 @@ public abstract class IptvApplication extends Application {
 
     /** The screen where the UDP proxy is set up. */
     public abstract Class getProxySettingsActivityClass();
+
+    public abstract int getAccessControlPreferencesResource();
 }

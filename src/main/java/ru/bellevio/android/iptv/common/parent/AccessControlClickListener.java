@@ -13,7 +13,7 @@ public final class AccessControlClickListener implements Preference.OnPreference
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Passes true so the dialog opens in set-PIN mode; the empty listener ignores the result.
-        AccessControlPinDialog.createDialog(PinCodeHelper.emptyListener, preference.getContext(),  true).show();
+        AccessControlPinDialog.createDialog(PinCodeHelper.emptyListener, preference.getContext(),  true).showPinDialog();
         return true;
     }
 }

@@ -14,6 +14,14 @@ public final class PreferenceKeys {
             "access__control_lock_import_export"
     };
 
+    /** The parental-control keys, which a reset of the parental PIN clears. */
+    public static final String[] PARENTAL_CONTROLS = new String[]{
+            "hide_parental_lock_channels",
+            "parental_control_pin_code",
+            "parental_control_lock_time_view",
+            "parental_control_lock_time_edit"
+    };
+
     /**
      * True only for the four parental-control keys. A null key returns false.
      */
