@@ -12,7 +12,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.player.PlaybackPreferences;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
-import ru.bellevio.android.iptv.common.player.playback.PlayerRequest;
+import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 
 /**
  * Reports the playback request of the current cast session to the consumer, or null when the session is gone.
@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.player.playback.PlayerRequest;
 public class CastStateNotifier extends BaseCastListener {
 
     private final Context context;
-    private final Consumer<PlayerRequest> consumer;
+    private final Consumer<PlaybackRequest> consumer;
     private boolean attached;
     /**
      * Called on remote media updates; each one re-sends the current request to the consumer.
@@ -32,7 +32,7 @@ public class CastStateNotifier extends BaseCastListener {
         }
     };
 
-    CastStateNotifier(final Context context, final Consumer<PlayerRequest> consumer) {
+    CastStateNotifier(final Context context, final Consumer<PlaybackRequest> consumer) {
         this.context = context;
         this.consumer = consumer;
     }
@@ -42,7 +42,7 @@ public class CastStateNotifier extends BaseCastListener {
         PlaybackService playback = PlaybackPreferences.getService();
 
         if (playback != null) {
-            PlayerRequest request = ChromecastService.getInstance(playback).resolveStartInfo(playback.getCurrentChannel()).request;
+            PlaybackRequest request = ChromecastService.getInstance(playback).resolveStartInfo(playback.getCurrentChannel()).source;
             consumer.accept(request);
         }
     }

@@ -22,7 +22,7 @@ import ru.bellevio.android.iptv.common.analytics.EventTracker;
 import ru.bellevio.android.iptv.common.icons.ImageLoader;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgressUpdater;
-import ru.bellevio.android.iptv.common.player.tvg.ProgramProvider;
+import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 
 /**
  * Cast mini controller that also shows the channel logo and the current program title.
@@ -34,7 +34,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
 
     private CastStateNotifier castListener;
 
-    private ProgramProvider currentProgram;
+    private ChannelCurrentProgram currentProgram;
     private Program currentEpg;
     private ImageLoader logoLoader;
 
@@ -45,9 +45,9 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
      * Moves the program observer to each new program provider so only the current one updates this
      * fragment.
      */
-    private final Observer playerObserver = new Observer<ProgramProvider>() {
+    private final Observer playerObserver = new Observer<ChannelCurrentProgram>() {
         @Override
-        public void onChanged(ProgramProvider programInfo) {
+        public void onChanged(ChannelCurrentProgram programInfo) {
             if (programInfo != currentProgram) {
                 if (currentProgram != null) {
                     currentProgram.removeObserver(IptvMiniControllerFragment.this);

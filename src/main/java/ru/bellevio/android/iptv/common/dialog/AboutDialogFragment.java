@@ -41,9 +41,9 @@ public class AboutDialogFragment extends DialogFragment {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_about, null);
 
         ((ImageView) contentView.findViewById(R.id.app_icon)).setImageDrawable(info.getIcon());
-        ((TextView) contentView.findViewById(R.id.app_name)).setText(info.getName());
+        ((TextView) contentView.findViewById(R.id.app_name)).setText(info.getLabel());
         ((TextView) contentView.findViewById(R.id.app_version)).setText(String.format(
-                getString(R.string.dialog_about_version), info.getVersion()));
+                getString(R.string.dialog_about_version), info.getVersionName()));
 
         TextView translators = (TextView) contentView.findViewById(R.id.translators);
         // The translators text comes from the layout; when a locale leaves it empty the view is
@@ -54,7 +54,7 @@ public class AboutDialogFragment extends DialogFragment {
         // Only non-pro builds show the HTML link to the pro version.
         if (!isPro) {
             int defaultVersion = UpdateInfo.DEFAULT_VERSION;
-            proVersion.setText(AppHelper.fromHtml(getString(R.string.dialog_about_pro_version)));
+            proVersion.setText(AppHelper.fromHtmlCompat(getString(R.string.dialog_about_pro_version)));
             // Without a movement method, links in the HTML text are not clickable.
             proVersion.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
@@ -62,7 +62,7 @@ public class AboutDialogFragment extends DialogFragment {
         }
 
         TextView contacts = (TextView) contentView.findViewById(R.id.contacts);
-        contacts.setText(AppHelper.fromHtml(getString(R.string.dialog_about_contacts)));
+        contacts.setText(AppHelper.fromHtmlCompat(getString(R.string.dialog_about_contacts)));
         contacts.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView openSourceLicenses = (TextView) contentView.findViewById(R.id.licenses);

@@ -185,4 +185,11 @@ public abstract class ActivityUtils {
 			loadPlaylist(playlistSource, replace, context);
 		} catch (IOException ignored) {}
 	}
+
+	/** Starts the file chooser from a fragment, which gets the result. */
+	public static class Launcher {
+		public static void startForResult(Fragment fragment, int requestCode) {
+			instance.launchFromFragment(fragment, requestCode);
+		}
+	}
 }

@@ -69,7 +69,7 @@ public class ChannelRedirectHandler implements HttpRequestHandler {
             AppHelper.logWarn(TAG, "Can't get target uri for " + uri, e);
         }
         if (redirectLocation == null) {
-            AppHelper.logMessage(TAG, "Can't get target uri from request " + requestLine);
+            AppHelper.logWarn(TAG, "Can't get target uri from request " + requestLine);
             response.setStatusCode(HttpStatus.SC_NOT_FOUND);
         } else {
             response.setStatusCode(HttpStatus.SC_MOVED_PERMANENTLY);

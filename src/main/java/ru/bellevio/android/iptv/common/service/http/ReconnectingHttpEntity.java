@@ -132,7 +132,7 @@ public class ReconnectingHttpEntity extends AbstractHttpEntity {
                         executeRequest();
                         AppHelper.logDebug(TAG, "Successfully reconnected");
                     } catch (Exception e) {
-                        AppHelper.logException(TAG, "Can't reconnect", e);
+                        AppHelper.logWarn(TAG, "Can't reconnect", e);
                     }
                 }
             }
