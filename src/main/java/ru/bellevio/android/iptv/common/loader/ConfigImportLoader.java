@@ -52,6 +52,12 @@ public class ConfigImportLoader extends AsyncTaskLoader<Object> {
         }
     }
 
+    /** Loads when the loader manager starts it, as nothing else asks for the result. */
+    @Override
+    protected void onStartLoading() {
+        forceLoad();
+    }
+
     @Override
     public Object loadInBackground() {
         IptvConfigParser configParser = new IptvConfigParser();

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.loader.ConfigImportLoader;
+import ru.bellevio.android.iptv.common.loader.ImportResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -51,6 +59,41 @@ public class ConfigRoundTripTest {
         }
     }
 
+    /** Imports the file through the import loader, as a screen's loader manager starts it. */
+    private ImportResult importConfig(FragmentActivity host, Uri file) throws InterruptedException {
+        AtomicReference<ImportResult> result = new AtomicReference<>();
+        LoaderManager.getInstance(host).initLoader(7, null, new LoaderManager.LoaderCallbacks<Object>() {
+            @Override
+            public Loader<Object> onCreateLoader(int id, Bundle args) {
+                return new ConfigImportLoader(context, file, 1);
+            }
+
+            @Override
+            public void onLoadFinished(Loader<Object> loader, Object data) {
+                result.set((ImportResult) data);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<Object> loader) {
+            }
+        });
+        for (int i = 0; i < 100 && result.get() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return result.get();
+    }
+
+    @Test
+    public void aConfigOfAnUnknownVersionReportsItsError() throws Exception {
+        File file = File.createTempFile("iptv_config", ".xml");
+        java.nio.file.Files.writeString(file.toPath(), "<IptvConfig version=\"x\"/>");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImportResult result = importConfig(host, Uri.fromFile(file));
+        assertEquals(Boolean.FALSE, result.success);
+        assertEquals(List.of(context.getString(R.string.import_message_reexport_configuration)), result.messages);
+    }
+
     @Test
     public void exportedConfigRestoresPlaylistProxyAndSettings() throws Exception {
         ProviderContract.ProviderUris uris = ProviderContract.getUris();
@@ -89,7 +132,7 @@ public class ConfigRoundTripTest {
         resolver.delete(uris.getPlaylistsUri(), null, null);
         resolver.delete(uris.getUdpProxiesUri(), null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        assertTrue(new PlaylistSyncer(context, 1).syncPlaylist(config, 1));
+        assertTrue(importConfig(host, Uri.fromFile(file)).success);
 
         assertEquals(1, count(uris.getPlaylistsUri(), "playlist_url=?", "http://tv.example/p.m3u"));
         assertEquals(1, count(uris.getUdpProxiesUri(), "host=?", "proxy.example"));
