@@ -2,6 +2,8 @@ package ru.net.dalsavik.tv;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import ru.bellevio.android.iptv.common.updates.UpdateManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -107,6 +109,8 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 		if (savedInstanceState == null) {
 			playOnLoad = AppSettings.get(this).isAutoPlayEnabled();
 		}
+		// The root screen looks for a newer version, at most as often as the update config allows.
+		UpdateManager.checkForUpdates(this);
 	}
 
 	@Override
