@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,6 +40,8 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.provider.ProviderContract;
+import ru.bellevio.android.iptv.common.util.ActivityUtils;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
@@ -146,6 +152,36 @@ public class ChannelScreensTest {
         AppHost.enterPin("1111");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://tv.example/2", started.getDataString());
+    }
+
+    @Test
+    public void aPickedImageBecomesTheChannelsIconAndAPickedFileOpensInThePlayer() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        File image = File.createTempFile("icon", ".png");
+        java.nio.file.Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+
+        ActivityUtils.instance.pickImage(activity, 2, "Two");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        String logo = null;
+        for (int i = 0; i < 50 && logo == null; i++) {
+            Thread.sleep(100);
+            try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelPreferencesUri(),
+                    new String[]{"logo_uri"}, "channel_name=?", new String[]{"Two"}, null)) {
+                if (c.moveToFirst()) logo = c.getString(0);
+            }
+        }
+        assertTrue(String.valueOf(logo), logo != null && logo.endsWith("_2"));
+        assertEquals(4, new File(Uri.parse(logo).getPath()).length());
+
+        // A local file chosen to play opens in the player.
+        activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT), 101);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), played.getComponent().getClassName());
+        assertEquals(Uri.fromFile(image), played.getData());
     }
 
     @Test
