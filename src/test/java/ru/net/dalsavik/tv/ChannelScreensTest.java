@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.core.util.Pair;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,8 +35,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import app.epg.cache.EpgCache;
 import app.stream.type.StreamType;
 import app.stream.type.StreamUrl;
+import epg.ChannelData;
+import epg.Program;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
@@ -182,6 +187,29 @@ public class ChannelScreensTest {
         Intent played = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), played.getComponent().getClassName());
         assertEquals(Uri.fromFile(image), played.getData());
+    }
+
+    @Test
+    public void aPickedGuideFileBecomesAnEpgSourceAndIsImported() throws Exception {
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        File guide = File.createTempFile("guide", ".xml");
+        java.text.SimpleDateFormat xmltv = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z");
+        long now = System.currentTimeMillis();
+        java.nio.file.Files.writeString(guide.toPath(), "<tv><channel id=\"two\"><display-name>Two</display-name></channel>"
+                + "<programme start=\"" + xmltv.format(new java.util.Date(now - 600000)) + "\" stop=\""
+                + xmltv.format(new java.util.Date(now + 600000)) + "\" channel=\"two\"><title>Now on Two</title></programme></tv>");
+
+        activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT), 102);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(guide)));
+        ChannelData two = new ChannelData("Two", "two", null, 0);
+        Pair<Program, Program> programs = null;
+        for (int i = 0; i < 100 && programs == null; i++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            programs = EpgCache.getInstance(context).getProgramsAt(List.of(two), System.currentTimeMillis()).get(two);
+        }
+        assertEquals("Now on Two", programs.first.getTitle());
     }
 
     @Test
