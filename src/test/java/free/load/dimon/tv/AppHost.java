@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import ru.bellevio.android.iptv.common.loader.ImportService;
+
 /**
  * The app in Robolectric as a device starts it: the manifest's content providers are attached
  * when the process starts (Robolectric attaches them only when first asked for), in the process
@@ -28,6 +30,14 @@ public final class AppHost {
         // Robolectric leaves the process name out once the application has meta-data; WorkManager
         // schedules only in the process of that name.
         context.getApplicationInfo().processName = context.getPackageName();
+        // A new process: the import service of an earlier test watches that test's providers.
+        try {
+            java.lang.reflect.Field importService = ImportService.class.getDeclaredField("_instance");
+            importService.setAccessible(true);
+            importService.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             for (ProviderInfo provider : context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
