@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,6 +48,7 @@ import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.iptv.common.util.ActivityUtils;
+import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
@@ -210,6 +212,27 @@ public class ChannelScreensTest {
             programs = EpgCache.getInstance(context).getProgramsAt(List.of(two), System.currentTimeMillis()).get(two);
         }
         assertEquals("Now on Two", programs.first.getTitle());
+    }
+
+    @Test
+    public void fileIconsMoveIntoTheAppsStorageOnceStorageMayBeRead() throws Exception {
+        File icon = File.createTempFile("one", ".png");
+        java.nio.file.Files.write(icon.toPath(), new byte[]{1, 2, 3});
+        playlist = "#EXTM3U\n#EXTINF:-1 tvg-logo=\"" + Uri.fromFile(icon) + "\",One\nhttp://tv.example/1\n";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("1. One"));
+        String logo = null;
+        for (int i = 0; i < 50 && (logo == null || logo.equals(Uri.fromFile(icon).toString())); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
+                    new String[]{"logo"}, "name=?", new String[]{"One"}, null)) {
+                logo = c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+        assertTrue(String.valueOf(logo), logo != null && AppHelper.isInChannelIconsDir(context, logo));
+        assertEquals(3, new File(Uri.parse(logo).getPath()).length());
     }
 
     @Test

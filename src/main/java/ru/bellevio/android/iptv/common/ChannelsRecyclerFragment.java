@@ -59,6 +59,7 @@ public abstract class ChannelsRecyclerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = new ImprovedRecyclerView(inflater.getContext());
         setupRecyclerView(recyclerView);
+        getAdapter().setNameListener(getChannelsActivity().getNameListener());
         getAdapter().setItemActionListener(new ChannelCursorAdapter.ItemActionListener() {
             @Override
             public void onItemAction(int position, View anchor) {
