@@ -563,7 +563,7 @@ public class ChromecastService implements LifecycleObserver {
             mediaLoadRequestBuilder.setPlayPosition(position);
         }
         // Playback starts at once unless start parameters explicitly ask for paused.
-        boolean autoplay = !(startParams != null && Boolean.FALSE.equals(startParams.playWhenReady));
+        boolean autoplay = !(startParams != null && Boolean.TRUE.equals(startParams.playWhenReady));
         mediaLoadRequestBuilder.setAutoplay(autoplay);
         // Captures what is playing before this load so the media client callback can tell whether
         // the media changed.

@@ -295,12 +295,11 @@ public abstract class BasePlayer {
     public final void startOrResume() {
         PlaybackState state = getState();
 
-        // Idle starts from saved params; loading is left alone; any other state goes through
-        // pause.
+        // Idle starts from saved params; loading is left alone; any other state plays on.
         if (state == PlaybackState.IDLE) {
             start(service.getStartParams());
         } else if (state != PlaybackState.LOADING) {
-            pause();
+            play();
         }
     }
 
@@ -385,9 +384,10 @@ public abstract class BasePlayer {
 
     public abstract VideoSettings.Codec getVideoOutput();
 
+    /** Keeps the start params and pauses: the notification's pause and a lost audio focus. */
     public void restart() {
         service.updateStartParams();
-        play();
+        pause();
     }
 
     public abstract void setVideoOutput(VideoSettings.AspectRatio videoOutput);

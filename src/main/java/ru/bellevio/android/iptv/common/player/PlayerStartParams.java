@@ -6,6 +6,7 @@ package ru.bellevio.android.iptv.common.player;
  */
 public class PlayerStartParams {
     public long startPosition = -1;
+    /** TRUE when the player was paused, so it starts paused; FALSE when it was playing or loading. */
     public Boolean playWhenReady;
     public Runnable callback;
 

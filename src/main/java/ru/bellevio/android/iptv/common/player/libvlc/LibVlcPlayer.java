@@ -1136,7 +1136,9 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @NonNull
     @Override
     public PlaybackState getState() {
-        if (service.isCastPlaybackActive()) {
+        // With a renderer this player casts through libVLC, and the receiver's state counts. The
+        // service's isCastPlaybackActive asks this state back, so it cannot be asked here.
+        if (renderer != null) {
             return super.getState();
         }
 

@@ -44,7 +44,7 @@ public class SystemPlayer extends BasePlayer {
         getEventDispatcher().dispatch(PlayerEvent.Opening);
         player.setOnPreparedListener(mp -> {
             if (params != null && params.startPosition > 0) mp.seekTo((int) params.startPosition);
-            if (params == null || !Boolean.FALSE.equals(params.playWhenReady)) {
+            if (params == null || !Boolean.TRUE.equals(params.playWhenReady)) {
                 play();
             } else {
                 state = PlaybackState.PAUSED;

@@ -1,0 +1,119 @@
+package ru.bellevio.android.iptv.common.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.stream.type.StreamType;
+import app.stream.type.StreamUrl;
+import free.load.dimon.tv.AppHost;
+import free.load.dimon.tv.R;
+import ru.bellevio.android.iptv.common.filter.CategoryFilter;
+import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.PlayerTest;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
+import ru.net.dalsavik.tv.CategoryActivity;
+
+/**
+ * A playing channel moves to the receiver when a cast session starts, is paused there from the
+ * player's controls, and comes back to the local player when the session ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
+public class CastTest {
+    private final Context context = AppHost.start();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = path.equals("/p.m3u") ? ("#EXTM3U\n#EXTINF:-1,One\n" + base + "/1\n").getBytes(StandardCharsets.UTF_8)
+                    : new byte[4096];
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        // A new process: the cast service of an earlier test was made without Play services.
+        java.lang.reflect.Field instance = ChromecastService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PlayerTest.bindPlaybackService(context);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void waitFor(String what, BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 150 && !until.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, until.getAsBoolean());
+    }
+
+    @Test
+    public void thePlayingChannelMovesToTheReceiverAndBack() throws Exception {
+        Playlist[] saved = new Playlist[1];
+        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(base + "/p.m3u")
+                .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> saved[0] = p);
+        waitFor("saved", () -> saved[0] != null);
+        CategoryActivity list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
+                .putExtra("playlist", saved[0]).putExtra("filter", CategoryFilter.all().toJson())).setup().get();
+        View[] row = new View[1];
+        waitFor("row", () -> (row[0] = AppHost.findText(list.getWindow().getDecorView(), "1. One")) != null);
+        while (!row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
+        row[0].performClick();
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor("playing here", () -> PlayerTest.playing(player) && requests.contains("/1"));
+
+        SessionManager sessions = CastContext.getSharedInstance(context).getSessionManager();
+        sessions.startSession();
+        RemoteMediaClient receiver = sessions.getCurrentCastSession().getRemoteMediaClient();
+        waitFor("playing on the receiver", () -> receiver.isPlaying());
+        assertEquals(base + "/1", receiver.getMediaInfo().getContentId());
+        assertTrue(!(player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer)
+                || !player.playbackService.getPlayer().isPlaying());
+
+        player.findViewById(R.id.media_controller).findViewById(R.id.play_pause).performClick();
+        waitFor("paused on the receiver", () -> receiver.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+
+        requests.clear();
+        sessions.endCurrentSession(true);
+        waitFor("playing here again", () -> PlayerTest.playing(player) && requests.contains("/1"));
+    }
+}
