@@ -106,6 +106,7 @@ public class CastTest {
         RemoteMediaClient receiver = sessions.getCurrentCastSession().getRemoteMediaClient();
         waitFor("playing on the receiver", () -> receiver.isPlaying());
         assertEquals(base + "/1", receiver.getMediaInfo().getContentId());
+        waitFor("the mini controller over the channels", () -> list.findViewById(R.id.cast_mini_controller_container).isShown());
         assertTrue(!(player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer)
                 || !player.playbackService.getPlayer().isPlaying());
 

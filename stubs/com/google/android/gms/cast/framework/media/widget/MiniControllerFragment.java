@@ -1,5 +1,5 @@
 /* Stand-in for Google's Cast SDK (not served by any registry here): the mini controller bar,
- * an icon and a subtitle line, under the ids that the app's resources declare. */
+ * an icon of a fixed size and a subtitle line, under the ids that the app's resources declare. */
 package com.google.android.gms.cast.framework.media.widget;
 
 import android.content.Context;
@@ -22,7 +22,8 @@ public class MiniControllerFragment extends Fragment {
         icon.setId(id(context, "icon_view"));
         TextView subtitle = new TextView(context);
         subtitle.setId(id(context, "subtitle_view"));
-        bar.addView(icon);
+        int size = Math.round(48 * context.getResources().getDisplayMetrics().density);
+        bar.addView(icon, new LinearLayout.LayoutParams(size, size));
         bar.addView(subtitle);
         return bar;
     }
