@@ -75,6 +75,7 @@ public class CastTest {
 
     @After
     public void stop() {
+        CastContext.getSharedInstance(context).getSessionManager().endCurrentSession(true);
         server.stop(0);
     }
 
@@ -104,7 +105,7 @@ public class CastTest {
         SessionManager sessions = CastContext.getSharedInstance(context).getSessionManager();
         sessions.startSession();
         RemoteMediaClient receiver = sessions.getCurrentCastSession().getRemoteMediaClient();
-        waitFor("playing on the receiver", () -> receiver.isPlaying());
+        waitFor("playing on the receiver", () -> receiver.isPlaying() && player.playbackService.getPlayer().isPlaying());
         assertEquals(base + "/1", receiver.getMediaInfo().getContentId());
         waitFor("the mini controller over the channels", () -> list.findViewById(R.id.cast_mini_controller_container).isShown());
         assertTrue(!(player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer)
