@@ -189,7 +189,7 @@ public class PlaybackNotifier {
 
         // Request code 2 keeps this PendingIntent apart from the action ones, which use code 1.
         PendingIntent castPendingIntent = PendingIntent.getActivity(
-                service, 2, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                service, 2, castIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Actions appear in the order they are added: previous, pause/play, stop, next.
         Notification notification = builder
@@ -337,7 +337,7 @@ public class PlaybackNotifier {
         intent.setAction(action.name());
         // All actions share request code 1; their differing intent actions keep the PendingIntents
         // distinct.
-        PendingIntent pending = PendingIntent.getService(service, 1, intent, 0);
+        PendingIntent pending = PendingIntent.getService(service, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(icon, title, pending).build();
     }
 
