@@ -43,7 +43,8 @@ import free.load.dimon.tv.AppHost;
 /**
  * The app as it starts: the launcher screen loads the built-in playlist, served from this machine
  * over TLS (tv.example resolves here in the tests), shows its channels and imports their guide.
- * The screen's texts are printed and a screenshot is written to target/start.png.
+ * The screen's texts are printed and a screenshot is written to target/start.png; its first
+ * channel then plays in the player screen (target/player.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +131,26 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(texts.toString(), texts.containsAll(List.of("1. News 24", "2. Films", "3. Cartoons", "Morning news")));
+
+        // A tapped channel plays in the player screen, with its controls (target/player.png).
+        ru.bellevio.android.iptv.common.player.PlayerTest.bindPlaybackService(activity);
+        View row = AppHost.findText(root, "1. News 24");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ru.bellevio.android.iptv.common.player.VideoActivity player = Robolectric.buildActivity(
+                ru.bellevio.android.iptv.common.player.VideoActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 150 && !ru.bellevio.android.iptv.common.player.PlayerTest.playing(player); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(player.playbackService.getPlayer().isPlaying());
+        View screen = player.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/player.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
         // The navigation lists Favourites, All and the categories; a category opens its screen.
         android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)

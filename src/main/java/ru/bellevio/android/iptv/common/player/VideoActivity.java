@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,6 +61,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         infoView = findViewById(R.id.info_view);
         dialogShower = new DialogShower(getSupportFragmentManager());
         controller = (MediaControllerFragment) getSupportFragmentManager().findFragmentById(R.id.media_controller);
+        findViewById(R.id.menu_button).setOnClickListener(this::showMenu);
         gestureHandler = new GestureHandler(this, this, null, true);
         PlaybackController.getInstance().getCurrentChannelHolder().addObserver(requestObserver);
         PlaybackPreferences.whenServiceReady(this, this::onPlaybackServiceReady);
@@ -87,13 +89,15 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
         if (request != null) titleView.setText(request.getCommand().getName());
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    /** The player's menu, from the controls' menu button (the screen has no action bar). */
+    private void showMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        Menu menu = popup.getMenu();
         getMenuInflater().inflate(R.menu.player_menu, menu);
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setOnMenuItemClickListener(new MenuItemClickListener(this));
         }
-        return true;
+        popup.show();
     }
 
     /** The player's menu: the guide, tracks, picture, decoder, sleep timer and reload. */

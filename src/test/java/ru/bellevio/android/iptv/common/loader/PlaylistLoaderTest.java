@@ -48,7 +48,6 @@ import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlayerTest;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
-import org.robolectric.fakes.RoboMenuItem;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
@@ -232,7 +231,7 @@ public class PlaylistLoaderTest {
         assertTrue(requests.toString(), requests.contains(later));
 
         // The player's guide panel lists the channel's programmes.
-        player.handleMenuItem(new RoboMenuItem(R.id.menu_schedule));
+        PlayerTest.chooseFromMenu(player, R.id.menu_schedule);
         assertTrue(texts(player, 100).contains("Now on One"));
     }
 

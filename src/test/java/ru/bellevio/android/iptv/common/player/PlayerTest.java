@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.net.InetSocketAddress;
@@ -143,6 +143,13 @@ public class PlayerTest {
         return activity.playbackService != null && player(activity).isPlaying();
     }
 
+    /** Chooses an item of the player's menu, opened from its controls' menu button. */
+    public static void chooseFromMenu(VideoActivity activity, int id) {
+        activity.findViewById(R.id.menu_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static BasePlayer player(VideoActivity activity) {
         return activity.playbackService.getPlayer();
     }
@@ -190,7 +197,7 @@ public class PlayerTest {
     public void theMenusAspectRatioIsRememberedForTheChannelAndTheSleepTimerStartsFromItsPickers() throws Exception {
         VideoActivity activity = open("2. Two").get();
         waitFor("playing", () -> playing(activity) && requests.contains("/2"));
-        activity.handleMenuItem(new RoboMenuItem(R.id.menu_aspect_ratio));
+        chooseFromMenu(activity, R.id.menu_aspect_ratio);
         waitFor("aspect ratio saved", () -> {
             try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
                     new String[]{"aspect_ratio"}, "name=?", new String[]{"Two"}, null)) {
@@ -199,8 +206,7 @@ public class PlayerTest {
         });
 
         // 0 h 0 min starts no timer (it would close the app at once).
-        activity.handleMenuItem(new RoboMenuItem(R.id.menu_sleep_timer));
-        ShadowLooper.idleMainLooper();
+        chooseFromMenu(activity, R.id.menu_sleep_timer);
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer")).getDialog();
         dialog.findViewById(R.id.start_button).performClick();
         assertEquals(0, SleepTimer.INSTANCE.getRemainingSeconds());
@@ -208,8 +214,7 @@ public class PlayerTest {
         // A running timer with 1 h 59 min left fills the pickers with 2 h 0 min, and starts again
         // from them.
         SleepTimer.INSTANCE.startTimer(120);
-        activity.handleMenuItem(new RoboMenuItem(R.id.menu_sleep_timer));
-        ShadowLooper.idleMainLooper();
+        chooseFromMenu(activity, R.id.menu_sleep_timer);
         dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer")).getDialog();
         dialog.findViewById(R.id.start_button).performClick();
         long left = SleepTimer.INSTANCE.getRemainingSeconds();
