@@ -1,5 +1,6 @@
 /* Stand-in for libVLC (org.videolan.android:libvlc-all), whose native libraries are Android-only builds: renderer discovery. It lists one discovery service, the
- * local network's (mDNS), which starts and finds no device, as no renderer answers here. */
+ * local network's (mDNS), which finds the network's one receiver, the device the Cast stand-in
+ * connects to, under the same name. */
 package org.videolan.libvlc;
 
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
@@ -36,13 +37,17 @@ public class RendererDiscoverer {
         return new Description[]{new Description("microdns_renderer")};
     }
 
+    private EventListener listener;
+
     public RendererDiscoverer(ILibVLC libVLC, String name) {
     }
 
     public void setEventListener(EventListener listener) {
+        this.listener = listener;
     }
 
     public boolean start() {
+        if (listener != null) listener.onEvent(new Event(Event.ItemAdded, new RendererItem("Receiver", "Receiver")));
         return true;
     }
 

@@ -59,9 +59,9 @@ public class CastTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            byte[] body = path.equals("/p.m3u") ? ("#EXTM3U\n#EXTINF:-1,One\n" + base + "/1\n").getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = path.equals("/p.m3u") ? ("#EXTM3U\n#EXTINF:-1,One\n" + base + "/1\n#EXTINF:-1,Off\n" + base + "/off\n")
+                    .getBytes(StandardCharsets.UTF_8) : new byte[4096];
+            exchange.sendResponseHeaders(path.equals("/off") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -87,19 +87,26 @@ public class CastTest {
         assertTrue(what, until.getAsBoolean());
     }
 
-    @Test
-    public void thePlayingChannelMovesToTheReceiverAndBack() throws Exception {
+    private CategoryActivity list;
+
+    /** Taps a channel's row in the playlist's channel screen and opens the player it starts. */
+    private VideoActivity play(String name) throws Exception {
         Playlist[] saved = new Playlist[1];
         PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(base + "/p.m3u")
                 .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> saved[0] = p);
         waitFor("saved", () -> saved[0] != null);
-        CategoryActivity list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
+        list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
                 .putExtra("playlist", saved[0]).putExtra("filter", CategoryFilter.all().toJson())).setup().get();
         View[] row = new View[1];
-        waitFor("row", () -> (row[0] = AppHost.findText(list.getWindow().getDecorView(), "1. One")) != null);
+        waitFor("row", () -> (row[0] = AppHost.findText(list.getWindow().getDecorView(), name)) != null);
         while (!row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
         row[0].performClick();
-        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(VideoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void thePlayingChannelMovesToTheReceiverAndBack() throws Exception {
+        VideoActivity player = play("1. One");
         waitFor("playing here", () -> PlayerTest.playing(player) && requests.contains("/1"));
 
         SessionManager sessions = CastContext.getSharedInstance(context).getSessionManager();
@@ -117,5 +124,15 @@ public class CastTest {
         requests.clear();
         sessions.endCurrentSession(true);
         waitFor("playing here again", () -> PlayerTest.playing(player) && requests.contains("/1"));
+    }
+
+    @Test
+    public void aStreamTheReceiverCannotReadGoesToLibVlcsRendererAndReportsTheFailure() throws Exception {
+        CastContext.getSharedInstance(context).getSessionManager().startSession();
+        VideoActivity player = play("2. Off");
+        waitFor("the libVLC renderer path", () -> player.playbackService != null
+                && player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer);
+        android.widget.TextView info = player.findViewById(R.id.info_view);
+        waitFor("the failure shown", () -> context.getString(R.string.player_error).contentEquals(info.getText()));
     }
 }
