@@ -221,4 +221,27 @@ public class PlayerTest {
         SleepTimer.INSTANCE.cancelTimer();
         assertTrue(String.valueOf(left), left > 119 * 60 && left <= 120 * 60);
     }
+
+    private static void swipe(VideoActivity activity, float x, float fromY, float toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));
+        activity.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, x + 2, toY, 0));
+        activity.onTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x + 2, toY, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anUpwardSwipeOnTheLeftRaisesTheBrightnessAndOnTheRightTheVolume() throws Exception {
+        VideoActivity activity = open("3. Off").get();
+        int width = activity.getWindow().getDecorView().getWidth();
+        swipe(activity, width * 0.1f, 400, 250);
+        assertTrue(String.valueOf(activity.getWindow().getAttributes().screenBrightness),
+                activity.getWindow().getAttributes().screenBrightness > 0.6f);
+        TextView info = activity.findViewById(R.id.info_view);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith(context.getString(R.string.brightness)));
+
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        swipe(activity, width * 0.9f, 400, 250);
+        assertEquals(brightness, activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
 }
