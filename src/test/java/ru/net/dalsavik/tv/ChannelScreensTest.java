@@ -120,6 +120,16 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void theThemeSettingGivesTheChannelScreenItsTheme() throws Exception {
+        for (String theme : new String[]{"light", "dark"}) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("active_theme", theme).commit();
+            android.util.TypedValue light = new android.util.TypedValue();
+            open(base + "/p.m3u", CategoryFilter.all()).getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+            assertEquals(theme, theme.equals("light"), light.data != 0);
+        }
+    }
+
+    @Test
     public void favouritesShowTheMarkedChannel() throws Exception {
         new ChannelStore(context).saveFavorite("Two", "http://tv.example/2", true);
         List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.favorites()), t -> t.contains("2. Two"));

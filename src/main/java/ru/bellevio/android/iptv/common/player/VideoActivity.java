@@ -24,6 +24,7 @@ import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
 import ru.bellevio.android.iptv.common.player.tvg.PlayerScheduleFragment;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.tvg.TvgViewModel;
+import ru.bellevio.android.iptv.common.util.Themes;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
@@ -53,6 +54,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Themes.applyThemeNoActionBar(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         videoView = findViewById(R.id.surface_view);
