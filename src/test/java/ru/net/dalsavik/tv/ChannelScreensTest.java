@@ -246,6 +246,34 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void aCategoryLockedInTheParentalSettingsIsHiddenWithHideLockedOn() throws Exception {
+        playlist = "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\nhttp://tv.example/1\n"
+                + "#EXTINF:-1 group-title=\"Films\",Two\nhttp://tv.example/2\n";
+        ParentalControlSettings.viewSettings(context).setValue(context, "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("parental_control", true)
+                .putBoolean("hide_parental_lock_channels", true).commit();
+        texts(open(base + "/p.m3u", CategoryFilter.all()), t -> t.contains("2. Two"));
+
+        android.preference.PreferenceActivity settings = Robolectric.buildActivity(
+                ru.bellevio.android.iptv.common.preference.ParentControlPreferenceActivity.class).setup().get();
+        android.preference.Preference categories = settings.findPreference("parental_control_locked_categories");
+        settings.getListView().performItemClick(null, categories.getOrder(), 0);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor category = (Cursor) list.getItemAtPosition(i);
+            if ("News".equals(category.getString(category.getColumnIndexOrThrow("title")))) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        Thread.sleep(500);
+
+        List<String> shown = texts(open(base + "/p.m3u", CategoryFilter.all()), t -> t.contains("2. Two"));
+        assertTrue(shown.toString(), shown.contains("2. Two") && !shown.contains("1. One"));
+    }
+
+    @Test
     public void aRowsMoreButtonOpensTheSchedule() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
         texts(activity, t -> t.contains("2. Two"));
