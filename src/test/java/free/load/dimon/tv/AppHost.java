@@ -69,20 +69,20 @@ public final class AppHost {
         return null;
     }
 
-    /** Types a PIN into the PIN dialog on screen and confirms it. */
-    public static void enterPin(String pin) {
+    /** Types a PIN into the PIN dialog on screen (and its repeat, for a new PIN) and confirms it. */
+    public static void enterPin(String... pin) {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(pin);
+        List<EditText> fields = new java.util.ArrayList<>();
+        editTexts(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < pin.length; i++) fields.get(i).setText(pin[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    private static void editTexts(View view, List<EditText> fields) {
+        if (view instanceof EditText) fields.add((EditText) view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
+            editTexts(((ViewGroup) view).getChildAt(i), fields);
         }
-        return null;
     }
 }

@@ -97,4 +97,29 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("global_epg_time_shift", 0));
     }
+
+    @Test
+    public void theMenuLockAsksForANewPinFirstThenLocksAndTheRightPinUnlocks() {
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.Menu menu = shadowOf(channels).getOptionsMenu();
+        ru.bellevio.android.iptv.common.util.TimedPreference pin =
+                ru.bellevio.android.iptv.common.parent.ParentalControlSettings.viewSettings(context);
+        assertTrue(!pin.hasValue());
+
+        menu.performIdentifierAction(R.id.menu_parent_control, 0);
+        ShadowLooper.idleMainLooper();
+        AppHost.enterPin("4321", "4321");
+        assertTrue("a PIN is set", pin.hasValue() && pin.matchesValue("4321"));
+        assertTrue("locked", menu.findItem(R.id.menu_parent_control).isChecked());
+
+        menu.performIdentifierAction(R.id.menu_parent_control, 0);
+        ShadowLooper.idleMainLooper();
+        AppHost.enterPin("0000");
+        assertTrue("a wrong PIN keeps the lock", menu.findItem(R.id.menu_parent_control).isChecked());
+        menu.performIdentifierAction(R.id.menu_parent_control, 0);
+        ShadowLooper.idleMainLooper();
+        AppHost.enterPin("4321");
+        assertTrue("unlocked", !menu.findItem(R.id.menu_parent_control).isChecked());
+    }
 }
