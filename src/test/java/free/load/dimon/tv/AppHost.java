@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import ru.bellevio.android.iptv.common.loader.ImportService;
+import ru.bellevio.android.iptv.common.updates.UpdateConfig;
 
 /**
  * The app in Robolectric as a device starts it: the manifest's content providers are attached
@@ -30,11 +31,15 @@ public final class AppHost {
         // Robolectric leaves the process name out once the application has meta-data; WorkManager
         // schedules only in the process of that name.
         context.getApplicationInfo().processName = context.getPackageName();
-        // A new process: the import service of an earlier test watches that test's providers.
+        // A new process: the import service and the update settings of an earlier test hold that
+        // test's providers and preferences.
         try {
             java.lang.reflect.Field importService = ImportService.class.getDeclaredField("_instance");
             importService.setAccessible(true);
             importService.set(null, null);
+            java.lang.reflect.Field updateConfig = UpdateConfig.class.getDeclaredField("instance");
+            updateConfig.setAccessible(true);
+            updateConfig.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

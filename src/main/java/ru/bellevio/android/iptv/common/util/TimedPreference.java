@@ -25,12 +25,12 @@ public abstract class TimedPreference
     protected abstract String getValueKey();
 
     /**
-     * The timestamp key holds an expiry time, as written by setExpiryFromNow, and nothing is ever
-     * expired without a stored value.
+     * The timestamp key holds an expiry time, as written by setExpiryFromNow; touch expires it at
+     * once, in the same millisecond too. Nothing is ever expired without a stored value.
      */
     public boolean isExpired()
     {
-        return hasValue() && System.currentTimeMillis() > this.prefs.getLong(getTimestampKey(), 0);
+        return hasValue() && System.currentTimeMillis() >= this.prefs.getLong(getTimestampKey(), 0);
     }
 
     public boolean hasValue()
