@@ -47,7 +47,11 @@ public class SettingsTest {
 
     @Test
     public void theSettingsOpenThePlayerParentalAndAccessScreens() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // From the launcher screen's menu, as the app opens them.
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        shadowOf(channels).getOptionsMenu().performIdentifierAction(R.id.menu_settings, 0);
+        Intent opened = shadowOf(channels).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         for (String key : new String[]{"language", "user_agent", "global_epg_time_shift", "send_log", "clear_custom_icons"}) {
             assertNotNull(key, settings.findPreference(key));
         }
