@@ -44,12 +44,14 @@ import free.load.dimon.tv.AppHost;
  * The app as it starts: the launcher screen loads the built-in playlist, served from this machine
  * over TLS (tv.example resolves here in the tests), shows its channels and imports their guide.
  * The screen's texts are printed and a screenshot is written to target/start.png; its first
- * channel then plays in the player screen (target/player.png).
+ * channel then plays in the player screen (target/player.png), and its current programme from the
+ * archive through the player's guide.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     private HttpsServer server;
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void serve() throws Exception {
@@ -77,6 +79,7 @@ public class StartTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
             String path = exchange.getRequestURI().getPath();
             String name = path.equals("/playlist/FREE/TV") ? "playlist.m3u" : path.replace("/sample/", "");
             File file = new File("src/test/resources/sample", name);
@@ -151,6 +154,32 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream("target/player.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // The player's guide plays the current programme from its start, from the archive.
+        ru.bellevio.android.iptv.common.player.PlayerTest.chooseFromMenu(player, free.load.dimon.tv.R.id.menu_schedule);
+        View programme = null;
+        for (int i = 0; i < 100 && programme == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            programme = AppHost.findText(player.getWindow().getDecorView(), "Morning news");
+        }
+        while (!programme.hasOnClickListeners()) programme = (View) programme.getParent();
+        programme.performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment details = null;
+        for (androidx.fragment.app.Fragment f : player.getSupportFragmentManager().findFragmentById(
+                free.load.dimon.tv.R.id.schedule_panel).getChildFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) details = (androidx.fragment.app.DialogFragment) f;
+        }
+        details.getDialog().findViewById(free.load.dimon.tv.R.id.schedule_play).performClick();
+        long hour = 3600000L;
+        String archive = "/sample/news.ts?utc=" + (System.currentTimeMillis() / hour * hour - hour) / 1000;
+        for (int i = 0; i < 100 && !requests.contains(archive); i++) {
+            ru.bellevio.android.iptv.common.player.PlayerTest.playing(player);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(requests.toString(), requests.contains(archive));
 
         // The navigation lists Favourites, All and the categories; a category opens its screen.
         android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
