@@ -95,8 +95,7 @@ public class MediaControllerChannelsFragment extends Fragment {
         PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
         if (request == null || getContext() == null) return;
         PlayCommand command = request.getCommand();
-        CategoryFilter filter = CategoryFilter.forLegacy(command.getCategory(), command.isFavorites());
-        ChannelCursorSource newSource = new ChannelCursorSource(getContext(), false, filter, false);
+        ChannelCursorSource newSource = new ChannelCursorSource(getContext(), false, filterOf(command), false);
         newSource.setItemActionListener(new ChannelCursorAdapter.ItemActionListener() {
             @Override
             public void onItemAction(int position, View anchor) {
@@ -109,7 +108,7 @@ public class MediaControllerChannelsFragment extends Fragment {
                 return false;
             }
         });
-        newSource.swapCursor(newSource.createLoader(command.getPlaylistId(), filter, null, null).loadInBackground());
+        newSource.swapCursor(loadRows(newSource, command));
         if (source != null) {
             Cursor old = source.swapCursor(null);
             if (old != null) old.close();
@@ -125,13 +124,20 @@ public class MediaControllerChannelsFragment extends Fragment {
             rebuildChannels();
             return;
         }
-        PlayCommand command = PlaybackController.getInstance().getCurrentChannel() != null
-                ? PlaybackController.getInstance().getCurrentChannel().getCommand() : null;
-        if (command == null) return;
-        CategoryFilter filter = CategoryFilter.forLegacy(command.getCategory(), command.isFavorites());
-        Cursor old = source.swapCursor(source.createLoader(command.getPlaylistId(), filter, null, null).loadInBackground());
+        PlaybackRequest request = PlaybackController.getInstance().getCurrentChannel();
+        if (request == null) return;
+        Cursor old = source.swapCursor(loadRows(source, request.getCommand()));
         if (old != null) old.close();
         updateSelection();
+    }
+
+    private static CategoryFilter filterOf(PlayCommand command) {
+        return CategoryFilter.forLegacy(command.getCategory(), command.isFavorites());
+    }
+
+    /** The rows of the command's category in its playlist. */
+    private static Cursor loadRows(ChannelCursorSource source, PlayCommand command) {
+        return source.createLoader(command.getPlaylistId(), filterOf(command), null, null).loadInBackground();
     }
 
     /** Marks the playing channel. */

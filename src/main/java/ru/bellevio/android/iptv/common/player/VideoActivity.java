@@ -175,9 +175,12 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        View root = findViewById(android.R.id.content);
-        gestureHandler.setScreenConfig(new GestureHandler.ScreenConfig(getResources().getDisplayMetrics(),
-                Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), getResources().getConfiguration().orientation));
+        // The screen's size is taken once a touch starts, not for every move.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            View root = findViewById(android.R.id.content);
+            gestureHandler.setScreenConfig(new GestureHandler.ScreenConfig(getResources().getDisplayMetrics(),
+                    Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), getResources().getConfiguration().orientation));
+        }
         return gestureHandler.onTouchGesture(event, true, true) || super.onTouchEvent(event);
     }
 

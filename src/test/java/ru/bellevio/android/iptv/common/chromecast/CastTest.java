@@ -2,11 +2,8 @@ package ru.bellevio.android.iptv.common.chromecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.view.View;
 
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
@@ -18,26 +15,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import app.stream.type.StreamType;
-import app.stream.type.StreamUrl;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
-import ru.bellevio.android.iptv.common.filter.CategoryFilter;
-import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlayerTest;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
-import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.net.dalsavik.tv.CategoryActivity;
 
 /**
@@ -79,60 +68,42 @@ public class CastTest {
         server.stop(0);
     }
 
-    private static void waitFor(String what, BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 150 && !until.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, until.getAsBoolean());
-    }
-
     private CategoryActivity list;
 
-    /** Taps a channel's row in the playlist's channel screen and opens the player it starts. */
     private VideoActivity play(String name) throws Exception {
-        Playlist[] saved = new Playlist[1];
-        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(base + "/p.m3u")
-                .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> saved[0] = p);
-        waitFor("saved", () -> saved[0] != null);
-        list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
-                .putExtra("playlist", saved[0]).putExtra("filter", CategoryFilter.all().toJson())).setup().get();
-        View[] row = new View[1];
-        waitFor("row", () -> (row[0] = AppHost.findText(list.getWindow().getDecorView(), name)) != null);
-        while (!row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
-        row[0].performClick();
-        return Robolectric.buildActivity(VideoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        list = PlayerTest.openList(context, base + "/p.m3u");
+        return PlayerTest.tap(list, name).get();
     }
 
     @Test
     public void thePlayingChannelMovesToTheReceiverAndBack() throws Exception {
         VideoActivity player = play("1. One");
-        waitFor("playing here", () -> PlayerTest.playing(player) && requests.contains("/1"));
+        PlayerTest.waitFor("playing here", () -> PlayerTest.playing(player) && requests.contains("/1"));
 
         SessionManager sessions = CastContext.getSharedInstance(context).getSessionManager();
         sessions.startSession();
         RemoteMediaClient receiver = sessions.getCurrentCastSession().getRemoteMediaClient();
-        waitFor("playing on the receiver", () -> receiver.isPlaying() && player.playbackService.getPlayer().isPlaying());
+        PlayerTest.waitFor("playing on the receiver", () -> receiver.isPlaying() && player.playbackService.getPlayer().isPlaying());
         assertEquals(base + "/1", receiver.getMediaInfo().getContentId());
-        waitFor("the mini controller over the channels", () -> list.findViewById(R.id.cast_mini_controller_container).isShown());
+        PlayerTest.waitFor("the mini controller over the channels", () -> list.findViewById(R.id.cast_mini_controller_container).isShown());
         assertTrue(!(player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer)
                 || !player.playbackService.getPlayer().isPlaying());
 
         player.findViewById(R.id.media_controller).findViewById(R.id.play_pause).performClick();
-        waitFor("paused on the receiver", () -> receiver.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+        PlayerTest.waitFor("paused on the receiver", () -> receiver.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
 
         requests.clear();
         sessions.endCurrentSession(true);
-        waitFor("playing here again", () -> PlayerTest.playing(player) && requests.contains("/1"));
+        PlayerTest.waitFor("playing here again", () -> PlayerTest.playing(player) && requests.contains("/1"));
     }
 
     @Test
     public void aStreamTheReceiverCannotReadGoesToLibVlcsRendererAndReportsTheFailure() throws Exception {
         CastContext.getSharedInstance(context).getSessionManager().startSession();
         VideoActivity player = play("2. Off");
-        waitFor("the libVLC renderer path", () -> player.playbackService != null
+        PlayerTest.waitFor("the libVLC renderer path", () -> player.playbackService != null
                 && player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer);
         android.widget.TextView info = player.findViewById(R.id.info_view);
-        waitFor("the failure shown", () -> context.getString(R.string.player_error).contentEquals(info.getText()));
+        PlayerTest.waitFor("the failure shown", () -> context.getString(R.string.player_error).contentEquals(info.getText()));
     }
 }

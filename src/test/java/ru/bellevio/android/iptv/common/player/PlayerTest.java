@@ -103,7 +103,7 @@ public class PlayerTest {
         server.stop(0);
     }
 
-    private static void waitFor(String what, BooleanSupplier until) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier until) throws InterruptedException {
         for (int i = 0; i < 150 && !until.getAsBoolean(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
@@ -111,18 +111,22 @@ public class PlayerTest {
         assertTrue(what, until.getAsBoolean());
     }
 
-    /** Taps the row of a channel in the playlist's channel screen and opens the player it starts. */
-    private ActivityController<VideoActivity> open(String name) throws Exception {
+    /** The channel screen of a playlist, saved as the recent one, with all its channels. */
+    public static CategoryActivity openList(Context context, String playlistUrl) throws Exception {
         AtomicReference<Playlist> saved = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(base + "/p.m3u")
+        PlaylistRepository.getInstance(context).saveRecentPlaylistAsync(Playlist.builder().setName(playlistUrl)
                 .setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1)), 2, p -> {
             saved.set(p);
             done.countDown();
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        CategoryActivity list = Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
+        return Robolectric.buildActivity(CategoryActivity.class, new Intent(context, CategoryActivity.class)
                 .putExtra("playlist", saved.get()).putExtra("filter", CategoryFilter.all().toJson())).setup().get();
+    }
+
+    /** Taps the row of a channel in a channel screen and opens the player it starts. */
+    public static ActivityController<VideoActivity> tap(CategoryActivity list, String name) throws Exception {
         AtomicReference<View> row = new AtomicReference<>();
         waitFor("row " + name, () -> {
             row.set(AppHost.findText(list.getWindow().getDecorView(), name));
@@ -133,6 +137,10 @@ public class PlayerTest {
         clickable.performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(VideoActivity.class, started).setup();
+    }
+
+    private ActivityController<VideoActivity> open(String name) throws Exception {
+        return tap(openList(context, base + "/p.m3u"), name);
     }
 
     /** The player plays, once the screen's video surface exists, as a device creates it. */
