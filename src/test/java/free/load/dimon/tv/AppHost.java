@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.loader.ImportService;
 import ru.bellevio.android.iptv.common.updates.UpdateConfig;
 
@@ -31,9 +32,12 @@ public final class AppHost {
         // Robolectric leaves the process name out once the application has meta-data; WorkManager
         // schedules only in the process of that name.
         context.getApplicationInfo().processName = context.getPackageName();
-        // A new process: the import service and the update settings of an earlier test hold that
-        // test's providers and preferences.
+        // A new process: the import service, the update settings and the cast service of an earlier
+        // test hold that test's providers, preferences and Play services.
         try {
+            java.lang.reflect.Field castService = ChromecastService.class.getDeclaredField("instance");
+            castService.setAccessible(true);
+            castService.set(null, null);
             java.lang.reflect.Field importService = ImportService.class.getDeclaredField("_instance");
             importService.setAccessible(true);
             importService.set(null, null);

@@ -55,10 +55,6 @@ public class CastTest {
             exchange.close();
         });
         server.start();
-        // A new process: the cast service of an earlier test was made without Play services.
-        java.lang.reflect.Field instance = ChromecastService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         PlayerTest.bindPlaybackService(context);
     }
 
