@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -43,13 +44,12 @@ import epg.ChannelData;
 import epg.Program;
 import free.load.dimon.tv.AppHost;
 import free.load.dimon.tv.R;
-import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
-import ru.bellevio.android.iptv.common.util.ActivityUtils;
 import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
+import ru.bellevio.android.iptv.common.player.PlayerTest;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
@@ -178,7 +178,7 @@ public class ChannelScreensTest {
         File image = File.createTempFile("icon", ".png");
         java.nio.file.Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
 
-        ActivityUtils.instance.pickImage(activity, 2, "Two");
+        chooseForRow(activity, "2. Two", R.id.menu_channel_icon);
         Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         String logo = null;
@@ -284,14 +284,59 @@ public class ChannelScreensTest {
         assertEquals(ScheduleActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    private static View row(CategoryActivity activity, String name) {
+        View row = AppHost.findText(activity.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Long-presses a channel's row and chooses an item of the menu that it opens. */
+    private static void chooseForRow(CategoryActivity activity, String name, int id) {
+        assertTrue(row(activity, name).performLongClick());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void markingAFavouriteShowsItInTheFavourites() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
-        texts(activity, t -> t.contains("2. Two"));
-        activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChannelsRecyclerFragment)
-                .forEach(f -> ((ChannelsRecyclerFragment) f).getAdapter().updateFavorites(List.of(0)));
-        List<String> texts = texts(open(base + "/p.m3u", CategoryFilter.favorites()), t -> t.contains("1. One"));
+        texts(activity, t -> t.contains("1. One"));
+        chooseForRow(activity, "1. One", R.id.menu_favorite);
+        CategoryActivity favourites = open(base + "/p.m3u", CategoryFilter.favorites());
+        List<String> texts = texts(favourites, t -> t.contains("1. One"));
         assertTrue(texts.toString(), texts.contains("1. One") && !texts.contains("2. Two"));
+
+        chooseForRow(favourites, "1. One", R.id.menu_favorite);
+        texts = texts(favourites, t -> !t.contains("1. One"));
+        assertTrue(texts.toString(), !texts.contains("1. One"));
+    }
+
+    private Boolean locked(String name) {
+        try (Cursor c = context.getContentResolver().query(ProviderContract.getUris().getChannelsUri(),
+                new String[]{"parental_control"}, "name=?", new String[]{name}, null)) {
+            return c.moveToFirst() && c.getInt(0) != 0;
+        }
+    }
+
+    @Test
+    public void aChannelLockedFromItsRowAsksForThePinAndOnlyTheRightPinUnlocksIt() throws Exception {
+        ParentalControlSettings.viewSettings(context).setValue(context, "1111");
+        CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
+        chooseForRow(activity, "2. Two", R.id.menu_channel_lock);
+        PlayerTest.waitFor("the row shows the lock", () -> row(activity, "2. Two").findViewById(R.id.lock_icon).isShown());
+        row(activity, "2. Two").performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("the PIN is asked before it plays", shadowOf(activity).getNextStartedActivity());
+        AppHost.enterPin("0000");
+
+        chooseForRow(activity, "2. Two", R.id.menu_channel_lock);
+        AppHost.enterPin("0000");
+        Thread.sleep(500);
+        assertTrue("a wrong PIN keeps the lock", locked("Two"));
+        chooseForRow(activity, "2. Two", R.id.menu_channel_lock);
+        AppHost.enterPin("1111");
+        PlayerTest.waitFor("unlocked", () -> !locked("Two"));
     }
 
     @Test
