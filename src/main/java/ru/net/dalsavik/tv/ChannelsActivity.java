@@ -20,6 +20,8 @@ import app.stream.type.StreamUrl;
 
 import ru.bellevio.android.iptv.common.AbstractChannelsActivity;
 import ru.bellevio.android.iptv.common.IptvApplication;
+import ru.bellevio.android.iptv.common.dialog.AboutDialogFragment;
+import ru.bellevio.android.iptv.common.dialog.NoWifiDialogFragment;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.loader.ChannelLoaderHelper;
 import ru.bellevio.android.iptv.common.loader.Playlist;
@@ -30,6 +32,7 @@ import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.util.AppSettings;
+import ru.bellevio.android.iptv.common.util.WifiStatus;
 
 /**
  * Root channel list that registers the built-in playlist on create and optionally starts playback
@@ -108,6 +111,10 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 		// does not start playback again.
 		if (savedInstanceState == null) {
 			playOnLoad = AppSettings.get(this).isAutoPlayEnabled();
+			// A fresh start warns once that Wi-Fi is off, unless the warning was turned off.
+			if (AppSettings.get(this).isNoWifiWarningEnabled() && !new WifiStatus(this).isWifiConnected()) {
+				getDialogShower().show(new NoWifiDialogFragment());
+			}
 		}
 		// The root screen looks for a newer version, at most as often as the update config allows.
 		UpdateManager.checkForUpdates(this);
@@ -153,6 +160,9 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 			// The settings screen receives the same extras this activity was started with.
 			launcher.putExtras(getIntent());
 			startActivity(launcher);
+			return true;
+		} else if (itemId == R.id.menu_about) {
+			getDialogShower().show(new AboutDialogFragment());
 			return true;
 		}
 

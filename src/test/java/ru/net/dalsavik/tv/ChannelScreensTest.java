@@ -204,6 +204,7 @@ public class ChannelScreensTest {
     @Test
     public void aPickedGuideFileBecomesAnEpgSourceAndIsImported() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
+        texts(activity, t -> t.contains("2. Two"));
         File guide = File.createTempFile("guide", ".xml");
         java.text.SimpleDateFormat xmltv = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z");
         long now = System.currentTimeMillis();

@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
 import free.load.dimon.tv.AppHost;
 
 /**
- * The app as it starts: the launcher screen loads the built-in playlist, served from this machine
+ * The app as it starts: the launcher screen, past its no-Wi-Fi warning, loads the built-in playlist, served from this machine
  * over TLS (tv.example resolves here in the tests), shows its channels and imports their guide.
  * The screen's texts are printed and a screenshot is written to target/start.png; its first
  * channel then plays in the player screen (target/player.png), and its current programme from the
@@ -117,6 +117,10 @@ public class StartTest {
     public void launcherShowsTheSampleChannels() throws Exception {
         AppHost.start();
         ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        // The host has no Wi-Fi connection: the launcher warns, and Continue closes the warning.
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("NoWifiDialogFragment")).getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         List<String> texts = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {

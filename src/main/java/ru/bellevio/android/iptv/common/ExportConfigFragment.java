@@ -154,5 +154,7 @@ public class ExportConfigFragment extends Fragment {
         this.rootView = view;
 
         ((Button) view.findViewById(R.id.export_button)).setOnClickListener(this::onExportClick);
+        view.findViewById(R.id.import_button).setOnClickListener(
+                v -> new PlaylistDialog().show(getParentFragmentManager(), null));
     }
 }

@@ -216,6 +216,10 @@ public class AppSettings {
         return prefs.getBoolean("disable_selectable_background", false);
     }
 
+    public boolean isNoWifiWarningEnabled() {
+        return prefs.getBoolean("no_wifi_warning", true);
+    }
+
     public void setNoWifiWarningEnabled(boolean enabled) {
         prefs.edit().putBoolean("no_wifi_warning", enabled).apply();
     }

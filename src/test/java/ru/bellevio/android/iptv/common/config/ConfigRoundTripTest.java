@@ -3,15 +3,9 @@ package ru.bellevio.android.iptv.common.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.os.Bundle;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import free.load.dimon.tv.R;
-import ru.bellevio.android.iptv.common.loader.ConfigImportLoader;
-import ru.bellevio.android.iptv.common.loader.ImportResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,13 +15,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,17 +32,19 @@ import java.io.InputStream;
 import app.config.IptvConfig;
 import app.config.IptvConfigParser;
 import free.load.dimon.tv.AppHost;
+import free.load.dimon.tv.R;
 import ru.bellevio.android.iptv.common.CommonUtils;
-import ru.bellevio.android.iptv.common.ExportConfigFragment;
 import ru.bellevio.android.iptv.common.provider.ChannelStore;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
 import ru.bellevio.android.iptv.common.util.AppSettings;
+import ru.net.dalsavik.tv.ExportConfigActivity;
+import ru.net.dalsavik.tv.SettingsActivity;
 
 /**
- * The app's data written to a config file the way the export screen does it, then read back and
- * synced after the playlist and the proxy are gone: both return, the proxy is selected in the
- * settings, and the favourite and the EPG source are in the file.
+ * The app's data written to a config file from the export screen that the settings open, then
+ * imported through its Import dialog after the playlist, the proxy, the EPG source and the
+ * favourite are gone: all return, and the proxy is selected in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRoundTripTest {
@@ -59,39 +57,33 @@ public class ConfigRoundTripTest {
         }
     }
 
-    /** Imports the file through the import loader, as a screen's loader manager starts it. */
-    private ImportResult importConfig(FragmentActivity host, Uri file) throws InterruptedException {
-        AtomicReference<ImportResult> result = new AtomicReference<>();
-        LoaderManager.getInstance(host).initLoader(7, null, new LoaderManager.LoaderCallbacks<Object>() {
-            @Override
-            public Loader<Object> onCreateLoader(int id, Bundle args) {
-                return new ConfigImportLoader(context, file, 1);
-            }
+    /** The export screen, opened from its entry in the settings. */
+    private ExportConfigActivity exportScreen() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.getListView().performItemClick(null, settings.findPreference("export_config").getOrder(), 0);
+        return Robolectric.buildActivity(ExportConfigActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
 
-            @Override
-            public void onLoadFinished(Loader<Object> loader, Object data) {
-                result.set((ImportResult) data);
-            }
-
-            @Override
-            public void onLoaderReset(Loader<Object> loader) {
-            }
-        });
-        for (int i = 0; i < 100 && result.get() == null; i++) {
+    /** Imports the file through the export screen's Import button and the import dialog's picker. */
+    private String importConfig(ExportConfigActivity screen, File file) throws InterruptedException {
+        screen.findViewById(R.id.import_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppHost.findText(dialog.getWindow().getDecorView(), context.getString(R.string.select_file)).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        return result.get();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void aConfigOfAnUnknownVersionReportsItsError() throws Exception {
         File file = File.createTempFile("iptv_config", ".xml");
         java.nio.file.Files.writeString(file.toPath(), "<IptvConfig version=\"x\"/>");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ImportResult result = importConfig(host, Uri.fromFile(file));
-        assertEquals(Boolean.FALSE, result.success);
-        assertEquals(List.of(context.getString(R.string.import_message_reexport_configuration)), result.messages);
+        assertEquals(context.getString(R.string.import_message_reexport_configuration), importConfig(exportScreen(), file));
     }
 
     @Test
@@ -110,14 +102,14 @@ public class ConfigRoundTripTest {
         TvgSourceDao.saveSource(context, "http://tv.example/guide.xml", null, true);
         new ChannelStore(context).saveFavorite("One", "http://tv.example/1", true);
 
-        // The export screen's task, on the file its picker returned.
+        // The export screen's button, on the file its picker returns.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong("proxy_id", proxyId).putBoolean("proxy_use", true).commit();
         File file = File.createTempFile("iptv_config", ".xml");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ExportConfigFragment export = new ExportConfigFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, export).commitNow();
-        export.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ExportConfigActivity screen = exportScreen();
+        screen.findViewById(R.id.export_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
         for (int i = 0; i < 50 && file.length() == 0; i++) Thread.sleep(100);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
@@ -131,11 +123,15 @@ public class ConfigRoundTripTest {
 
         resolver.delete(uris.getPlaylistsUri(), null, null);
         resolver.delete(uris.getUdpProxiesUri(), null, null);
+        resolver.delete(uris.getTvgSourcesUri(), null, null);
+        new ChannelStore(context).saveFavorite("One", "http://tv.example/1", false);
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        assertTrue(importConfig(host, Uri.fromFile(file)).success);
+        assertEquals(context.getString(R.string.import_done), importConfig(screen, file));
 
         assertEquals(1, count(uris.getPlaylistsUri(), "playlist_url=?", "http://tv.example/p.m3u"));
         assertEquals(1, count(uris.getUdpProxiesUri(), "host=?", "proxy.example"));
+        assertEquals(1, count(uris.getTvgSourcesUri(), "url=?", "http://tv.example/guide.xml"));
+        assertEquals(1, count(uris.getChannelPreferencesUri(), "channel_name=? AND favorite=1", "One"));
         AppSettings settings = AppSettings.get(context);
         assertEquals("proxy.example", settings.getProxyAddress());
         assertEquals(4022, settings.getProxyPort());
