@@ -140,8 +140,7 @@ public class ChannelScreensTest {
     public void aClickedRowPlaysItsChannel() throws Exception {
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
         texts(activity, t -> t.contains("2. Two"));
-        View row = AppHost.findText(activity.getWindow().getDecorView(), "2. Two");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        View row = row(activity, "2. Two");
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
@@ -155,8 +154,7 @@ public class ChannelScreensTest {
         new ChannelStore(context).saveParentalControl(true, "Two");
         CategoryActivity activity = open(base + "/p.m3u", CategoryFilter.all());
         texts(activity, t -> t.contains("2. Two"));
-        View row = AppHost.findText(activity.getWindow().getDecorView(), "2. Two");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        View row = row(activity, "2. Two");
 
         row.performClick();
         ShadowLooper.idleMainLooper();
