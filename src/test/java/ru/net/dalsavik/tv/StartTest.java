@@ -97,15 +97,22 @@ public class StartTest {
         server.start();
     }
 
-    /** The guide's times are written relative to now, in hours. */
+    /** The guide's times are written relative to the start of the current local hour, in hours. */
     private static byte[] nowInGuide(String guide) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
-        long hour = 3600000L, now = System.currentTimeMillis() / hour * hour;
+        long hour = 3600000L, now = currentHour();
         for (int h = -2; h <= 2; h++) {
             String key = h < 0 ? "NOW" + h : "NOW+" + h;
             guide = guide.replace(key, format.format(new Date(now + h * hour)));
         }
         return guide.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Local, so that it falls on today's page of the guide in zones a half hour off UTC too. */
+    private static long currentHour() {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        for (int field : new int[]{java.util.Calendar.MINUTE, java.util.Calendar.SECOND, java.util.Calendar.MILLISECOND}) now.set(field, 0);
+        return now.getTimeInMillis();
     }
 
     @After
@@ -176,8 +183,7 @@ public class StartTest {
             if (f instanceof androidx.fragment.app.DialogFragment) details = (androidx.fragment.app.DialogFragment) f;
         }
         details.getDialog().findViewById(free.load.dimon.tv.R.id.schedule_play).performClick();
-        long hour = 3600000L;
-        String archive = "/sample/news.ts?utc=" + (System.currentTimeMillis() / hour * hour - hour) / 1000;
+        String archive = "/sample/news.ts?utc=" + currentHour() / 1000;
         for (int i = 0; i < 100 && !requests.contains(archive); i++) {
             ru.bellevio.android.iptv.common.player.PlayerTest.playing(player);
             Thread.sleep(100);
