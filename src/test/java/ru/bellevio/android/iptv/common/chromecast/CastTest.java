@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,18 +41,8 @@ public class CastTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = PlayerTest.serve(requests);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            byte[] body = path.equals("/p.m3u") ? ("#EXTM3U\n#EXTINF:-1,One\n" + base + "/1\n#EXTINF:-1,Off\n" + base + "/off\n")
-                    .getBytes(StandardCharsets.UTF_8) : new byte[4096];
-            exchange.sendResponseHeaders(path.equals("/off") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
         PlayerTest.bindPlaybackService(context);
     }
 
@@ -96,7 +84,7 @@ public class CastTest {
     @Test
     public void aStreamTheReceiverCannotReadGoesToLibVlcsRendererAndReportsTheFailure() throws Exception {
         CastContext.getSharedInstance(context).getSessionManager().startSession();
-        VideoActivity player = play("2. Off");
+        VideoActivity player = play("3. Off");
         PlayerTest.waitFor("the libVLC renderer path", () -> player.playbackService != null
                 && player.playbackService.getPlayer() instanceof ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer);
         android.widget.TextView info = player.findViewById(R.id.info_view);

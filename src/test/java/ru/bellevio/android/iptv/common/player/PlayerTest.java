@@ -67,8 +67,15 @@ public class PlayerTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve(requests);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        bindPlaybackService(context);
+    }
+
+    /** Serves on loopback the playlist /p.m3u (One, Two, and Off, whose stream is missing) and its streams, noting each path asked for. */
+    public static HttpServer serve(List<String> requests) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
@@ -81,7 +88,7 @@ public class PlayerTest {
             exchange.close();
         });
         server.start();
-        bindPlaybackService(context);
+        return server;
     }
 
     /**
