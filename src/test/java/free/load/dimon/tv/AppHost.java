@@ -13,7 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.loader.ImportService;
@@ -26,6 +35,34 @@ import ru.bellevio.android.iptv.common.updates.UpdateConfig;
  */
 public final class AppHost {
     private AppHost() { }
+
+    /**
+     * TLS for the tests' servers on this machine, whose certificate names the hosts that point here;
+     * the app's connections trust it.
+     */
+    public static SSLContext tls() throws Exception {
+        File keystore = new File("target/test-tls.p12");
+        if (!keystore.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "tv", "-dname", "CN=tv.example",
+                    "-ext", "SAN=dns:tv.example,dns:update-server.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keystore.getPath(), "-storepass", "sample", "-keypass", "sample")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, "sample".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "sample".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
+    }
 
     public static Context start() {
         Context context = RuntimeEnvironment.getApplication();

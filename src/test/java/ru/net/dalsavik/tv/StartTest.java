@@ -20,23 +20,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import free.load.dimon.tv.AppHost;
 
@@ -55,29 +47,8 @@ public class StartTest {
 
     @Before
     public void serve() throws Exception {
-        File keystore = new File("target/sample-tls.p12");
-        if (!keystore.exists()) {
-            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "tv", "-dname", "CN=tv.example",
-                    "-ext", "SAN=dns:tv.example", "-validity", "3650", "-storetype", "PKCS12",
-                    "-keystore", keystore.getPath(), "-storepass", "sample", "-keypass", "sample")
-                    .inheritIO().start();
-            assertTrue(keytool.waitFor() == 0);
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            store.load(in, "sample".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "sample".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(AppHost.tls()));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             String path = exchange.getRequestURI().getPath();

@@ -126,7 +126,7 @@ public final class CommonUtils {
         }
 
         for (Fragment f: fragment.getChildFragmentManager().getFragments()) {
-            f.isHidden();
+            f.onHiddenChanged(hidden);
             propagateVisibility(f, hidden);
         }
     }
@@ -323,8 +323,8 @@ public final class CommonUtils {
             }
             path = uri.getHost() + ":" + port;
         } else {
-            builder.appendPath("http");
-            path = uri.toString().substring(7);
+            builder.appendPath(uri.getScheme());
+            path = uri.toString().substring(uri.getScheme().length() + 3);
             if (userInfo != null && userInfo.length() < path.length()) {
                 // Also removes the user info and its '@' from the path, since it already sits in
                 // the authority.

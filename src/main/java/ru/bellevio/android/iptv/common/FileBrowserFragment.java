@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +250,8 @@ public class FileBrowserFragment extends ListFragment {
                         | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF) {
                     @Override
                     public void onEvent(int event, String path) {
-                        onContentChanged();
+                        // The watcher runs on its own thread; the loader is told on the main one.
+                        new Handler(Looper.getMainLooper()).post(() -> onContentChanged());
                     }
                 };
                 observer.startWatching();

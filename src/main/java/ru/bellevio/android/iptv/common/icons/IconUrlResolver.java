@@ -60,7 +60,7 @@ public class IconUrlResolver implements ChannelNamer {
     }
 
     private static URL getMapUrl() throws MalformedURLException, URISyntaxException {
-        URI uri = new URI("http", "icons.example", "/channels/android/map.gz", null);
+        URI uri = new URI("https", "icons.example", "/channels/android/map.gz", null);
         return new URL(uri.toASCIIString());
     }
 

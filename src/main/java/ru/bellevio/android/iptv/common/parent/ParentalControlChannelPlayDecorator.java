@@ -68,15 +68,14 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
 
     @Override
     public void requestTvg(long id, int position, String tvgId, boolean all) {
-        // Only a request for all entries needs the PIN; otherwise it is always forwarded with all
-        // set to false.
+        // Only a request for all entries needs the PIN; otherwise it is forwarded as it is.
         if (all && new ParentalControlViewSettings(((Context) delegate)).isExpired()) {
             ChannelTvgListener listener = new ChannelTvgListener(id, position, tvgId);
 
             ParentalControlDialog pinDialog = ParentalControlPinDialog.create(listener, (Context) delegate, false);
             getDialogShower().show(pinDialog);
         } else {
-            delegate.requestTvg(id, position, tvgId, false);
+            delegate.requestTvg(id, position, tvgId, all);
         }
     }
 
@@ -127,10 +126,10 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
         public void onConfirmed(Object target, Context context) {
             ChannelPlayer player = (ChannelPlayer) target;
 
-            // Resets the expiry, then repeats with all set to false so the request isn't gated
-            // again.
+            // Resets the expiry, then repeats the request for all entries, which the open lock no
+            // longer gates.
             new ParentalControlViewSettings(context).setExpiryFromNow();
-            player.requestTvg(id, position, tvgId, false);
+            player.requestTvg(id, position, tvgId, true);
         }
 
         @Override

@@ -67,8 +67,8 @@ public class AccessControlCheckBoxPreference extends CheckBoxPreference
 		if (!AccessControlSettings.getInstance(context).hasValue()) {
 			AccessControlPinDialog.createDialog(this, context, true).showPinDialog();
 		} else {
-			// A PIN already exists, so the click toggles the checkbox directly.
-			super.onClick();
+			// A PIN already exists, so it is asked for; the toggle then happens in onConfirmed.
+			AccessControlPinDialog.createDialog(this, context, false).showPinDialog();
 		}
 	}
 }

@@ -65,13 +65,13 @@ public class ParentalControlCheckBoxPreference extends CheckBoxPreference
     protected void onClick() {
         Context context = getContext();
 
-        // With no parental PIN yet, a PIN must be set before the checkbox can change; otherwise it
-        // toggles directly.
+        // With no parental PIN yet, a PIN must be set before the checkbox can change; otherwise
+        // the PIN is asked for.
         if (!ParentalControlSettings.viewSettings(context)
                 .hasValue()) {
             ParentalControlPinDialog.create(this, context, true).showPinDialog();
         } else {
-            super.onClick();
+            ParentalControlPinDialog.create(this, context, false).showPinDialog();
         }
     }
 }

@@ -50,7 +50,7 @@ public class UpdateConfig {
 
     private URL getConfigUrl() {
         if (configUrl == null) {
-            final String baseUrl = "http://update-server.example/update/config.txt";
+            final String baseUrl = "https://update-server.example/update/config.txt";
             try {
                 configUrl = CommonUtils.toAsciiUrl(baseUrl);
             } catch (Exception e) {

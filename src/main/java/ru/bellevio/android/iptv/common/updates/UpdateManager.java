@@ -45,7 +45,7 @@ public final class UpdateManager {
      * time.
      */
     static synchronized void notifyListeners(File path) {
-        Iterator iterator = listeners.iterator();
+        Iterator iterator = new ArrayList(listeners).iterator();
 
         while(iterator.hasNext()) {
             UpdateListener listener = (UpdateListener)iterator.next();

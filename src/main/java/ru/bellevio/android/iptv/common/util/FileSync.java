@@ -28,7 +28,7 @@ public class FileSync
 
     private final Object lock = new Object();
 
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
 
     /**
      * Downloads into ".tmp" and then renames it to ".new" under the lock; getFile swaps ".new" in
@@ -126,6 +126,7 @@ public class FileSync
 
             if (isConnected)
             {
+                syncing = true;
                 Thread thread = new Thread(new SyncRunnable(), "FileSyncThread");
                 thread.setDaemon(true);
                 thread.setPriority(Thread.NORM_PRIORITY - 2);

@@ -207,7 +207,7 @@ public class IconMigrationTask extends AsyncTask<Context, Void, Void>
             }
             catch (IOException ex)
             {
-                EventTracker.getInstance();
+                EventTracker.getInstance().trackError(ex);
             }
         }
 

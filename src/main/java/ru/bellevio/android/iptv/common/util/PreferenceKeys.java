@@ -11,7 +11,7 @@ public final class PreferenceKeys {
             "access_control_lock_playlist_settings",
             "access_control_lock_udp_proxies_settings",
             "access_control_lock_epg_settings",
-            "access__control_lock_import_export"
+            "access_control_lock_import_export"
     };
 
     /** The parental-control keys, which a reset of the parental PIN clears. */

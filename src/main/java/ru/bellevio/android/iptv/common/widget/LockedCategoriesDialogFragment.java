@@ -53,9 +53,13 @@ public class LockedCategoriesDialogFragment extends DialogFragment {
 	}
 
 	public boolean isCategoryListEmpty() {
-		// Replaces the cursor field without closing the previous one.
-		cursor = queryLockedCategories();
-		return cursor == null || cursor.getCount() == 0;
+		// The counting cursor is closed here; the dialog queries its own.
+		Cursor cursor = queryLockedCategories();
+		try {
+			return cursor == null || cursor.getCount() == 0;
+		} finally {
+			if (cursor != null) cursor.close();
+		}
 	}
 
 	@Override
@@ -71,8 +75,6 @@ public class LockedCategoriesDialogFragment extends DialogFragment {
 			return new AlertDialog.Builder(requireContext())
 					.setTitle(R.string.preference_parental_control_locked_categories).setMultiChoiceItems(
 							cursor, "parental_control", "title", (dialog, which, isChecked) -> {
-								// Reads this.cursor, which a later isCategoryListEmpty call can
-								// replace.
 								if (this.cursor.moveToPosition(which)) {
 									long category = this.cursor.getLong(columnIndex);
 									new ChannelStore(getContext())
@@ -83,6 +85,7 @@ public class LockedCategoriesDialogFragment extends DialogFragment {
 					.setOnDismissListener(dialog -> this.cursor.close())
 					.create();
 		} else {
+			if (cursor != null) cursor.close();
 			return null;
 		}
 	}

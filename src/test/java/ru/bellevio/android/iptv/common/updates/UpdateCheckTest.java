@@ -9,7 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import free.load.dimon.tv.AppHost;
 
 /**
- * The update check against the update server (its host points at this machine in the tests' hosts
+ * The update check against the update server over TLS (its host points at this machine in the tests' hosts
  * file): a newer version code downloads the package, an older one downloads nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,8 @@ public class UpdateCheckTest {
 
     @Test
     public void aNewerVersionIsDownloadedAndAnOlderOneIsNot() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(AppHost.tls()));
         server.createContext("/update/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             String pkg = context.getPackageName();

@@ -421,9 +421,8 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         int tvgShift = cursor.getInt(tvgShiftIndex);
 
         long playlistId = cursor.isNull(playlistIdIndex) ? -1 : cursor.getInt(playlistIdIndex);
-        // The cursor row is passed as if it were a display position, so while rows are reordered
-        // this id goes through the drag mapping.
-        long id = getItemId(cursor.getPosition());
+        // The cursor row is read as it is, without the drag mapping of display positions.
+        long id = super.getItemId(cursor.getPosition());
 
         String name = cursor.getString(nameIndex);
         int number = cursor.getInt(numberIndex);
