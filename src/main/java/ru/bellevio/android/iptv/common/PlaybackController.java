@@ -345,7 +345,7 @@ public class PlaybackController {
             // Marks the playing channel number so next and previous positions are relative to it.
             newChannelCursorSource.setCurrentNumber(request.getCommand().getNumber());
         } catch(Exception e) {
-            EventTracker.getInstance();
+            EventTracker.getInstance().trackError(e);
         }
     }
 

@@ -221,9 +221,9 @@ public abstract class BasePlayer {
             return null;
         }
 
-        // Cancelling first clears pendingSeek, so the branch below always reads the live player
-        // position.
-        cancelSeek();
+        // Only the scheduled seek is cancelled: a pending one stays, so repeated presses go on from
+        // it and their steps grow.
+        seekScheduler.cancel(PlayerMessage.START_SEEK);
 
         PlaybackRequest media = PlaybackController.getInstance().getCurrentChannel();
         if (media == null) {

@@ -67,10 +67,9 @@ public class GestureHandler implements GestureController.Callback {
      * caller turn those gestures off.
      */
     boolean onTouchGesture(MotionEvent event, boolean volume, boolean channels) {
-        // Deltas are zero until ACTION_DOWN has set a start point. A zero deltaX also forces
-        // deltaY to zero.
+        // Deltas are zero until ACTION_DOWN has set a start point.
         float deltaX = startX == -1 || startY == -1 ? 0 : event.getRawX() - startX;
-        float deltaY = deltaX == 0 ? 0 : event.getRawY() - startY;
+        float deltaY = startX == -1 || startY == -1 ? 0 : event.getRawY() - startY;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -165,7 +165,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private final TvgObserver tvgObserver = new TvgObserver();
 
     volatile PlayerHost currentActivity;
-    BasePlayer player;
+    volatile BasePlayer player;
     private PlayerStartParams startParams;
 
     boolean finishing;
@@ -688,6 +688,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         void retryCastLoad() {
+            // A new retry undoes an earlier cancel, so its status callback can load the media.
+            cancelled.set(false);
             com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient =
                     ChromecastService.getInstance(getService()).getRemoteMediaClient();
             if (mediaClient == null)

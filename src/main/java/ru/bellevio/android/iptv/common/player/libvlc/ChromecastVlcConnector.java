@@ -200,6 +200,7 @@ public class ChromecastVlcConnector {
                     for (RendererItem item : this.renderers)
                         item.release();
                     this.renderers.clear();
+                    sessionHolder.setValue(null);
                 });
             }
         }

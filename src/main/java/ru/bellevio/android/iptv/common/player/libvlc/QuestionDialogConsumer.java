@@ -27,12 +27,7 @@ public final class QuestionDialogConsumer implements Consumer<PlayerHost> {
         host.getDialogManager();
         DialogWarningType.Warning type;
         if ("Insecure site".equals(dialog.getTitle())) {
-            // Answer the insecure site question automatically, then close it
-            if ("View certificate".equals(dialog.getAction1Text())) {
-                dialog.postAction(1);
-            } else if ("Accept permanently".equals(dialog.getAction2Text())) {
-                dialog.postAction(2);
-            }
+            // The insecure site question is refused: closing it accepts no certificate
             dialog.dismiss();
             type = null;
         } else if ("Performance warning".equals(dialog.getTitle())) {

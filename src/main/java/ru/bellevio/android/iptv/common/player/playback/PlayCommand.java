@@ -89,9 +89,9 @@ public class PlayCommand implements ChannelInfo {
         String httpRefererAgent = intent.getStringExtra("httpRefererAgent");
         boolean parentalControl = intent.getBooleanExtra("parentalControl", false);
 
-        // This bundle is read without a null check, so an intent without "videoOptions" throws
-        // here.
+        // Without "videoOptions" every video option takes its default.
         Bundle videoOptionsBundle = intent.getBundleExtra("videoOptions");
+        if (videoOptionsBundle == null) videoOptionsBundle = Bundle.EMPTY;
 
         // With no context the codec default is AUTO rather than the stored setting.
         VideoSettings.Codec codec = context != null
@@ -247,7 +247,7 @@ public class PlayCommand implements ChannelInfo {
                 String baseUrl = url;
                 // If the url has no playlist file name, a template that does is used as the base
                 // instead.
-                if (!baseUrl.contains("/video.m3u8") && !baseUrl.contains("/index.m3u")) {
+                if (!baseUrl.contains("/video.m3u8") && !baseUrl.contains("/index.m3u8")) {
                     String template = catchupOptions.getTemplate();
                     if (template != null && (template.contains("/video.m3u8") || template.contains("/index.m3u8")))
                         baseUrl = template;

@@ -46,8 +46,8 @@ public class PlaybackRequest {
     }
 
     /**
-     * Same channel plus equivalent catchup; uri and start position are not compared, unlike
-     * hashCode, so equal objects can hash differently.
+     * Same channel plus equivalent catchup; uri and start position are not compared, and hashCode
+     * hashes the channel alone.
      */
     public boolean equivalentTo(PlaybackRequest other) {
         return other != null
@@ -62,7 +62,7 @@ public class PlaybackRequest {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{command, uri, startPosition});
+        return Arrays.hashCode(new Object[]{command.getPlaylistId(), command.getNumber()});
     }
 
     /**

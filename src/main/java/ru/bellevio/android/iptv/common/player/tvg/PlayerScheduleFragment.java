@@ -79,8 +79,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     private View progressContainer;
 
     /**
-     * Single background thread only used to post refresh() back to the UI thread; it is never shut
-     * down here, so cancelling refreshTask is what stops the work.
+     * Single background thread only used to post refresh() back to the UI thread; cancelling
+     * refreshTask stops the work, and the thread ends with the fragment.
      */
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture refreshTask = null;
@@ -700,6 +700,12 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     public void onResume() {
         super.onResume();
         startRefresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     public interface Host {

@@ -75,18 +75,25 @@ public class SlidingPanel {
         // translation is relative, so for example offset 300 gives +300 to open and −300 to close,
         // back to the start.
         float translationX = (open ^ ViewCompatUtils.isRtlLayout()) ? offset : -offset;
+        final float startTranslationX = view.getTranslationX();
         view.animate()
                 .translationXBy(translationX)
                 .setDuration(duration)
                 .setListener(new Animator.AnimatorListener() {
+                    private boolean cancelled;
+
                     @Override
                     public void onAnimationCancel(Animator animator) {
-                        // A cancelled slide restores the state it started from.
+                        // A cancelled slide restores the state and the place it started from; the
+                        // end callback that follows is then skipped.
+                        cancelled = true;
+                        view.setTranslationX(startTranslationX);
                         setState(SlidingPanel.this, open ? State.CLOSED : State.OPENED);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
+                        if (cancelled) return;
                         // closeEndAction runs only after a close finishes. openStartAction runs
                         // only as an open begins.
                         setState(SlidingPanel.this, open ? State.OPENED : State.CLOSED);
@@ -141,7 +148,7 @@ public class SlidingPanel {
 
     /**
      * Moves the view by −offset in LTR (+offset in RTL) without animating. Cancelling first
-     * returns a mid-slide state to where that slide began, so only a fully OPENED panel is moved.
+     * returns a mid-slide panel to where that slide began, so only a fully OPENED panel is moved.
      */
     public void jumpClosed() {
         this.view.animate().cancel();
