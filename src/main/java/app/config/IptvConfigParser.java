@@ -28,9 +28,10 @@ public class IptvConfigParser {
 
     /**
      * Trims leading and trailing whitespace. For example, "  ab " gives start 2 and end 3, so it
-     * returns the 2 characters "ab". Text made only of whitespace returns "".
+     * returns the 2 characters "ab". Text made only of whitespace, or a missing node, returns "".
      */
     private String readText(Node node) {
+        if (node == null) return "";
         String text = node.getTextContent();
         // remove leading and trailing whitespace
         int startIndex = 0;
@@ -171,10 +172,10 @@ public class IptvConfigParser {
                                 if (accessTime > maxAccessTime) {
                                     maxAccessTime = accessTime;
                                 }
-                                // 0 is treated as "no minimum yet". For example, the times 5, 3,
-                                // 0, 7 leave min = 7 and max = 7: the 0 resets the minimum, and
-                                // the 7 then replaces it.
-                                if (accessTime < minAccessTime || minAccessTime == 0) {
+                                // 0 is treated as "no time": it is never the minimum, and a
+                                // minimum of 0 means none yet. For example, the times 5, 3, 0, 7
+                                // leave min = 3 and max = 7.
+                                if (accessTime != 0 && (accessTime < minAccessTime || minAccessTime == 0)) {
                                     minAccessTime = accessTime;
                                 }
                                 break;

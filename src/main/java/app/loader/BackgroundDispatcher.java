@@ -32,15 +32,14 @@ public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runn
         mListener = listener;
         mCancellable = cancellable;
 
-        // Capacity batchCount bounds memory; offer() drops the item without waiting when the queue
-        // is full.
+        // Capacity batchCount bounds memory; a producer waits while the queue is full.
         mQueue = new LinkedBlockingDeque(batchCount);
         mWorker.start();
     }
 
     @Override
     public void onPlaylist(Grouped playlist) {
-        mQueue.offer(playlist);
+        put(playlist);
     }
 
     @Override
@@ -51,7 +50,16 @@ public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runn
     @Override
     public void onChannels(
             List channels) {
-        mQueue.offer(channels);
+        put(channels);
+    }
+
+    /** Waits for room, so no item is dropped; an interrupted wait keeps the interrupt. */
+    private void put(Object item) {
+        try {
+            mQueue.put(item);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int size() {
@@ -67,11 +75,11 @@ public class BackgroundDispatcher implements ChannelBatcher.ResultListener, Runn
     }
 
     /**
-     * Blocks until the worker has handled everything queued before END_MARKER; if the queue is
-     * full the marker is dropped and join may never return.
+     * Blocks until the worker has handled everything queued before END_MARKER, which waits for
+     * room in a full queue.
      */
     public void stop() throws InterruptedException {
-        mQueue.offer(END_MARKER);
+        mQueue.put(END_MARKER);
         mWorker.join();
     }
 

@@ -208,8 +208,9 @@ public class Downloader {
         FileOutputStream o=null;
         InputStream in2=null;
         try {
-            o=new FileOutputStream(outFile);
+            // The response is opened first, so a failed request leaves the file as it was.
             in2=c.getInputStream();
+            o=new FileOutputStream(outFile);
             Downloader.copy(in2, o);
         } finally { 
             if(o!=null) { try { o.close(); } catch(IOException ignore) { } }

@@ -1,6 +1,7 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +29,18 @@ public class IptvConfigParserTest {
         IptvConfig.EpgSource source = (IptvConfig.EpgSource) config.getEpgSources().get(0);
         assertEquals("http://tv.example/guide.xml", source.getUrl());
         assertTrue(source.isActive());
+    }
+
+    @Test
+    public void sectionsWithOtherAttributesThanActiveAreInactive() throws Exception {
+        IptvConfig config = parse("<IptvConfig version=\"2\">"
+                + "<EpgSources><EpgSource id=\"1\"><Url>http://tv.example/guide.xml</Url></EpgSource></EpgSources>"
+                + "<UdpProxies id=\"1\"><UdpProxy id=\"2\"><Host>192.0.2.1</Host><Port>4022</Port><Type>0</Type></UdpProxy></UdpProxies>"
+                + "</IptvConfig>");
+        assertFalse(config.getEpgSources().get(0).isActive());
+        assertFalse(config.isProxyActive());
+        assertEquals(4022, config.getUdpProxies().get(0).getPort());
+        assertFalse(config.getUdpProxies().get(0).isActive());
     }
 
     @Test

@@ -42,6 +42,8 @@ public class DownloaderTest {
             int n = Integer.parseInt(path.substring(5));
             exchange.getResponseHeaders().add("Location", n == 0 ? "/file" : "/hop/" + (n - 1));
             exchange.sendResponseHeaders(302, -1);
+        } else if (path.equals("/missing")) {
+            exchange.sendResponseHeaders(404, -1);
         } else if (exchange.getRequestHeaders().containsKey("If-Modified-Since")) {
             exchange.sendResponseHeaders(304, -1);
         } else {
@@ -78,5 +80,13 @@ public class DownloaderTest {
         assertEquals(1640995200000L, modified);
         assertEquals("body null", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertFalse(Downloader.downloadIfChanged(out, new URL(base + "/file"), modified));
+
+        // A failed download leaves the copy that was there.
+        try {
+            Downloader.downloadIfChanged(out, new URL(base + "/missing"), 0);
+            fail("a missing file downloaded");
+        } catch (IOException expected) {
+        }
+        assertEquals("body null", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
 }

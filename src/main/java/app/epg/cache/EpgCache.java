@@ -440,10 +440,6 @@ public class EpgCache {
 
                     if (cursor != null && cursor.getCount() != 0)
                         next = readPrograms(timeShift, channelsIndex, cursor);
-
-                    // Merging happens inside this try, so if the next-programs query throws, this
-                    // batch adds nothing to result, including its current programs.
-                    mergePairs(result, current, next);
                 } catch (Exception ex) {
                 } finally {
                     Cursor toClose = cursor;
@@ -451,6 +447,9 @@ public class EpgCache {
                     if (toClose != null)
                         toClose.close();
                 }
+
+                // Merged after the query, so a failed next-programs query keeps the current ones.
+                mergePairs(result, current, next);
             }
         }
         return result;

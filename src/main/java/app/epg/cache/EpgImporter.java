@@ -6,6 +6,7 @@ import app.epg.cache2.CacheRecord;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CancellationException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,11 +42,13 @@ public class EpgImporter {
                     try {
                         // The stream is wrapped as uncloseable so closing the program sync's
                         // stream cannot close the archive reader mid-iteration. A failing entry is
-                        // skipped and the rest are still read.
+                        // skipped and the rest are still read; a cancelled import stops.
                         loader.createProgramSync(source,
                                 new BufferedInputStream(
                                         new UncloseableStream(reader)))
                                 .sync();
+                    } catch (CancellationException | InterruptedException ex) {
+                        throw ex;
                     } catch (Exception ex) {
                         // ignore
                     }
