@@ -116,9 +116,9 @@ public class ExportConfigFragment extends Fragment {
 
         protected void onPostExecute(Object obj) {
             final Boolean result = (Boolean) obj;
-            // Runs on the UI thread and needs the fragment still attached; getContext() gives null
-            // once it is detached.
-            showExportResult(ExportConfigFragment.this, result);
+            // Runs on the UI thread; a fragment that was left or rebuilt meanwhile has no screen to
+            // show the result on.
+            if (isAdded()) showExportResult(ExportConfigFragment.this, result);
         }
 
     }

@@ -141,6 +141,11 @@ public class RemoteMediaClient {
         });
     }
 
+    /** The receiver plays no sound, so there is nothing to mute: the request only completes. */
+    public PendingResult<MediaChannelResult> setStreamMute(boolean muted) {
+        return change(() -> { });
+    }
+
     /** The receiver plays one item, so there is nothing to repeat: the request only completes. */
     public PendingResult<MediaChannelResult> queueSetRepeatMode(int repeatMode, JSONObject customData) {
         return change(() -> { });

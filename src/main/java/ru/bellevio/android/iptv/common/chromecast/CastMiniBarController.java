@@ -73,9 +73,9 @@ public class CastMiniBarController implements SharedPreferences.OnSharedPreferen
     }
 
     public void onPause() {
-        // Uses the castEnabled value of this moment; if the preference flipped since onResume, the
-        // listener added there may stay registered.
-        if (castEnabled) ChromecastService.getInstance(activity).removeListener(castCallback);
+        // Removed whatever castEnabled says now, since the preference may have flipped since
+        // onResume.
+        ChromecastService.getInstance(activity).removeListener(castCallback);
     }
 
     public void onResume() {

@@ -63,11 +63,11 @@ public class CastStateNotifier extends BaseCastListener {
             RemoteMediaClient remote = session.getRemoteMediaClient();
             if (remote != null) {
                 remote.unregisterCallback(mediaCallback);
-                // attached stays true when the session or its remote client is already gone, so a
-                // later call tries again; the consumer is told null either way.
-                attached = false;
             }
         }
+        // A session that is already gone takes its client with it, so the next session's client
+        // gets the callback anew; the consumer is told null either way.
+        attached = false;
         consumer.accept(null);
     }
 

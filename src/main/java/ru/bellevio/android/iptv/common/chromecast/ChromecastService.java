@@ -343,9 +343,8 @@ public class ChromecastService implements LifecycleObserver {
 
     public void setMuted(boolean isMuted) {
         if (!castAvailable) return;
-        // The argument is passed to endCurrentSession, so this ends the current session rather
-        // than changing volume.
-        CastContext.getSharedInstance(appContext).getSessionManager().endCurrentSession(isMuted);
+        RemoteMediaClient client = getRemoteMediaClient();
+        if (client != null) client.setStreamMute(isMuted);
     }
 
     /**

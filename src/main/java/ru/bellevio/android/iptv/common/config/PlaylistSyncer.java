@@ -116,11 +116,11 @@ public class PlaylistSyncer {
             // If no last playlist is set, use the most recently accessed one.
             PlaylistRepository playlistRepository = PlaylistRepository.getInstance(context);
             if (playlistRepository.getLastPlaylistUrl() == null) {
-                // Compares unshifted config times with the stored maximum, so a match is found
-                // only when the shift was 0 or the times coincide.
+                // The config times are shifted as they were stored before they are compared with
+                // the stored maximum.
                 long accessTime = queryMaxAccessTime();
                 for (IptvConfig.Playlist2 playlist : playlistSource.getPlaylists()) {
-                    if (playlist.getAccessTime() == accessTime) {
+                    if (playlist.getAccessTime() + timeShift == accessTime) {
                         playlistRepository.setLastPlaylistUrl(playlist.getUrl());
                         break;
                     }

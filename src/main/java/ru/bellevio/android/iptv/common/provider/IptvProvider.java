@@ -118,9 +118,8 @@ public class IptvProvider extends ContentProvider {
         if (s == null) return null;
         String val = s;
 
-        // Names whose owning table is ambiguous or aliased in the channel join. "category" is
-        // handled before "category_parental_control", so the latter is rewritten only when
-        // "category" did not match at an earlier position.
+        // Names whose owning table is ambiguous or aliased in the channel join. Each place where
+        // one stands as a whole name is rewritten.
         String[] columns = new String[]{"favorite", "sort_id", "parental_control", "category",
                 "category_parental_control"};
         for (String column : columns) {
@@ -130,13 +129,15 @@ public class IptvProvider extends ContentProvider {
                 if (index == -1) index = projection.indexOf(" as ");
                 if (index != -1) projection = projection.substring(0, index);
                 int indexOf = val.indexOf(column);
-                if (indexOf != -1) {
+                while (indexOf != -1) {
                     int len = column.length();
                     int endIndex = indexOf + len;
                     if ((indexOf == 0 || prefixDelimiters.contains(val.charAt(indexOf - 1)))
                             && (endIndex == val.length() || suffixDelimiters.contains(val.charAt(endIndex)))) {
                         val = val.substring(0, indexOf) + projection + val.substring(endIndex);
+                        endIndex = indexOf + projection.length();
                     }
+                    indexOf = val.indexOf(column, endIndex);
                 }
             }
         }

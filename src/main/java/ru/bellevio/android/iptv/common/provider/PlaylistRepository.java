@@ -103,7 +103,7 @@ public class PlaylistRepository {
                 }
             }
         } catch (RuntimeException e) {
-            EventTracker.getInstance();
+            EventTracker.getInstance().trackError(e);
         } finally {
             // Trimming runs even after a failed save so the list stays bounded.
             trimRecentPlaylists(recentPlaylistsCount);
@@ -172,7 +172,7 @@ public class PlaylistRepository {
                         // gets null when saving fails.
                         consumer.accept(builder.build());
                     } catch (Exception e) {
-                        EventTracker.getInstance();
+                        EventTracker.getInstance().trackError(e);
                         consumer.accept(null);
                     }
                 }

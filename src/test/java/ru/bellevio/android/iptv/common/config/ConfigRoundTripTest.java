@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,6 +85,22 @@ public class ConfigRoundTripTest {
         File file = File.createTempFile("iptv_config", ".xml");
         java.nio.file.Files.writeString(file.toPath(), "<IptvConfig version=\"x\"/>");
         assertEquals(context.getString(R.string.import_message_reexport_configuration), importConfig(exportScreen(), file));
+    }
+
+    @Test
+    public void anExportGoesOnWhenItsScreenIsRebuilt() throws Exception {
+        File file = File.createTempFile("iptv_config", ".xml");
+        java.util.List<Runnable> exports = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(exports::add);
+        ExportConfigActivity screen = exportScreen();
+        screen.findViewById(R.id.export_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        // The screen turns before the export is written.
+        screen.recreate();
+        exports.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertTrue(file.length() > 0);
     }
 
     @Test

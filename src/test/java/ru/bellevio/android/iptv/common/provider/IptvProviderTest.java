@@ -74,6 +74,12 @@ public class IptvProviderTest {
         }
         assertEquals(List.of("1 One News 0", "2 Two News 1"), rows);
 
+        // A column named twice in a selection is qualified in both places.
+        try (Cursor c = resolver.query(ProviderContract.getUris().getChannelsUri(), new String[]{"name"},
+                "playlist_id=? AND (favorite=1 OR favorite IS NULL)", new String[]{String.valueOf(playlistId)}, "number")) {
+            assertEquals(2, c.getCount());
+        }
+
         try (Cursor c = resolver.query(ProviderContract.getUris().getCategoriesUri(),
                 new String[]{"title", "channels_count"}, null, null, null)) {
             c.moveToFirst();
