@@ -1,8 +1,11 @@
 package ru.bellevio.android.iptv.common.loader;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /**
  * Base for a worker that finishes at once and hands the subclass's output data to the next request
@@ -18,7 +21,7 @@ public abstract class ChainRespectfulWorker extends Worker {
         return Result.success(createOutputData());
     }
 
-    protected ChainRespectfulWorker() {
-        super(null, null);
+    protected ChainRespectfulWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
     }
 }

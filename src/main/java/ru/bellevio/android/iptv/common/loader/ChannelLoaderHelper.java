@@ -143,7 +143,7 @@ public class ChannelLoaderHelper {
                 callback.accept(null);
             } catch (Exception e) {
                 callback.accept(null);
-                EventTracker.getInstance();
+                EventTracker.getInstance().trackError(e);
             } finally {
                 adapter.closeCursor(null);
                 activity.getSupportLoaderManager().destroyLoader(loaderId);

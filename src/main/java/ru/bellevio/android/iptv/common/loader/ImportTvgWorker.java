@@ -40,7 +40,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
-import ru.bellevio.android.iptv.common.analytics.EventTracker;
 import ru.bellevio.android.iptv.common.provider.PlaylistRepository;
 import ru.bellevio.android.iptv.common.provider.ProviderContract;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceDao;
@@ -324,7 +323,7 @@ public class ImportTvgWorker extends Worker implements Stoppable {
                     try {
                         manager.endSession();
                     } catch (InterruptedException e) {
-                        EventTracker.getInstance();
+                        Thread.currentThread().interrupt();
                     }
                     importer = null;
                 }

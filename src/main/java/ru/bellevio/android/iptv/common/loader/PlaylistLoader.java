@@ -208,7 +208,7 @@ public class PlaylistLoader extends CachedResultLoader {
 
             loadResult = new LoadResult(
                     playlistId,
-                    false,
+                    true,
                     hasLocalData
             );
 

@@ -93,6 +93,8 @@ public class TvgLoadTracker {
         reportFailure(cacheRecord, TvgLoadStatus.exception, now);
 
         activeRequestId = null;
+        // The load did start, so its not-started timeout is dropped.
+        handler.removeMessages(1);
     }
 
     /**
@@ -132,6 +134,7 @@ public class TvgLoadTracker {
 
         analytics.trackEventWithData("tvg_success", bundle);
         activeRequestId = null;
+        handler.removeMessages(1);
     }
 
     /**

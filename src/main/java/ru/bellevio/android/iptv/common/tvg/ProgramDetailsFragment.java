@@ -115,6 +115,9 @@ public class ProgramDetailsFragment extends BottomSheetDialogFragment {
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    // Expands the sheet on its first layout only; later passes leave it as the user
+                    // moves it.
+                    getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     Dialog dialog = getDialog();
                     // Runs after layout, when the dialog's bottom sheet view exists, so the sheet
                     // can open fully expanded.

@@ -138,15 +138,14 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
 
         @Override
         public void onChanged(Object o) {
-            // Observes only the first import status; on completion the pending reload is flagged
-            // and run.
+            // Observes the import status until no import is in progress; then the pending reload
+            // is flagged and run.
             ImportTvgWorkStatus status = (ImportTvgWorkStatus) o;
+            if (status.isInProgress()) return;
             importStatus.removeObserver(this);
-            pendingReload = !status.isInProgress();
-            if (pendingReload) {
-                unregisterObserver(ProgramLoaderBase.this);
-                reloadIfPending(ProgramLoaderBase.this);
-            }
+            pendingReload = true;
+            unregisterObserver(ProgramLoaderBase.this);
+            reloadIfPending(ProgramLoaderBase.this);
         }
 
         @Override

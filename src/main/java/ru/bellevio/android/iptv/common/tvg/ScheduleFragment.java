@@ -480,7 +480,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
 
             FragmentActivity activity = ScheduleFragment.this.getActivity();
             if (activity instanceof LoadingHost) {
-                ((LoadingHost)activity).setLoading(false);
+                ((LoadingHost)activity).setLoading(true);
             }
             getLoaderManager().restartLoader(2341, null, this);
         }
@@ -524,7 +524,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
 
             FragmentActivity activity = ScheduleFragment.this.getActivity();
             if (activity instanceof LoadingHost) {
-                ((LoadingHost)activity).setLoading(true);
+                ((LoadingHost)activity).setLoading(false);
             }
 
             startRefresh();
@@ -633,5 +633,11 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
         if (pagerAdapter.getCount() > 0) {
             startRefresh();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }

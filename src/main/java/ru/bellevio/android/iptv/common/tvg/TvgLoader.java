@@ -159,13 +159,15 @@ public class TvgLoader {
 
     /**
      * Coalesces bursts: a pending update is replaced by the latest list. An empty list is applied
-     * at once on the calling thread.
+     * at once on the calling thread, in place of any pending one.
      */
     public void postSources(ChannelInfo[] channels) {
         if (channels.length > 0) {
             handler.removeMessages(1);
             handler.sendMessage(handler.obtainMessage(1, (Runnable) () -> setSources(channels)));
         } else {
+            // A list still pending is older than this empty one, so it is dropped.
+            handler.removeMessages(1);
             sources = new ChannelProgramTracker[0];
             notifyStopped();
         }
