@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.config.IptvConfig;
 import app.config.IptvConfigParser;
@@ -90,7 +92,7 @@ public class ConfigRoundTripTest {
     @Test
     public void anExportGoesOnWhenItsScreenIsRebuilt() throws Exception {
         File file = File.createTempFile("iptv_config", ".xml");
-        java.util.List<Runnable> exports = new java.util.ArrayList<>();
+        List<Runnable> exports = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(exports::add);
         ExportConfigActivity screen = exportScreen();
         screen.findViewById(R.id.export_button).performClick();

@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import free.load.dimon.tv.AppHost;
 
 /**
- * The update check against the update server over TLS (its host points at this machine in the tests' hosts
- * file): a newer version code downloads the package, an older one downloads nothing.
+ * The update check against the update server over TLS (its host points at this machine in the
+ * tests' hosts file): a newer version code downloads the package, an older one downloads nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
