@@ -24,10 +24,8 @@ public class CategoryActivity extends BaseCategoryActivity {
 	}
 
 	@Override
-	public void showSchedule(long playlistId, int favoritesOnly, String tvgId, boolean ford) {
-    	// The playlist id argument is passed in the slot ScheduleActivity stores as "_id", and the
-    	// activity's own playlist id goes in "playlist_id".
-    	ScheduleActivity.launch(this, tvgId, getPlaylistId(), playlistId);
+	public void showSchedule(long channelId, int favoritesOnly, String tvgId, boolean ford) {
+    	ScheduleActivity.launch(this, tvgId, getPlaylistId(), channelId);
 	}
 
 	@Override

@@ -64,8 +64,8 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
     }
 
     @Override
-    public void showSchedule(long playlistId, int favoritesOnly, String tvgId, boolean ford) {
-    	ScheduleActivity.launch(this, tvgId, getPlaylistId(), playlistId);
+    public void showSchedule(long channelId, int favoritesOnly, String tvgId, boolean ford) {
+    	ScheduleActivity.launch(this, tvgId, getPlaylistId(), channelId);
 	}
 
 	@Override
@@ -90,17 +90,15 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 		setupNavigation();
 		menuToggle = new ParentalMenuToggle();
 		// Save the built-in playlist as a recent one and show it once stored.
-		Playlist.Builder rightPlaylist = Playlist.builder()
+		Playlist.Builder builtInPlaylist = Playlist.builder()
 				.setName("https://tv.example/playlist/FREE/TV")
 				.setEpgSource(new StreamUrl(StreamType.AUTODETECT, null, -1));
-		int playlistId = IptvApplication.INIT_FLAG;
 		// One more than the application's limit of 1, so the recent list can hold 2 entries.
 		int recentPlaylistsLimit = ((IptvApplication) getApplication()).getRecentPlaylistsLimit() + 1;
 
-		PlaylistRepository.getInstance(this).saveRecentPlaylistAsync(rightPlaylist, recentPlaylistsLimit, new Consumer() {
+		PlaylistRepository.getInstance(this).saveRecentPlaylistAsync(builtInPlaylist, recentPlaylistsLimit, new Consumer<Playlist>() {
 			@Override
-			public void accept(Object result) {
-				Playlist playlist = (Playlist) result;
+			public void accept(Playlist playlist) {
 				// The save callback may arrive off the main thread; setPlaylist touches UI state,
 				// so it is posted to the UI thread.
 				ChannelsActivity.this.runOnUiThread(() -> ChannelsActivity.this.setPlaylist(playlist));
@@ -155,7 +153,6 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Global
 		if (itemId == R.id.menu_parent_control) {
 			menuToggle.toggle();
 		} else if (itemId == R.id.menu_settings) {
-			int defaultPosition = SettingsActivity.DEFAULT_POSITION;
 			Intent launcher = new Intent(this, SettingsActivity.class);
 			// The settings screen receives the same extras this activity was started with.
 			launcher.putExtras(getIntent());

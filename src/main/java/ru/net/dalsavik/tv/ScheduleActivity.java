@@ -12,13 +12,13 @@ import ru.bellevio.android.iptv.common.util.Themes;
 public class ScheduleActivity extends BaseSinglePaneActivity {
 
     /**
-     * The last argument is stored under "_id", not as a timestamp key.
+     * The channel id is stored under "_id".
      */
-    public static void launch(Context context, String tvgId, long playlistId, long timestamp) {
+    public static void launch(Context context, String tvgId, long playlistId, long channelId) {
         Intent launcher = new Intent(context, ScheduleActivity.class);
         launcher.putExtra(Intent.EXTRA_TITLE, tvgId);
         launcher.putExtra("playlist_id", playlistId);
-        launcher.putExtra("_id", timestamp);
+        launcher.putExtra("_id", channelId);
         context.startActivity(launcher);
     }
 

@@ -11,13 +11,9 @@ import ru.bellevio.android.iptv.common.IptvPreferenceActivity;
 public class SettingsActivity extends IptvPreferenceActivity {
 
     /**
-     * Assigned once in the static initializer; 0 is the first position.
+     * The first position.
      */
-    public static final int DEFAULT_POSITION;
-
-    static {
-        DEFAULT_POSITION = 0;
-    }
+    public static final int DEFAULT_POSITION = 0;
 
     @Override
     protected void onCreatePreferences(Bundle savedInstanceState) {

@@ -97,9 +97,6 @@ public abstract class ChannelCursorFragment extends ChannelsRecyclerFragment {
 
     private final class ChannelLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
-        ChannelLoaderCallbacks() {
-        }
-
         @NonNull
         public final Loader onCreateLoader(int id, Bundle args) {
             CategoryFilter filterSettings = getCategoryFilter();
@@ -110,10 +107,9 @@ public abstract class ChannelCursorFragment extends ChannelsRecyclerFragment {
         }
 
         public final void onLoadFinished(@NonNull Loader loader, Object result) {
-            Cursor data = (Cursor) result;
             // The loader always returns a ChannelCursor, so this cast holds for results from this
             // loader.
-            getProgramAdapter().setChannels(((ChannelCursor) data).items);
+            getProgramAdapter().setChannels(((ChannelCursor) result).items);
         }
 
         public final void onLoaderReset(@NonNull Loader loader) {

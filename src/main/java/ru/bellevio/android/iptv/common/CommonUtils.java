@@ -250,10 +250,6 @@ public final class CommonUtils {
     public static FillLevel aggregateSelectionState(Cursor cursor,
                                                     List<Integer> positions,
                                                     Predicate<Cursor> selectedPredicate) {
-        FillLevel partially = FillLevel.PARTIALLY;
-        FillLevel full = FillLevel.FULL;
-        FillLevel empty = FillLevel.EMPTY;
-
         FillLevel status = null;
         for (Integer position : positions) {
             // Positions the cursor cannot move to are skipped and do not affect the result.
@@ -261,24 +257,24 @@ public final class CommonUtils {
                 boolean selected = selectedPredicate.test(cursor);
                 if (selected) {
                     if (status == null) {
-                        status = full;
-                    } else if (status == empty) {
-                        status = partially;
+                        status = FillLevel.FULL;
+                    } else if (status == FillLevel.EMPTY) {
+                        status = FillLevel.PARTIALLY;
                     } else {
                         continue;
                     }
                 } else {
                     if (status == null) {
-                        status = empty;
-                    } else if (status == full) {
-                        status = partially;
+                        status = FillLevel.EMPTY;
+                    } else if (status == FillLevel.FULL) {
+                        status = FillLevel.PARTIALLY;
                     } else {
                         continue;
                     }
                 }
             }
         }
-        return status != null ? status : empty;
+        return status != null ? status : FillLevel.EMPTY;
     }
 
     public static String formatPercent(int percent) {

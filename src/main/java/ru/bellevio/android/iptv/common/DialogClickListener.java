@@ -8,13 +8,12 @@ public final class DialogClickListener implements android.view.View.OnClickListe
 
     public final PlaylistDialog dialog;
 
-    public DialogClickListener(PlaylistDialog playlistdialog) {
-        dialog = playlistdialog;
+    public DialogClickListener(PlaylistDialog dialog) {
+        this.dialog = dialog;
     }
 
     public final void onClick(View view) {
-        PlaylistDialog playlistdialog = dialog;
-        // Opens the launcher for this dialog, with 103 as the request code.
-        ActivityUtils.Launcher.startForResult(playlistdialog, 103);
+        // Opens the launcher for this dialog, with the dialog's request code.
+        ActivityUtils.Launcher.startForResult(dialog, PlaylistDialog.REQUEST_PICK_CONFIG);
     }
 }

@@ -14,7 +14,6 @@ import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -49,8 +48,7 @@ public class ExportConfigFragment extends Fragment {
                 result
                         ? R.string.export_success_message
                         : R.string.export_error_message);
-        // 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(fragment.rootView, message, 0).show();
+        Snackbar.make(fragment.rootView, message, Snackbar.LENGTH_LONG).show();
     }
 
 
@@ -153,7 +151,7 @@ public class ExportConfigFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
 
-        ((Button) view.findViewById(R.id.export_button)).setOnClickListener(this::onExportClick);
+        view.findViewById(R.id.export_button).setOnClickListener(this::onExportClick);
         view.findViewById(R.id.import_button).setOnClickListener(
                 v -> new PlaylistDialog().show(getParentFragmentManager(), null));
     }

@@ -38,9 +38,9 @@ public class FileBrowserFragment extends ListFragment {
     private static Comparator fileComparator = new Comparator() {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            final File a = (File) arg0;
-            final File b = (File) arg1;
+        public int compare(Object first, Object second) {
+            final File a = (File) first;
+            final File b = (File) second;
             // Directories always sort before files; within each group the order is by lower-cased
             // name, so "b" comes after "A".
             if (a.isDirectory() != b.isDirectory()) {
@@ -53,10 +53,10 @@ public class FileBrowserFragment extends ListFragment {
     private static final FileFilter visibleFilesFilter = new FileFilter() {
 
         @Override
-        public boolean accept(File arg0) {
-            final String name = arg0.getName();
+        public boolean accept(File file) {
+            final String name = file.getName();
             // Hides dot-files but keeps dot-directories, so hidden folders can still be browsed.
-            return arg0.isDirectory() || !name.startsWith(".");
+            return file.isDirectory() || !name.startsWith(".");
         }
     };
     
@@ -94,13 +94,10 @@ public class FileBrowserFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Bundle args;
-        final String s;
+        final Bundle args = getArguments();
+        final String path = args != null ? args.getString("path") : null;
         // With no "path" argument, browsing starts at external storage.
-        final File dir = (args = getArguments()) != null
-                && (s = args.getString("path")) != null 
-                ? new File(s) : Environment.getExternalStorageDirectory();
-        directory = dir;
+        directory = path != null ? new File(path) : Environment.getExternalStorageDirectory();
     }
     
     @Override
@@ -221,9 +218,7 @@ public class FileBrowserFragment extends ListFragment {
             // Watching stops on reset so the observer does not outlive the loader.
             cancelLoad();
 
-            if (files != null) {
-                files = null;
-            }
+            files = null;
 
             if (observer != null) {
                 observer.stopWatching();
@@ -234,7 +229,6 @@ public class FileBrowserFragment extends ListFragment {
         @Override
         protected void onStartLoading() {
             if (files != null) {
-                files = files;
                 if (isStarted()) {
                     super.deliverResult(files);
                 }

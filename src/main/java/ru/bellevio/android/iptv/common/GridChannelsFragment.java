@@ -36,7 +36,7 @@ public class GridChannelsFragment extends ChannelsRecyclerFragment {
         super.onCreate(savedInstanceState);
 
         adapter = new ChannelGridAdapter(getActivity(),
-                getChannelsActivity().getPlaybackHandler(), getCategoryFilter());
+                getChannelsActivity().isChannelNumbersShown(), getCategoryFilter());
     }
 
     @Override

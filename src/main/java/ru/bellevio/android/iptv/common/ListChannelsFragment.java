@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ru.bellevio.android.iptv.common.util.AppSettings;
@@ -22,11 +23,11 @@ public class ListChannelsFragment extends ChannelCursorFragment {
     }
 
     protected ChannelListAdapter createAdapter() {
-        ChannelListAdapter channellistadapter = new ChannelListAdapter(
-                getActivity(), getChannelsActivity().getPlaybackHandler(),
+        ChannelListAdapter listAdapter = new ChannelListAdapter(
+                getActivity(), getChannelsActivity().isChannelNumbersShown(),
                 getCategoryFilter(), true);
 
-        channellistadapter.setListener(new ChannelCursorAdapter.ItemActionListener() {
+        listAdapter.setListener(new ChannelCursorAdapter.ItemActionListener() {
             @Override
             public void onItemAction(int position, View view) {
                 // Taps go to onChannelClick by position; cursor actions are not consumed and
@@ -39,7 +40,7 @@ public class ListChannelsFragment extends ChannelCursorFragment {
                 return false;
             }
         });
-        return channellistadapter;
+        return listAdapter;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class ListChannelsFragment extends ChannelCursorFragment {
         recyclerView.setHasFixedSize(true);
         final Context context = requireContext();
         recyclerView.setLayoutManager(new ImprovedLinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
     }
 
     @Override

@@ -39,7 +39,7 @@ import ru.bellevio.android.iptv.common.widget.recycler.CursorRecyclerAdapter;
  */
 public class PlaybackController {
 
-    private final static String TAG = "y";
+    private final static String TAG = "PlaybackController";
     private Context context;
     private static volatile PlaybackController instance;
 
@@ -130,10 +130,10 @@ public class PlaybackController {
                                 this.playlist, command, showTime, now, program);
                         if (options != null) {
                             PlayCommand newCommand = request.getCommand().withCatchupOptions(options);
-                            ChromecastService chromecasts =
+                            ChromecastService chromecastService =
                                     ChromecastService.getInstance(this.context);
                             PlaybackRequest newRequest = new PlaybackRequest(
-                                    Uri.parse(newCommand.getCatchupUrl(chromecasts.isConnected())),
+                                    Uri.parse(newCommand.getCatchupUrl(chromecastService.isConnected())),
                                     newCommand);
                             // The current channel is replaced with the catch-up request, but the
                             // tvg is still applied afterwards with the new options.
@@ -245,10 +245,9 @@ public class PlaybackController {
             asyncExecutor.supplyAsync(() -> loadTvg(request))
                     .thenAcceptOnMain(tvg -> applyTvg((ChannelCurrentProgram) tvg, request));
         } else {
-            ChannelCurrentProgram tvg = prevTvg;
             // A still valid tvg is passed through applyTvg again so catch-up options follow the
             // new request.
-            asyncExecutor.completed(tvg)
+            asyncExecutor.completed(prevTvg)
                     .thenAcceptOnMain(t -> applyTvg((ChannelCurrentProgram) t, request));
         }
         return true;

@@ -26,7 +26,7 @@ import ru.bellevio.android.iptv.common.util.ActivityUtils;
  * a done message, are shown.
  */
 public class PlaylistDialog extends DialogFragment {
-    private static final int REQUEST_PICK_CONFIG = 103;
+    static final int REQUEST_PICK_CONFIG = 103;
 
     /** PlaylistSyncer's mode: 1 puts the imported playlists first, 2 after the existing ones. */
     private int importMode = 1;

@@ -51,13 +51,12 @@ public abstract class PlaylistGroupsCallbacks implements LoaderManager.LoaderCal
             final int countIndex = cursor.getColumnIndex("channels_count");
             final int lockedIndex = cursor.getColumnIndex("parental_control");
 
-            final ArrayList arrayList = new ArrayList();
-            groups = arrayList;
+            groups = new ArrayList();
 
             if (showSpecialGroups) {
                 // Special groups come first and carry -1 as their channel count.
-                arrayList.add(new FilterState(CategoryFilter.favorites(), false, -1));
-                arrayList.add(new FilterState(CategoryFilter.all(), false, -1));
+                groups.add(new FilterState(CategoryFilter.favorites(), false, -1));
+                groups.add(new FilterState(CategoryFilter.all(), false, -1));
             }
 
             // Moving to -1 first makes the loop start from the first row wherever the cursor
@@ -70,7 +69,7 @@ public abstract class PlaylistGroupsCallbacks implements LoaderManager.LoaderCal
                     final boolean locked = cursor.getInt(lockedIndex) != 0;
 
                     if (!locked || !hideLockedCategories) {
-                        arrayList.add(new FilterState(CategoryFilter.ofCategory(category), locked, channelCount));
+                        groups.add(new FilterState(CategoryFilter.ofCategory(category), locked, channelCount));
                     }
                 }
             }

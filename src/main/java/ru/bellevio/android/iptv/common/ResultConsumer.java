@@ -15,16 +15,14 @@ public final class ResultConsumer implements Consumer {
 
     public final PlaybackRequest item;
 
-    public ResultConsumer(PlaybackController.TvgUpdateListener tvgupdatelistener, PlaybackRequest item) {
-        owner = tvgupdatelistener;
+    public ResultConsumer(PlaybackController.TvgUpdateListener owner, PlaybackRequest item) {
+        this.owner = owner;
         this.item = item;
     }
 
     public final void accept(Object obj) {
-        PlaybackRequest item = this.item;
-        // The value must be a ChannelCurrentProgram or the cast throws.
-        ChannelCurrentProgram channelcurrentprogram = (ChannelCurrentProgram) obj;
-        // Delegates to the PlaybackController enclosing the listener.
-        PlaybackController.getInstance().applyTvg(channelcurrentprogram, item);
+        // Delegates to the PlaybackController enclosing the listener; the value must be a
+        // ChannelCurrentProgram or the cast throws.
+        PlaybackController.getInstance().applyTvg((ChannelCurrentProgram) obj, item);
     }
 }

@@ -14,8 +14,8 @@ public final class ResultSupplier implements Supplier {
 
     public final PlaybackRequest source;
 
-    public ResultSupplier(PlaybackController.TvgUpdateListener tvgupdatelistener, PlaybackRequest item) {
-        owner = tvgupdatelistener;
+    public ResultSupplier(PlaybackController.TvgUpdateListener owner, PlaybackRequest item) {
+        this.owner = owner;
         source = item;
     }
 
@@ -24,8 +24,7 @@ public final class ResultSupplier implements Supplier {
      * later.
      */
     public final Object get() {
-        PlaybackRequest item = source;
         // Delegates to the PlaybackController enclosing the listener.
-        return PlaybackController.getInstance().loadTvg(item);
+        return PlaybackController.getInstance().loadTvg(source);
     }
 }

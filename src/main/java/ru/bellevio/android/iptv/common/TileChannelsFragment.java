@@ -47,7 +47,7 @@ public class TileChannelsFragment extends ChannelCursorFragment {
         super.onCreate(savedInstanceState);
 
         adapter = new ChannelTileAdapter(getActivity(),
-                getChannelsActivity().getPlaybackHandler(), getCategoryFilter());
+                getChannelsActivity().isChannelNumbersShown(), getCategoryFilter());
     }
 
     @Override

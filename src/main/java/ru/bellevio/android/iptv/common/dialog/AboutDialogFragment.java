@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 
 import free.load.dimon.tv.R;
 
-import ru.bellevio.android.iptv.common.updates.UpdateInfo;
 import ru.bellevio.android.iptv.common.util.AppHelper;
 import ru.bellevio.android.iptv.common.util.AppInfo;
 
@@ -53,7 +52,6 @@ public class AboutDialogFragment extends DialogFragment {
         TextView proVersion = (TextView) contentView.findViewById(R.id.pro_version);
         // Only non-pro builds show the HTML link to the pro version.
         if (!isPro) {
-            int defaultVersion = UpdateInfo.DEFAULT_VERSION;
             proVersion.setText(AppHelper.fromHtmlCompat(getString(R.string.dialog_about_pro_version)));
             // Without a movement method, links in the HTML text are not clickable.
             proVersion.setMovementMethod(LinkMovementMethod.getInstance());

@@ -33,11 +33,10 @@ public class DialogShower {
     public void resume() {
         this.resumed = true;
 
-        Runnable pendingShow;
         // Runs the pending show at most once and then clears it.
-        if ((pendingShow = this.pendingShow) != null) {
+        if (pendingShow != null) {
             pendingShow.run();
-            this.pendingShow = null;
+            pendingShow = null;
         }
     }
 

@@ -5,22 +5,22 @@ import androidx.annotation.NonNull;
 import java.util.Arrays;
 
 /**
- * Pairs a filter with its active flag and list position; equality compares all three.
+ * Pairs a filter with its locked flag and channel count; equality compares all three.
  */
 public class FilterState {
 
     private final CategoryFilter filter;
-    private final boolean active;
-    private final int position;
+    private final boolean locked;
+    private final int channelCount;
 
-    public FilterState(@NonNull CategoryFilter filter, boolean active, int position) {
+    public FilterState(@NonNull CategoryFilter filter, boolean locked, int channelCount) {
         this.filter = filter;
-        this.active = active;
-        this.position = position;
+        this.locked = locked;
+        this.channelCount = channelCount;
     }
 
-    public int getPosition() {
-        return position;
+    public int getChannelCount() {
+        return channelCount;
     }
 
     @NonNull
@@ -28,8 +28,8 @@ public class FilterState {
         return filter;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isLocked() {
+        return locked;
     }
 
     @Override
@@ -42,11 +42,11 @@ public class FilterState {
 
         FilterState that = (FilterState) o;
 
-        if (this.active != that.active) {
+        if (this.locked != that.locked) {
             return false;
         }
 
-        if (this.position != that.position) {
+        if (this.channelCount != that.channelCount) {
             return false;
         }
 
@@ -59,6 +59,6 @@ public class FilterState {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{filter, active, position});
+        return Arrays.hashCode(new Object[]{filter, locked, channelCount});
     }
 }

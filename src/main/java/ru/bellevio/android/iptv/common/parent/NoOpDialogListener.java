@@ -10,10 +10,9 @@ public final class NoOpDialogListener implements DialogInterface.OnClickListener
     }
 
     /**
-     * Does nothing when clicked; the flag read has no effect.
+     * Does nothing when clicked.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int pfg = ParentalControlDialog.DEFAULT_FLAGS;
     }
 }

@@ -48,7 +48,7 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
         // Assumes the delegate is also a Context; another ChannelPlayer would throw
         // ClassCastException here.
         if (request.getCommand().isParentalControl() &&
-                new ParentalControlViewSettings(((Context) delegate)).isExpired()) {
+                new ParentalControlViewSettings((Context) delegate).isExpired()) {
             // The request is copied into an intent so the listener can be parcelled with the
             // dialog and replayed after the PIN is confirmed.
             PinCodeHelper.PinCodeDialogListener listener = new ChannelViewListener(request);
@@ -69,7 +69,7 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
     @Override
     public void requestTvg(long id, int position, String tvgId, boolean all) {
         // Only a request for all entries needs the PIN; otherwise it is forwarded as it is.
-        if (all && new ParentalControlViewSettings(((Context) delegate)).isExpired()) {
+        if (all && new ParentalControlViewSettings((Context) delegate).isExpired()) {
             ChannelTvgListener listener = new ChannelTvgListener(id, position, tvgId);
 
             ParentalControlDialog pinDialog = ParentalControlPinDialog.create(listener, (Context) delegate, false);
@@ -134,7 +134,6 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
 
         @Override
         public void onCancelled(Object target) {
-            ChannelPlayer player = (ChannelPlayer) target;
             onCancel();
         }
 
@@ -201,7 +200,6 @@ public class ParentalControlChannelPlayDecorator implements ChannelPlayer {
 
         @Override
         public void onCancelled(Object target) {
-            ChannelPlayer player = (ChannelPlayer) target;
             onCancel();
         }
 

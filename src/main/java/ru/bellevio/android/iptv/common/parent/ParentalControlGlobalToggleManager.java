@@ -70,9 +70,9 @@ public abstract class ParentalControlGlobalToggleManager extends ParentalControl
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the PIN and view-timestamp keys can change the lock state.
-        if ("parental_control_pin_code".equals(s) || "parental_control_lock_time_view".equals(s))
+        if ("parental_control_pin_code".equals(key) || "parental_control_lock_time_view".equals(key))
             refresh();
     }
 
@@ -106,8 +106,6 @@ public abstract class ParentalControlGlobalToggleManager extends ParentalControl
          */
         @Override
         public void onConfirmed(Object target, Context context) {
-            GlobalToggleHolder holder = (GlobalToggleHolder) target;
-
             apply(context);
         }
 

@@ -29,7 +29,6 @@ public class ParentalControlPinDialog extends ParentalControlDialog {
      */
     @Override
     protected TimedPreference createSettings() {
-        Context context = getContext();
-        return new ParentalControlViewSettings(context);
+        return new ParentalControlViewSettings(getContext());
     }
 }

@@ -18,10 +18,10 @@ import ru.bellevio.android.iptv.common.widget.NumberPicker;
 
 public class NumberPickerPreference extends DialogPreference {
 	private final String minKey;
-	private final String valueKey;
+	private final String maxKey;
 
+	private final int maxValue;
 	private final int defaultValue;
-	private final int fallbackValue;
 
 	private final int minValue;
 
@@ -33,28 +33,28 @@ public class NumberPickerPreference extends DialogPreference {
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				ThemeAttrs.NUMBERPICKER_PREFERENCE, 0, 0);
 
-		valueKey = array.getString(2);
-		minKey = array.getString(4);
+		maxKey = array.getString(R.styleable.NumberPickerPreference_npMaxKey);
+		minKey = array.getString(R.styleable.NumberPickerPreference_npMinKey);
 
-		// Index 1 is the maximum, defaulting to 5; index 3 is the minimum, defaulting to 0.
-		defaultValue = array.getInt(1, 5);
+		// The maximum defaults to 5, the minimum to 0.
+		maxValue = array.getInt(R.styleable.NumberPickerPreference_npMax, 5);
 
-		minValue = array.getInt(3, 0);
+		minValue = array.getInt(R.styleable.NumberPickerPreference_npMin, 0);
 
 		// The value shown when nothing is persisted yet; it defaults to the minimum.
-		fallbackValue = array.getInt(0, minValue);
+		defaultValue = array.getInt(R.styleable.NumberPickerPreference_npDefault, minValue);
 
 		array.recycle();
 	}
 
 	@Override
 	protected View onCreateDialogView() {
-		int value = defaultValue;
+		int max = maxValue;
 		int min = minValue;
-		// When valueKey is set, the maximum is read from another preference, with the XML value as
+		// When maxKey is set, the maximum is read from another preference, with the XML value as
 		// its default; minKey works the same way for the minimum.
-		if (valueKey != null)
-			value = getSharedPreferences().getInt(valueKey, defaultValue);
+		if (maxKey != null)
+			max = getSharedPreferences().getInt(maxKey, maxValue);
 		if (minKey != null)
 			min = getSharedPreferences().getInt(minKey, minValue);
 
@@ -64,9 +64,9 @@ public class NumberPickerPreference extends DialogPreference {
 
 		picker = (NumberPicker) contentView.findViewById(R.id.number_picker);
 		// The maximum is set before the minimum.
-		picker.setMaxValue(value);
+		picker.setMaxValue(max);
 		picker.setMinValue(min);
-		picker.setValue(getPersistedInt(fallbackValue));
+		picker.setValue(getPersistedInt(defaultValue));
 
 		// No wrapping, so stepping past either end stops at the limit.
 		picker.setWrapSelectorWheel(false);

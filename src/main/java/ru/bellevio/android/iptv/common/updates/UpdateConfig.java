@@ -21,7 +21,7 @@ import ru.bellevio.android.iptv.common.CommonUtils;
  */
 public class UpdateConfig {
 
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = UpdateConfig.class.getSimpleName();
 
     private static UpdateConfig instance;
 

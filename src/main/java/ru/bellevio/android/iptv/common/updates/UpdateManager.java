@@ -12,7 +12,7 @@ import java.util.List;
 @SuppressWarnings("WeakerAccess")
 public final class UpdateManager {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = UpdateManager.class.getSimpleName();
 
     public static final int DEFAULT_VERSION = 0;
 

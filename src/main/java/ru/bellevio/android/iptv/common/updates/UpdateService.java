@@ -72,12 +72,11 @@ public class UpdateService extends IntentService {
 
             final URL apkUrl = updateInfo.getApkUrl();
 
-            UpdateConfig config = UpdateConfig.getInstance(this);
             if (apkFile.exists()) {
                 // A file left from an earlier run is reused only if it was recorded as this exact
                 // version and still carries the installed signatures; otherwise it is deleted and
                 // fetched again.
-                if (config.getLastDownloadedVersion() == newVersion && hasInstalledSignature(apkFile)) {
+                if (updateConfig.getLastDownloadedVersion() == newVersion && hasInstalledSignature(apkFile)) {
                     handler.post(new UpdateNotifier(this, apkFile));
                     return;
                 } else {
@@ -97,7 +96,7 @@ public class UpdateService extends IntentService {
                 // Recorded before the streams close and before the signature check, so a package
                 // rejected below still leaves this version stored; the next run then finds no file
                 // and downloads again.
-                config.setLastDownloadedVersion(newVersion);
+                updateConfig.setLastDownloadedVersion(newVersion);
             } finally {
                 if (is != null) {
                     try {

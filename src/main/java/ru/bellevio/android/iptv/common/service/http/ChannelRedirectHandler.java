@@ -45,8 +45,8 @@ public class ChannelRedirectHandler implements HttpRequestHandler {
                 // Get channel by given id
                 final ProviderContract.ProviderUris uris = ProviderContract.getUris();
 
-                Uri uri_query = ContentUris.withAppendedId(uris.getChannelsUri(), channelId);
-                Cursor cursor = this.context.getContentResolver().query(uri_query,
+                Uri channelUri = ContentUris.withAppendedId(uris.getChannelsUri(), channelId);
+                Cursor cursor = this.context.getContentResolver().query(channelUri,
                         new String[]{"url"}, null, null, null);
                 try {
                     if (cursor != null && cursor.moveToFirst()) {

@@ -110,23 +110,23 @@ public class ReconnectingHttpEntity extends AbstractHttpEntity {
         }
         try {
             // Attempts left; reset whenever a pass read some data
-            int i = 5;
+            int attemptsLeft = 5;
             while (stream != null) {
                 AppHelper.logDebug(TAG, "Writing started");
                 long total = writeToImpl(outstream);
                 if (total > 0) {
-                    i = 5;
+                    attemptsLeft = 5;
                 } else {
-                    --i;
+                    --attemptsLeft;
                 }
-                AppHelper.logDebug(TAG, "Writing finished with total = " + total + " attempts = " + i);
+                AppHelper.logDebug(TAG, "Writing finished with total = " + total + " attempts = " + attemptsLeft);
                 // Resources are closed before reconnecting so only one connection is open at a
                 // time; this also leaves stream null, which ends the loop unless a reconnect
                 // succeeds.
                 closeResources();
                 // Only open-ended bodies (length below zero, such as live streams) are resumed; a
                 // body with a known length is written once.
-                if (contentLength < 0 && i > 0 && reconnectEnabled) {
+                if (contentLength < 0 && attemptsLeft > 0 && reconnectEnabled) {
                     try {
                         AppHelper.logDebug(TAG, "Reconnecting...");
                         executeRequest();
