@@ -105,7 +105,7 @@ public class PlaybackController {
                 // track that time.
                 PlaybackService playbackService = PlaybackPreferences.getService();
                 if (playbackService != null) {
-                    long position = playbackService.getPlayer().getPosition2().getPosition();
+                    long position = playbackService.getPlayer().getPlaybackPosition().getPosition();
                     // -1 from the player is treated as position zero, so a catch-up show time
                     // falls back to the program start.
                     if (position == -1) {

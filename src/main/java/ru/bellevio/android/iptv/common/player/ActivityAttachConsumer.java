@@ -15,7 +15,6 @@ public final class ActivityAttachConsumer implements Consumer {
      */
     @Override
     public final void accept(final Object o) {
-        VideoActivity activity = this.activity;
         PlaybackService service = (PlaybackService) o;
         service.attachActivity(activity);
     }

@@ -16,8 +16,6 @@ public final class ActivityRunnableGuard implements Runnable {
 
     @Override
     public final void run() {
-        VideoActivity activity = this.activity;
-        Runnable action = this.action;
         // Runs the action only while the activity is not finishing and at least CREATED; otherwise
         // it is dropped.
         if (!activity.isFinishing() && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {

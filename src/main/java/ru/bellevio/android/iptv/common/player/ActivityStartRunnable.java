@@ -11,7 +11,6 @@ public final class ActivityStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoActivity activity = this.activity;
         // Binds if needed and hands the service to the activity once it is ready.
         PlaybackPreferences.whenServiceReady(activity, service -> activity.onPlaybackServiceReady(service));
     }

@@ -7,11 +7,10 @@ public final class AlwaysTruePredicate implements com.google.android.gms.common.
     }
 
     /**
-     * Accepts every object, including null; the flags read has no effect on the result.
+     * Accepts every object, including null.
      */
     @Override
     public final boolean apply(Object obj) {
-        int flags = PlaybackService.DEFAULT_FLAGS;
         return true;
     }
 }

@@ -18,8 +18,6 @@ public final class ApplyTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoActivity activity = this.activity;
-        VideoSettings.Codec item = this.item;
         activity.setDecoder(item);
     }
 

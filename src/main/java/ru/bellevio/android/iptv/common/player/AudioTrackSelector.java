@@ -20,8 +20,6 @@ public final class AudioTrackSelector implements Function {
 
     @Override
     public final Object apply(final Object o) {
-        BasePlayer player = this.player;
-        PlaybackRequest source = this.source;
         BasePlayer.ChannelRef ref = (BasePlayer.ChannelRef) o;
         int index = ref.index;
         PlayCommand command = source.getCommand();
@@ -29,7 +27,7 @@ public final class AudioTrackSelector implements Function {
         // channel's audio_track column. The ref is returned unchanged for chaining.
         command.getVideoOptions().setAudioTrack(index);
 
-        (new ChannelStore(player.context)).saveIntColumnAsync(command.getDbUrl(), "audio_track", index);
+        new ChannelStore(player.context).saveIntColumnAsync(command.getDbUrl(), "audio_track", index);
         return ref;
     }
 

@@ -18,8 +18,6 @@ public final class AutoPauseConsumer implements Consumer {
 
     @Override
     public final void accept(final Object o) {
-        PlaybackService.ScreenReceiver owner = this.owner;
-        PlayerHost activity = this.activity;
         BasePlayer player = (BasePlayer) o;
         PlaybackService service = owner.service;
         // Pauses only when all hold: no Chromecast connection, background mode DISABLED, not in

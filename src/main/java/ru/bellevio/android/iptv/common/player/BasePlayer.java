@@ -59,11 +59,10 @@ public abstract class BasePlayer {
                 return;
             }
 
-            // events are matched by their ordinal in PlayerEvent
-            switch (event.ordinal()) {
+            switch (event) {
                 // A matching current channel ends the pending seek unless a subclass blocks it
                 // through isSeekBlocked.
-                case 4:
+                case Playing:
                     if (pendingSeek.media.equivalentTo(PlaybackController.getInstance().getCurrentChannel())
                             && !isSeekBlocked(pendingSeek)) {
                         cancelSeek();
@@ -71,8 +70,8 @@ public abstract class BasePlayer {
                     }
                     return;
                 // These two events always end a pending seek, whatever the channel.
-                case 9:
-                case 14:
+                case Error:
+                case EndReached:
                     cancelSeek();
                     return;
                 default:
@@ -127,38 +126,38 @@ public abstract class BasePlayer {
         execute(action);
     }
 
-    public void performSeek(SeekPosition serviceopAction, long position, BasePlayer player) {
+    public void performSeek(SeekPosition seek, long position, BasePlayer player) {
         // The target is shifted by the program start difference so a program change since the seek
         // began is compensated.
-        long adjustedPosition = serviceopAction.getAdjustedPosition(currentStreamInfo()) ;
+        long adjustedPosition = seek.getAdjustedPosition(currentStreamInfo()) ;
         // Catch-up streams are reopened at a new time instead of seeking inside the current
         // stream.
-        if (serviceopAction.isSeekable()) {
+        if (seek.isSeekable()) {
             // Seekable
-            PlayCommand serviceopCommand = serviceopAction.media.getCommand();
-            CatchupOptions serviceopOptions = serviceopCommand.getCatchupOptions();
+            PlayCommand command = seek.media.getCommand();
+            CatchupOptions options = command.getCatchupOptions();
 
             // Example: catch-up position time 1000000 plus adjusted 30000 requests the stream at
             // 1030000.
-            PlayCommand result = ChannelCurrentProgram.createArchiveCommand(serviceopOptions.getPositionTime() + adjustedPosition,
-                    serviceopAction.targetPosition, serviceopOptions.getProgram(),
-                    serviceopAction.media.getCommand(), serviceopOptions);
+            PlayCommand result = ChannelCurrentProgram.createArchiveCommand(options.getPositionTime() + adjustedPosition,
+                    seek.timestamp, options.getProgram(),
+                    seek.media.getCommand(), options);
 
             PlaybackRequest media = new PlaybackRequest(Uri.parse(result.getCatchupUrl(ChromecastService.getInstance(context).isConnected())),
                     result);
             service.startChannelWith(media, false, this::cancelSeek);
         } else if (isIdle()) {
-            if (serviceopAction.media.getCommand().getCatchupOptions() != null) {
+            if (seek.media.getCommand().getCatchupOptions() != null) {
                 // Catch-up options are dropped so the queued request plays the live stream at the
                 // start position.
-                PlayCommand result = serviceopAction.media.getCommand().withCatchupOptions(null);
+                PlayCommand result = seek.media.getCommand().withCatchupOptions(null);
                 PlaybackRequest media = new PlaybackRequest(Uri.parse(result.getCatchupUrl(ChromecastService.getInstance(context).isConnected())),
                         result);
                 media.setStartPosition(adjustedPosition);
                 dispatcher.queueItem(media);
             } else {
-                serviceopAction.media.setStartPosition(adjustedPosition);
-                dispatcher.queueItem(serviceopAction.media);
+                seek.media.setStartPosition(adjustedPosition);
+                dispatcher.queueItem(seek.media);
             }
             cancelSeek();
         } else {
@@ -247,13 +246,13 @@ public abstract class BasePlayer {
         SeekPosition newSeekPosition = new SeekPosition(start, target, length,
                 timestamp, media, currentStreamInfo(), isSeekable(media.getCommand().getCatchupOptions()));
 
-        // The seek is published before scheduling so getPosition2 and isSeeking report it
+        // The seek is published before scheduling so getPlaybackPosition and isSeeking report it
         // immediately.
         this.pendingSeek.set(newSeekPosition);
         seekSteps.next(target);
         // Seeks are debounced by 500 ms; a new seek within that window cancels this one.
         seekScheduler.postDelayed(PlayerMessage.START_SEEK,
-                m -> performSeek(newSeekPosition, target, (BasePlayer) m), 500L);
+                m -> performSeek(newSeekPosition, target, m), 500L);
         return newSeekPosition;
     }
 
@@ -306,11 +305,11 @@ public abstract class BasePlayer {
     public final void rewind() {
         // Step comes from the seek calculator; subtracting it from the pending or live position
         // moves backwards.
-        startSeek(getPosition2().getPosition() - seekSteps.getIndex(), System.currentTimeMillis());
+        startSeek(getPlaybackPosition().getPosition() - seekSteps.getIndex(), System.currentTimeMillis());
     }
 
     public final void forward() {
-        startSeek(getPosition2().getPosition() + seekSteps.getIndex(), System.currentTimeMillis());
+        startSeek(getPlaybackPosition().getPosition() + seekSteps.getIndex(), System.currentTimeMillis());
     }
 
     protected abstract void play();
@@ -372,7 +371,7 @@ public abstract class BasePlayer {
 
     protected abstract ru.bellevio.android.iptv.common.player.control.PlaybackState getCurrentPosition();
 
-    public ru.bellevio.android.iptv.common.player.control.PlaybackState getPosition2() {
+    public ru.bellevio.android.iptv.common.player.control.PlaybackState getPlaybackPosition() {
         SeekPosition position = pendingSeek.get();
         // During a seek, callers see the seek target rather than the player's stale position.
         return position != null ? position : getCurrentPosition();
@@ -417,7 +416,7 @@ public abstract class BasePlayer {
         return true;
     }
 
-    protected boolean isSeekBlocked(SeekPosition serviceop) {
+    protected boolean isSeekBlocked(SeekPosition seek) {
         return false;
     }
 
@@ -472,16 +471,16 @@ public abstract class BasePlayer {
             this(Collections.emptyList(), -1);
         }
 
-        public ChannelList(List iterable, int i) {
-            items = iterable;
-            selectedIndex = i;
+        public ChannelList(List items, int selectedIndex) {
+            this.items = items;
+            this.selectedIndex = selectedIndex;
         }
     }
 
     public static class SeekPosition implements ru.bellevio.android.iptv.common.player.control.PlaybackState {
         private final long position;
         private final long startPosition;
-        long targetPosition;
+        long timestamp;
         private final long duration;
         private final boolean seekable;
         public final Program streamInfo;
@@ -506,16 +505,15 @@ public abstract class BasePlayer {
         }
 
         /**
-         * Parameter names do not match their use: target becomes position and position becomes
-         * duration.
+         * The target becomes the position; the timestamp is when the seek was asked for.
          */
-        public SeekPosition(long start, long target, long position,
-                            long targetPosition, @NonNull PlaybackRequest media,
+        public SeekPosition(long start, long target, long duration,
+                            long timestamp, @NonNull PlaybackRequest media,
                             @Nullable Program streamInfo, boolean seekable) {
             startPosition = start;
             this.position = target;
-            this.duration = position;
-            this.targetPosition = targetPosition;
+            this.duration = duration;
+            this.timestamp = timestamp;
             this.media = media;
             this.streamInfo = streamInfo;
             this.seekable = seekable;
@@ -535,7 +533,6 @@ public abstract class BasePlayer {
                 // Example: target 60000, seek program start 1000, current start 400 gives 60600.
                 long adjusted = position
                         + streamInfo.getStartTime() - currentStreamInfo.getStartTime();
-                streamInfo.getStartTime();
                 return adjusted;
             }
         }

@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 import android.content.Context;
+import android.view.View;
 
 import ru.bellevio.android.iptv.common.util.AppHelper;
 
@@ -15,12 +16,10 @@ public final class ChannelsRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        MediaControllerChannelsFragment.ChannelsObserver fragment = this.fragment;
-        Context context = this.context;
         // Rebuilds the list before making the view visible, so it never shows stale channels for a
         // frame.
         fragment.fragment.rebuildChannels();
-        fragment.fragment.channelsView.setVisibility(0);
+        fragment.fragment.channelsView.setVisibility(View.VISIBLE);
         // On narrow screens the list may hide the current channel, so it scrolls to the selection;
         // wide layouts skip this.
         if (!AppHelper.isWideScreen(context)) {

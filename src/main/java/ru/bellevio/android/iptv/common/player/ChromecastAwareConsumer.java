@@ -15,7 +15,6 @@ public final class ChromecastAwareConsumer implements Consumer {
 
     @Override
     public final void accept(final Object o) {
-        PlaybackService.ScreenReceiver owner = this.owner;
         BasePlayer player = (BasePlayer) o;
         // Resumes a suspended player only while no Chromecast session is connected; otherwise it
         // stays suspended.

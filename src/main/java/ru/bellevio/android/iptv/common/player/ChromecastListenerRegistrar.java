@@ -5,7 +5,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 
 /**
- * Runnable that registers the cast callback with the Chromecast remote client, if there is one.
+ * Runnable that unregisters the cast callback with the Chromecast remote client, if there is one.
  */
 public final class ChromecastListenerRegistrar implements Runnable {
 
@@ -17,9 +17,8 @@ public final class ChromecastListenerRegistrar implements Runnable {
 
     @Override
     public final void run() {
-        PlaybackService.CastMediaCallback owner = this.owner;
         RemoteMediaClient client = ChromecastService.getInstance(owner.service).getRemoteMediaClient();
-        // With no remote client there is nothing to register, so the run does nothing.
+        // With no remote client there is nothing to unregister, so the run does nothing.
         if (client != null) {
             client.unregisterCallback(owner);
         }

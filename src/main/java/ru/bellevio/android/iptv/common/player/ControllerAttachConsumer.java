@@ -16,7 +16,6 @@ public final class ControllerAttachConsumer implements Consumer {
      */
     @Override
     public final void accept(final Object o) {
-        MediaControllerFragment controller = this.controller;
         ((PlaybackService) o).attachController(controller);
     }
 

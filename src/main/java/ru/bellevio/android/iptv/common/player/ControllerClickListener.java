@@ -17,7 +17,6 @@ public final class ControllerClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(final View view) {
-        MediaControllerFragment controller = this.controller;
         controller.getPlayer().togglePause();
         controller.updateControls();
     }

@@ -30,8 +30,8 @@ public class GestureHandler implements GestureController.Callback {
     private ScreenConfig screenConfig;
 
 
-    GestureHandler(Activity mActivity, PlayerHost.FragmentHost host, ScreenConfig screenConfig, boolean volumeOnRight) {
-        this.activity = mActivity;
+    GestureHandler(Activity activity, PlayerHost.FragmentHost host, ScreenConfig screenConfig, boolean volumeOnRight) {
+        this.activity = activity;
         this.host = host;
         this.screenConfig = screenConfig;
         this.volumeOnRight = volumeOnRight;
@@ -107,14 +107,14 @@ public class GestureHandler implements GestureController.Callback {
                     // the right part, a touch before 3/7 as the left part, and the middle band
                     // does nothing. For example, on a 1400 px wide screen, x above 800 is right
                     // and x below 600 is left.
-                    boolean leaveOfScreen = Float.compare(startX * 7, screenConfig.metrics.widthPixels * 4) > 0;
-                    boolean rightOfScreen = !leaveOfScreen && Float.compare(startX * 7, screenConfig.metrics.widthPixels * 3) < 0;
+                    boolean rightPart = Float.compare(startX * 7, screenConfig.metrics.widthPixels * 4) > 0;
+                    boolean leftPart = !rightPart && Float.compare(startX * 7, screenConfig.metrics.widthPixels * 3) < 0;
 
 
-                    if (rightOfScreen || leaveOfScreen) {
-                        // leaveOfScreen is the right part. With volumeOnRight set, the right part
-                        // controls volume and the left part brightness; clearing it swaps them.
-                        if (leaveOfScreen == volumeOnRight) {
+                    if (leftPart || rightPart) {
+                        // With volumeOnRight set, the right part controls volume and the left part
+                        // brightness; clearing it swaps them.
+                        if (rightPart == volumeOnRight) {
                             if ((gestureMode == GestureMode.NONE || gestureMode == GestureMode.VOLUME) && AppSettings.get(activity).isVolumeGestureEnabled()) {
                                 // The volume change is scaled by the full height in pixels, not by
                                 // yRange.
@@ -129,11 +129,11 @@ public class GestureHandler implements GestureController.Callback {
                             }
                         } else {
                             if ((gestureMode == GestureMode.NONE || gestureMode == GestureMode.BRIGHTNESS) && AppSettings.get(activity).isBrightnessGestureEnabled()) {
-                                float b = getScreenBrightness();
+                                float brightness = getScreenBrightness();
                                 float deltaBrightness = -deltaY / screenConfig.yRange;
                                 // Brightness is held between 0.01 and 1. The lower bound stops it
                                 // from reaching zero.
-                                float newBrightness = Math.min(Math.max(b + deltaBrightness, 0.01f), 1f);
+                                float newBrightness = Math.min(Math.max(brightness + deltaBrightness, 0.01f), 1f);
                                 setBrightness(newBrightness);
                                 int percent = Math.round(newBrightness * 100);
                                 // The host must be a VideoActivity here, or the cast throws.
@@ -157,13 +157,13 @@ public class GestureHandler implements GestureController.Callback {
                     startY = event.getRawY();
                     startX = event.getRawX();
 
-                    boolean leaveOfScreen = Float.compare(startX * 7, screenConfig.metrics.widthPixels * 4) > 0;
-                    boolean rightOfScreen = !leaveOfScreen && Float.compare(startX * 7, screenConfig.metrics.widthPixels * 3) < 0;
+                    boolean rightPart = Float.compare(startX * 7, screenConfig.metrics.widthPixels * 4) > 0;
+                    boolean leftPart = !rightPart && Float.compare(startX * 7, screenConfig.metrics.widthPixels * 3) < 0;
 
                     // A channel switch needs a horizontal move in the same part of the screen that
                     // controls volume, and only one switch is allowed per touch, because the mode
                     // must still be NONE.
-                    if ((rightOfScreen || leaveOfScreen) && (leaveOfScreen == volumeOnRight) && gestureMode == GestureMode.NONE) {
+                    if ((leftPart || rightPart) && (rightPart == volumeOnRight) && gestureMode == GestureMode.NONE) {
                         // The move is measured against xRange. A leftward drag gives a positive
                         // value, so it moves to the next channel.
                         float deltaPercent = -deltaX / screenConfig.xRange;

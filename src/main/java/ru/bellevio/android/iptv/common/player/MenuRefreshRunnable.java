@@ -2,7 +2,6 @@ package ru.bellevio.android.iptv.common.player;
 
 import android.app.Activity;
 
-import androidx.fragment.app.Fragment;
 
 public final class MenuRefreshRunnable implements Runnable {
     public final MediaControllerFragment fragment;
@@ -14,7 +13,6 @@ public final class MenuRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Fragment fragment = this.fragment;
         Activity activity = fragment.getActivity();
         // A detached fragment has no activity, and then nothing happens.
         if (activity != null) {

@@ -37,7 +37,7 @@ import ru.bellevio.android.iptv.common.util.AppHelper;
  * to use as the large icon.
  */
 public class PlaybackNotifier {
-    private static final String TAG = "l3";
+    private static final String TAG = PlaybackNotifier.class.getSimpleName();
 
     private final PlaybackService service;
 

@@ -24,6 +24,7 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -206,7 +207,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public PlaybackState getPlayerControls() {
-        return player.getPosition2();
+        return player.getPlaybackPosition();
     }
 
     public boolean isStopRequested() {
@@ -233,12 +234,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * once.
      */
     private void startFromCast() {
-        PlaybackService activity = castCallback.getService();
-        VideoSettings.Codec codec = activity.resolveCodecType();
+        PlaybackService service = castCallback.getService();
+        VideoSettings.Codec codec = service.resolveCodecType();
         PlayerStartParams params = new PlayerStartParams();
-        activity.fillStartParams(params);
+        service.fillStartParams(params);
 
-        BasePlayer player = activity.player;
+        BasePlayer player = service.player;
         if (player instanceof CastPlayer) {
             castCallback.playCastMedia(codec, params);
         } else {
@@ -296,14 +297,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             params.startPosition = position;
         }
 
-        // Store whether to play after start, by the ordinal of the player state
-        switch (player.getState().ordinal()) {
-            case 2:
+        // Store whether to play after start, by the player state
+        switch (player.getState()) {
+            case PAUSED:
                 empty = false;
                 params.playWhenReady = Boolean.TRUE;
                 break;
-            case 1:
-            case 3:
+            case LOADING:
+            case PLAYING:
                 empty = false;
                 params.playWhenReady = Boolean.FALSE;
         }
@@ -513,7 +514,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             PlayerStartParams params = startParams;
             vlcPlayer.seekScheduler.post(PlayerMessage.ACQUIRE_AND_START,
-                    target -> vlcPlayer.openMedia(params, (BasePlayer) target));
+                    target -> vlcPlayer.openMedia(params, target));
 
             PlaybackRequest request = PlaybackService.this.getCurrentChannel();
 
@@ -568,13 +569,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * sees the old player and reports true.
      */
     private boolean selectPlayer(VideoSettings.Codec codec, boolean restart) {
-        VideoSettings.Codec auto = VideoSettings.Codec.AUTO;
-        VideoSettings.Codec hw = VideoSettings.Codec.HARDWARE;
         boolean chromecast = ChromecastService.getInstance(this).isConnected();
         boolean shouldResetActivity = false;
 
         if (chromecast) {
-            if (codec == hw || codec == auto) {
+            if (codec == VideoSettings.Codec.HARDWARE || codec == VideoSettings.Codec.AUTO) {
                 ChromecastStartListener listener = new ChromecastStartListener(restart);
                 // The class is compared exactly, so subclasses do not count as a match and are
                 // replaced.
@@ -586,7 +585,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 shouldResetActivity = true;
             }
         } else {
-            if (codec == hw || codec == auto) {
+            if (codec == VideoSettings.Codec.HARDWARE || codec == VideoSettings.Codec.AUTO) {
                 StartPlaybackTask task = new StartPlaybackTask(restart);
                 if (player == null || !SystemPlayer.class.equals(player.getClass())) {
                     setPlayer(new SystemPlayer(this, task));
@@ -641,8 +640,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         private boolean loadFromCastMedia(@NonNull com.google.android.gms.cast.framework.media.RemoteMediaClient mediaClient,
                                           @NonNull MediaInfo mediaInfo,
                                           com.google.android.gms.common.util.Predicate check) {
-            // When the media client reports state 1, no load is attempted.
-            if (mediaClient.getPlayerState() == 1) return false;
+            // When the media client reports idle, no load is attempted.
+            if (mediaClient.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) return false;
 
             ChromecastService.StartInfo info = ChromecastService
                     .getInstance(getService()).parseStartInfo(getCurrentChannel(), mediaInfo);
@@ -759,9 +758,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // valueOf throws for an unknown action name, and that happens outside the try block.
         ServiceAction action = actionName != null ? PlaybackService.ServiceAction.valueOf(actionName) : null;
 
-        // START_NOT_STICKY: the system does not recreate the service with a null intent after it
-        // is killed.
-        String.format("Id: [%s]. startId: [%d]", action != null ? action.name() : "N/A", startId);
         if (action != null) {
             try {
                 PlayCommand command = null;
@@ -793,6 +789,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 EventTracker.getInstance().trackError(TAG, ex);
             }
         }
+        // START_NOT_STICKY: the system does not recreate the service with a null intent after it
+        // is killed.
         return START_NOT_STICKY;
     }
 
@@ -828,12 +826,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // Non-hardware codecs on Chromecast need the VLC receiver. When it is missing, Error then
         // Stopped are emitted.
         if (ChromecastService.getInstance(this).isConnected() && codec != VideoSettings.Codec.HARDWARE) {
-            ChromecastVlcConnector.getInstance().checkConnection(isVlcInstalled -> switchCodecOnCast(codec, (Boolean) isVlcInstalled));
+            ChromecastVlcConnector.getInstance().checkConnection(isVlcInstalled -> switchCodecOnCast(codec, isVlcInstalled));
         } else {
             // The switch is delayed 100 ms under TOGGLE_CODEC, presumably so repeated toggles
             // collapse into one.
             getPlayer().seekScheduler.postDelayed(PlayerMessage.TOGGLE_CODEC,
-                    target -> startWithCodec(codec, (BasePlayer) target), 100L);
+                    target -> startWithCodec(codec, target), 100L);
         }
     }
 
@@ -875,7 +873,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void switchCodecOnCast(VideoSettings.Codec codec, Boolean isVlcInstalled) {
         if (isVlcInstalled) {
             getPlayer().seekScheduler.postDelayed(PlayerMessage.TOGGLE_CODEC,
-                    target -> startWithCodec(codec, (BasePlayer) target), 100L);
+                    target -> startWithCodec(codec, target), 100L);
         } else {
             events.onEvent(PlayerEvent.Error);
             events.onEvent(PlayerEvent.Stopped);
@@ -975,36 +973,36 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     @Override
     protected void attachBaseContext(Context base) {
         Configuration config = base.getResources().getConfiguration();
-        Context enhancedBase = LocaleUtils.applyLocale(base, config);
-        super.attachBaseContext(enhancedBase);
+        Context localizedBase = LocaleUtils.applyLocale(base, config);
+        super.attachBaseContext(localizedBase);
     }
 
     @Override
     public void onEvent(PlayerEvent event) {
-        // Audio focus follows the event, by its ordinal
-        switch (event.ordinal()) {
-            case 4:
+        // Audio focus follows the event
+        switch (event) {
+            case Playing:
                 if (audioManager != null && !ChromecastService.getInstance(this).isConnected())
                     audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 break;
-            case 6:
+            case Stopped:
                 startParams = null;
                 if (pausedByFocus.get() != null) break;
-            case 9:
-            case 14:
+            case Error:
+            case EndReached:
                 if (audioManager != null && !ChromecastService.getInstance(this).isConnected())
                     audioManager.abandonAudioFocus(this);
                 break;
         }
 
-        // Ordinals that refresh the notification; this also depends on enum order.
-        switch (event.ordinal()) {
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 11:
+        // Events that refresh the notification.
+        switch (event) {
+            case Playing:
+            case Paused:
+            case Stopped:
+            case MediaChanged:
+            case Error:
+            case VisualPlaying:
                 notifier.requestUpdate();
         }
     }
@@ -1120,8 +1118,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlayerHost host = currentActivity;
         if (host != null && !host.isFinishing()) {
             host.runOnUiThread(() -> {
-                PlayerHost host1 = currentActivity;
-                if (host1 != null && !host1.isFinishing())
+                PlayerHost current = currentActivity;
+                if (current != null && !current.isFinishing())
                     r.run();
                 else
                     runOnMainThread(r);

@@ -23,22 +23,19 @@ public final class PlaybackStartConsumer3 implements Consumer {
 
     @Override
     public final void accept(final Object o) {
-        PlaybackService.ScreenReceiver owner = this.owner;
-        PlayerHost activity = this.activity;
         BasePlayer player = (BasePlayer) o;
-        AppSettings.BackgroundMode audioOnly = AppSettings.BackgroundMode.AUDIO_ONLY;
         PlaybackService service = owner.service;
         if (!ChromecastService.getInstance(service).isConnected()) {
             AppSettings.BackgroundMode mode = AppSettings.getInstance(service).getBackgroundMode();
             // On TV devices playback continues only in audio-only mode or picture-in-picture
             boolean keepPlaying = AppHelper.isTelevision(service)
-                    ? mode == audioOnly || activity.isInPictureInPictureMode()
+                    ? mode == AppSettings.BackgroundMode.AUDIO_ONLY || activity.isInPictureInPictureMode()
                     : mode != AppSettings.BackgroundMode.DISABLED;
             // Keep playing, switching to audio only when that mode is set, and refresh the
             // notification.
             if (keepPlaying) {
                 service.stopRequested.set(true);
-                if (mode == audioOnly) {
+                if (mode == AppSettings.BackgroundMode.AUDIO_ONLY) {
                     player.switchToAudioOnly();
                 }
                 service.notifier.requestUpdate();

@@ -14,7 +14,6 @@ public final class PlaybackStateConsumer2 implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        PlaybackService.ScreenReceiver playback = this.playback;
         BasePlayer basePlayer = (BasePlayer) obj;
         playback.service.player.onPrepare();
         // While casting, local stop and start handling is skipped; the activity consumer still

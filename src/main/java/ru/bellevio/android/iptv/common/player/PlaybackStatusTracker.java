@@ -36,7 +36,6 @@ public class PlaybackStatusTracker {
         // After reporting, the timeout can no longer flip the status to Failed.
         handler.removeCallbacks(timeoutTask);
 
-        String status = "Playback status = " + this.status;
         Bundle bundle = new Bundle();
         bundle.putString("status", this.status.toString());
         EventTracker.getInstance().trackEventWithData("playback_status", bundle);

@@ -32,9 +32,9 @@ public interface PlayerHost {
     void addSurfaceCallback(int num, SurfaceHolder.Callback callback);
 
     /**
-     * Registers a surface callback; the consumer is called if registration fails.
+     * Registers a surface callback; the consumer gets the video surface once it is ready.
      */
-    int registerSurface(SurfaceHolder.Callback holder, Consumer onFailue);
+    int registerSurface(SurfaceHolder.Callback holder, Consumer onReady);
 
     void hideOverlay();
 

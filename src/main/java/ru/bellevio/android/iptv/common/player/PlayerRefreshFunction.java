@@ -12,7 +12,6 @@ public final class PlayerRefreshFunction implements Function {
 
     @Override
     public final Object apply(final Object o) {
-        BasePlayer player = this.player;
         BasePlayer.ChannelRef ref = (BasePlayer.ChannelRef) o;
         // Passes the previous selected index and the new index to applyTrackChange.
         return player.applyTrackChange(ref.list.selectedIndex, ref.index);

@@ -16,7 +16,6 @@ public final class PlayerStateFilter implements com.google.android.gms.common.ut
 
     @Override
     public final boolean apply(Object obj) {
-        PlaybackService.CastMediaCallback owner = this.owner;
         PlaybackRequest request = (PlaybackRequest) obj;
         PlaybackRequest current = owner.service.getCurrentChannel();
         // A null current request lets every request through, so nothing is filtered before

@@ -16,7 +16,6 @@ public final class ServiceRefreshConsumer implements Consumer {
      */
     @Override
     public final void accept(final Object o) {
-        PlaybackService.ScreenReceiver owner = this.owner;
         MediaControllerFragment controller = owner.service.controller;
         if (controller != null) controller.refresh();
     }

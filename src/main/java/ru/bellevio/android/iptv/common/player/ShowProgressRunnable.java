@@ -20,8 +20,6 @@ public final class ShowProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MediaControllerChannelsFragment.PlaybackStateListener owner = this.owner;
-        Context context = this.context;
         // The progress view is only ever shown here, never hidden, so something else must hide it.
         if (AppHelper.shouldShowProgress(context)) {
             owner.fragment.progressView.setVisibility(View.VISIBLE);

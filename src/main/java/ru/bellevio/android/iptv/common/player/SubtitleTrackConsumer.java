@@ -25,8 +25,8 @@ public final class SubtitleTrackConsumer implements Consumer<BasePlayer.ChannelR
                 : channel.index;
 
         final PlayCommand command = playerSession.getCommand();
-        VideoSettings vopt = command.getVideoOptions();
-        vopt.setSubtitlesTrack(track);
+        VideoSettings videoOptions = command.getVideoOptions();
+        videoOptions.setSubtitlesTrack(track);
 
         ChannelStore store = new ChannelStore(controller.context);
         store.saveIntColumnAsync(command.getDbUrl(), "subtitles_track", track);

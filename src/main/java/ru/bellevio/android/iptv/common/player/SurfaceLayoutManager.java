@@ -182,8 +182,8 @@ public class SurfaceLayoutManager implements View.OnLayoutChangeListener {
             return;
         }
 
-        int mOrientation = ((Context)host).getResources().getConfiguration().orientation;
-        boolean portrait = mOrientation == Configuration.ORIENTATION_PORTRAIT;
+        int orientation = ((Context)host).getResources().getConfiguration().orientation;
+        boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // Детектим "обратную" ориентацию
         if ((width > height && portrait) || (width < height && !portrait)) {

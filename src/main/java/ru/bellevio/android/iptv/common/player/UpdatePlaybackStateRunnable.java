@@ -20,7 +20,6 @@ public final class UpdatePlaybackStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CatchupOptions state = this.state;
         // Whether Chromecast is connected is read at run time, so the catchup request fits the
         // current output. The 0 offset starts the catchup from its beginning.
         boolean connected = ChromecastService.getInstance(service).isConnected();

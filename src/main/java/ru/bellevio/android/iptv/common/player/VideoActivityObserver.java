@@ -2,7 +2,6 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.lifecycle.Observer;
 
-import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 
 public final class VideoActivityObserver implements Observer {
     public final VideoActivity activity;
@@ -13,8 +12,6 @@ public final class VideoActivityObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        VideoActivity activity = this.activity;
-        PlaybackRequest request = (PlaybackRequest) obj;
         // The request value is unused; any change just reschedules a UI update on the main thread.
         activity.runOnUiThread(new VideoActivityRunnable(activity));
     }

@@ -15,9 +15,9 @@ public final class WrappedNextFunction implements Function {
         BasePlayer.ChannelList list = (BasePlayer.ChannelList) o;
         // Same rule as NextIndexFunction: -1 counts as 0, then +1 modulo size. With 3 items, index
         // 2 gives 0.
-        int index = list.selectedIndex;
         // No selection counts as the first item; wraps around at the end
-        return new BasePlayer.ChannelRef(list, (index = (index = index == -1 ? 0 : index) + 1) % list.items.size());
+        int index = list.selectedIndex == -1 ? 0 : list.selectedIndex;
+        return new BasePlayer.ChannelRef(list, (index + 1) % list.items.size());
     }
 
 }
