@@ -305,11 +305,11 @@ public abstract class BasePlayer {
     public final void rewind() {
         // Step comes from the seek calculator; subtracting it from the pending or live position
         // moves backwards.
-        startSeek(getPlaybackPosition().getPosition() - seekSteps.getIndex(), System.currentTimeMillis());
+        startSeek(getPlaybackPosition().getPosition() - seekSteps.getStep(), System.currentTimeMillis());
     }
 
     public final void forward() {
-        startSeek(getPlaybackPosition().getPosition() + seekSteps.getIndex(), System.currentTimeMillis());
+        startSeek(getPlaybackPosition().getPosition() + seekSteps.getStep(), System.currentTimeMillis());
     }
 
     protected abstract void play();

@@ -265,7 +265,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
     }
 
     /** Shows the volume the player set, in percent. */
-    public void handleRequest(int volumePercent) {
+    public void showVolume(int volumePercent) {
         showOverlayInfo(getString(R.string.player_volume, volumePercent), volumePercent);
     }
 

@@ -15,7 +15,7 @@ public class SeekCalculator {
     private long lastPosition = -1;
     private SeekDirection direction = SeekDirection.UNKNOWN;
     private int repeatCount;
-    private int index;
+    private int step;
 
     public SeekCalculator(int[] values) {
         // The array is a default followed by (threshold, value) pairs, so its length must be odd.
@@ -23,10 +23,10 @@ public class SeekCalculator {
             throw new IllegalStateException();
 
         ranges = values;
-        index = ranges[0];
+        step = ranges[0];
     }
 
-    public int getIndex() { return index; }
+    public int getStep() { return step; }
 
     public int next(long position) {
         // The first seek, or a seek from an unchanged position, always counts as a repeat.
@@ -53,10 +53,10 @@ public class SeekCalculator {
             }
         }
 
-        index = seekValue;
+        step = seekValue;
         lastPosition = position;
 
-        return index;
+        return step;
     }
 
     /**
@@ -68,6 +68,6 @@ public class SeekCalculator {
         direction = SeekDirection.UNKNOWN;
         lastPosition = -1;
 
-        return index = ranges[0];
+        return step = ranges[0];
     }
 }

@@ -12,19 +12,18 @@ import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
  * Applies a codec choice on the UI thread of the VideoActivity behind the given PlayerHost.
  */
 public final class ActivityConsumer implements Consumer {
-    public final VideoSettings.Codec listener;
+    public final VideoSettings.Codec codec;
 
-    public ActivityConsumer(VideoSettings.Codec listener) {
-        this.listener = listener;
+    public ActivityConsumer(VideoSettings.Codec codec) {
+        this.codec = codec;
     }
 
     @Override
     public final void accept(Object object) {
-        VideoSettings.Codec codec = listener;
         // Expects a PlayerHost whose host is a VideoActivity; any other type throws
         // ClassCastException.
         VideoActivity activity = (VideoActivity) ((PlayerHost) object).getHost();
-        ApplyTrackRunnable activityPredicateCallback = new ApplyTrackRunnable(activity, codec);
-        activity.runOnUiThread(new ActivityRunnableGuard(activity, activityPredicateCallback));
+        ApplyTrackRunnable task = new ApplyTrackRunnable(activity, codec);
+        activity.runOnUiThread(new ActivityRunnableGuard(activity, task));
     }
 }

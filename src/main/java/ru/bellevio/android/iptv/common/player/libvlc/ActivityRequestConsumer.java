@@ -8,15 +8,15 @@ import ru.bellevio.android.iptv.common.player.VideoActivity;
 
 public final class ActivityRequestConsumer implements Consumer<PlayerHost> {
 
-    public final int requestCode;
+    public final int volumePercent;
 
-    public ActivityRequestConsumer(int requestCode) {
-        this.requestCode = requestCode;
+    public ActivityRequestConsumer(int volumePercent) {
+        this.volumePercent = volumePercent;
     }
 
     @Override
     public void accept(@NonNull PlayerHost host) {
-        ((VideoActivity) host.getHost()).handleRequest(requestCode);
+        ((VideoActivity) host.getHost()).showVolume(volumePercent);
     }
 
 }

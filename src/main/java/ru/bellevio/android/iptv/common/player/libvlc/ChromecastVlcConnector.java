@@ -102,9 +102,9 @@ public class ChromecastVlcConnector {
         handler.post(this::discoverRenderers);
     }
 
-    public void checkConnection(Consumer<Boolean> closeUi) {
+    public void checkConnection(Consumer<Boolean> onResult) {
         if (sessionHolder.getValue() != null) {
-            closeUi.accept(true);
+            onResult.accept(true);
             return;
         }
 
@@ -112,12 +112,12 @@ public class ChromecastVlcConnector {
             String deviceName = ChromecastService.getInstance(appContext).getDeviceName();
             if (deviceName != null) {
                 sessionHolder.restart();
-                singleThreadExecutor.submit(() -> connectToDevice(closeUi, deviceName));
+                singleThreadExecutor.submit(() -> connectToDevice(onResult, deviceName));
                 return;
             }
         }
 
-        closeUi.accept(false);
+        onResult.accept(false);
     }
 
     public RendererItem getConnectedRenderer() {
@@ -125,15 +125,15 @@ public class ChromecastVlcConnector {
             return null;
 
         try {
-            return (RendererItem) (Object) sessionHolder.get(pendingDiscoverers.get() > 0 ? 1 : 0,
+            return (RendererItem) sessionHolder.get(pendingDiscoverers.get() > 0 ? 1 : 0,
                     TimeUnit.MINUTES);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             EventTracker.getInstance().getClass();
             return null;
         }
     }
 
-    public void connectToDevice(Consumer<Boolean> closeUi, String currentDevice) {
+    public void connectToDevice(Consumer<Boolean> onResult, String currentDevice) {
         requestDiscovery();
 
         if (!discoveryExecutor.isTerminated()) {
@@ -170,7 +170,7 @@ public class ChromecastVlcConnector {
             EventTracker.getInstance().trackEventWithData("error_vlc_cc_find", bundle);
         }
 
-        closeUi.accept(found);
+        onResult.accept(found);
     }
 
     public void onRendererEvent(RendererDiscoverer.Event event) {

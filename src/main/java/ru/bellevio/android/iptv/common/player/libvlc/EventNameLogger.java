@@ -3,7 +3,7 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import android.util.SparseArray;
 
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import org.videolan.libvlc.interfaces.IMedia;
 
 /**
  * Event listener that maps event types to readable names; onEvent builds the name but does not
@@ -39,37 +39,33 @@ class EventNameLogger implements MediaPlayer.EventListener {
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-
-        MediaPlayer.Event e = (MediaPlayer.Event) event;
-
         // Frequent events are skipped before any lookup.
-        if ((MediaPlayer.Event.TimeChanged == e.type) ||
-                (MediaPlayer.Event.PositionChanged == e.type) ||
-                (MediaPlayer.Event.Buffering == e.type)) {
+        if ((MediaPlayer.Event.TimeChanged == event.type) ||
+                (MediaPlayer.Event.PositionChanged == event.type) ||
+                (MediaPlayer.Event.Buffering == event.type)) {
             return;
         }
 
-        String name = (String)eventNames.get(e.type);
+        String name = (String)eventNames.get(event.type);
         if (name == null) {
-            name = "unknown (" + e.type + ")";
+            name = "unknown (" + event.type + ")";
         }
 
-        switch (e.type) {
+        switch (event.type) {
             case MediaPlayer.Event.ESSelected:
 
-                // The stream type code is 0 for audio, 1 for video, 2 for text and -1 for unknown;
-                // any other value leaves the name unchanged.
-                switch(e.getEsChangedType()) {
-                    case 0:
+                // Any other stream type leaves the name unchanged.
+                switch(event.getEsChangedType()) {
+                    case IMedia.Track.Type.Audio:
                         name += " audio";
                         break;
-                    case 1:
+                    case IMedia.Track.Type.Video:
                         name += " video";
                         break;
-                    case 2:
+                    case IMedia.Track.Type.Text:
                         name += " text";
                         break;
-                    case -1:
+                    case IMedia.Track.Type.Unknown:
                         name += " unknown";
                 }
                 break;

@@ -27,18 +27,19 @@ public class IptvMedia extends Media {
         VideoSettings videoOptions = command.getVideoOptions();
         Codec codec = videoOptions.getCodec(ChromecastService.getInstance(context).isConnected());
 
-        // By codec position: 0 takes the mode from the settings, 2 is full, 3 is disabled, others automatic
+        // AUTO takes the mode from the settings, HARDWARE_PLUS is full, SOFTWARE is disabled, others
+        // automatic
         HwDecodingMode hwDecoding;
-        switch (codec.ordinal()) {
-            case 0:
+        switch (codec) {
+            case AUTO:
                 hwDecoding = AppSettings.getInstance(context).getHwDecodingMode();
                 break;
 
-            case 2:
+            case HARDWARE_PLUS:
                 hwDecoding = HwDecodingMode.FULL;
                 break;
 
-            case 3:
+            case SOFTWARE:
                 hwDecoding = HwDecodingMode.DISABLED;
                 break;
 

@@ -33,8 +33,6 @@ public class LibVlcHolder {
     private static void createLibVlc() {
 
         final Context context = appContext;
-        //noinspection ConstantConditions
-        int versionCode = VlcSettingKeys.VERSION_CODE;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         ArrayList<String> args = new ArrayList<>();
 

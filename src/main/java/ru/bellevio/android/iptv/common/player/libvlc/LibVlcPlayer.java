@@ -43,7 +43,6 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
-import ru.bellevio.android.iptv.common.player.control.PlayerHandler;
 import ru.bellevio.android.iptv.common.player.control.PlayerMessage;
 import ru.bellevio.android.iptv.common.player.playback.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.playback.VideoSettings;
@@ -64,7 +63,7 @@ import ru.bellevio.android.iptv.common.util.async.Promise;
 public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
     public static final int DEFAULT_STATE = 0;
-    private static final String LOG_TAG = "s0";
+    private static final String LOG_TAG = LibVlcPlayer.class.getSimpleName();
 
     static {
         new EventNameLogger();
@@ -235,7 +234,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                 detachVlcVout(player);
                 LibVlcHolder.release();
                 detachPlayer(player);
-                ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RELEASE, nil -> releasePlayerAsync(player));
+                seekScheduler.post(PlayerMessage.RELEASE, target -> releasePlayerAsync(player));
             }
         }
     }
@@ -266,16 +265,16 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             // Дорожки получаем через закрытый нативный метод Media
             Method method = Media.class.getDeclaredMethod("nativeGetTracks");
             method.setAccessible(true);
-            IMedia.Track[] track = (IMedia.Track[]) method.invoke(currentMedia);
+            IMedia.Track[] tracks = (IMedia.Track[]) method.invoke(currentMedia);
             // getMedia returns a reference that has to be released. The tracks were already read,
             // so releasing it here does not lose them.
             currentMedia.release();
 
-            if (track == null) {
+            if (tracks == null) {
                 return null;
             }
 
-            for (IMedia.Track t : track) {
+            for (IMedia.Track t : tracks) {
                 if (t.type == IMedia.Track.Type.Video) {
                     return (IMedia.VideoTrack) t;
                 }
@@ -338,7 +337,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     }
 
     public void startPlayback(PlayerStartParams params, BasePlayer player) {
-        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.ACQUIRE_AND_START, nil -> openMedia(params, nil));
+        seekScheduler.post(PlayerMessage.ACQUIRE_AND_START, target -> openMedia(params, target));
 
         runOnService(this::configureActivity);
         videoOutputHelper.setLayoutSuppressed(false);
@@ -445,11 +444,11 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         int subtitleTrack = playbackRequest.getCommand().getVideoOptions().getSubtitlesTrack();
         if (subtitleTrack != -1) {
             statsReporter.supplyAsync(() -> {
-                MediaPlayer mediaPlayer2 = getPlayer();
-                if (mediaPlayer2 != null) {
-                    MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
+                MediaPlayer mediaPlayer = getPlayer();
+                if (mediaPlayer != null) {
+                    MediaPlayer.TrackDescription[] tracks = mediaPlayer.getSpuTracks();
                     if (tracks != null && subtitleTrack < tracks.length) {
-                        mediaPlayer2.setSpuTrack(tracks[subtitleTrack].id);
+                        mediaPlayer.setSpuTrack(tracks[subtitleTrack].id);
                         return Boolean.TRUE;
                     }
                 }
@@ -464,11 +463,11 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     protected Promise createSubtitleTrack(int groupIndex, int trackIndex) {
         return statsReporter.supplyAsync(() -> {
-            MediaPlayer mediaPlayer2 = getPlayer();
-            if (mediaPlayer2 != null) {
-                MediaPlayer.TrackDescription[] tracks = mediaPlayer2.getSpuTracks();
+            MediaPlayer mediaPlayer = getPlayer();
+            if (mediaPlayer != null) {
+                MediaPlayer.TrackDescription[] tracks = mediaPlayer.getSpuTracks();
                 if (tracks != null && trackIndex < tracks.length) {
-                    mediaPlayer2.setSpuTrack(tracks[trackIndex].id);
+                    mediaPlayer.setSpuTrack(tracks[trackIndex].id);
                     return Boolean.TRUE;
                 }
             }
@@ -483,8 +482,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
     @Override
     public void setVideoFormat(VideoFormat videoFormat) {
-        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_GEOMETRY,
-            nil -> applyGeometry(videoFormat, nil));
+        seekScheduler.post(PlayerMessage.SETUP_GEOMETRY,
+            target -> applyGeometry(videoFormat, target));
     }
 
     @Override
@@ -681,11 +680,11 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
         @Override
         public void run() {
-            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.LOAD, this);
+            seekScheduler.post(PlayerMessage.LOAD, this);
         }
 
         @Override
-        public void accept(BasePlayer nil) {
+        public void accept(BasePlayer target) {
             MediaPlayer mediaPlayer = getPlayer();
             PlaybackRequest playbackRequest = service.getCurrentChannel();
 
@@ -744,7 +743,6 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                     }
                 }
 
-                String message = "mediaPlayer started position=" + startPosition;
                 VideoSettings.Codec videoOutput =
                     media.isHwDecodingEnabled() ? VideoSettings.Codec.HARDWARE_PLUS :
                         VideoSettings.Codec.SOFTWARE;
@@ -777,21 +775,21 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
         }
 
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float amVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float streamVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Если громкость медиаплеера более 100%, то базовую громкость вычисляем так
         float playerVolume = (float) mediaPlayer.getVolume();
         // Player volume above 100 is turned back into virtual stream steps. With max=15 and player
         // volume 113: 15 + 13*15/100 = 16.95.
         if (playerVolume > 100f) {
-            amVolume += (playerVolume - 100f) * max / 100f;
+            streamVolume += (playerVolume - 100f) * max / 100f;
         }
 
-        float volume = amVolume + delta * max;
+        float volume = streamVolume + delta * max;
 
         // В этой точке будет включаться бустинг, когда стандартного диапазона будет не хватать
         boolean volumeWillBeMoreThanMaxVolume = Float.compare(volume, max) > 0;
-        boolean boosting = Float.compare(amVolume, max) < 0 && volumeWillBeMoreThanMaxVolume;
+        boolean boosting = Float.compare(streamVolume, max) < 0 && volumeWillBeMoreThanMaxVolume;
 
         int maxVolume = max * (volumeWillBeMoreThanMaxVolume && !boosting ? 2 : 1);
         // Rounded and kept between 0 and the limit. For example, 16.95 rounds to 17.
@@ -862,11 +860,11 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                 if (hasEnded()) {
                     eventHandler.setPaused(true);
 
-                    ((PlayerHandler) getSeekHandler()).postDelayed(PlayerMessage.FORCE_PAUSE,
-                        nil -> {
-                            MediaPlayer player2 = getPlayer();
-                            if (player2 != null && player2.isPlaying()) {
-                                player2.stop();
+                    seekScheduler.postDelayed(PlayerMessage.FORCE_PAUSE,
+                        target -> {
+                            MediaPlayer current = getPlayer();
+                            if (current != null && current.isPlaying()) {
+                                current.stop();
                             }
                         }, 100);
                 }
@@ -917,7 +915,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
     @Override
     public void open(PlayerStartParams params) {
         if (service.getCurrentChannel() != null) {
-            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.START, nil -> startPlayback(params, nil));
+            seekScheduler.post(PlayerMessage.START, target -> startPlayback(params, target));
         }
     }
 
@@ -928,7 +926,7 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
      */
     @Override
     public void execute(@NonNull final Runnable runnable) {
-        ((PlayerHandler) getSeekHandler()).cancel(PlayerMessage.FORCE_PAUSE);
+        seekScheduler.cancel(PlayerMessage.FORCE_PAUSE);
         eventHandler.setPaused(false);
 
         MediaPlayer mediaPlayer = playerRef.getAndSet(null);
@@ -936,8 +934,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             runnable.run();
         } else {
             detachPlayer(mediaPlayer);
-            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RELEASE,
-                nil -> {
+            seekScheduler.post(PlayerMessage.RELEASE,
+                target -> {
                 releasePlayerAsync(mediaPlayer);
                 runnable.run();
             });
@@ -956,8 +954,8 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                     // resolved again when the message runs.
                     int audioTrack = resolveAudioTrackIndex(player, playbackRequest);
                     if (audioTrack != -1) {
-                        ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_AUDIO,
-                            nil -> setupAudioTrack(playbackRequest, nil));
+                        seekScheduler.post(PlayerMessage.SETUP_AUDIO,
+                            target -> setupAudioTrack(playbackRequest, target));
                     }
                 }
                 break;
@@ -966,14 +964,14 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
                 if (playbackRequest != null && playbackRequest.getCommand()
                         .getVideoOptions()
                         .getSubtitlesTrack() != -1) {
-                    ((PlayerHandler) getSeekHandler()).post(PlayerMessage.SETUP_SPU,
-                        nil -> setupSubtitleTrack(playbackRequest, nil));
+                    seekScheduler.post(PlayerMessage.SETUP_SPU,
+                        target -> setupSubtitleTrack(playbackRequest, target));
                 }
                 break;
 
             // A real Paused event makes the delayed forced stop from pause() unnecessary.
             case Paused:
-                ((PlayerHandler) getSeekHandler()).cancel(PlayerMessage.FORCE_PAUSE);
+                seekScheduler.cancel(PlayerMessage.FORCE_PAUSE);
                 break;
 
             // On stop the surface is detached but the player is kept, so it can be reused by
@@ -1039,26 +1037,23 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
             mediaPlayer = getPlayer();
             if (mediaPlayer != null && !mediaPlayer.isReleased()) {
-                ((PlayerHandler) getSeekHandler()).post(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, nil -> {
-                    {
-
-                        // Checked again inside the message, because the player can be released or
-                        // replaced before it runs.
-                        MediaPlayer mediaPlayer3 = getPlayer();
-                        if (mediaPlayer3 == null || mediaPlayer3.isReleased()) {
-                            return;
-                        }
-
-                        applyMedia(mediaPlayer3, null);
-                        runOnPlayer(
-                            () -> {
-                                RemoteMediaClient client = remoteMediaClient;
-                                if (client != null) {
-                                    getEventDispatcher().updateCastState(
-                                        client.getPlayerState());
-                                }
-                            });
+                seekScheduler.post(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, target -> {
+                    // Checked again inside the message, because the player can be released or
+                    // replaced before it runs.
+                    MediaPlayer current = getPlayer();
+                    if (current == null || current.isReleased()) {
+                        return;
                     }
+
+                    applyMedia(current, null);
+                    runOnPlayer(
+                        () -> {
+                            RemoteMediaClient client = remoteMediaClient;
+                            if (client != null) {
+                                getEventDispatcher().updateCastState(
+                                    client.getPlayerState());
+                            }
+                        });
                 });
             }
         }
@@ -1108,24 +1103,24 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             statsReporter.supplyAsync(() -> {
                 final MediaPlayer mediaPlayer = getPlayer();
                 if (mediaPlayer != null) {
-                    int videoTrack = mediaPlayer.getSpuTrack();
-                    int videoTrackIndex = -1;
-                    final MediaPlayer.TrackDescription[] videoTracks = mediaPlayer.getSpuTracks();
+                    int spuTrack = mediaPlayer.getSpuTrack();
+                    int spuTrackIndex = -1;
+                    final MediaPlayer.TrackDescription[] spuTracks = mediaPlayer.getSpuTracks();
 
-                    if (videoTracks != null) {
+                    if (spuTracks != null) {
                         final List<String> names = new ArrayList<>();
                         int i = 0;
-                        for (MediaPlayer.TrackDescription d : videoTracks) {
+                        for (MediaPlayer.TrackDescription d : spuTracks) {
                             names.add(d.name);
 
-                            if (d.id == videoTrack) {
-                                videoTrackIndex = i;
+                            if (d.id == spuTrack) {
+                                spuTrackIndex = i;
                             }
 
                             i++;
                         }
 
-                        return new ChannelList(names, videoTrackIndex);
+                        return new ChannelList(names, spuTrackIndex);
                     }
                 }
 
@@ -1142,29 +1137,29 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
             return super.getState();
         }
 
-        PlayerStateDispatcher instance = getEventDispatcher();
-        PlaybackState state1;
+        PlayerStateDispatcher dispatcher = getEventDispatcher();
+        PlaybackState state;
         // Buffering is LOADING, Showing and Playing are PLAYING, Paused is PAUSED, and every other
         // state, including Error, is IDLE.
-        switch (instance.getState()) {
+        switch (dispatcher.getState()) {
             case Loading:
-                state1 = PlaybackState.LOADING;
+                state = PlaybackState.LOADING;
                 break;
 
             case Showing:
             case Playing:
-                state1 = PlaybackState.PLAYING;
+                state = PlaybackState.PLAYING;
                 break;
 
             case Paused:
-                state1 = PlaybackState.PAUSED;
+                state = PlaybackState.PAUSED;
                 break;
 
             default:
-                state1 = PlaybackState.IDLE;
+                state = PlaybackState.IDLE;
         }
 
-        return state1;
+        return state;
     }
 
     /**
@@ -1179,18 +1174,16 @@ public class LibVlcPlayer extends CastPlayer implements PlayerListener {
 
         @Override
         public void setVideoTrackEnabled(final boolean enabled) {
-            ((PlayerHandler) getSeekHandler()).post(PlayerMessage.VIDEO_TRACK_ENABLED,  nil -> {
-                {
-                    if (isReleased()) {
-                        return;
-                    }
-                    try {
-                        // An IllegalStateException here is only logged. A failed toggle must not
-                        // break playback.
-                        super.setVideoTrackEnabled(enabled);
-                    } catch (IllegalStateException e) {
-                        Log.e(LOG_TAG, "Error executing setVideoTrackEnabled", e);
-                    }
+            seekScheduler.post(PlayerMessage.VIDEO_TRACK_ENABLED, target -> {
+                if (isReleased()) {
+                    return;
+                }
+                try {
+                    // An IllegalStateException here is only logged. A failed toggle must not
+                    // break playback.
+                    super.setVideoTrackEnabled(enabled);
+                } catch (IllegalStateException e) {
+                    Log.e(LOG_TAG, "Error executing setVideoTrackEnabled", e);
                 }
             });
         }

@@ -4,14 +4,14 @@ import ru.bellevio.android.iptv.common.player.control.PlaybackState;
 import ru.bellevio.android.iptv.common.player.control.PlaybackUtils;
 
 /**
- * Field roles cross over: durationMs holds the latest player time and timeMs holds the length or
+ * Field roles cross over: timeMs holds the latest player time and lengthMs holds the length or
  * last duration.
  */
 public class PlaybackTimeTracker implements PlaybackState {
 
     private int skipCount;
-    private long durationMs = -1;
     private long timeMs = -1;
+    private long lengthMs = -1;
     private long startOffsetMs = -1;
     private long lastUpdateMs = -1;
 
@@ -22,10 +22,10 @@ public class PlaybackTimeTracker implements PlaybackState {
 
     void updateDuration() {
         if (getDuration() > 0) {
-            durationMs = getDuration();
+            timeMs = getDuration();
         } else {
+            lengthMs = -1;
             timeMs = -1;
-            durationMs = -1;
         }
 
         startOffsetMs = -1;
@@ -33,17 +33,17 @@ public class PlaybackTimeTracker implements PlaybackState {
     }
 
     public void reset() {
-        timeMs = durationMs = lastUpdateMs = startOffsetMs = -1;
+        lengthMs = timeMs = lastUpdateMs = startOffsetMs = -1;
         skipCount = 5;
     }
 
     boolean isEnded() {
         // True when a duration is known and the position has not passed it.
-        return getDuration() > 0 && timeMs <= durationMs;
+        return getDuration() > 0 && lengthMs <= timeMs;
     }
 
-    void setTime(long lengthChanged) {
-        timeMs = lengthChanged;
+    void setLength(long length) {
+        lengthMs = length;
     }
 
     public void resetSkipCount() {
@@ -65,7 +65,7 @@ public class PlaybackTimeTracker implements PlaybackState {
         } else if (lastUpdateMs > 0) {
             // Detect a time jump that does not match the elapsed wall clock time.
             final long vlcTimeDeltaMs = Math.abs(
-                   (timeMillis - durationMs) - (currentTimeMs - lastUpdateMs));
+                   (timeMillis - timeMs) - (currentTimeMs - lastUpdateMs));
 
             skipForError = vlcTimeDeltaMs > 10000;
         }
@@ -73,29 +73,29 @@ public class PlaybackTimeTracker implements PlaybackState {
         lastUpdateMs = currentTimeMs;
 
         if (startOffsetMs == -1 && (
-                (durationMs == -1 && skipCount == 0) || skipForError)) {
+                (timeMs == -1 && skipCount == 0) || skipForError)) {
             // For a new channel set start offset if it is the first event,
             // or if this is an error.
             startOffsetMs = timeMillis;
         }
 
-        if ((timeMs <= 0 || timeMillis > timeMs)
-                && startOffsetMs <= 0 && (durationMs <= 0 || skipForError)) {
+        if ((lengthMs <= 0 || timeMillis > lengthMs)
+                && startOffsetMs <= 0 && (timeMs <= 0 || skipForError)) {
             startOffsetMs = timeMillis;
         }
 
-        durationMs = timeMillis;
+        timeMs = timeMillis;
     }
 
     @Override
     public long getDuration() {
         // Returns -1 unless a positive length is at least the current time.
-        return timeMs < durationMs || (durationMs <= 0) ? -1 : timeMs;
+        return lengthMs < timeMs || (timeMs <= 0) ? -1 : lengthMs;
     }
 
     @Override
     public long getPosition() {
-        long time = durationMs;
+        long time = timeMs;
 
         if (startOffsetMs > 0) {
             time -= startOffsetMs;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import org.videolan.libvlc.interfaces.IMedia;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
@@ -50,13 +50,13 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
     private final PlayerStateDispatcher dispatcher;
 
     PlayerEventHandler(@NonNull Context context,
-                              @NonNull VlcVideoSurface surfaceLayoutManager,
+                              @NonNull VlcVideoSurface surface,
                               @NonNull PlayerListener listener,
                               @NonNull PlaybackTimeTracker timeTracker,
                               @NonNull AtomicReference playerRef) {
 
         this.context = context;
-        this.surface = surfaceLayoutManager;
+        this.surface = surface;
         this.timeTracker = timeTracker;
         this.playerRef = playerRef;
         this.dispatcher = new PlayerStateDispatcher(listener);
@@ -123,7 +123,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
 
                     com.google.android.gms.cast.framework.media.RemoteMediaClient remoteClient =
                             ChromecastService.getInstance(context).getRemoteMediaClient();
-                    // Visual events wait while a remote media client exists and t() is false.
+                    // Visual events wait while a remote media client exists and is not playing.
                     if (remoteClient == null || remoteClient.isPlaying()) {
                         playingPending = false;
                         if (visualStartPending) {
@@ -167,15 +167,14 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                 timeTracker.updateDuration();
                 break;
             case MediaPlayer.Event.LengthChanged:
-                // The length is stored through setTime, which writes timeMs.
-                timeTracker.setTime(event.getLengthChanged());
+                timeTracker.setLength(event.getLengthChanged());
                 break;
             case MediaPlayer.Event.ESSelected:
                 switch (event.getEsChangedType()) {
-                    case 0:
+                    case IMedia.Track.Type.Audio:
                         playingPending = true;
                         break;
-                    case 1:
+                    case IMedia.Track.Type.Video:
                         dispatcher.onEvent(PlayerEvent.VideoOutputSelected);
                         break;
                     default:
@@ -183,10 +182,10 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                 break;
             case MediaPlayer.Event.ESAdded:
                 switch (event.getEsChangedType()) {
-                    case 0:
+                    case IMedia.Track.Type.Audio:
                         dispatcher.onEvent(PlayerEvent.AudioOutputAttached);
                         break;
-                    case 2:
+                    case IMedia.Track.Type.Text:
                         dispatcher.onEvent(PlayerEvent.SubtitleOutputAttached);
                         break;
                     default:
@@ -199,14 +198,14 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
         }
 
         // Runs after the specific handling, so mapped events are sent after any derived ones.
-        PlayerEvent anotherEvent = (PlayerEvent) stateByEvent.get(event.type);
-        if (anotherEvent != null) {
-            dispatcher.onEvent(anotherEvent);
+        PlayerEvent mappedEvent = (PlayerEvent) stateByEvent.get(event.type);
+        if (mappedEvent != null) {
+            dispatcher.onEvent(mappedEvent);
         }
     }
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        handleEvent((MediaPlayer.Event) event);
+        handleEvent(event);
     }
 }

@@ -1,7 +1,5 @@
 package ru.bellevio.android.iptv.common.player.libvlc;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 
@@ -23,8 +21,6 @@ public final class QuestionDialogConsumer implements Consumer<PlayerHost> {
 
     @Override
     public void accept(@NonNull PlayerHost host) {
-        Context context = callbacks.player.context;
-        host.getDialogManager();
         DialogWarningType.Warning type;
         if ("Insecure site".equals(dialog.getTitle())) {
             // The insecure site question is refused: closing it accepts no certificate

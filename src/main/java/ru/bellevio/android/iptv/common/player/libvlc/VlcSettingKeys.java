@@ -6,12 +6,11 @@ import java.util.Set;
 
 public class VlcSettingKeys {
 
-    public final static int VERSION_CODE;
+    public final static int VERSION_CODE = 0;
 
     private static Set restartKeys;
 
     static {
-        VERSION_CODE = 0;
         // Changing any of these keys recreates LibVLC.
         restartKeys = new HashSet<>(Arrays.asList(new String[]{"network_caching"}));
     }

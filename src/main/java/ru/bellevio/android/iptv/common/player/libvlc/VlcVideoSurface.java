@@ -199,17 +199,17 @@ class VlcVideoSurface extends SurfaceLayoutManager implements
             visibleWidth = visibleWidth * sarNum / sarDen;
         }
 
-        boolean vw;
+        boolean fitWidth;
         float requiredThreshold = videoWidth / videoHeight;
         float availableThreshold = visibleWidth / (float) visibleHeight;
         if (fillScreen) {
-            vw = requiredThreshold >= availableThreshold;
+            fitWidth = requiredThreshold >= availableThreshold;
         } else {
-            vw = !(requiredThreshold >= availableThreshold);
+            fitWidth = !(requiredThreshold >= availableThreshold);
         }
 
         // For example, a 1920x1080 box and a 1280x720 track with fillScreen give a scale of 1.5.
-        float scale = vw ? (float) videoWidth / (float) visibleWidth : videoHeight / (float) visibleHeight;
+        float scale = fitWidth ? (float) videoWidth / (float) visibleWidth : videoHeight / (float) visibleHeight;
         videoFormat.scale *= scale;
         return true;
     }

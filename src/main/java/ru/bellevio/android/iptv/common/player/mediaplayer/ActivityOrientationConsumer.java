@@ -18,7 +18,6 @@ public final class ActivityOrientationConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int orientation = this.orientation;
         ((VideoActivity) ((PlayerHost) obj).getHost()).applyOrientation(orientation);
     }
 }

@@ -12,6 +12,5 @@ public final class BufferingListener implements MediaPlayer.OnBufferingUpdateLis
 
     @Override
     public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
-        int state = SystemPlayer.DEFAULT_STATE;
     }
 }

@@ -21,9 +21,8 @@ public final class HardwareDecoderConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         PlayerHost playerHost = (PlayerHost) obj;
-        int state = SystemPlayer.DEFAULT_STATE;
-        VideoSettings.Codec codec = VideoSettings.Codec.HARDWARE;
         VideoActivity videoActivity = (VideoActivity) playerHost.getHost();
-        videoActivity.runOnUiThread(new ActivityRunnableGuard(videoActivity, new ApplyTrackRunnable(videoActivity, codec)));
+        videoActivity.runOnUiThread(new ActivityRunnableGuard(videoActivity,
+                new ApplyTrackRunnable(videoActivity, VideoSettings.Codec.HARDWARE)));
     }
 }

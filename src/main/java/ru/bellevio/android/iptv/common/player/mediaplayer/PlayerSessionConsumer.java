@@ -14,11 +14,11 @@ class PlayerSessionConsumer implements Consumer {
 
     @Override
     public void accept(Object obj) {
-        // Releases the surface helper, then re-registers the surface callback with the pending
-        // flags. The flags are reset to 0 afterwards, so they are passed only once.
+        // Releases the surface helper, then re-registers the surface callback for the pending
+        // surface request. The id is reset to 0 afterwards, so it is passed only once.
         PlayerHost playerHost = (PlayerHost) obj;
         this.player.surfaceHelper.releaseSurface();
-        playerHost.addSurfaceCallback(this.player.surfaceFlags, this.player.surfaceCallback);
-        this.player.surfaceFlags = 0;
+        playerHost.addSurfaceCallback(this.player.surfaceRequestId, this.player.surfaceCallback);
+        this.player.surfaceRequestId = 0;
     }
 }

@@ -23,7 +23,7 @@ public class SystemPlayer extends BasePlayer {
 
     private final Runnable fallbackToVlc;
     final VideoSizeListener surfaceHelper = new VideoSizeListener(this);
-    int surfaceFlags;
+    int surfaceRequestId;
     SurfaceHolder.Callback surfaceCallback;
     private MediaPlayer mediaPlayer;
     private volatile PlaybackState state = PlaybackState.IDLE;
@@ -63,7 +63,7 @@ public class SystemPlayer extends BasePlayer {
         });
         player.setOnVideoSizeChangedListener(surfaceHelper);
         player.setOnBufferingUpdateListener(BufferingListener.INSTANCE);
-        runOnService(host -> surfaceFlags = host.registerSurface(null, view -> {
+        runOnService(host -> surfaceRequestId = host.registerSurface(null, view -> {
             surfaceHelper.setSurface((SurfaceView) view);
             player.setDisplay(((SurfaceView) view).getHolder());
         }));

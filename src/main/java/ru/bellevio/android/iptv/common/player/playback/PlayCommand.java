@@ -107,8 +107,8 @@ public class PlayCommand implements ChannelInfo {
                 videoOptionsBundle.getInt("subtitles_track", -1));
 
         // A type of -1 means no catchup settings were stored, so catchupSettings stays null.
-        int ordinal = intent.getIntExtra("catchupSettings.type", -1);
-        StreamUrl catchupSettings = ordinal == -1 ? null : new StreamUrl(StreamType.fromCode(ordinal),
+        int typeCode = intent.getIntExtra("catchupSettings.type", -1);
+        StreamUrl catchupSettings = typeCode == -1 ? null : new StreamUrl(StreamType.fromCode(typeCode),
                 intent.getStringExtra("catchupSettings.template"),
                 intent.getIntExtra("catchupSettings.days", -1));
         Bundle catchupOptionsBundle = intent.getBundleExtra("catchupOptions");
@@ -193,9 +193,8 @@ public class PlayCommand implements ChannelInfo {
         long offset = now - position;
         StreamType catchupType = catchupOptions.getCatchupType();
 
-        // catchup types are told apart by their ordinal
-        switch (catchupType.ordinal()) {
-            case 0: {
+        switch (catchupType) {
+            case APPEND: {
                 // Parameters are appended with '&' if the url already has a query, else with '?'.
                 char divider = url.contains("?") ? '&' : '?';
 
@@ -213,7 +212,7 @@ public class PlayCommand implements ChannelInfo {
 
                 return url + divider + catchupUrl;
             }
-            case 1: {
+            case XTREAM_CODES: {
                 // Start is rendered as yyyy-MM-dd:HH-mm in UTC, e.g. 2024-01-05:13-30.
                 String start = DATE_FORMAT.format(new Date(position));
                 Uri playlistUri = Uri.parse(catchupOptions.getPlaylistUrl());
@@ -232,8 +231,8 @@ public class PlayCommand implements ChannelInfo {
                         playlistUri.getScheme(), host, username, password, stream, start, duration);
             }
             // Both types share the utc/lutc query form with values in seconds.
-            case 3:
-            case 6: {
+            case DEFAULT:
+            case SHIFT: {
                 char divider = url.contains("?") ? '&' : '?';
 
                 String catchupParams = "utc=${start}&lutc=${now}";
@@ -243,7 +242,7 @@ public class PlayCommand implements ChannelInfo {
 
                 return url + divider + catchupParams;
             }
-            case 4: {
+            case FLUSSONIC: {
                 String baseUrl = url;
                 // If the url has no playlist file name, a template that does is used as the base
                 // instead.
@@ -274,10 +273,9 @@ public class PlayCommand implements ChannelInfo {
                 // returned unchanged.
                 return baseUrl.replace(isVideo ? "/video.m3u8" : "/index.m3u8", archivePath);
             }
-            case 5: {
+            case FLUSSONIC_TS: {
                 // Replaces "/mpegts" with a timeshift segment starting at the position in seconds.
-                String newUrl = url.replace("/mpegts", "/timeshift_abs-" + position / 1000 + ".ts");
-                return newUrl;
+                return url.replace("/mpegts", "/timeshift_abs-" + position / 1000 + ".ts");
             }
             default:
                 throw new IllegalStateException("Unsupported catchup type " + catchupType);

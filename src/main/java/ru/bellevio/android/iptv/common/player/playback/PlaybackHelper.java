@@ -31,9 +31,9 @@ import ru.bellevio.android.iptv.common.widget.recycler.ChannelListAdapter;
  */
 public class PlaybackHelper {
 
-    private final static List laLigaNames = Arrays.asList("la liga", "laliga");
+    private final static List<String> laLigaNames = Arrays.asList("la liga", "laliga");
 
-    private static final String TAG = "c";
+    private static final String TAG = PlaybackHelper.class.getSimpleName();
 
     public final static int defaultValue = 0;
 
@@ -85,9 +85,6 @@ public class PlaybackHelper {
         return applyHeadersFromUrl(uri != null ? new PlaybackRequest(uri, command) : null);
     }
 
-    /**
-     * Multicast streams are never matched; others match by a case-insensitive title substring.
-     */
     /** A request for the same stream and channel, with its own start position. */
     public static PlaybackRequest copyOf(PlaybackRequest request) {
         PlaybackRequest copy = new PlaybackRequest(request.getUri(), request.getCommand());
@@ -96,13 +93,16 @@ public class PlaybackHelper {
         return copy;
     }
 
+    /**
+     * Multicast streams are never matched; others match by a case-insensitive title substring.
+     */
     public static boolean isLaLiga(PlaybackRequest request) {
         final String scheme = Uri.parse(request.getCommand().getDbUrl()).getScheme();
         if (isUdpOrRtp(scheme))
             return false;
 
         String name = request.getCommand().getName().toLowerCase();
-        for (String s: (List<String>) laLigaNames) {
+        for (String s: laLigaNames) {
             if (name.contains(s))
                 return true;
         }

@@ -30,7 +30,7 @@ abstract class BaseProgressUpdater implements ProgressUpdater
         // the player position, e.g. 60000 + 1000000 - 940000 = 120000.
         if (program != null && epg.getStartingCatchupOptions() != null)
         {
-            return (long) (progress + program.getStartTime() - epg.getStartingCatchupOptions().getPositionTime());
+            return progress + program.getStartTime() - epg.getStartingCatchupOptions().getPositionTime();
         }
         return progress;
     }

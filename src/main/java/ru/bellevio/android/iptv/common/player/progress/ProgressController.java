@@ -53,7 +53,6 @@ public class ProgressController implements PlayerListener
      */
     private ProgressUpdater selectUpdater()
     {
-        ProgressContext state = this.state;
         PlaybackService service = state.getPlaybackService();
         if (service == null)
         {
@@ -189,17 +188,16 @@ public class ProgressController implements PlayerListener
     @Override
     public void onEvent(PlayerEvent event)
     {
-        // cases are PlayerEvent ordinals
-        switch (event.ordinal())
+        switch (event)
         {
-            case 3:
-            case 4:
+            case Opening:
+            case Playing:
                 state.setPaused(true);
                 break;
 
-            case 6:
-            case 9:
-            case 14:
+            case Stopped:
+            case Error:
+            case EndReached:
                 // A redraw is queued while the old flags still hold, then live, pause and pause
                 // time are reset; the queued redraw runs after the reset.
                 updater = selectUpdater();
@@ -212,23 +210,23 @@ public class ProgressController implements PlayerListener
                 state.setPauseTime(0);
                 break;
 
-            case 10:
-            case 11:
+            case VisualStarted:
+            case VisualPlaying:
                 state.setLive(true);
                 // Records when live playback began so the no-EPG label can show elapsed time.
                 state.setPauseTime(clock.getCurrentTimeMillis());
                 break;
 
-            case 13:
+            case LengthChanged:
                 break;
 
-            case 17:
+            case SeekStart:
                 state.setRunning(true);
                 // Running changes return early and skip reselecting, so a seek in progress does
                 // not swap updaters.
                 return;
 
-            case 18:
+            case SeekEnd:
                 state.setRunning(false);
                 return;
 

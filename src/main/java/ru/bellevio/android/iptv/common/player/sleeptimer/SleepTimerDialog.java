@@ -57,7 +57,7 @@ public class SleepTimerDialog extends DialogFragment {
         // index 6 gives 60 + 30 = 90.
         int totalMinutes = selectedHours * 60 + selectedMinutes;
         // No time chosen starts no timer, which would close the app at once.
-        if (totalMinutes > 0) SleepTimer.INSTANCE.startTimer((long) totalMinutes);
+        if (totalMinutes > 0) SleepTimer.INSTANCE.startTimer(totalMinutes);
         dismissAllowingStateLoss();
     }
 

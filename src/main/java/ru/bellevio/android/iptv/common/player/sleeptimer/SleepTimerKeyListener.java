@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
-
 import ru.bellevio.android.iptv.common.widget.SelectableNumberPicker;
 
 /**
@@ -23,15 +21,13 @@ public final class SleepTimerKeyListener implements DialogInterface.OnKeyListene
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        DialogFragment dialogFragment = this.fragment;
         int action = keyEvent.getAction();
         boolean handled = true;
         boolean toggled = false;
-        // Only key-down (action 0) is acted on. Key-up falls through and returns false.
-        if (action == 0) {
-            // 23 is DPAD_CENTER and 66 is ENTER.
-            if (keyCode == 23 || keyCode == 66) {
-                Dialog dialog = dialogFragment.getDialog();
+        // Only key-down is acted on. Key-up falls through and returns false.
+        if (action == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+                Dialog dialog = fragment.getDialog();
                 if (dialog != null) {
                     View currentFocus = dialog.getCurrentFocus();
                     if (currentFocus instanceof SelectableNumberPicker) {
@@ -44,8 +40,8 @@ public final class SleepTimerKeyListener implements DialogInterface.OnKeyListene
                 if (!handled) {
                     return false;
                 }
-            } else if (keyCode == 4) {
-                Dialog backDialog = dialogFragment.getDialog();
+            } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+                Dialog backDialog = fragment.getDialog();
                 if (backDialog == null) {
                     handled = false;
                 } else {

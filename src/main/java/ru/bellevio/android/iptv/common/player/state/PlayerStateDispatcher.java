@@ -1,5 +1,7 @@
 package ru.bellevio.android.iptv.common.player.state;
 
+import com.google.android.gms.cast.MediaStatus;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.bellevio.android.iptv.common.analytics.EventTracker;
@@ -54,10 +56,10 @@ public class PlayerStateDispatcher implements PlayerListener, ListenerRegistry {
     /** The receiver's player state (a MediaStatus PLAYER_STATE_*) as the event it stands for. */
     public void updateCastState(int castState) {
         switch (castState) {
-            case 2: dispatch(PlayerEvent.Playing); break;
-            case 3: dispatch(PlayerEvent.Paused); break;
-            case 4:
-            case 5: dispatch(PlayerEvent.Buffering); break;
+            case MediaStatus.PLAYER_STATE_PLAYING: dispatch(PlayerEvent.Playing); break;
+            case MediaStatus.PLAYER_STATE_PAUSED: dispatch(PlayerEvent.Paused); break;
+            case MediaStatus.PLAYER_STATE_BUFFERING:
+            case MediaStatus.PLAYER_STATE_LOADING: dispatch(PlayerEvent.Buffering); break;
             default: dispatch(PlayerEvent.Stopped);
         }
     }

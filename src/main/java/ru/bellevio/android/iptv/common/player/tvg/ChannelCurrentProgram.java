@@ -27,25 +27,25 @@ public class ChannelCurrentProgram {
     }
 
     /**
-     * Returns the command without catch-up when startTime is within 2 seconds of duration, e.g.
-     * start 9_000 and duration 10_000 gives null options, which means live playback.
+     * Returns the command without catch-up when positionTime is within 2 seconds of nowTime, e.g.
+     * position 9_000 and now 10_000 gives null options, which means live playback.
      */
     public static PlayCommand createArchiveCommand(
-            long startTime,
-            long duration,
+            long positionTime,
+            long nowTime,
             Program program,
             PlayCommand source,
             CatchupOptions catchupOptions) {
 
         return source.withCatchupOptions(
-                startTime + 2000 >=
-                        duration ? null
+                positionTime + 2000 >=
+                        nowTime ? null
                         : new CatchupOptions(
                                 catchupOptions.getCatchupType(),
                                 catchupOptions.getCatchupDays(),
                                 catchupOptions.getTemplate(),
                                 catchupOptions.getPlaylistUrl(),
-                                duration, startTime, program));
+                                nowTime, positionTime, program));
     }
 
     /**

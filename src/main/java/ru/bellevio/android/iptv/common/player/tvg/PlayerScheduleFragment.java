@@ -62,7 +62,7 @@ import ru.bellevio.android.iptv.common.widget.recycler.RecyclerScroller;
  */
 public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFragment.PlayRequestListener {
 
-    private static final String TAG;
+    private static final String TAG = PlayerScheduleFragment.class.getSimpleName();
 
     TvgViewModel viewModel;
     RecyclerView programsView;
@@ -85,11 +85,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture refreshTask = null;
 
-    public static final int ZERO;
-    static {
-        ZERO = 0;
-        TAG = PlayerScheduleFragment.class.getSimpleName();
-    }
+    public static final int ZERO = 0;
 
     static void setProgressVisible(PlayerScheduleFragment fragment, boolean visible) {
         fragment.progressContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -185,8 +181,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
         }
 
         // Получаем параметры архива. Если null, то мы не находимся в архиве
-        CatchupOptions o = channelCurrentProgram.getStartingCatchupOptions();
-        if (null == o) {
+        CatchupOptions options = channelCurrentProgram.getStartingCatchupOptions();
+        if (null == options) {
             return System.currentTimeMillis();
         }
 
@@ -199,7 +195,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             // With no current program the raw position is returned as if it were absolute.
             return pos + (currentProgram != null ? currentProgram.getStartTime() : 0);
         } else {
-            return o.getPositionTime() + pos;
+            return options.getPositionTime() + pos;
         }
     }
 
@@ -215,9 +211,6 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     }
 
     private class DataObserver implements Observer<TvgViewModel.ProgramInfo> {
-
-        DataObserver() {
-        }
 
         @Override
         public void onChanged(@Nullable TvgViewModel.ProgramInfo programInfo) {

@@ -15,8 +15,6 @@ public final class ScrollToCurrentRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        PlayerScheduleFragment fragment = this.fragment;
-        int i = PlayerScheduleFragment.ZERO;
         Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> fragment.refresh());

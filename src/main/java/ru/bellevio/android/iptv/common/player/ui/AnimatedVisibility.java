@@ -36,9 +36,9 @@ public class AnimatedVisibility {
     }
 
     public Visibility getVisibility() {
-        Boolean bool = this.pendingVisible;
-        if (bool != null) {
-            return bool ? Visibility.SHOWING : Visibility.HIDING;
+        Boolean pending = this.pendingVisible;
+        if (pending != null) {
+            return pending ? Visibility.SHOWING : Visibility.HIDING;
         }
         return this.view.isShown() ? Visibility.SHOW : Visibility.HIDE;
     }
@@ -109,11 +109,9 @@ public class AnimatedVisibility {
             private void applyVisibility(boolean shown) {
                 int visibility;
                 if (shown) {
-                    // 0 is View.VISIBLE.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    // 8 is View.GONE.
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 AnimatedVisibility.this.view.setVisibility(visibility);
                 AnimatedVisibility.this.view.setEnabled(shown);

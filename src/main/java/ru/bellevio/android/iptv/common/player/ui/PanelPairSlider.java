@@ -11,20 +11,18 @@ import androidx.annotation.Nullable;
  */
 public class PanelPairSlider {
     private final SlidingPanel channelPanel;
-    private static final String OPEN1_KEY = PanelPairSlider.class.getSimpleName() + "_open1";
-    private static final String OPEN2_KEY = PanelPairSlider.class.getSimpleName() + "_open2";
+    private static final String CHANNEL_STATE_KEY = PanelPairSlider.class.getSimpleName() + "_open1";
+    private static final String CATEGORY_STATE_KEY = PanelPairSlider.class.getSimpleName() + "_open2";
     private final SlidingPanel categoryPanel;
 
     public PanelPairSlider(View view, int parentWidth, int viewWidth, int channelWidth, int categoryWidth, int duration, @Nullable Bundle bundle, boolean showPanels) {
-        this.channelPanel = SlidingPanel.create(view, channelWidth, duration, bundle == null ? null : bundle.getBundle(OPEN1_KEY), "channel");
-        this.categoryPanel = SlidingPanel.create(view, categoryWidth, duration, bundle == null ? null : bundle.getBundle(OPEN2_KEY), "category");
+        this.channelPanel = SlidingPanel.create(view, channelWidth, duration, bundle == null ? null : bundle.getBundle(CHANNEL_STATE_KEY), "channel");
+        this.categoryPanel = SlidingPanel.create(view, categoryWidth, duration, bundle == null ? null : bundle.getBundle(CATEGORY_STATE_KEY), "category");
         int extraOffset = 0;
         // hiddenOffset becomes the total width of the panels that are not open. With both open it
         // is 0; with only channel open it is categoryWidth.
         if (bundle != null) {
-            if (!this.categoryPanel.isOpened()) {
-                categoryWidth += 0;
-            } else {
+            if (this.categoryPanel.isOpened()) {
                 categoryWidth = 0;
             }
             if (!this.channelPanel.isOpened()) {
@@ -85,10 +83,10 @@ public class PanelPairSlider {
     public void saveState(Bundle bundle) {
         Bundle channelState = new Bundle();
         this.channelPanel.saveState(channelState);
-        bundle.putBundle(OPEN1_KEY, channelState);
+        bundle.putBundle(CHANNEL_STATE_KEY, channelState);
         Bundle categoryState = new Bundle();
         this.categoryPanel.saveState(categoryState);
-        bundle.putBundle(OPEN2_KEY, categoryState);
+        bundle.putBundle(CATEGORY_STATE_KEY, categoryState);
     }
 
     /**

@@ -68,7 +68,6 @@ public class SlidingPanel {
 
         this.state = targetState;
 
-        boolean isLTR = open ^ ViewCompatUtils.isRtlLayout();
 
         view.setVisibility(View.VISIBLE);
         // Opening moves by +offset in LTR and −offset in RTL; closing moves the opposite way. The
@@ -159,7 +158,7 @@ public class SlidingPanel {
             if (!ViewCompatUtils.isRtlLayout()) {
                 delta = -delta;
             }
-            panelView.setX(x + ((float) delta));
+            panelView.setX(x + delta);
             this.state = State.CLOSED;
         }
     }
@@ -183,7 +182,7 @@ public class SlidingPanel {
             View panelView = this.view;
             float x = panelView.getX();
             int delta = this.offset;
-            panelView.setX(x + ((float) (ViewCompatUtils.isRtlLayout() ? -delta : delta)));
+            panelView.setX(x + (ViewCompatUtils.isRtlLayout() ? -delta : delta));
             this.state = State.OPENED;
         }
     }

@@ -6,6 +6,7 @@ import android.os.Build;
 import androidx.appcompat.widget.ActionBarContainer;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
 
 import free.load.dimon.tv.R;
 
@@ -66,7 +67,7 @@ public class ViewCompatUtils {
     }
 
     public static boolean isRtlLayout() {
-        // 1 is the RTL layout direction.
-        return isRtlSupported && TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        return isRtlSupported && TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())
+                == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 }
