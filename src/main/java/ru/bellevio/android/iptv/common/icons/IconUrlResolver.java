@@ -40,7 +40,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class IconUrlResolver implements ChannelNamer {
 
-    private static final String TAG = "e";
+    private static final String TAG = IconUrlResolver.class.getSimpleName();
     private static IconUrlResolver instance;
 
     private final @NonNull Context context;
@@ -163,7 +163,6 @@ public class IconUrlResolver implements ChannelNamer {
             Map map = null;
             try {
                 URL url = getMapUrl();
-                Context context = this.context;
                 File file = new FileSync(new File(context.getCacheDir(), "map"),
                         url, this.context, "iconmap").getFile();
 
@@ -254,18 +253,18 @@ public class IconUrlResolver implements ChannelNamer {
         }
 
         if (url == null) {
-            String s;
+            String label;
             if (channelId == null) {
-                s = channelName;
+                label = channelName;
             } else {
-                s = channelName + " [" + channelId + "]";
+                label = channelName + " [" + channelId + "]";
             }
 
             if (random.nextInt(1000) == 0) {
                 EventQueue.getInstance().enqueueEvent(
                         "Missing icons",
                         Locale.getDefault().toString(),
-                        s,
+                        label,
                         0);
             }
         }

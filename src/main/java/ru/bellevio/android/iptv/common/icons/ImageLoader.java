@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import app.names.ChannelNamer;
-
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -20,7 +18,7 @@ import ru.bellevio.android.iptv.common.util.AppHelper;
 public class ImageLoader {
     private static ImageLoader instance;
 
-    private final ChannelNamer store;
+    private final IconUrlResolver iconUrlResolver;
     private final Picasso picasso;
     private static Picasso picassoInstance;
 
@@ -51,7 +49,7 @@ public class ImageLoader {
     }
 
     private ImageLoader(@NonNull Context context) {
-        store = IconUrlResolver.getInstance(context);
+        iconUrlResolver = IconUrlResolver.getInstance(context);
         picasso = getPicasso(context);
     }
 
@@ -97,10 +95,7 @@ public class ImageLoader {
 
         String icon;
         try {
-            icon = ((IconUrlResolver)store).buildIconUrl(imageUrl, maxSize);
-            if (icon == null) {
-                icon = null;
-            }
+            icon = iconUrlResolver.buildIconUrl(imageUrl, maxSize);
         } catch (Exception e) {
             icon = null;
         }
@@ -115,7 +110,6 @@ public class ImageLoader {
             defaultDrawable.setLabel(channelName);
         }
 
-        Picasso picasso = this.picasso;
         if (icon != null) {
             RequestCreator requestCreator = picasso.load(icon);
             requestCreator.placeholder(defaultDrawable);

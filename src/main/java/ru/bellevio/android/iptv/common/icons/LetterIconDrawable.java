@@ -56,17 +56,15 @@ public class LetterIconDrawable extends BaseIconDrawable {
             letters[0] = Character.toUpperCase(first);
             paint.setTextSize(radius * .67f * 2);
 
-            letters = letterBuffer;
-            Rect textBounds = LetterIconDrawable.textBounds;
             paint.getTextBounds(letters, 0, 1, textBounds);
 
             paint.setColor(Color.WHITE);
             paint.setAlpha(getAlpha());
 
-            int right = bounds.centerX();
-            int bottom = bounds.centerY();
+            int centerX = bounds.centerX();
+            int centerY = bounds.centerY();
 
-            canvas.drawText(letters, 0, 1, right, bottom + textBounds.height() / 2,
+            canvas.drawText(letters, 0, 1, centerX, centerY + textBounds.height() / 2,
                     paint);
         }
     }

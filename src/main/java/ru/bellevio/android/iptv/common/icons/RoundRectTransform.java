@@ -39,11 +39,11 @@ public class RoundRectTransform implements Transformation {
 
         int x = (size - source.getWidth()) / 2;
         int y = (size - source.getHeight()) / 2;
-        Rect trgRect = new Rect(x, y, source.getWidth() + x, source.getHeight() + y);
+        Rect targetRect = new Rect(x, y, source.getWidth() + x, source.getHeight() + y);
 
         BaseIconDrawable.drawRoundedBackground(canvas, rect, maskPaint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-        canvas.drawBitmap(source, null, trgRect, paint);
+        canvas.drawBitmap(source, null, targetRect, paint);
 
         source.recycle();
 

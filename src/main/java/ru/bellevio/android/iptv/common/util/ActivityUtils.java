@@ -41,7 +41,7 @@ public abstract class ActivityUtils {
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		
 		// A cancelled pick or missing data is ignored for every request code. For an image pick,
-		// the pending channel and path then stay set.
+		// the pending channel and name then stay set.
 		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
 		
@@ -68,8 +68,7 @@ public abstract class ActivityUtils {
 			intent.putExtra("autoplay_disabled", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
-			StreamType type = StreamType.AUTODETECT;
-			StreamUrl streamUrl = new StreamUrl(type, null, -1);
+			StreamUrl streamUrl = new StreamUrl(StreamType.AUTODETECT, null, -1);
 			CatchupHelper.putCatchupExtras(intent, streamUrl);
 			intent.putExtra("ru.bellevio.android.iptv.internalLaunch", Boolean.TRUE);
 			activity.startActivity(intent);
@@ -109,13 +108,13 @@ public abstract class ActivityUtils {
 		
 		case REQUEST_PICK_IMAGE:
 			
-			Long channel  = requestId;
+			Long channelId = pendingChannelId;
 
 			// Without a pending image request there is no channel to attach the picked image to.
-			if (channel == null)
+			if (channelId == null)
 				break;
 
-			String imagePath = pendingName;
+			String name = pendingName;
 			
 			uri  = data.getData();
 			
@@ -125,10 +124,10 @@ public abstract class ActivityUtils {
 					
 					// Any failure while copying or saving shows a toast, unless the activity is
 					// already finishing.
-					Uri path = AppHelper.copyChannelIcon(activity, uri, String.valueOf(channel));
+					Uri path = AppHelper.copyChannelIcon(activity, uri, String.valueOf(channelId));
 					
 					ChannelStore store = new ChannelStore(activity);
-					store.saveLogoAsync(imagePath, path);
+					store.saveLogoAsync(name, path);
 
 				} catch (Exception e) {
 
@@ -138,7 +137,7 @@ public abstract class ActivityUtils {
 			}
 			
 			// Cleared even when no URI came back, so a later pick starts without stale data.
-			requestId = null;
+			pendingChannelId = null;
 			pendingName  = null;
 			break;
 
@@ -151,17 +150,17 @@ public abstract class ActivityUtils {
 	private static final int REQUEST_PICK_M3U = 102;
 	private static final int REQUEST_PICK_IMAGE = 104;
 	
-	private Long requestId;
+	private Long pendingChannelId;
 	private String pendingName;
 	
 	/**
-	 * Only one image pick can be pending at a time. A second call overwrites the channel and path
+	 * Only one image pick can be pending at a time. A second call overwrites the channel and name
 	 * of the first.
 	 */
-	public void pickImage(Activity activity, long requestId, String imagePath) {
+	public void pickImage(Activity activity, long channelId, String name) {
 		
-		this.requestId = Long.valueOf(requestId);
-		this.pendingName = imagePath;
+		this.pendingChannelId = Long.valueOf(channelId);
+		this.pendingName = name;
 		
 		launchFromActivity(activity, REQUEST_PICK_IMAGE);
 	}

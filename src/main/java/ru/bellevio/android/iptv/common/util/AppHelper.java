@@ -351,21 +351,6 @@ public class AppHelper
         return context.getResources().getConfiguration().screenWidthDp >= 600;
     }
 
-    public static boolean isSmallScreen2(final Context context)
-    {
-        return isSmallScreen(context);
-    }
-
-    public static boolean isSmallScreen3(final Context context)
-    {
-        return isSmallScreen(context);
-    }
-
-    public static boolean isNotSmallScreen2(final Context context)
-    {
-        return !isSmallScreen(context);
-    }
-
     public static void clearChannelIcons(Context context)
     {
         File dir = getChannelIconsDir(context);
@@ -378,7 +363,7 @@ public class AppHelper
     }
 
     /**
-     * Converts HTML to text; below API 23 links are replaced with {@link UrlHelper.DefensiveURLSpan}.
+     * Converts HTML to text; below API 23 links are replaced with {@link DefensiveURLSpan}.
      */
     public static CharSequence fromHtmlCompat(String html)
     {

@@ -24,19 +24,19 @@ public class CollationUtils
         RuleBasedCollator collator;
         synchronized (LOCK)
         {
-            Locale locale0 = Locale.getDefault();
+            Locale locale = Locale.getDefault();
 
             // Collators are rebuilt only when the default locale changes; each call reads the
             // collator under the lock and then uses it outside the lock.
-            if (!locale0.equals(cachedLocale))
+            if (!locale.equals(cachedLocale))
             {
-                cachedLocale = locale0;
-                primaryCollator = (RuleBasedCollator) Collator.getInstance(locale0);
+                cachedLocale = locale;
+                primaryCollator = (RuleBasedCollator) Collator.getInstance(locale);
 
                 // cache collator for reuse:
                 primaryCollator.setStrength(RuleBasedCollator.PRIMARY);
                 primaryCollator.setDecomposition(RuleBasedCollator.CANONICAL_DECOMPOSITION);
-                secondaryCollator = (RuleBasedCollator) Collator.getInstance(locale0);
+                secondaryCollator = (RuleBasedCollator) Collator.getInstance(locale);
                 secondaryCollator.setStrength(RuleBasedCollator.SECONDARY);
             }
             collator = primaryCollator;
@@ -45,31 +45,30 @@ public class CollationUtils
         // remove everything except letters numbers and spaces
         char[] filtered = new char[source.length() + 1];
 
-        // index
-        int r = 0;
+        int length = 0;
 
         // condense adjacent spaces.
         // filters every none (letter digit space)
-        boolean needsspace = true;
+        boolean needsSpace = true;
         for (int i = 0; i < source.length(); ++i)
         {
             char c = source.charAt(i);
             if (Character.isLetterOrDigit(c))
             {
-                if (needsspace)
+                if (needsSpace)
                 {
                     // only place spaces in the string if there are characters
                     // in between
-                    filtered[r++] = ' ';
-                    needsspace = false;
+                    filtered[length++] = ' ';
+                    needsSpace = false;
                 }
-                filtered[r++] = c;
+                filtered[length++] = c;
             }
             else
             {
-                needsspace = true;
+                needsSpace = true;
             }
         }
-        return HexCodec.encode(collator.getCollationKey(new String(filtered, 0, r)).toByteArray(), true);
+        return HexCodec.encode(collator.getCollationKey(new String(filtered, 0, length)).toByteArray(), true);
     }
 }

@@ -18,7 +18,7 @@ import app.util.Downloader;
  */
 public class FileSync
 {
-    private final static String TAG = "i";
+    private final static String TAG = FileSync.class.getSimpleName();
 
     private final URL url;
     private final File file;

@@ -19,7 +19,6 @@ public class LifecycleHandler extends Handler {
         @SuppressWarnings("unused")
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         public void onCreate() {
-            int state = DEFAULT_STATE;
             // Throwing null raises NullPointerException.
             throw null;
         }
@@ -27,7 +26,6 @@ public class LifecycleHandler extends Handler {
         @SuppressWarnings("unused")
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         public void onDestroy() {
-            int state = DEFAULT_STATE;
             throw null;
         }
     }

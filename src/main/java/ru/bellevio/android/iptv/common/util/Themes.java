@@ -10,12 +10,7 @@ import free.load.dimon.tv.R;
  */
 public class Themes {
 	
-	public static final int DEFAULT_THEME;
-
-	static {
-
-		DEFAULT_THEME = 0;
-	}
+	public static final int DEFAULT_THEME = 0;
 	
 	private static String getName(Context context) {
 		 

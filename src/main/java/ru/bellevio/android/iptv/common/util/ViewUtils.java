@@ -137,13 +137,13 @@ public class ViewUtils {
 
 	public static void tintProgressBar(ProgressBar progressBar) {
 
-		Drawable progressDrawableDrawable = progressBar.getProgressDrawable();
+		Drawable progressDrawable = progressBar.getProgressDrawable();
 		Context context = progressBar.getContext();
 
 		// Only layered progress drawables are tinted. Any other drawable is left as it is.
-		if (progressDrawableDrawable instanceof LayerDrawable) {
+		if (progressDrawable instanceof LayerDrawable) {
 
-			LayerDrawable loadingDrawable = (LayerDrawable) progressDrawableDrawable;
+			LayerDrawable loadingDrawable = (LayerDrawable) progressDrawable;
 
 			int colorControlNormal = resolveColorAttr(context, R.attr.colorControlNormal);
 			int colorControlActivated = resolveColorAttr(context, R.attr.colorControlActivated);

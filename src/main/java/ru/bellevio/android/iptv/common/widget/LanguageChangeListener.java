@@ -25,17 +25,17 @@ class LanguageChangeListener implements DialogInterface.OnClickListener {
 		prefs.edit().putString("language", language).commit();
 
 		// Restart the application so the new language is applied.
-		String appname = context.getPackageName();
-		Intent launcherIntent = context.getPackageManager().getLaunchIntentForPackage(appname);
+		String packageName = context.getPackageName();
+		Intent launcherIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		// Restarting through the launch intent gives a fresh task in which the new language is
 		// read.
-		Intent mStartActivity = android.content.Intent.makeRestartActivityTask(launcherIntent.getComponent());
-		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent restartIntent = android.content.Intent.makeRestartActivityTask(launcherIntent.getComponent());
+		restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Marks the launch as an internal one.
-        mStartActivity.putExtra("ru.bellevio.android.iptv.internalLaunch", Boolean.TRUE);
+        restartIntent.putExtra("ru.bellevio.android.iptv.internalLaunch", Boolean.TRUE);
 
-        context.startActivity(mStartActivity);
+        context.startActivity(restartIntent);
         // Kills the process so that no state from before the change survives; nothing after this
         // line runs.
         System.exit(0);

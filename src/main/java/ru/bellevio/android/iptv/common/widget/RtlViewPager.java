@@ -61,11 +61,11 @@ public class RtlViewPager extends ViewPager {
      * one.
      */
     boolean moveToNextPage() {
-        final int nextItem = getCurrentItem();
+        final int currentItem = getCurrentItem();
         final PagerAdapter adapter = getAdapter();
         if (adapter != null) {
-            if (nextItem < (adapter.getCount() - 1)) {
-                setCurrentItem(nextItem + 1, true);
+            if (currentItem < (adapter.getCount() - 1)) {
+                setCurrentItem(currentItem + 1, true);
                 return true;
             }
         }

@@ -19,9 +19,6 @@ public final class AcceptAndComplete implements Runnable {
 
     @Override
     public final void run() {
-        Consumer consumer = this.consumer;
-        Object value = this.value;
-        Promise promise = this.promise;
         consumer.accept(value);
         promise.complete(value);
     }

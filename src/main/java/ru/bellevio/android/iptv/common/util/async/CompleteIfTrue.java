@@ -17,8 +17,6 @@ public final class CompleteIfTrue implements Consumer {
 
     @Override
     public final void accept(Object test) {
-        Promise promise = this.promise;
-        Object value = this.value;
         // A non-Boolean result throws ClassCastException, and null throws on unboxing.
         if ((Boolean) test) {
             promise.complete(value);

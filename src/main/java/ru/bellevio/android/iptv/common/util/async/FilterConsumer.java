@@ -18,8 +18,6 @@ public final class FilterConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        Predicate predicate = this.predicate;
-        Promise promise = this.promise;
         if (predicate.test(value)) {
             promise.complete(value);
         }

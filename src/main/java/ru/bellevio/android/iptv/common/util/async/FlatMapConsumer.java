@@ -18,8 +18,6 @@ public final class FlatMapConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        Function mapper = this.mapper;
-        Promise promise = this.promise;
         ((Promise) mapper.apply(value)).addListener(new CompleteIfTrue(promise, value));
     }
 }

@@ -17,10 +17,7 @@ public final class RunThenCompleteValue implements Runnable {
 
     @Override
     public final void run() {
-        Runnable runnable = task;
-        Promise promise = this.promise;
-        Object value = this.value;
-        runnable.run();
+        task.run();
         promise.complete(value);
     }
 }

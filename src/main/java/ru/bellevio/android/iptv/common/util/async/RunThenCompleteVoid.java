@@ -15,9 +15,7 @@ public final class RunThenCompleteVoid implements Runnable {
 
     @Override
     public final void run() {
-        Runnable runnable = task;
-        Promise promise = this.promise;
-        runnable.run();
+        task.run();
         promise.complete(Promise.NO_VALUE);
     }
 }

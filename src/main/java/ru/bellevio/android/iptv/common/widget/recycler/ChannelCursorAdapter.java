@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 import androidx.loader.content.CursorLoader;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import java.util.List;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.filter.CategoryFilter;
 import ru.bellevio.android.iptv.common.icons.ImageLoader;
-import ru.bellevio.android.iptv.common.icons.IconStoragePermissionBar;
 import ru.bellevio.android.iptv.common.icons.LockIconDrawable;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
 import ru.bellevio.android.iptv.common.player.playback.PlayCommand;
@@ -67,7 +67,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
 
     private ItemActionListener itemActionListener;
     private final LayoutInflater layoutInflater;
-    private final ImageLoader favoritesSource;
+    private final ImageLoader imageLoader;
     private final LockIconDrawable placeholderDrawable;
     private boolean showNumbers;
     private NameListener nameListener;
@@ -110,7 +110,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         super(null);
         this.context = context;
         layoutInflater = LayoutInflater.from(context);
-        favoritesSource = ImageLoader.getInstance(context);
+        imageLoader = ImageLoader.getInstance(context);
         placeholderDrawable = new LockIconDrawable(context);
         this.showNumbers = showNumbers;
 
@@ -180,9 +180,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
 
     // Drag in every direction: up, down, left and right.
     public int getDragFlags() {
-        // 15 is the bitwise OR of UP 1, DOWN 2, LEFT 4 and RIGHT 8, as ItemTouchHelper defines
-        // them.
-        return 15;
+        return ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     }
 
     protected abstract ChannelViewHolder createHolder(ViewGroup parent);
@@ -254,12 +252,12 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         boolean favorite;
         Cursor cursor = getCursor();
         favorite = CommonUtils.aggregateSelectionState(getCursor(), positions,
-                item -> isFavorite((Cursor) item)) != FillLevel.FULL;
+                item -> isFavorite(item)) != FillLevel.FULL;
 
         for (Object position : positions) {
             // Positions are raw cursor rows with no drag mapping. Rows that are out of range are
             // skipped.
-            if (cursor.moveToPosition(((Integer) position))) {
+            if (cursor.moveToPosition((Integer) position)) {
                 String name = cursor.getString(nameIndex);
                 String url = cursor.getString(urlIndex);
 
@@ -321,11 +319,11 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         SelectionResult selectionResult = new SelectionResult();
         Cursor cursor = getCursor();
         boolean selected = CommonUtils.aggregateSelectionState(getCursor(), positions,
-                item -> isLocked((Cursor) item)) != FillLevel.FULL;
+                item -> isLocked(item)) != FillLevel.FULL;
         selectionResult.selected = selected;
 
         for (Object p : positions) {
-            if (!cursor.moveToPosition(((Integer) p))) {
+            if (!cursor.moveToPosition((Integer) p)) {
                 continue;
             }
 
@@ -401,7 +399,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
-        super.onBindViewHolder(((ChannelViewHolder) holder), mapPosition(position));
+        super.onBindViewHolder(holder, mapPosition(position));
     }
 
     @NonNull
@@ -470,16 +468,16 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
         final ChannelViewHolder holder = createHolder(parent);
         View view = getClickableView(holder);
         view.setOnClickListener(v -> {
-            for (Object ret : itemListeners) {
-                if (((ItemClickListener) ret).onItemClick(holder, v)) {
+            for (Object listener : itemListeners) {
+                if (((ItemClickListener) listener).onItemClick(holder, v)) {
                     return;
                 }
             }
             holder.onClick(holder.itemView);
         });
         view.setOnLongClickListener(v -> {
-            for (Object ret : itemListeners) {
-                if (((ItemClickListener) ret).onItemLongClick(holder)) {
+            for (Object listener : itemListeners) {
+                if (((ItemClickListener) listener).onItemLongClick(holder)) {
                     return true;
                 }
             }
@@ -554,19 +552,18 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
     }
 
     /**
-     * Side effect: every logo read is also passed to nameListener, which must be an
-     * IconStoragePermissionBar or the cast throws.
+     * Side effect: every logo read is also passed to nameListener.
      */
     public String readLogo(Cursor cursor) {
         String logo = cursor.getString(logoIndex);
         if (nameListener != null) {
-            ((IconStoragePermissionBar) nameListener).onLocalFileUrl(logo);
+            nameListener.onLocalFileUrl(logo);
         }
         return logo;
     }
 
     protected ImageLoader getImageLoader() {
-        return favoritesSource;
+        return imageLoader;
     }
 
     protected LayoutInflater getInflater() {

@@ -48,10 +48,10 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
         }
 
         @Override
-        protected void onBindProgram(@Nullable ChannelProgramTracker holder, Cursor cursor) {
+        protected void onBindProgram(@Nullable ChannelProgramTracker program, Cursor cursor) {
             // Visibility is decided at every program bind, so a rebind of the visible rows updates
             // it too.
-            moreButton.setVisibility(shouldShowMoreButton(ChannelListAdapter.this, holder, cursor) ?
+            moreButton.setVisibility(shouldShowMoreButton(ChannelListAdapter.this, program, cursor) ?
                     View.VISIBLE : View.GONE);
         }
 
@@ -91,10 +91,10 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
      * available for the row's catch-up value.
      */
     static boolean shouldShowMoreButton(
-            ChannelListAdapter adapter, ChannelProgramTracker holder, Cursor cursor) {
+            ChannelListAdapter adapter, ChannelProgramTracker program, Cursor cursor) {
         Playlist playlist = PlaybackController.getInstance().getPlaylist();
         return adapter.listener != null && playlist != null && (
-                (holder != null && !holder.hasNoPrograms())
+                (program != null && !program.hasNoPrograms())
                 || CatchupHelper.resolveCatchupSettings(playlist,
                 ChannelCursorAdapter.readCatchup(cursor)) != null);
     }
@@ -107,12 +107,12 @@ public class ChannelListAdapter extends ProgramCursorAdapter {
     }
 
     public void bindListItem(ListItemViewHolder itemHolder, Cursor cursor) {
-        String channelId = readName(cursor);
+        String name = readName(cursor);
         // The tracker is looked up by cursor position, the same index VisibleRowsRebindRunnable
         // uses.
         ChannelProgramTracker program = getProgram(cursor.getPosition());
 
-        itemHolder.bind(channelId, formatName(channelId, cursor), readLogo(cursor),
+        itemHolder.bind(name, formatName(name, cursor), readLogo(cursor),
                 getImageLoader(), isLockVisible(cursor));
         itemHolder.bindProgram(program, cursor);
         // The button's selected state comes from the listener for this cursor row. With no

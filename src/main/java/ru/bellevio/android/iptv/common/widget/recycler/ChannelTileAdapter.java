@@ -34,18 +34,17 @@ public class ChannelTileAdapter extends ProgramCursorAdapter {
 
     @Override
     public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        TileViewHolder vch = (TileViewHolder) holder;
+        TileViewHolder tileHolder = (TileViewHolder) holder;
 
         String name = readName(cursor);
         ChannelProgramTracker programTracker = getProgram(cursor.getPosition());
-        vch.bind(name, formatName(name, cursor), readLogo(cursor), getImageLoader(), isLockVisible(cursor));
-        vch.bindProgram(programTracker, cursor);
+        tileHolder.bind(name, formatName(name, cursor), readLogo(cursor), getImageLoader(), isLockVisible(cursor));
+        tileHolder.bindProgram(programTracker, cursor);
     }
 
     @Override
     protected View getClickableView(ChannelViewHolder holder) {
-        TileViewHolder vh = (TileViewHolder) holder;
-        View clickableView = vh.itemView.findViewById(R.id.clickable_view);
+        View clickableView = holder.itemView.findViewById(R.id.clickable_view);
         ViewUtils.applySelectableBackground(clickableView);
         return clickableView;
     }

@@ -38,7 +38,7 @@ public class EpgViewHolder extends ChannelViewHolder {
      * Hook called after every bindProgram, including when there is no program, so subclasses can
      * adjust extra views.
      */
-    protected void onBindProgram(@Nullable ChannelProgramTracker holder, Cursor cursor) {
+    protected void onBindProgram(@Nullable ChannelProgramTracker program, Cursor cursor) {
     }
 
 

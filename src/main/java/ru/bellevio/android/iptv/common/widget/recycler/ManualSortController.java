@@ -23,7 +23,7 @@ import ru.bellevio.android.iptv.common.provider.ChannelStore;
  * the store when a drag ends.
  */
 public class ManualSortController {
-    private static final String TAG = "m";
+    private static final String TAG = ManualSortController.class.getSimpleName();
 
     private ItemTouchHelper touchHelper;
     final ChannelCursorAdapter adapter;
@@ -56,7 +56,7 @@ public class ManualSortController {
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
-            ((ChannelViewHolder) viewHolder).itemView.setSelected(false);
+            viewHolder.itemView.setSelected(false);
 
             if (moved) {
                 // Persist the new order; nothing is saved if a position can't be read.
@@ -136,8 +136,7 @@ public class ManualSortController {
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-                ChannelViewHolder vch = (ChannelViewHolder) viewHolder;
-                vch.itemView.setSelected(true);
+                viewHolder.itemView.setSelected(true);
             }
 
             super.onSelectedChanged(viewHolder, actionState);
@@ -152,15 +151,14 @@ public class ManualSortController {
     private ChannelCursorAdapter.ItemClickListener dragItemListener = new ChannelCursorAdapter.ItemClickListener() {
         @Override
         public boolean onItemClick(Object vh, View view) {
-            ChannelViewHolder vch = (ChannelViewHolder) vh;
             return false;
         }
 
         @Override
         public boolean onItemLongClick(Object vh) {
-            ChannelViewHolder vch = (ChannelViewHolder) vh;
+            ChannelViewHolder holder = (ChannelViewHolder) vh;
             if (adapter.getItemCount() > 1) {
-                touchHelper.startDrag(vch);
+                touchHelper.startDrag(holder);
                 return true;
             }
             return false;

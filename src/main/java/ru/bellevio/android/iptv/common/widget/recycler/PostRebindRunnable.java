@@ -8,16 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class PostRebindRunnable implements Runnable {
     
-    public PostRebindRunnable(ProgramCursorAdapter programCursorAdapter) {
-        this.adapter = programCursorAdapter;
+    public PostRebindRunnable(ProgramCursorAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override 
     public final void run() {
-        ProgramCursorAdapter programCursorAdapter = this.adapter;
-        RecyclerView recyclerView = programCursorAdapter.recyclerView;
+        RecyclerView recyclerView = adapter.recyclerView;
         if (recyclerView != null) {
-            recyclerView.post(new VisibleRowsRebindRunnable(programCursorAdapter, recyclerView));
+            recyclerView.post(new VisibleRowsRebindRunnable(adapter, recyclerView));
         }
     }
 

@@ -28,7 +28,7 @@ public abstract class ProgramCursorAdapter extends ChannelCursorAdapter {
 
     private final Handler handler;
 
-    private final TvgLoader _epg;
+    private final TvgLoader tvgLoader;
 
     ProgramCursorAdapter(@NonNull Context context,
                          boolean showChannelNumber,
@@ -56,7 +56,7 @@ public abstract class ProgramCursorAdapter extends ChannelCursorAdapter {
         });
 
         // Create TvgLoader.
-        _epg = isEpgEnabled ?
+        tvgLoader = isEpgEnabled ?
                 TvgLoader.create(context, new PostRebindRunnable(this)) :
                 null;
     }
@@ -65,15 +65,15 @@ public abstract class ProgramCursorAdapter extends ChannelCursorAdapter {
      * Returns null when EPG is disabled, so callers must accept a null tracker.
      */
     public ChannelProgramTracker getProgram(int position) {
-        return _epg != null ? _epg.getSource(position) : null;
+        return tvgLoader != null ? tvgLoader.getSource(position) : null;
     }
 
     /**
      * Starts EPG updates for current channels.
      */
     public void startEpgUpdates() {
-        if (_epg != null) {
-            _epg.start();
+        if (tvgLoader != null) {
+            tvgLoader.start();
         }
     }
 
@@ -81,22 +81,22 @@ public abstract class ProgramCursorAdapter extends ChannelCursorAdapter {
      * Stops EPG update for current channels.
      */
     public void stopEpgUpdates() {
-        if (_epg != null) {
-            _epg.stop();
+        if (tvgLoader != null) {
+            tvgLoader.stop();
         }
     }
 
     /**
-     * Only usable when EPG is enabled; with EPG disabled _epg is null and this call throws.
+     * Only usable when EPG is enabled; with EPG disabled the loader is null and this call throws.
      */
     public void setChannels(ChannelInfo[] array) {
-        _epg.postSources(array);
+        tvgLoader.postSources(array);
     }
 
     @Override
     @NonNull
-    public PlayCommand createChannel(String name, boolean isFavorite, @NonNull Cursor cursor) {
-        PlayCommand command = super.createChannel(name, isFavorite, cursor);
+    public PlayCommand createChannel(String category, boolean isFavorite, @NonNull Cursor cursor) {
+        PlayCommand command = super.createChannel(category, isFavorite, cursor);
 
         PlaybackController pc = PlaybackController.getInstance();
         Playlist playlist = pc.getPlaylist();

@@ -10,30 +10,27 @@ import androidx.recyclerview.widget.RecyclerView;
  * not recreated.
  */
 public final class VisibleRowsRebindRunnable implements Runnable {
-    public VisibleRowsRebindRunnable(ProgramCursorAdapter programCursorAdapter,
+    public VisibleRowsRebindRunnable(ProgramCursorAdapter adapter,
                                      RecyclerView recyclerView) {
-        this.adapter = programCursorAdapter;
+        this.adapter = adapter;
         this.recyclerView = recyclerView;
     }
 
     @Override 
     public final void run() {
-        ProgramCursorAdapter programCursorAdapter = this.adapter;
-        RecyclerView recyclerView = this.recyclerView;
-        Cursor cursor = programCursorAdapter.getCursor();
+        Cursor cursor = adapter.getCursor();
         // Every child is cast to EpgViewHolder, so this only suits lists whose holders all extend
         // it.
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View childAt = recyclerView.getChildAt(i);
-            if (childAt != null) {
-                EpgViewHolder epgViewHolder = (EpgViewHolder) recyclerView.getChildViewHolder(childAt);
-                if (epgViewHolder == null) {
-                } else {
+            View child = recyclerView.getChildAt(i);
+            if (child != null) {
+                EpgViewHolder epgViewHolder = (EpgViewHolder) recyclerView.getChildViewHolder(child);
+                if (epgViewHolder != null) {
                     int adapterPosition = epgViewHolder.getAdapterPosition();
                     // A NO_POSITION (-1) holder, or one beyond the cursor end, makes
                     // moveToPosition fail and is skipped. A null cursor would throw here.
                     if (cursor.moveToPosition(adapterPosition)) {
-                        epgViewHolder.bindProgram(programCursorAdapter.getProgram(adapterPosition), cursor);
+                        epgViewHolder.bindProgram(adapter.getProgram(adapterPosition), cursor);
                     }
                 }
             }
