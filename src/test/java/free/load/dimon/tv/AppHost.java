@@ -75,7 +75,7 @@ public final class AppHost {
             java.lang.reflect.Field castService = ChromecastService.class.getDeclaredField("instance");
             castService.setAccessible(true);
             castService.set(null, null);
-            java.lang.reflect.Field importService = ImportService.class.getDeclaredField("_instance");
+            java.lang.reflect.Field importService = ImportService.class.getDeclaredField("instance");
             importService.setAccessible(true);
             importService.set(null, null);
             java.lang.reflect.Field updateConfig = UpdateConfig.class.getDeclaredField("instance");

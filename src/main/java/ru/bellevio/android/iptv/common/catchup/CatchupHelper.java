@@ -50,25 +50,25 @@ public final class CatchupHelper {
         String url = epgSource.getUrl();
         int days = epgSource.getPriority();
         if (name != null && epgSource.getType() == StreamType.AUTODETECT) {
-            int ind = name.indexOf("|catchup=");
-            if (ind != -1) {
+            int start = name.indexOf("|catchup=");
+            if (start != -1) {
                 // Starts one past the pipe, so the text begins with "catchup=". Its first token is
                 // itself parsed as a catchup key.
-                String str = name.substring(ind + 1);
-                int dotInd = str.indexOf("|");
-                if (dotInd != -1) {
-                    str = str.substring(0, dotInd);
+                String params = name.substring(start + 1);
+                int end = params.indexOf("|");
+                if (end != -1) {
+                    params = params.substring(0, end);
                 }
                 // Tokens are split on single spaces; a token without '=' is neither applied nor
                 // stripped from the name.
-                for (String s : str.split(" ")) {
-                    int eqInd = s.indexOf('=');
-                    if (eqInd == -1) {
+                for (String param : params.split(" ")) {
+                    int eq = param.indexOf('=');
+                    if (eq == -1) {
                         continue;
                     }
 
-                    String key = s.substring(0, eqInd).trim();
-                    String value = s.substring(eqInd + 1).trim();
+                    String key = param.substring(0, eq).trim();
+                    String value = param.substring(eq + 1).trim();
                     try {
                         if (key.equalsIgnoreCase("catchup")) {
                             type = StreamType.fromLabel(value);
@@ -84,7 +84,7 @@ public final class CatchupHelper {
                     } catch (Exception e) {
                     }
                     // Strip the parsed parameter from the name
-                    name = name.replace("|" + s, "");
+                    name = name.replace("|" + param, "");
                     builder.setName(name);
                 }
             }
@@ -97,9 +97,9 @@ public final class CatchupHelper {
         return builder;
     }
 
-    public static PlaybackRequest createLiveSource(PlaybackRequest request, boolean catchupSubstitution) {
+    public static PlaybackRequest createLiveSource(PlaybackRequest request, boolean chromecastConnected) {
         PlayCommand newCommand = request.getCommand().withCatchupOptions(null);
-        return new PlaybackRequest(Uri.parse(newCommand.getCatchupUrl(catchupSubstitution)), newCommand);
+        return new PlaybackRequest(Uri.parse(newCommand.getCatchupUrl(chromecastConnected)), newCommand);
     }
 
     /**
@@ -107,15 +107,15 @@ public final class CatchupHelper {
      * to live playback rather than requesting the future. For example, position 10:00 plus 30
      * minutes when it is 10:20 gives live.
      */
-    public static PlaybackRequest createArchiveSource(PlaybackRequest request, CatchupOptions catchup, long positionTime, boolean catchupSubstitution) {
+    public static PlaybackRequest createArchiveSource(PlaybackRequest request, CatchupOptions catchup, long positionTime, boolean chromecastConnected) {
         long newPositionTime = catchup.getPositionTime() + positionTime;
         long now = System.currentTimeMillis();
         if (newPositionTime > now)
-            return CatchupHelper.createLiveSource(request, catchupSubstitution);
+            return CatchupHelper.createLiveSource(request, chromecastConnected);
 
         CatchupOptions newCatchup = catchup.withTimes(newPositionTime, now);
         PlayCommand newCommand = request.getCommand().withCatchupOptions(newCatchup);
-        return new PlaybackRequest(Uri.parse(newCommand.getCatchupUrl(catchupSubstitution)), newCommand);
+        return new PlaybackRequest(Uri.parse(newCommand.getCatchupUrl(chromecastConnected)), newCommand);
     }
 
     @Nullable
@@ -206,11 +206,11 @@ public final class CatchupHelper {
      * A pending start position is consumed once and reset to -1. With catchup, it is folded into a
      * new archive request that then starts at 0. Without catchup, it is used as the offset.
      */
-    public static PlaybackRequest applyStartPosition(PlaybackRequest source, PlayerStartParams startParams, boolean catchupSubstituion) {
+    public static PlaybackRequest applyStartPosition(PlaybackRequest source, PlayerStartParams startParams, boolean chromecastConnected) {
         CatchupOptions catchup = source.getCommand().getCatchupOptions();
         if (startParams != null && startParams.startPosition != -1) {
             if (catchup != null) {
-                source = createArchiveSource(source, catchup, startParams.startPosition, catchupSubstituion);
+                source = createArchiveSource(source, catchup, startParams.startPosition, chromecastConnected);
                 PlaybackService playbackService = PlaybackPreferences.getService();
                 if (playbackService != null) {
                     playbackService.selectChannel(source);

@@ -22,7 +22,7 @@ public abstract class BaseCastListener implements SessionManagerListener<Session
     }
 
     @Override
-    public final void onSessionResuming(Session s, String s1) {
+    public final void onSessionResuming(Session session, String sessionId) {
     }
 
     @Override
@@ -31,7 +31,7 @@ public abstract class BaseCastListener implements SessionManagerListener<Session
     }
 
     @Override
-    public final void onSessionEnded(Session session, int suspendReason) {
+    public final void onSessionEnded(Session session, int error) {
         onSessionDisconnected();
     }
 
@@ -46,11 +46,11 @@ public abstract class BaseCastListener implements SessionManagerListener<Session
     }
 
     @Override
-    public final void onSessionStarting(Session s) {
+    public final void onSessionStarting(Session session) {
     }
 
     @Override
-    public final void onSessionEnding(Session s) {
+    public final void onSessionEnding(Session session) {
     }
 
 }

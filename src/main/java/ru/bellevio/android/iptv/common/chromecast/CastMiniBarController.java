@@ -96,10 +96,10 @@ public class CastMiniBarController implements SharedPreferences.OnSharedPreferen
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Other preference keys are ignored; rebuilding the menu lets onCreateOptionsMenu add or
         // drop the cast item.
-        if ("chromecast_enabled".equals(s)) {
+        if ("chromecast_enabled".equals(key)) {
             updateCastEnabled();
             activity.invalidateOptionsMenu();
         }

@@ -36,7 +36,7 @@ public class CastOptionsProvider implements OptionsProvider {
     public CastOptions getCastOptions(Context appContext) {
         // The cast notification and mini controller open the app's main activity, whose class name
         // comes from the application object, so the context must belong to an IptvApplication.
-        String appName = ((IptvApplication) appContext.getApplicationContext())
+        String activityClassName = ((IptvApplication) appContext.getApplicationContext())
                 .getChannelsActivityClass().getName();
 
         NotificationOptions.Builder builder = new NotificationOptions.Builder();
@@ -44,14 +44,14 @@ public class CastOptionsProvider implements OptionsProvider {
         // and 1 keep both toggle and stop visible.
         builder.setActions(Arrays.asList(MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK,
                 MediaIntentReceiver.ACTION_STOP_CASTING), new int[]{0, 1});
-        builder.setTargetActivityClassName(appName);
+        builder.setTargetActivityClassName(activityClassName);
         builder.setSmallIconDrawableResId(R.drawable.cast_ic_notification_pause);
 
         NotificationOptions notificationOptions = builder.build();
         CastMediaOptions.Builder mediaBuilder = new CastMediaOptions.Builder();
         mediaBuilder.setImagePicker(new CastImagePicker());
         mediaBuilder.setNotificationOptions(notificationOptions);
-        mediaBuilder.setExpandedControllerActivityClassName(appName);
+        mediaBuilder.setExpandedControllerActivityClassName(activityClassName);
         CastMediaOptions mediaOptions = mediaBuilder.build();
 
         CastOptions.Builder optionsBuilder = new CastOptions.Builder();

@@ -293,7 +293,8 @@ public class ChromecastService implements LifecycleObserver {
         // Cast is not used on television devices, and is used only when the Google services check
         // returns 0.
         boolean googleAvailable = !AppHelper.isTelevision(context) &&
-                com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
+                com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
+                == com.google.android.gms.common.ConnectionResult.SUCCESS;
         if (googleAvailable) {
             try {
                 castContext = CastContext.getSharedInstance(context);
@@ -413,8 +414,6 @@ public class ChromecastService implements LifecycleObserver {
             return result;
         }
 
-        Context context = appContext;
-
         JSONObject json = started.getCustomData();
         if (json == null) {
             // Fall back to the cached custom data of the same media.
@@ -443,7 +442,7 @@ public class ChromecastService implements LifecycleObserver {
                 // A different URL means the device plays another item, so the request is rebuilt
                 // from the stored key, URL and media URL; it may stay null.
                 request = PlaybackHelper.restore(
-                        context,
+                        appContext,
                         startedKey,
                         startedUrl,
                         Uri.parse(started.getContentId()));
@@ -518,8 +517,8 @@ public class ChromecastService implements LifecycleObserver {
         // Create media metadata
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
         PlayCommand cmd = request.getCommand();
-        String tvgName = AppHelper.formatChannelName(context, cmd);
-        metadata.putString(MediaMetadata.KEY_TITLE, tvgName);
+        String title = AppHelper.formatChannelName(context, cmd);
+        metadata.putString(MediaMetadata.KEY_TITLE, title);
         try {
             String logo = cmd.getLogo();
             if (logo != null) {

@@ -31,55 +31,55 @@ public class CompositeCastListener implements SessionManagerListener<Session> {
     }
 
     @Override
-    public void onSessionStarted(Session session, String s) {
+    public void onSessionStarted(Session session, String sessionId) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionStarted(session, s);
+            listener.onSessionStarted(session, sessionId);
         }
     }
 
     @Override
-    public void onSessionStartFailed(Session session, int i) {
+    public void onSessionStartFailed(Session session, int error) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionStartFailed(session, i);
+            listener.onSessionStartFailed(session, error);
         }
     }
 
     @Override
-    public void onSessionResuming(Session session, String s) {
+    public void onSessionResuming(Session session, String sessionId) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionResuming(session, s);
+            listener.onSessionResuming(session, sessionId);
         }
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int error) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionResumeFailed(session, i);
+            listener.onSessionResumeFailed(session, error);
         }
     }
 
     @Override
-    public void onSessionEnded(Session session, int i) {
+    public void onSessionEnded(Session session, int error) {
         // Ensures listeners see o before k when o has not yet been delivered.
         if (!ended) {
             onSessionEnding(session);
         }
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionEnded(session, i);
+            listener.onSessionEnded(session, error);
         }
     }
 
     @Override
-    public void onSessionResumed(Session session, boolean b) {
+    public void onSessionResumed(Session session, boolean wasSuspended) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionResumed(session, b);
+            listener.onSessionResumed(session, wasSuspended);
         }
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
         for (SessionManagerListener<Session> listener: (ArrayList<SessionManagerListener<Session>>) snapshotListeners()) {
-            listener.onSessionSuspended(session, i);
+            listener.onSessionSuspended(session, reason);
         }
     }
 

@@ -8,38 +8,38 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
  */
 public class EmptyCastListener implements SessionManagerListener<Session> {
     @Override
-    public void onSessionStarted(Session s, String i) {
+    public void onSessionStarted(Session session, String sessionId) {
     }
 
     @Override
-    public void onSessionStartFailed(Session s, int i) {
+    public void onSessionStartFailed(Session session, int error) {
     }
 
     @Override
-    public void onSessionResuming(Session s, String str) {
+    public void onSessionResuming(Session session, String sessionId) {
     }
 
     @Override
-    public void onSessionResumeFailed(Session s, int i) {
+    public void onSessionResumeFailed(Session session, int error) {
     }
 
     @Override
-    public void onSessionEnded(Session s, int i) {
+    public void onSessionEnded(Session session, int error) {
     }
 
     @Override
-    public void onSessionResumed(Session s, boolean i) {
+    public void onSessionResumed(Session session, boolean wasSuspended) {
     }
 
     @Override
-    public void onSessionSuspended(Session s, int i) {
+    public void onSessionSuspended(Session session, int reason) {
     }
 
     @Override
-    public void onSessionStarting(Session s) {
+    public void onSessionStarting(Session session) {
     }
 
     @Override
-    public void onSessionEnding(Session s) {
+    public void onSessionEnding(Session session) {
     }
 }

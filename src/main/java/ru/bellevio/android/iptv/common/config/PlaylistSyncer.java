@@ -24,11 +24,11 @@ import ru.bellevio.android.iptv.common.util.AppSettings;
 public class PlaylistSyncer {
 
     private final Context context;
-    private final int version;
+    private final int recentPlaylistsLimit;
 
-    public PlaylistSyncer(Context context, int version) {
+    public PlaylistSyncer(Context context, int recentPlaylistsLimit) {
         this.context = context;
-        this.version = version;
+        this.recentPlaylistsLimit = recentPlaylistsLimit;
     }
 
     /**
@@ -53,9 +53,9 @@ public class PlaylistSyncer {
      * Imports every section of the config and returns true if anything was written. Playlists
      * whose URL already exists are skipped.
      */
-    public boolean syncPlaylist(IptvConfig playlistSource, int syncMode) {
+    public boolean syncPlaylist(IptvConfig config, int syncMode) {
         boolean changed = false;
-        if (!playlistSource.getPlaylists().isEmpty()) {
+        if (!config.getPlaylists().isEmpty()) {
             long timeShift = 0;
             switch (syncMode) {
                 // Mode 1 shifts imported access times so the oldest lands just after the newest
@@ -63,14 +63,14 @@ public class PlaylistSyncer {
                 // so the newest imported lands just before the oldest existing one.
                 case 1:
                     long maxAccessTime = queryMaxAccessTime();
-                    long minAccessTime = playlistSource.getMinAccessTime();
+                    long minAccessTime = config.getMinAccessTime();
                     long timeDelta = maxAccessTime - minAccessTime;
                     // A negative delta means the imported times are already later, so no shift is
                     // applied.
                     timeShift = timeDelta >= 0 ? timeDelta + 1 : 0;
                     break;
                 case 2:
-                    maxAccessTime = playlistSource.getMaxAccessTime();
+                    maxAccessTime = config.getMaxAccessTime();
                     Uri playlistsUri = ProviderContract.getUris().getPlaylistsUri();
                     minAccessTime = -1;
                     try (Cursor cursor = context.getContentResolver()
@@ -86,7 +86,7 @@ public class PlaylistSyncer {
                     timeShift = timeDelta >= 0 ? -(timeDelta + 1) : 0;
             }
 
-            for (IptvConfig.Playlist2 playlist : playlistSource.getPlaylists()) {
+            for (IptvConfig.Playlist2 playlist : config.getPlaylists()) {
                 try (Cursor sharedPlaylists = context.getContentResolver()
                     .query(ProviderContract.getUris().getPlaylistsUri(), new String[]{"_id"}, "playlist_url=?",
                             new String[]{playlist.getUrl()}, null)) {
@@ -119,24 +119,24 @@ public class PlaylistSyncer {
                 // The config times are shifted as they were stored before they are compared with
                 // the stored maximum.
                 long accessTime = queryMaxAccessTime();
-                for (IptvConfig.Playlist2 playlist : playlistSource.getPlaylists()) {
+                for (IptvConfig.Playlist2 playlist : config.getPlaylists()) {
                     if (playlist.getAccessTime() + timeShift == accessTime) {
                         playlistRepository.setLastPlaylistUrl(playlist.getUrl());
                         break;
                     }
                 }
             }
-            // Keeps at most version + 1 entries in the recent playlist list.
-            playlistRepository.trimRecentPlaylists(version + 1);
+            // Keeps at most recentPlaylistsLimit + 1 entries in the recent playlist list.
+            playlistRepository.trimRecentPlaylists(recentPlaylistsLimit + 1);
         }
 
-        for (IptvConfig.EpgSource epgSource : playlistSource.getEpgSources()) {
+        for (IptvConfig.EpgSource epgSource : config.getEpgSources()) {
             PlaylistSource source = PlaylistSource.of(epgSource.getUrl());
             TvgSourceDao.saveSource(context, source.url, source.displayUrl, epgSource.isActive());
             changed = true;
         }
 
-        for (IptvConfig.Marker marker : playlistSource.getChannelList()) {
+        for (IptvConfig.Marker marker : config.getChannelList()) {
             ContentValues values = new ContentValues();
             values.put("title", (String) null);
             values.put("parental_control", Boolean.FALSE);
@@ -148,11 +148,11 @@ public class PlaylistSyncer {
             changed = true;
         }
 
-        for (IptvConfig.UdpProxy udpProxy : playlistSource.getUdpProxies()) {
+        for (IptvConfig.UdpProxy udpProxy : config.getUdpProxies()) {
             int proxyType = udpProxy.getType();
             // Only proxy types 0 and 1 are imported; others add a warning and are skipped.
             if (proxyType != 1 && proxyType != 0) {
-                playlistSource.addWarning("WARNING_NO_UNKNOWN_PROXY_TYPE");
+                config.addWarning("WARNING_NO_UNKNOWN_PROXY_TYPE");
                 continue;
             }
 
@@ -182,14 +182,14 @@ public class PlaylistSyncer {
             changed = true;
         }
 
-        if (playlistSource.isProxyActive()) {
+        if (config.isProxyActive()) {
             AppSettings.get(context).setProxyEnabled(true);
         }
 
         // Favorites are placed after existing channels by offsetting each config sort id from the
         // next free sort id.
         int startSortId = new ChannelStore(context).nextSortId();
-        for (IptvConfig.Preference2 preference : playlistSource.getPreferences()) {
+        for (IptvConfig.Preference2 preference : config.getPreferences()) {
             ChannelStore.upsertFavorite(
                 context,
                 preference.channelName,

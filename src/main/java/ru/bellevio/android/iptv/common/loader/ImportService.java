@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.provider.ProviderContract;
 public class ImportService {
 
     @SuppressLint("StaticFieldLeak")
-    private static volatile ImportService _instance;
+    private static volatile ImportService instance;
 
     private final Context context;
     private TvgContentObserver contentObserver;
@@ -30,22 +30,22 @@ public class ImportService {
      * is published, so no caller can see an instance without an observer.
      */
     public static ImportService getInstance(Context context) {
-        if (_instance == null) {
+        if (instance == null) {
             synchronized(ImportService.class) {
-                if (_instance == null) {
+                if (instance == null) {
                     // The application context is used so the static instance outlives any activity
                     // that first asked for it.
                     context = context.getApplicationContext();
-                    ImportService i = new ImportService(context);
-                    i.contentObserver = new TvgContentObserver(context);
+                    ImportService service = new ImportService(context);
+                    service.contentObserver = new TvgContentObserver(context);
                     context.getContentResolver().registerContentObserver(ProviderContract.getUris().getTvgSourcesUri(),
                             true,
-                            i.contentObserver);
-                    _instance = i;
+                            service.contentObserver);
+                    instance = service;
                 }
             }
         }
-        return _instance;
+        return instance;
     }
 
     /**

@@ -42,10 +42,10 @@ public class ImportTvgWorkStatus {
             for (int i = workInfos.size() - 1; i >= 0; i--) {
                 final WorkInfo workInfo = (WorkInfo) workInfos.get(i);
                 for (String tag : workInfo.getTags()) {
-                    if (!tag.startsWith("importTvg|url:")) continue;
+                    if (!tag.startsWith(ImportTvgWorker.BY_URL)) continue;
                     // 14 is the length of the "importTvg|url:" prefix; the rest of the tag is the
                     // url.
-                    final String url = tag.substring(14);
+                    final String url = tag.substring(ImportTvgWorker.BY_URL.length());
                     if (workStates.get(url) != null) continue;
 
                     Data progressData = workInfo.getProgress();

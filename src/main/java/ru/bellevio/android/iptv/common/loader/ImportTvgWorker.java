@@ -66,10 +66,10 @@ public class ImportTvgWorker extends Worker implements Stoppable {
         public int compare(Object o1, Object o2) {
             WorkInfo w1 = (WorkInfo) o1;
             WorkInfo w2 = (WorkInfo) o2;
-            int s1 = w2.getState().compareTo(w1.getState());
-            return (s1 == 0) ?
+            int byState = w2.getState().compareTo(w1.getState());
+            return (byState == 0) ?
                     Long.valueOf(w1.getOutputData().getLong(FINISH_TIME, -1)).compareTo(
-                            w2.getOutputData().getLong(FINISH_TIME, -1)) : s1;
+                            w2.getOutputData().getLong(FINISH_TIME, -1)) : byState;
         }
     };
 
@@ -169,7 +169,6 @@ public class ImportTvgWorker extends Worker implements Stoppable {
             // ignore
         }
 
-        String message = "Loading schedule from url " + asciiUrl;
         URLConnection inputUrl = Downloader.openConnection(asciiUrl);
         inputUrl.connect();
 

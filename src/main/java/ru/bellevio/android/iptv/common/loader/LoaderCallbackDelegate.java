@@ -31,13 +31,6 @@ class LoaderCallbackDelegate implements ChannelBatcher.ResultListener {
 
     @Override
     public void onChannels(List channels) {
-        {
-            callback.onChannels(channels);
-        }
-
-        // These reads have no effect on the forwarded result; the values are discarded.
-        String logTag = LoaderPipeline.LOG_TAG;
-        pipeline.loader.getChannelCount();
-        pipeline.asyncQueue.size();
+        callback.onChannels(channels);
     }
 }

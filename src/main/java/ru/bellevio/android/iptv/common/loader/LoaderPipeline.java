@@ -15,7 +15,7 @@ public class LoaderPipeline {
     final PlaylistChannelsWriter loader;
     final BackgroundDispatcher asyncQueue;
 
-    static final String LOG_TAG = "o";
+    static final String LOG_TAG = LoaderPipeline.class.getSimpleName();
     private final ChannelBatcher buffer;
 
     /**

@@ -327,7 +327,6 @@ class PlaylistChannelsWriter implements ChannelBatcher.ResultListener {
 
         // A count of 0 after all batches makes getResult report the playlist as empty.
         final int epgCount = channelCount;
-        final Uri channelsUri = this.channelsUri;
         final SQLiteDatabase dB = database;
 
         dB.beginTransaction();

@@ -279,8 +279,6 @@ public class PlaylistLoader extends CachedResultLoader {
     protected LoadResult parseChannels(final @NonNull BufferedInputStream inputStream)
             throws IOException, InterruptedException {
 
-        long time = System.currentTimeMillis();
-
         LoaderPipeline loader = new LoaderPipeline(getContext(), playlist, new CallbackBridge(this));
 
         try {
@@ -335,11 +333,11 @@ public class PlaylistLoader extends CachedResultLoader {
                 AppSettings.getInstance(getContext()).getUpdateInterval();
         // True once the update interval has elapsed since the last update, e.g. updated at 1000
         // with interval 500 gives true at any time after 1500.
-        boolean alreadyUpdated = updateTime + updateInterval < System.currentTimeMillis();
+        boolean expired = updateTime + updateInterval < System.currentTimeMillis();
 
         // A download happens when forced, when stale, or when no channels are stored; otherwise
         // existing data is reported without switching to the playlist.
-        boolean shouldLoad = forceReload || alreadyUpdated || isChannelsEmpty();
+        boolean shouldLoad = forceReload || expired || isChannelsEmpty();
 
         if (!shouldLoad) {
             return finishUpdate(playlistId,

@@ -24,7 +24,7 @@ public class PlaylistSource {
      */
     final Long playlistId;
 
-    public PlaylistSource(long _id, String url, String displayUrl, Long playlistId) {
+    public PlaylistSource(long id, String url, String displayUrl, Long playlistId) {
         this.url = url;
         this.displayUrl = displayUrl;
         this.playlistId = playlistId;

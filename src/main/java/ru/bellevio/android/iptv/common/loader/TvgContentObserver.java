@@ -64,14 +64,14 @@ class TvgContentObserver extends ContentObserver {
         private final List<PlaylistSource> removedTvgs;
 
         TvgState(long playlistId,
-                 Set<PlaylistSource> epgTvgs,
+                 Set<PlaylistSource> allTvgs,
                  List<String> newTvgs,
-                 List<PlaylistSource> removed) {
+                 List<PlaylistSource> removedTvgs) {
 
             this.playlistId = playlistId;
-            this.allTvgs = epgTvgs;
+            this.allTvgs = allTvgs;
             this.newTvgs = newTvgs;
-            this.removedTvgs = removed;
+            this.removedTvgs = removedTvgs;
         }
     }
 
@@ -83,9 +83,6 @@ class TvgContentObserver extends ContentObserver {
         TvgState tvgState = queryTvgState();
 
         knownTvgs = tvgState.allTvgs;
-
-        String message = "New tvg: " + tvgState.newTvgs + " Removed tvg: " + tvgState.removedTvgs +
-                " All tvg: " + knownTvgs;
 
         for (PlaylistSource tvgSource : tvgState.removedTvgs) {
             EpgCache.getInstance(context).removeSource(tvgSource.url);
@@ -181,13 +178,10 @@ class TvgContentObserver extends ContentObserver {
 
         this.knownTvgs = tvgState.allTvgs;
 
-        String message = "Initialized with tvgs " + knownTvgs;
-
         // Import status is observed only when a loaded current playlist exists.
         if (tvgState.playlistId != -1L) {
             final ImportService service = ImportService.getInstance(context);
-            final LiveData liveData;
-            liveData = service.observeImports();
+            final LiveData liveData = service.observeImports();
 
             // LiveData is observed on the main thread only.
             new Handler(Looper.getMainLooper()).post(() -> liveData.observeForever(

@@ -59,19 +59,19 @@ public class TvgLoadTracker {
         });
     }
 
-    private void reportNotStarted(TvgLoadCause obj) {
+    private void reportNotStarted(TvgLoadCause cause) {
         Bundle bundle = new Bundle();
         bundle.putString("status", TvgLoadStatus.not_started.name());
-        bundle.putString("cause", obj.name());
+        bundle.putString("cause", cause.name());
 
         analytics.trackEventWithData("tvg_failed", bundle);
     }
 
-    public static synchronized TvgLoadTracker getInstance(String packageName) {
-        TvgLoadTracker tracker = (TvgLoadTracker) trackers.get(packageName);
+    public static synchronized TvgLoadTracker getInstance(String url) {
+        TvgLoadTracker tracker = (TvgLoadTracker) trackers.get(url);
         if (tracker == null) {
             tracker = new TvgLoadTracker(EventTracker.getInstance());
-            trackers.put(packageName, tracker);
+            trackers.put(url, tracker);
         }
         return tracker;
     }

@@ -4,8 +4,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 
-import java.util.Set;
-
 /**
  * On the first import status re-enqueues imports of the known TVG sources
  * whose work is enqueued or cancelled, then stops observing.
@@ -16,9 +14,9 @@ class WorkObserver implements Observer {
     final ImportService service;
     final long playlistId;
 
-    WorkObserver(TvgContentObserver tvgContentObserver, LiveData liveData1, ImportService service, long playlistId) {
-        this.owner = tvgContentObserver;
-        this.liveData = liveData1;
+    WorkObserver(TvgContentObserver owner, LiveData liveData, ImportService service, long playlistId) {
+        this.owner = owner;
+        this.liveData = liveData;
         this.service = service;
         this.playlistId = playlistId;
     }
@@ -32,7 +30,7 @@ class WorkObserver implements Observer {
 
         liveData.removeObserver(this);
 
-        for (PlaylistSource tvgSource : (Set<PlaylistSource>) owner.knownTvgs) {
+        for (PlaylistSource tvgSource : owner.knownTvgs) {
             String url = tvgSource.url;
             ImportTvgWorkStatus.WorkProgress workState = workStatus.getWorkState(url);
 

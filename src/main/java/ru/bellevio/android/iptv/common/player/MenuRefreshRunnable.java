@@ -2,7 +2,6 @@ package ru.bellevio.android.iptv.common.player;
 
 import android.app.Activity;
 
-
 public final class MenuRefreshRunnable implements Runnable {
     public final MediaControllerFragment fragment;
 

@@ -143,8 +143,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost, Play
     private void showSchedule(PlayCommand command) {
         TvgViewModel.ProgramInfo info = new TvgViewModel.ProgramInfo();
         info.title = command.getName();
-        info.startTime = command.getPlaylistId();
-        info.endTime = command.getChannelId();
+        info.playlistId = command.getPlaylistId();
+        info.channelId = command.getChannelId();
         new ViewModelProvider(this).get(TvgViewModel.class).liveData.setValue(info);
         findViewById(R.id.schedule_panel).setVisibility(View.VISIBLE);
         if (getSupportFragmentManager().findFragmentById(R.id.schedule_panel) == null) {

@@ -2,7 +2,6 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.lifecycle.Observer;
 
-
 public final class VideoActivityObserver implements Observer {
     public final VideoActivity activity;
 

@@ -106,11 +106,11 @@ public class IptvProvider extends ContentProvider {
      * gives "_id = 5 AND x=1".
      */
     private static String buildIdSelection(String selection, Uri uri) {
-        String s = "_id = " + uri.getPathSegments().get(1);
+        String idSelection = "_id = " + uri.getPathSegments().get(1);
         if (selection != null) {
-            s = s + " AND " + selection;
+            idSelection = idSelection + " AND " + selection;
         }
-        return s;
+        return idSelection;
     }
 
     // Replaces bare column names with their qualified expressions from the channel projection map.
@@ -255,10 +255,10 @@ public class IptvProvider extends ContentProvider {
             ContentValues values,
             boolean notifyChannels
     ) {
-        long l = db.insertOrThrow(tableName, null, values);
+        long rowId = db.insertOrThrow(tableName, null, values);
         Uri itemUri;
-        if (l > 0L) {
-            itemUri = ContentUris.withAppendedId(uri, l);
+        if (rowId > 0L) {
+            itemUri = ContentUris.withAppendedId(uri, rowId);
             ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.notifyChange(uri, null);
             if (notifyChannels) {
@@ -398,7 +398,7 @@ public class IptvProvider extends ContentProvider {
 
     public boolean onCreate() {
         Context context = getContext();
-        this.databaseHelper = new IptvDatabaseHelper(context);;
+        this.databaseHelper = new IptvDatabaseHelper(context);
         // -1 is what match returns for unknown uris, which then hits each switch's default.
         UriMatcher matcher = new UriMatcher(-1) {
             {
@@ -429,7 +429,6 @@ public class IptvProvider extends ContentProvider {
             String[] selectionArgs,
             String sortOrder
     ) {
-        long startTime = System.currentTimeMillis();
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
         Context context = getContext();

@@ -28,9 +28,9 @@ public class ChannelLoader extends AsyncTaskLoader {
     private ChannelWithSource result;
 
     /**
-     * startTime is not used; only channelId selects the row.
+     * playlistId is not used; only channelId selects the row.
      */
-    public ChannelLoader(final Context context, final long startTime,
+    public ChannelLoader(final Context context, final long playlistId,
                          final long channelId, final ChannelListAdapter helper) {
         super(context);
         this.channelId = channelId;
@@ -56,18 +56,18 @@ public class ChannelLoader extends AsyncTaskLoader {
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                final int n = cursor.getInt(cursor.getColumnIndexOrThrow("number"));
+                final int number = cursor.getInt(cursor.getColumnIndexOrThrow("number"));
                 final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 int columnIndex = cursor.getColumnIndexOrThrow("tvg_id");
-                final String streamId = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
-                final String str = cursor.getString(cursor.getColumnIndexOrThrow("tvg_name"));
+                final String tvgId = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+                final String tvgName = cursor.getString(cursor.getColumnIndexOrThrow("tvg_name"));
                 final int timeshift = cursor.getInt(cursor.getColumnIndexOrThrow("tvg_shift"));
                 // The adapter reads the row through the swapped cursor, which is closed in finally
                 // below.
                 helper.swapCursor(cursor);
 
                 PlayCommand source = helper.createChannel(null, false, cursor);
-                final Channel channel = new Channel(n, name, source.getLogo(), null, streamId, str, timeshift, source.getDbUrl(), source.isParentalControl(), CatchupHelper.readCatchup(cursor));
+                final Channel channel = new Channel(number, name, source.getLogo(), null, tvgId, tvgName, timeshift, source.getDbUrl(), source.isParentalControl(), CatchupHelper.readCatchup(cursor));
                 result = new ChannelWithSource(channel, source);
             }
         } catch (Exception e) {
@@ -93,7 +93,6 @@ public class ChannelLoader extends AsyncTaskLoader {
     protected void onStartLoading() {
         // A cached result is delivered again without reloading.
         if (this.result != null) {
-            this.result = result;
             super.deliverResult(result);
         } else {
             forceLoad();

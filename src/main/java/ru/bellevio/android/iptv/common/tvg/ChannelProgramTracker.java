@@ -115,10 +115,10 @@ public class ChannelProgramTracker {
         outdated = true;
     }
 
-    public final synchronized void updatePrograms(@Nullable Program programs,
+    public final synchronized void updatePrograms(@Nullable Program program,
                                                   @Nullable Program nextProgram,
                                                   long time) {
-        assignPrograms(programs, nextProgram, time);
+        assignPrograms(program, nextProgram, time);
         // Cleared after assignPrograms because refreshState may set it while the new programs are
         // applied.
         outdated = false;

@@ -32,7 +32,6 @@ public class CurrentProgramPreloaded extends ChannelProgramTracker {
                                     @Nullable Program nextProgram) {
         if (oldProgram != newProgram) {
             // Built but not used.
-            String message = "program changed " + oldProgram + "-> " + newProgram;
 
             if (!observers.isEmpty()) {
 

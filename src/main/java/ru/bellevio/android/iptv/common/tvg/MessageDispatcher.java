@@ -1,7 +1,6 @@
 package ru.bellevio.android.iptv.common.tvg;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 
 /**
@@ -16,7 +15,6 @@ public final class MessageDispatcher implements Handler.Callback {
     @Override
     public final boolean handleMessage(final Message msg) {
         // Runs the Runnable held in msg.obj on the handler's thread; a non-Runnable obj throws.
-        final HandlerThread thread = TvgLoader.thread;
         ((Runnable) msg.obj).run();
         return true;
     }

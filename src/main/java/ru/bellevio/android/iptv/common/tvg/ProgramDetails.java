@@ -27,14 +27,14 @@ public class ProgramDetails implements Parcelable {
     private final String description;
     private final String imageUrl;
     private final String subtitle;
-    private final long duration;
+    private final long programId;
     private final long startTime;
     private final long endTime;
     private final List categories;
 
     /**
      * Read order must match writeToParcel exactly: title, description, subtitle, start, end,
-     * duration, image, categories.
+     * programId, image, categories.
      */
     protected ProgramDetails(final Parcel in) {
         title = in.readString();
@@ -42,7 +42,7 @@ public class ProgramDetails implements Parcelable {
         subtitle = in.readString();
         startTime = in.readLong();
         endTime = in.readLong();
-        duration = in.readLong();
+        programId = in.readLong();
         imageUrl = in.readString();
 
         String joinedCategories = in.readString();
@@ -55,7 +55,7 @@ public class ProgramDetails implements Parcelable {
             final String subtitle,
             final long startTime,
             final long endTime,
-            final long duration,
+            final long programId,
             final String imageUrl,
             final String joinedCategories) {
 
@@ -64,7 +64,7 @@ public class ProgramDetails implements Parcelable {
         this.subtitle = subtitle;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.duration = duration;
+        this.programId = programId;
         this.imageUrl = imageUrl;
 
         this.categories = TvgContract.Uris.splitIds(joinedCategories);
@@ -90,8 +90,8 @@ public class ProgramDetails implements Parcelable {
         return 0;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getProgramId() {
+        return programId;
     }
 
     /**
@@ -131,7 +131,7 @@ public class ProgramDetails implements Parcelable {
         dest.writeString(subtitle);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
-        dest.writeLong(duration);
+        dest.writeLong(programId);
         dest.writeString(imageUrl);
 
         String joinedCategories = TvgContract.Uris.joinIds(categories);

@@ -302,7 +302,7 @@ public class ProgramDetailsFragment extends BottomSheetDialogFragment {
                                     program.getStartTime(),
                                     millis,
                                     new Program(program.getStartTime(), program.getEndTime(),
-                                            program.getTitle(), program.getDuration()));
+                                            program.getTitle(), program.getProgramId()));
 
                             // Playable only if the program has started and, when catchupDays is
                             // positive, it started within that many days. For example 3 days gives

@@ -47,8 +47,8 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
     private final ChannelListAdapter adapter;
     private final Context context;
 
-    private final long startTime;
-    private final long endTime;
+    private final long playlistId;
+    private final long channelId;
 
     private final int loaderId;
     private final int updateLoaderId;
@@ -58,8 +58,8 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
 
     protected ProgramLoaderBase(
             Fragment fragment,
-            long startTime,
-            long endTime,
+            long playlistId,
+            long channelId,
             ChannelListAdapter adapter,
             int loaderId,
             int updateLoaderId) {
@@ -67,8 +67,8 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
         this.fragment = fragment;
         this.context = fragment.requireContext();
 
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.playlistId = playlistId;
+        this.channelId = channelId;
 
         this.adapter = adapter;
 
@@ -91,7 +91,7 @@ public abstract class ProgramLoaderBase implements LoaderManager.LoaderCallbacks
 
         state = LoadState.NOT_FINISHED;
 
-        return new ChannelLoader(context, startTime, endTime, adapter);
+        return new ChannelLoader(context, playlistId, channelId, adapter);
     }
 
     @Override

@@ -249,7 +249,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
             // Cursor now sits on the other adapter's row, read through the shared cursor.
             long programStartTime = scheduleData.getStartTime();
             // Shift the time to the same time of this adapter's day
-            programStartTime += (dayOffset - otherAdapter.dayOffset) * (long)DateUtils.DAY_IN_MILLIS;
+            programStartTime += (dayOffset - otherAdapter.dayOffset) * DateUtils.DAY_IN_MILLIS;
 
             int result = indexForTime(programStartTime);
             return result < 0 ? 0 : result;
@@ -350,11 +350,11 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
         }
 
         /**
@@ -362,7 +362,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
          * last scrolled one, once per scroll.
          */
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
             if (!scrolledToNow) {
                 // Scroll all recyclers
@@ -461,11 +461,11 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
 
     private class ScheduleLoaderCallbacks extends ProgramLoaderBase {
 
-        ScheduleLoaderCallbacks(Fragment fragment, long playlistId, long sourceId,
+        ScheduleLoaderCallbacks(Fragment fragment, long playlistId, long channelId,
                                 ChannelListAdapter adapter,
                                 int updateLoaderId,
                                 int reloadLoaderId) {
-            super(fragment, playlistId, sourceId, adapter, updateLoaderId, reloadLoaderId);
+            super(fragment, playlistId, channelId, adapter, updateLoaderId, reloadLoaderId);
         }
 
         @Override
@@ -561,7 +561,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
     private ScheduleLoaderCallbacks loaderCallbacks;
 
     private long playlistId;
-    private long sourceId;
+    private long channelId;
     private String title;
 
     private boolean firstLaunch;
@@ -581,7 +581,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
 
         // 2341 is the loader id here, and 2342 and 2343 are passed on as the update and reload
         // loader ids; they must differ from other loaders of this fragment.
-        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, sourceId, adapter, 2342, 2343);
+        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, channelId, adapter, 2342, 2343);
         getLoaderManager().initLoader(2341, null, loaderCallbacks);
     }
 
@@ -604,7 +604,7 @@ public class ScheduleFragment extends BaseFragment implements ProgramDetailsFrag
 
         // -1 marks a missing id; queryTvgSources treats playlist -1 as "global sources only".
         playlistId = intent.getLongExtra("playlist_id", -1);
-        sourceId = intent.getLongExtra("_id", -1);
+        channelId = intent.getLongExtra("_id", -1);
         title = intent.getStringExtra(Intent.EXTRA_TITLE);
 
         if (title != null) {

@@ -56,11 +56,11 @@ public class TvgSourceDao {
         }
     }
 
-    public static void refreshUrls(Context context, long videoSourceId) {
+    public static void refreshUrls(Context context, long playlistId) {
         var urls = new String[0];
 
         var epgCache = EpgCache.getInstance(context);
-        Cursor cursor = queryTvgSources(context, videoSourceId, new String[] {"url"});
+        Cursor cursor = queryTvgSources(context, playlistId, new String[] {"url"});
 
         try {
             if (cursor != null && cursor.getCount() != 0) {

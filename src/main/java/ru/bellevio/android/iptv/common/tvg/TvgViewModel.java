@@ -9,8 +9,8 @@ public class TvgViewModel extends ViewModel {
 
         public int channelIndex;
         public String title;
-        public long startTime;
-        public long endTime;
+        public long playlistId;
+        public long channelId;
     }
 
     /**
@@ -19,9 +19,9 @@ public class TvgViewModel extends ViewModel {
     public MutableLiveData liveData = new MutableLiveData();
 
     /**
-     * -1 means no playlist selected.
+     * The start of the selected day of the schedule; -1 means no day selected.
      */
-    public long selectedPlaylistId = -1;
+    public long selectedDayStart = -1;
 
     public boolean hasData() {
         return liveData.getValue() != null;

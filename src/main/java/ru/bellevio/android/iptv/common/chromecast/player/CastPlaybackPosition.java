@@ -19,9 +19,9 @@ public class CastPlaybackPosition implements PlaybackState, RemoteMediaClient.Pr
     }
 
     @Override
-    public void onProgressUpdated(long pos, long dur) {
-        this.position = pos;
-        this.duration = dur;
+    public void onProgressUpdated(long position, long duration) {
+        this.position = position;
+        this.duration = duration;
     }
 
     void reset() {

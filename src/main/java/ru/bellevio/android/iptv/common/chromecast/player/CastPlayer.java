@@ -172,25 +172,25 @@ public class CastPlayer extends BasePlayer {
     @NonNull
     @Override
     public PlaybackState getState() {
-        PlaybackState s = PlaybackState.IDLE;
+        PlaybackState state = PlaybackState.IDLE;
 
         // Reports IDLE until loading has started and a tracker exists.
-        if (statusTracker == null) return s;
+        if (statusTracker == null) return state;
 
         // Any state not listed, including -1 before the first update, maps to IDLE.
         switch (statusTracker.getLastState()) {
             case MediaStatus.PLAYER_STATE_PAUSED:
-                s = PlaybackState.PAUSED;
+                state = PlaybackState.PAUSED;
                 break;
             case MediaStatus.PLAYER_STATE_LOADING:
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                s = PlaybackState.LOADING;
+                state = PlaybackState.LOADING;
                 break;
             case MediaStatus.PLAYER_STATE_PLAYING:
-                s = PlaybackState.PLAYING;
+                state = PlaybackState.PLAYING;
         }
 
-        return s;
+        return state;
     }
 
     @Override

@@ -19,8 +19,6 @@ public final class ExecuteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CastPlayer player = this.player;
-        Runnable callback = this.callback;
         RemoteMediaClient remoteMediaClient = player.remoteMediaClient;
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();

@@ -22,9 +22,8 @@ public final class HardwareVideoConsumer implements Consumer {
     public final void accept(Object host) {
         PlayerHost playerHost = (PlayerHost) host;
         PlayerHost.FragmentHost hostView = playerHost.getHost();
-        VideoSettings.Codec codec = VideoSettings.Codec.HARDWARE;
         VideoActivity activity = (VideoActivity) hostView;
-        ApplyTrackRunnable applyTrack = new ApplyTrackRunnable(activity, codec);
+        ApplyTrackRunnable applyTrack = new ApplyTrackRunnable(activity, VideoSettings.Codec.HARDWARE);
         activity.runOnUiThread(new ActivityRunnableGuard(activity, applyTrack));
     }
 }

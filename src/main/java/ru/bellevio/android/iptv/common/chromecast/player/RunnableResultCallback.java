@@ -15,7 +15,6 @@ public final class RunnableResultCallback implements ResultCallback<Result> {
 
     @Override
     public final void onResult(Result result) {
-        Runnable callback = this.runnable;
-        callback.run();
+        runnable.run();
     }
 }

@@ -16,8 +16,6 @@ public final class SeekRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CastPlayer player = this.player;
-        long position = this.position;
         // Does nothing when no remote client is attached.
         RemoteMediaClient remoteMediaClient = player.remoteMediaClient;
         if (remoteMediaClient != null) {

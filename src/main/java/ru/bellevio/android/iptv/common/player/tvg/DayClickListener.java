@@ -29,7 +29,7 @@ class DayClickListener implements View.OnClickListener {
 
             dayAdapter.selectedView = v;
             // Remembered in the view model so a reload or recreated fragment reopens the same day.
-            dayAdapter.fragment.viewModel.selectedPlaylistId = programAdapter.dayStart;
+            dayAdapter.fragment.viewModel.selectedDayStart = programAdapter.dayStart;
         }
 
         v.setSelected(true);

@@ -235,8 +235,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
                 null,
                 new ScheduleLoaderCallbacks(
                     PlayerScheduleFragment.this,
-                    programInfo.startTime,
-                    programInfo.endTime,
+                    programInfo.playlistId,
+                    programInfo.channelId,
                     channelAdapter,
                     35,
                     36));
@@ -478,8 +478,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             int selectedDay = -1;
             if (schedule != null) {
                 // -1 means no day chosen yet; default to the day containing the current time.
-                if (viewModel.selectedPlaylistId == -1) {
-                    viewModel.selectedPlaylistId = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
+                if (viewModel.selectedDayStart == -1) {
+                    viewModel.selectedDayStart = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
                 }
 
                 StringBuilder sb = new StringBuilder(50);
@@ -488,7 +488,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
 
                 for (int position = 0; position < programAdapters.length; position++) {
                     programAdapters[position] = new ProgramAdapter(context, position, schedule, formatter, timeFormat);
-                    if (programAdapters[position].dayStart == viewModel.selectedPlaylistId) {
+                    if (programAdapters[position].dayStart == viewModel.selectedDayStart) {
                         selectedDay = position;
                     }
                     // The Formatter appends into sb, so it is emptied after each label to keep
@@ -498,9 +498,9 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
 
                 // Если по каким-то причинам ничего не нашлось, используем текущий день.
                 if (selectedDay == -1) {
-                    viewModel.selectedPlaylistId = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
+                    viewModel.selectedDayStart = schedule.getDayStart(schedule.getDayIndexForTime(currentTime));
                     for (int i = 0; i < programAdapters.length; i++) {
-                        if (programAdapters[i].dayStart == viewModel.selectedPlaylistId) {
+                        if (programAdapters[i].dayStart == viewModel.selectedDayStart) {
                             selectedDay = i;
                         }
                     }
@@ -552,7 +552,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
             dayViewHolder.clickListener = new DayClickListener(this, pa);
             // Binding the selected day posts a task that focuses it once and clicks it, which
             // attaches its programs; the task is kept so update() can cancel it.
-            if (dayViewHolder.adapter.dayStart == viewModel.selectedPlaylistId) {
+            if (dayViewHolder.adapter.dayStart == viewModel.selectedDayStart) {
                 View playerScheduleView = PlayerScheduleFragment.this.getView();
                 if (playerScheduleView != null) {
                     playerScheduleView.post(pendingFocus = () -> {
@@ -602,10 +602,10 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsFr
     private class ScheduleLoaderCallbacks extends ProgramLoaderBase {
 
         ScheduleLoaderCallbacks(
-                Fragment fragment, long startTime, long endTime,
+                Fragment fragment, long playlistId, long channelId,
                 ChannelListAdapter channelAdapter,
                 int loaderId, int updateLoaderId) {
-            super(fragment, startTime, endTime, channelAdapter, loaderId, updateLoaderId);
+            super(fragment, playlistId, channelId, channelAdapter, loaderId, updateLoaderId);
         }
 
         @Override

@@ -68,7 +68,6 @@ public class SlidingPanel {
 
         this.state = targetState;
 
-
         view.setVisibility(View.VISIBLE);
         // Opening moves by +offset in LTR and −offset in RTL; closing moves the opposite way. The
         // translation is relative, so for example offset 300 gives +300 to open and −300 to close,
