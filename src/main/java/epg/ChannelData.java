@@ -19,10 +19,10 @@ public class ChannelData implements ChannelInfo {
     public String getName() { return name; }
 
     @Override
-    public String getUri2() { return tvgId; }
+    public String getTvgId() { return tvgId; }
 
     @Override
-    public String getIcon2() { return tvgName; }
+    public String getTvgName() { return tvgName; }
 
     @Override
     public int getTimeOffset() { return timeOffset; }

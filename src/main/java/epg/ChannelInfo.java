@@ -1,15 +1,15 @@
 package epg;
 
 /**
- * A channel as the TV guide knows it: its name, tvg-id (getUri2), tvg-name (getIcon2) and the
+ * A channel as the TV guide knows it: its name, tvg-id (getTvgId), tvg-name (getTvgName) and the
  * tvg-shift in hours (getTimeOffset). Implementations serve as map keys, so they compare by value.
  */
 public interface ChannelInfo {
     String getName();
 
-    String getUri2();
+    String getTvgId();
 
-    String getIcon2();
+    String getTvgName();
 
     int getTimeOffset();
 }

@@ -57,9 +57,9 @@ public class AliasMap implements AliasLookup {
      * Order is URI, then icon, then name; the first hit wins.
      */
     public Long findByChannel(ChannelInfo channel) {
-        Long lookup=findSimpleAlias(channel.getUri2());
+        Long lookup=findSimpleAlias(channel.getTvgId());
         if(lookup==null) {
-            lookup=findAlias(channel.getIcon2());
+            lookup=findAlias(channel.getTvgName());
             if(lookup==null) lookup=findAlias(channel.getName());
         }
         return lookup;

@@ -98,11 +98,11 @@ public abstract class TableCharsetEncoder extends CharsetEncoder {
                         return CoderResult.unmappableForLength(1);
                     if (!out.hasRemaining())
                         return CoderResult.OVERFLOW;
-                    char byteRet = table.charAt(index[(ch & mask) >> shift] + (ch & lowMask));
-                    if (byteRet == 0 && ch != 0)
+                    char encoded = table.charAt(index[(ch & mask) >> shift] + (ch & lowMask));
+                    if (encoded == 0 && ch != 0)
                         return CoderResult.unmappableForLength(1);
                     position++;
-                    out.put((byte) byteRet);
+                    out.put((byte) encoded);
                 }
                 return CoderResult.UNDERFLOW;
             } finally {

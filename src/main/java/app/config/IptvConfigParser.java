@@ -54,8 +54,8 @@ public class IptvConfigParser {
             }
 
             if (startIndex > 0 || endIndex < chars.length) {
-                int retEndIndex = (endIndex - startIndex) + 1;
-                return retEndIndex == 0 ? "" : new String(chars, startIndex, retEndIndex);
+                int length = (endIndex - startIndex) + 1;
+                return length == 0 ? "" : new String(chars, startIndex, length);
             }
             return text;
         } else {
@@ -70,18 +70,18 @@ public class IptvConfigParser {
     private boolean readActiveFlag(Node node) {
         NamedNodeMap map = node.getAttributes();
         if (map.getLength() > 0) {
-            String sValue = readText(map.getNamedItem("active"));
+            String value = readText(map.getNamedItem("active"));
 
-            if (!StringUtils.isEmpty(sValue)) {
+            if (!StringUtils.isEmpty(value)) {
 
-                if (sValue.equals("true")) return true;
+                if (value.equals("true")) return true;
                 config.addWarning("WARNING_PROXY_WRONG_TRUE_VALUE");
             }
         }
         return false;
     }
 
-    public IptvConfig parse2(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
+    public IptvConfig parse(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
         config = new IptvConfig();
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         // do not resolve external entities
@@ -135,16 +135,16 @@ public class IptvConfigParser {
         // are merged. Inside a section, only direct Playlist children are read.
         NodeList playlistList = root.getElementsByTagName("Playlists");
         for (int listIndex = 0; listIndex < playlistList.getLength(); ++listIndex) {
-            NodeList pl = playlistList.item(listIndex).getChildNodes();
-            for (int i = 0; i < pl.getLength(); ++i) {
-                playlistNode = pl.item(i);
+            NodeList playlistNodes = playlistList.item(listIndex).getChildNodes();
+            for (int i = 0; i < playlistNodes.getLength(); ++i) {
+                playlistNode = playlistNodes.item(i);
                 if (playlistNode.getNodeName().equals("Playlist")) {
                     playlist = new IptvConfig.Playlist2();
                     NodeList nodeList = playlistNode.getChildNodes();
                     long accessTime;
 
-                    for (int i1 = 0; i1 < nodeList.getLength(); ++i1) {
-                        Node node = nodeList.item(i1);
+                    for (int j = 0; j < nodeList.getLength(); ++j) {
+                        Node node = nodeList.item(j);
                         String nodeName = node.getNodeName();
 
                         switch (nodeName) {
@@ -181,7 +181,7 @@ public class IptvConfigParser {
                                 break;
                             case "CatchupType":
                                 // These parses are not caught, so a non-numeric catchup value ends
-                                // parse2 with NumberFormatException.
+                                // parse with NumberFormatException.
                                 playlist.setCatchupType(Integer.valueOf(readText(node)));
                                 break;
                             case "CatchupDays":
@@ -207,24 +207,24 @@ public class IptvConfigParser {
 
     private List readEpgSources(Element root) {
         IptvConfig.EpgSource epgSource;
-        Node node1;
-        List epg_sources = new ArrayList();
+        Node sourceNode;
+        List epgSources = new ArrayList();
 
         NodeList nodeList = root.getElementsByTagName("EpgSources");
         for (int listIndex = 0; listIndex < nodeList.getLength(); ++listIndex) {
-            NodeList node = nodeList.item(listIndex).getChildNodes();
+            NodeList sourceNodes = nodeList.item(listIndex).getChildNodes();
 
-            for (int i = 0; i < node.getLength(); ++i) {
-                node1 = node.item(i);
-                if (node1.getNodeName().equals("EpgSource")) {
+            for (int i = 0; i < sourceNodes.getLength(); ++i) {
+                sourceNode = sourceNodes.item(i);
+                if (sourceNode.getNodeName().equals("EpgSource")) {
                     epgSource = new IptvConfig.EpgSource();
                     // The active flag stays false unless the attribute is exactly "true".
-                    NamedNodeMap namedNodeMap1 = node1.getAttributes();
-                    if (namedNodeMap1.getLength() > 0) {
-                        Node node2 = namedNodeMap1.getNamedItem("active");
-                        String sValue = readText(node2);
-                        if (!StringUtils.isEmpty(sValue)) {
-                            if (sValue.equals("true")) {
+                    NamedNodeMap attributes = sourceNode.getAttributes();
+                    if (attributes.getLength() > 0) {
+                        Node activeNode = attributes.getNamedItem("active");
+                        String value = readText(activeNode);
+                        if (!StringUtils.isEmpty(value)) {
+                            if (value.equals("true")) {
                                 epgSource.setActive(true);
                             } else {
                                 config.addWarning("WARNING_SOURCE_WRONG_TRUE_VALUE");
@@ -232,41 +232,41 @@ public class IptvConfigParser {
                         }
                     }
 
-                    NodeList nodeList1 = node1.getChildNodes();
-                    for (int i1 = 0; i1 < nodeList1.getLength(); ++i1) {
-                        Node node3 = nodeList1.item(i1);
-                        if (node3.getNodeName().equals("Url")) {
-                            epgSource.setUrl(readText(node3));
+                    NodeList children = sourceNode.getChildNodes();
+                    for (int j = 0; j < children.getLength(); ++j) {
+                        Node child = children.item(j);
+                        if (child.getNodeName().equals("Url")) {
+                            epgSource.setUrl(readText(child));
                         }
                     }
 
                     if (!StringUtils.isEmpty(epgSource.getUrl())) {
-                        epg_sources.add(epgSource);
+                        epgSources.add(epgSource);
                     } else {
                         config.addWarning("WARNING_SOURCE_WITHOUT_URL");
                     }
                 }
             }
         }
-        return epg_sources;
+        return epgSources;
     }
 
     private Map.Entry readUdpProxies(Element element) {
-        Node node1;
+        Node proxiesNode;
         IptvConfig.UdpProxy proxy;
         boolean proxyActive = false;
-        List udp_proxies = new ArrayList();
+        List udpProxies = new ArrayList();
 
         // If any UdpProxies section is active, the proxy state is active. Proxies from all
         // sections are collected into one list.
         NodeList nodeList = element.getElementsByTagName("UdpProxies");
         for (int listIndex = 0; listIndex < nodeList.getLength(); ++listIndex) {
-            node1 = nodeList.item(listIndex);
-            if (proxyActive || readActiveFlag(node1)) {
+            proxiesNode = nodeList.item(listIndex);
+            if (proxyActive || readActiveFlag(proxiesNode)) {
                 proxyActive = true;
             }
 
-            NodeList children = node1.getChildNodes();
+            NodeList children = proxiesNode.getChildNodes();
             for (int i = 0; i < children.getLength(); ++i) {
                 Node node = children.item(i);
                 if (node.getNodeName().equals("UdpProxy")) {
@@ -277,20 +277,20 @@ public class IptvConfigParser {
 
                     NodeList childNodes = node.getChildNodes();
 
-                    for (int i2 = 0; i2 < childNodes.getLength(); ++i2) {
-                        Node node3 = childNodes.item(i2);
-                        String nodeName = node3.getNodeName();
+                    for (int j = 0; j < childNodes.getLength(); ++j) {
+                        Node child = childNodes.item(j);
+                        String nodeName = child.getNodeName();
 
                         switch (nodeName) {
                             case "Name":
-                                proxy.setName(readText(node3));
+                                proxy.setName(readText(child));
                                 break;
                             case "Host":
-                                proxy.setHost(readText(node3));
+                                proxy.setHost(readText(child));
                                 break;
                             case "Port":
                                 try {
-                                    proxy.setPort(Integer.valueOf(readText(node3)));
+                                    proxy.setPort(Integer.valueOf(readText(child)));
                                 } catch (NumberFormatException e) {
                                     // -1 fails the check below, so a proxy with an unreadable port
                                     // or type is dropped.
@@ -300,7 +300,7 @@ public class IptvConfigParser {
                                 break;
                             case "Type":
                                 try {
-                                    proxy.setType(Integer.valueOf(readText(node3)));
+                                    proxy.setType(Integer.valueOf(readText(child)));
                                 } catch (NumberFormatException e) {
                                     proxy.setType(-1);
                                     config.addWarning("WARNING_NO_INT_FORMAT_PROXY_TYPE");
@@ -311,7 +311,7 @@ public class IptvConfigParser {
 
                     // Requires a host, port > 0 and type >= 0. A Port of 0 is rejected as well.
                     if (!StringUtils.isEmpty(proxy.getHost()) && proxy.getPort() > 0 && proxy.getType() >= 0) {
-                        udp_proxies.add(proxy);
+                        udpProxies.add(proxy);
                     } else {
                         config.addWarning("WARNING_PROXY_WITHOUT_HOST_PORT_TYPE");
                     }
@@ -320,7 +320,7 @@ public class IptvConfigParser {
         }
 
         // The flag and the list are returned together so that setProxyState can store both.
-        return new AbstractMap.SimpleImmutableEntry(Boolean.valueOf(proxyActive), udp_proxies);
+        return new AbstractMap.SimpleImmutableEntry(Boolean.valueOf(proxyActive), udpProxies);
     }
 
     private List readPreferences(Element root) {

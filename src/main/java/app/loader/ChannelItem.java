@@ -15,7 +15,7 @@ public interface ChannelItem extends ChannelInfo {
 
     String getIcon();
 
-    StreamUrl getCategory();
+    StreamUrl getCatchup();
 
     String[] getGroups();
 

@@ -14,7 +14,7 @@ public class SelectionBuilder {
     private String selection = "";
     private final ArrayList selectionArgs = new ArrayList();
 
-    private String tableName;
+    private String sortOrder;
 
     /**
      * The column text is used as the clause as it stands, so it must already carry its own "=?"
@@ -43,8 +43,8 @@ public class SelectionBuilder {
         }
     }
 
-    public String getTableName() {
-        return tableName;
+    public String getSortOrder() {
+        return sortOrder;
     }
 
     /**
@@ -62,7 +62,7 @@ public class SelectionBuilder {
                 (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
     }
 
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
     }
 }

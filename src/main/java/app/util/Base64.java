@@ -31,10 +31,10 @@ public class Base64 {
             // Shifting left then unsigned right drops sign extension, so negative bytes map to 0
             // to 255.
             int bits = (((b0 << 24) >>> 8) | ((b1 << 24) >>> 16) | ((b2 << 24) >>> 24));
-            dst[dp++] = alphabet[(int)(bits >>> 18)];
-            dst[dp++] = alphabet[(int)((bits >>> 12) & 63)];
-            dst[dp++] = alphabet[(int)((bits >>> 6) & 63)];
-            dst[dp++] = alphabet[(int)((bits      ) & 63)];
+            dst[dp++] = alphabet[bits >>> 18];
+            dst[dp++] = alphabet[(bits >>> 12) & 63];
+            dst[dp++] = alphabet[(bits >>> 6) & 63];
+            dst[dp++] = alphabet[(bits      ) & 63];
             slen += 4;
         } if (p < eIdx) {	// 1 or 2 leftover bytes
             // Missing bytes count as zero; only the lengths 1 and 2 reach the switch.
@@ -42,22 +42,22 @@ public class Base64 {
             int bits = (((b0 << 24) >>> 8) | ((b1 << 24) >>> 16) | ((b2 << 24) >>> 24));
             switch(eLen) {
 			case 1:
-				dst[dp++] = alphabet[(int)(bits >>> 18)];
-				dst[dp++] = alphabet[(int)((bits >>> 12) & 63)];
+				dst[dp++] = alphabet[bits >>> 18];
+				dst[dp++] = alphabet[(bits >>> 12) & 63];
 				dst[dp++] = '=';
 				dst[dp++] = '=';
 				break;
 			case 2:
-				dst[dp++] = alphabet[(int)(bits >>> 18)];
-				dst[dp++] = alphabet[(int)((bits >>> 12) & 63)];
-				dst[dp++] = alphabet[(int)((bits >>>  6) & 63)];
+				dst[dp++] = alphabet[bits >>> 18];
+				dst[dp++] = alphabet[(bits >>> 12) & 63];
+				dst[dp++] = alphabet[(bits >>>  6) & 63];
 				dst[dp++] = '=';
 				break;
 			case 3:
-				dst[dp++] = alphabet[(int)(bits >>> 18)];
-				dst[dp++] = alphabet[(int)((bits >>> 12) & 63)];
-				dst[dp++] = alphabet[(int)((bits >>>  6) & 63)];
-				dst[dp++] = alphabet[(int)((bits      ) & 63)];
+				dst[dp++] = alphabet[bits >>> 18];
+				dst[dp++] = alphabet[(bits >>> 12) & 63];
+				dst[dp++] = alphabet[(bits >>>  6) & 63];
+				dst[dp++] = alphabet[(bits      ) & 63];
 			}
 			slen += 4;
         } if (slen==Integer.MAX_VALUE) {

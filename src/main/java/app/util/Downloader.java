@@ -1,7 +1,7 @@
 package app.util;
 
 import app.stream.EofAwareInputStream;
-import lib.shared.config.C;
+import lib.shared.config.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +69,7 @@ public class Downloader {
                     responseCode>=HttpURLConnection.HTTP_MULT_CHOICE && responseCode<=307 &&
                     responseCode!=306 && responseCode!=HttpURLConnection.HTTP_NOT_MODIFIED
                 ) {
-                    URL directionURI=h.getURL();
+                    URL baseUrl=h.getURL();
                     String toLocation=h.getHeaderField("Location");
                     h.disconnect();
 
@@ -79,31 +79,31 @@ public class Downloader {
                     String toUrl=null;
                     URL url=null;
                     if(toLocation!=null) {
-                        url=new URL(directionURI, toLocation);
+                        url=new URL(baseUrl, toLocation);
                         // The warning page carries the real target in its "url" query parameter.
                         if("bitly.com".equals(url.getHost()) && "/a/warning".equals(url.getPath())) {
                             toUrl=null;
                             String q=url.getQuery();
                             if(q!=null) {
-                                String target=URLEncoder.encode("url", C.ENCODING);
+                                String target=URLEncoder.encode("url", Constants.ENCODING);
                                 int start=0, value, amp;
-                                boolean matched, continu=true;
-                                while(continu) {
+                                boolean matched, more=true;
+                                while(more) {
                                     // Walks the query pair by pair; a key without "=" yields an
                                     // empty value.
-                                    amp=q.indexOf('&', start); if(amp==-1) { amp=q.length(); continu=false; }
+                                    amp=q.indexOf('&', start); if(amp==-1) { amp=q.length(); more=false; }
                                     value=q.indexOf('=', start); if(value>amp || value==-1) value=amp;
                                     if((value-start)==target.length()) matched=q.regionMatches(start, target, 0, target.length()); else matched=false;
                                     if(matched) {
                                         if(value==amp) { toUrl=""; break; } else {
-                                            toUrl=URLDecoder.decode(q.substring(value+1, amp), C.ENCODING);
+                                            toUrl=URLDecoder.decode(q.substring(value+1, amp), Constants.ENCODING);
                                             break;
                                         }
                                     }
                                     start=amp+1;
                                 }
                             }
-                            if(toUrl!=null) url=new URL(directionURI, toUrl);
+                            if(toUrl!=null) url=new URL(baseUrl, toUrl);
                         }
                     }
                     // Only http and https targets are followed; the sixth redirect fails.
@@ -149,13 +149,10 @@ public class Downloader {
         // userAgent is always null here, so no User-Agent is set.
         if(!StringUtils.isEmpty(userAgent)) c.setRequestProperty("User-Agent", userAgent);
         // Credentials in the URL are sent as Basic authorization.
-        String lU=url.getUserInfo();
-        if(lU!=null) {
-            String byteStream;
-            // Use platform's default encoding.
-            byteStream=lU;
+        String userInfo=url.getUserInfo();
+        if(userInfo!=null) {
             // User info such as "user:pass" is encoded with the platform charset.
-            String base64=Base64.encode(byteStream.getBytes());
+            String base64=Base64.encode(userInfo.getBytes());
             c.setRequestProperty("Authorization", "Basic " + base64);
         }
         return c;
@@ -173,10 +170,10 @@ public class Downloader {
      * Any IOException is rethrown unchecked.
      */
     @SneakyThrows
-    public static byte[] readBytes(File inFile2) {
+    public static byte[] readBytes(File file) {
         byte[] resultByteArray=null;
         FileInputStream stream=null;
-        try { stream=new FileInputStream(inFile2);
+        try { stream=new FileInputStream(file);
             ByteArrayOutputStream out=new ByteArrayOutputStream();
             Downloader.copy(stream, out);
             resultByteArray=out.toByteArray();
@@ -206,15 +203,15 @@ public class Downloader {
             }
         }
         FileOutputStream o=null;
-        InputStream in2=null;
+        InputStream in=null;
         try {
             // The response is opened first, so a failed request leaves the file as it was.
-            in2=c.getInputStream();
+            in=c.getInputStream();
             o=new FileOutputStream(outFile);
-            Downloader.copy(in2, o);
+            Downloader.copy(in, o);
         } finally { 
             if(o!=null) { try { o.close(); } catch(IOException ignore) { } }
-            if(in2!=null) { try { in2.close(); } catch(IOException ignored) { } }
+            if(in!=null) { try { in.close(); } catch(IOException ignored) { } }
         }
         // The server's time is copied, so a later conditional request can use the file's time.
         outFile.setLastModified(c.getLastModified());
@@ -237,28 +234,28 @@ public class Downloader {
     public static long downloadIfModifiedStoppable(File outFile, URL url, long lastModified, Stoppable stopper) throws IOException {
         FileOutputStream o=null;
         HttpURLConnection c=null;
-        InputStream in2=null;
+        InputStream in=null;
         try {
             c=(HttpURLConnection) openConnection(url);
             if(stopper.isStopped()) return lastModified;
             c.setIfModifiedSince(lastModified);
             // May throw UnknownHostException
             c=(HttpURLConnection) followRedirects(c);
-            in2=c.getInputStream();
+            in=c.getInputStream();
             // The stream is read before the code is checked; a 304 leaves outFile untouched.
             if(c.getResponseCode()==HttpURLConnection.HTTP_NOT_MODIFIED) {
                 return lastModified;
             }
             o=new FileOutputStream(outFile);
             byte[] b=new byte[4096]; int n=0;
-            while(!stopper.isStopped() && (n=in2.read(b))!=-1) o.write(b, 0, n);
+            while(!stopper.isStopped() && (n=in.read(b))!=-1) o.write(b, 0, n);
             if(stopper.isStopped()) {
                 return lastModified;
             }
             lastModified=c.getLastModified();
         } finally {
             if(c!=null) c.disconnect();
-            if(in2!=null) { try { in2.close(); } catch(IOException ignored) { } }
+            if(in!=null) { try { in.close(); } catch(IOException ignored) { } }
             if(o!=null) { try { o.close(); } catch(IOException ignore) { } }
         }
         return lastModified;

@@ -34,8 +34,8 @@ public class Programme implements TimedEntry {
     /**
      * A null configured language never matches, so each new language tag replaces the text.
      */
-    private boolean matchesLanguage(String jLang) {
-        return language==null? false: language.equalsIgnoreCase(jLang);
+    private boolean matchesLanguage(String lang) {
+        return language==null? false: language.equalsIgnoreCase(lang);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class XmltvReader {
      * Detects gzip or the other compression header by peeking and resetting, so the stream must
      * support mark and reset.
      */
-    public static void parse3(InputStream in, XmlSourceLoader sink, String language)
+    public static void parse(InputStream in, XmlSourceLoader sink, String language)
             throws IOException, ParserConfigurationException, SAXException {
         // Unzip the input stream if necessary.
         in.mark(2);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class IptvConfigParserTest {
 
     private static IptvConfig parse(String xml) throws Exception {
-        return new IptvConfigParser().parse2(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return new IptvConfigParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -40,19 +40,19 @@ public class ChannelXmlParserTest {
         assertEquals(2, channels.size());
         ChannelItem one = channels.get(0);
         assertEquals("One, HD", one.getName());
-        assertEquals("one.tv", one.getUri2());
-        assertEquals("One", one.getIcon2());
+        assertEquals("one.tv", one.getTvgId());
+        assertEquals("One", one.getTvgName());
         assertEquals(2, one.getTimeOffset());
         assertEquals("http://tv.example/1.png", one.getIcon());
         assertArrayEquals(new String[]{"News", "Kids"}, one.getGroups());
-        assertEquals(StreamType.SHIFT, one.getCategory().getType());
-        assertEquals(3, one.getCategory().getPriority());
+        assertEquals(StreamType.SHIFT, one.getCatchup().getType());
+        assertEquals(3, one.getCatchup().getDays());
         ChannelItem two = channels.get(1);
         assertEquals(2, two.getPosition());
         assertEquals("http://tv.example/2.m3u8", two.getUri());
         assertArrayEquals(new String[]{"Music"}, two.getGroups());
         assertEquals("Agent/1", two.getTitle());
-        assertNull(two.getCategory());
+        assertNull(two.getCatchup());
         assertEquals(1, playlists.size());
         assertArrayEquals(new String[]{"http://tv.example/guide.xml"}, playlists.get(0).getGroups());
     }

@@ -36,7 +36,7 @@ import ru.bellevio.android.tvg.provider.TvgContract;
  */
 public class EpgCache {
 
-    static final private String TAG = "l";
+    static final private String TAG = EpgCache.class.getSimpleName();
     static private volatile EpgCache instance;
 
     /**
@@ -459,10 +459,10 @@ public class EpgCache {
      * fromTime is in display time. The query uses provider time, and the returned programs are
      * shifted back into display time.
      */
-    public List<Program> getPrograms(ChannelItem channel, long fromTime, boolean usePaidMark) {
+    public List<Program> getPrograms(ChannelItem channel, long fromTime, boolean shifted) {
         long timeShift = getShiftMillis(channel);
         try {
-            Cursor cursor = queryChannelCursor(channel, fromTime - timeShift, usePaidMark);
+            Cursor cursor = queryChannelCursor(channel, fromTime - timeShift, shifted);
             try {
                 if (cursor == null || cursor.getCount() == 0)
                     return Collections.emptyList();

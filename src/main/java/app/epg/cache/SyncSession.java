@@ -136,10 +136,7 @@ abstract class SyncSession {
 
     protected void addProgram(CacheState channel, TimedEntry program) throws InterruptedException {
         this.channelBuffer[this.pendingCount] = channel;
-        TimedEntry[] timedEntryArr = this.programBuffer;
-        int i = this.pendingCount;
-        this.pendingCount = i + 1;
-        timedEntryArr[i] = program;
+        this.programBuffer[this.pendingCount++] = program;
         // Flushes as soon as the buffer is full, so pendingCount never goes past the array length.
         if (this.pendingCount == this.programBuffer.length) {
             flushBuffer();

@@ -177,7 +177,7 @@ public class TvgDatabaseHelper {
                     for (Map.Entry<String, CacheState> entry : (Iterable<Map.Entry<String, CacheState>>) channelIds.entrySet()) {
                         ContentValues current = new ContentValues();
                         current.put("name", entry.getKey());
-                        current.put("channel_id", ((CacheState) entry.getValue()).getRecordId());
+                        current.put("channel_id", entry.getValue().getRecordId());
                         allValues[i++] = current;
                     }
                     resolver.bulkInsert(uri, allValues);

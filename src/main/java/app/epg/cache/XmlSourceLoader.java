@@ -40,8 +40,8 @@ public final class XmlSourceLoader extends SyncSession {
     @Override
     protected void fetchPrograms() throws IOException {
         try {
-            String language = (super.getSource()).getLanguage();
-            XmltvReader.parse3(input, this, language);
+            String language = super.getSource().getLanguage();
+            XmltvReader.parse(input, this, language);
         } catch (ParserConfigurationException ex) {
             throw new IOException(ex);
         } catch (SAXException ex) {
@@ -49,9 +49,9 @@ public final class XmlSourceLoader extends SyncSession {
         }
     }
 
-    public boolean isChannelLoaded(String ids) {
+    public boolean isChannelLoaded(String id) {
         super.checkCancelled();
-        return this.loadedChannels.contains(ids);
+        return this.loadedChannels.contains(id);
     }
 
     /**

@@ -41,7 +41,7 @@ public class Channel extends ChannelData implements ChannelItem {
     public String getIcon() { return logo; }
 
     @Override
-    public StreamUrl getCategory() { return catchup; }
+    public StreamUrl getCatchup() { return catchup; }
 
     @Override
     public String[] getGroups() { return groups.toArray(new String[0]); }

@@ -18,24 +18,24 @@ public class StreamUrl {
 
         StreamUrl result = parsed;
 
-        // autodetected type: the current value wins, zero priority disables it
+        // autodetected type: the current value wins, zero days disable it
         if (current != null) {
-            // A current priority of exactly 0 disables the url entirely.
-            if (current.priority == 0) {
+            // A current day count of exactly 0 disables the url entirely.
+            if (current.days == 0) {
                 return null;
             }
-            // A negative current priority takes the parsed positive priority but keeps the current
+            // A negative current day count takes the parsed positive one but keeps the current
             // type and url.
-            if (current.priority < 0 && parsed.priority > 0) {
-                return current.withPriority(parsed.priority);
+            if (current.days < 0 && parsed.days > 0) {
+                return current.withDays(parsed.days);
             }
             result = current;
         }
 
-        // A non-positive priority left here is replaced with 5, e.g. parsed AUTODETECT with
-        // priority -1 and no current gives priority 5.
-        if (result.priority <= 0) {
-            result = result.withPriority(5);
+        // A non-positive day count left here is replaced with 5, e.g. parsed AUTODETECT with
+        // -1 days and no current gives 5 days.
+        if (result.days <= 0) {
+            result = result.withDays(5);
         }
 
         return result;
@@ -43,26 +43,26 @@ public class StreamUrl {
 
     @Override
     public String toString() {
-        return type.name() + "|" + url + "|" + priority;
+        return type.name() + "|" + url + "|" + days;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getDays() {
+        return days;
     }
 
     private final StreamType type;
     private final String url;
-    private final int priority;
+    private final int days;
 
     public StreamUrl withUrl(String url) {
         return CommonUtils.equalsNullable(this.url, url) ? this :
-                new StreamUrl(type, url, priority);
+                new StreamUrl(type, url, days);
     }
 
-    public StreamUrl(StreamType type, String url, int priority) {
+    public StreamUrl(StreamType type, String url, int days) {
         this.type = type;
         this.url = url;
-        this.priority = priority;
+        this.days = days;
     }
 
     public String getUrl() {
@@ -73,8 +73,8 @@ public class StreamUrl {
         return type;
     }
 
-    public StreamUrl withPriority(int priority) {
-        return new StreamUrl(type, url, priority);
+    public StreamUrl withDays(int days) {
+        return new StreamUrl(type, url, days);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class StreamUrl {
             return true;
         if (rhs instanceof StreamUrl) {
             StreamUrl that = (StreamUrl) rhs;
-            return this.type == that.type && this.priority == that.priority &&
+            return this.type == that.type && this.days == that.days &&
                     CommonUtils.equalsNullable(this.url, that.url);
         }
         return false;
@@ -91,7 +91,7 @@ public class StreamUrl {
 
     @Override
     public int hashCode() {
-        int result = ((type != null ? type.ordinal() : 0) * 31 + priority) * 31;
+        int result = ((type != null ? type.ordinal() : 0) * 31 + days) * 31;
         return result + (url != null ? url.hashCode() : 0);
     }
 }

@@ -103,7 +103,7 @@ public abstract class ChannelCursorFragment extends ChannelsRecyclerFragment {
             // Selection, arguments and sort order all come from one builder, so they stay
             // consistent for the current filter and query.
             SelectionBuilder selectionBuilder = getProgramAdapter().buildQuery(getPlaylistId(), filterSettings.isFavorites(), filterSettings.getCategory(), getSearchQuery(), null);
-            return new ChannelCursorLoader(requireContext(), ProviderContract.getUris().getChannelsUri(), PROJECTION, selectionBuilder.getSelection(), selectionBuilder.getSelectionArgs(), selectionBuilder.getTableName());
+            return new ChannelCursorLoader(requireContext(), ProviderContract.getUris().getChannelsUri(), PROJECTION, selectionBuilder.getSelection(), selectionBuilder.getSelectionArgs(), selectionBuilder.getSortOrder());
         }
 
         public final void onLoadFinished(@NonNull Loader loader, Object result) {

@@ -24,14 +24,14 @@ public final class CatchupHelper {
 
     /**
      * Returns null when neither the playlist nor the command yields usable catchup settings. The
-     * settings' priority value is passed as the number of catchup days.
+     * settings' days are passed as the number of catchup days.
      */
     public static CatchupOptions createOptions(@NonNull Playlist playlist, @NonNull PlayCommand cmd, long fromTime, long nowTime, Program program) {
         StreamUrl settings = resolveCatchupSettings(playlist, cmd.getCatchupSettings());
         if (settings == null) {
             return null;
         }
-        return new CatchupOptions(settings.getType(), settings.getPriority(),
+        return new CatchupOptions(settings.getType(), settings.getDays(),
                 settings.getUrl(),
                 playlist.getName(), nowTime, fromTime, program);
     }
@@ -48,7 +48,7 @@ public final class CatchupHelper {
         StreamType type = epgSource.getType();
         String name = builder.getName();
         String url = epgSource.getUrl();
-        int days = epgSource.getPriority();
+        int days = epgSource.getDays();
         if (name != null && epgSource.getType() == StreamType.AUTODETECT) {
             int start = name.indexOf("|catchup=");
             if (start != -1) {
@@ -129,7 +129,7 @@ public final class CatchupHelper {
 
         if (settings.getType() == StreamType.AUTODETECT) {
             if (CommonUtils.isM3uPlusUrl(playlist.getName())) {
-                return new StreamUrl(StreamType.XTREAM_CODES, null, settings.getPriority());
+                return new StreamUrl(StreamType.XTREAM_CODES, null, settings.getDays());
             }
 
             return null;
@@ -229,7 +229,7 @@ public final class CatchupHelper {
     public static void putCatchupExtras(Intent intent, StreamUrl catchupParams) {
         intent.putExtra("catchupSettings.type", catchupParams.getType().getCode());
         intent.putExtra("catchupSettings.template", catchupParams.getUrl());
-        intent.putExtra("catchupSettings.days", catchupParams.getPriority());
+        intent.putExtra("catchupSettings.days", catchupParams.getDays());
     }
 
 }

@@ -72,7 +72,7 @@ public class ConfigImportLoader extends AsyncTaskLoader<Object> {
             inputStream = contentResolver.openInputStream(uri);
             // Parse failures surface as ConfigException and skip the sync entirely, so a bad file
             // never touches the playlists.
-            config = configParser.parse2(inputStream);
+            config = configParser.parse(inputStream);
             int recentPlaylistsLimit = ((IptvApplication) context).getRecentPlaylistsLimit();
             PlaylistSyncer syncer = new PlaylistSyncer(context, recentPlaylistsLimit);
             importResult = syncer.syncPlaylist(config, importMode);

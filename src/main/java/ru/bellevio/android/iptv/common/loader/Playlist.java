@@ -58,7 +58,7 @@ public class Playlist implements Parcelable {
         name = in.readString();
         epgUrl = in.readString();
         urls = in.createStringArray();
-        // A type of -1 means there is no guide source, and then no url or priority follows in the
+        // A type of -1 means there is no guide source, and then no url or days follow in the
         // parcel.
         final int sourceType = in.readInt();
         if (sourceType != -1) {
@@ -121,16 +121,16 @@ public class Playlist implements Parcelable {
         parcel.writeString(epgUrl);
         parcel.writeStringArray(urls);
 
-        final int epgSourcePriority;
+        final int epgSourceDays;
         if (epgSource != null) {
             parcel.writeInt(epgSource.getType().getCode());
             parcel.writeString(epgSource.getUrl());
-            epgSourcePriority = epgSource.getPriority();
+            epgSourceDays = epgSource.getDays();
         }
         else {
-            epgSourcePriority = -1;
+            epgSourceDays = -1;
         }
-        parcel.writeInt(epgSourcePriority);
+        parcel.writeInt(epgSourceDays);
     }
 
     public static Builder builder() {

@@ -306,20 +306,20 @@ class PlaylistChannelsWriter implements ChannelBatcher.ResultListener {
             }
 
             values.put("logo", channelItem.getIcon());
-            values.put("tvg_id", channelItem.getUri2());
-            values.put("tvg_name", channelItem.getIcon2());
+            values.put("tvg_id", channelItem.getTvgId());
+            values.put("tvg_name", channelItem.getTvgName());
             values.put("tvg_shift", channelItem.getTimeOffset());
             values.put("normalized_name", CollationUtils.toSortKey(channelItem.getName()));
             values.put("http_user_agent", channelItem.getTitle());
 
-            final StreamUrl catchupSource = channelItem.getCategory();
+            final StreamUrl catchupSource = channelItem.getCatchup();
             if (catchupSource != null) {
                 values.put("catchup_type",
                         catchupSource.getType().getCode());
                 values.put("catchup_template",
                         catchupSource.getUrl());
                 values.put("catchup_days",
-                        catchupSource.getPriority());
+                        catchupSource.getDays());
             }
 
             valuesArray[i] = values;

@@ -75,8 +75,8 @@ public class PlaylistRepository {
                 values.put("catchup_type", epgSource.getType().getCode());
                 values.put("catchup_template", epgSource.getUrl());
 
-                // Catchup days come from the source's priority and stay 0 when there is no source.
-                catchupDays = epgSource.getPriority();
+                // Catchup days come from the source and stay 0 when there is no source.
+                catchupDays = epgSource.getDays();
             } else {
                 values.put("catchup_type", (Integer) null);
                 values.put("catchup_template", (String) null);

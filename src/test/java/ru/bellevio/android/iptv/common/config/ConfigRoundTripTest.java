@@ -135,7 +135,7 @@ public class ConfigRoundTripTest {
 
         IptvConfig config;
         try (InputStream in = new FileInputStream(file)) {
-            config = new IptvConfigParser().parse2(in);
+            config = new IptvConfigParser().parse(in);
         }
         assertEquals("http://tv.example/guide.xml", config.getEpgSources().get(0).getUrl());
         assertTrue(config.getPreferences().stream().anyMatch(p -> "One".equals(p.channelName) && p.favorite == 1));

@@ -316,12 +316,12 @@ public class PlayCommand implements ChannelInfo {
     }
 
     @Override
-    public String getUri2() {
+    public String getTvgId() {
         return tvgId;
     }
 
     @Override
-    public String getIcon2() {
+    public String getTvgName() {
         return tvgName;
     }
 
@@ -354,12 +354,12 @@ public class PlayCommand implements ChannelInfo {
             }
 
             @Override
-            public String getIcon2() {
+            public String getTvgName() {
                 return tvgName;
             }
 
             @Override
-            public StreamUrl getCategory() {
+            public StreamUrl getCatchup() {
                 return catchupSettings;
             }
 
@@ -371,7 +371,7 @@ public class PlayCommand implements ChannelInfo {
             }
 
             @Override
-            public String getUri2() {
+            public String getTvgId() {
                 return tvgId;
             }
 

@@ -158,7 +158,7 @@ public class PlaybackHelper {
                 uri = Uri.parse(uriString);
                 command = new PlayCommand(command.getPlaylistId(), command.getChannelId(), command.getDbUrl(),
                         uriString, command.getCategory(), command.isFavorites(), command.getName(), command.getNumber(), command.getPosition(),
-                        command.getUri2(), command.getIcon2(), command.getTimeOffset(), command.getLogo(),
+                        command.getTvgId(), command.getTvgName(), command.getTimeOffset(), command.getLogo(),
                         userAgent != null ? userAgent : command.getUserAgent(),
                         referer != null ? referer : command.getHttpRefererAgent(),
                         command.isParentalControl(),

@@ -338,7 +338,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
                                            String nameQuery, Consumer additionalConstraints) {
         SelectionBuilder builder = buildQuery(playlistId, categoryFilter.isFavorites(), categoryFilter.getCategory(), nameQuery, additionalConstraints);
         return new CursorLoader(context, ProviderContract.getUris().getChannelsUri(),
-                COLUMNS, builder.getSelection(), builder.getSelectionArgs(), builder.getTableName());
+                COLUMNS, builder.getSelection(), builder.getSelectionArgs(), builder.getSortOrder());
     }
 
     public final SelectionBuilder buildQuery(long playlistId, boolean favorites, String category,
@@ -381,7 +381,7 @@ public abstract class ChannelCursorAdapter extends CursorRecyclerAdapter impleme
             additionalConstraints.accept(builder);
         }
 
-        builder.setTableName(settings.getSortMode(favorites).getSortOrder());
+        builder.setSortOrder(settings.getSortMode(favorites).getSortOrder());
         return builder;
     }
 

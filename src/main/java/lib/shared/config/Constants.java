@@ -1,6 +1,6 @@
 package lib.shared.config;
 
-public class C {
+public class Constants {
     /** The charset of URL parameters. */
     public static final String ENCODING = "UTF-8";
 }
