@@ -291,7 +291,7 @@ public class ChromecastService implements LifecycleObserver {
 
         CastContext castContext = null;
         // Cast is not used on television devices, and is used only when the Google services check
-        // returns 0.
+        // succeeds.
         boolean googleAvailable = !AppHelper.isTelevision(context) &&
                 com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
                 == com.google.android.gms.common.ConnectionResult.SUCCESS;

@@ -43,8 +43,7 @@ public class ImportTvgWorkStatus {
                 final WorkInfo workInfo = (WorkInfo) workInfos.get(i);
                 for (String tag : workInfo.getTags()) {
                     if (!tag.startsWith(ImportTvgWorker.BY_URL)) continue;
-                    // 14 is the length of the "importTvg|url:" prefix; the rest of the tag is the
-                    // url.
+                    // The rest of the tag after the prefix is the url.
                     final String url = tag.substring(ImportTvgWorker.BY_URL.length());
                     if (workStates.get(url) != null) continue;
 

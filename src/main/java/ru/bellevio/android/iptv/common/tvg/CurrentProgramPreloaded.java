@@ -31,8 +31,6 @@ public class CurrentProgramPreloaded extends ChannelProgramTracker {
                                     @Nullable Program newProgram,
                                     @Nullable Program nextProgram) {
         if (oldProgram != newProgram) {
-            // Built but not used.
-
             if (!observers.isEmpty()) {
 
                 Program program = getCurrentProgram();

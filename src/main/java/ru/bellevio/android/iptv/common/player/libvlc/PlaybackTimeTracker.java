@@ -4,8 +4,8 @@ import ru.bellevio.android.iptv.common.player.control.PlaybackState;
 import ru.bellevio.android.iptv.common.player.control.PlaybackUtils;
 
 /**
- * Field roles cross over: timeMs holds the latest player time and lengthMs holds the length or
- * last duration.
+ * timeMs holds the latest player time, which updateDuration sets to the known duration, and
+ * lengthMs holds the length.
  */
 public class PlaybackTimeTracker implements PlaybackState {
 
